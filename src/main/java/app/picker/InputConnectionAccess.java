@@ -1,0 +1,10 @@
+package app.picker;
+
+import android.accessibilityservice.InputMethod;
+
+public abstract class InputConnectionAccess {
+    public static InputMethod.AccessibilityInputConnection getConnection(final PcmRecognizer svc) {
+        // Static forwarder to the service's current input connection; adds no null handling.
+        return svc.getCurrentInputConnection();
+    }
+}

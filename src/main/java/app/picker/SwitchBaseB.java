@@ -1,0 +1,7 @@
+package app.picker;
+
+/**
+ * Declares no members; subclasses inherit nothing beyond Object.
+ */
+public abstract class SwitchBaseB {
+}

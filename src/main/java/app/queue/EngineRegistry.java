@@ -1,0 +1,107 @@
+package app.queue;
+
+import e4.r_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import p3.f0_2;
+
+import q3.q_2;
+
+/**
+ * Owner and engine pairs in registration order, guarded by one lock. The same owner may be
+ * registered several times; entries are never merged.
+ */
+public final class EngineRegistry {
+
+    private final Object lock = new Object();
+    private final ArrayList entries = new ArrayList();
+
+    public final void register(Object vladelec, Object dvizhok) {
+        r_2.e(vladelec, "vladelec");
+        r_2.e(dvizhok, "dvizhok");
+        synchronized (this.lock) {
+            this.entries.add(new Entry(vladelec, dvizhok));
+        }
+    }
+
+    public final void clear() {
+        synchronized (this.lock) {
+            this.entries.clear();
+            f0_2 unit = f0_2.a;
+        }
+    }
+
+    public final boolean isEmpty() {
+        boolean isEmpty;
+        synchronized (this.lock) {
+            isEmpty = this.entries.isEmpty();
+        }
+        return isEmpty;
+    }
+
+    /**
+     * Removes only the first entry whose owner is this exact reference and returns its engine, or
+     * null when none matches. Later entries for that owner stay.
+     */
+    public final Object unregisterOwner(Object vladelec) {
+        r_2.e(vladelec, "vladelec");
+        synchronized (this.lock) {
+            Iterator it = this.entries.iterator();
+            int index = 0;
+            while (true) {
+                if (!it.hasNext()) {
+                    index = -1;
+                    break;
+                }
+                if (((Entry) it.next()).getOwner() == vladelec) {
+                    break;
+                }
+                index++;
+            }
+            if (!(index >= 0)) {
+                return null;
+            }
+            return ((Entry) this.entries.remove(index)).getEngine();
+        }
+    }
+
+    /**
+     * Returns a copy, so callers iterate without the lock and later registrations or removals do
+     * not show in it.
+     */
+    public final List getEngines() {
+        List engines;
+        synchronized (this.lock) {
+            Iterable entries = this.entries;
+            engines = new ArrayList(q_2.w(entries, 10));
+            Iterator it = entries.iterator();
+            while (it.hasNext()) {
+                engines.add(((Entry) it.next()).getEngine());
+            }
+        }
+        return engines;
+    }
+
+    private static final class Entry {
+        private final Object owner;
+        private final Object engine;
+
+        public Entry(Object vladelec, Object dvizhok) {
+            r_2.e(vladelec, "vladelec");
+            r_2.e(dvizhok, "dvizhok");
+            this.owner = vladelec;
+            this.engine = dvizhok;
+        }
+
+        public final Object getEngine() {
+            return this.engine;
+        }
+
+        public final Object getOwner() {
+            return this.owner;
+        }
+    }
+}

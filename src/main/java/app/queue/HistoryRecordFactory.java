@@ -1,0 +1,90 @@
+package app.queue;
+
+import com.braritec.asrkb.store.AsrHistoryStore;
+import com.braritec.asrkb.store.IstochnikZapisi;
+
+import e4.r_2;
+
+/**
+ * Stateless singleton; use instance.
+ */
+public final class HistoryRecordFactory {
+
+    public static final HistoryRecordFactory instance = new HistoryRecordFactory();
+
+    private HistoryRecordFactory() {
+    }
+
+    /**
+     * Builds a record for audio not yet transcribed: empty text, NONE post status, floating
+     * source, and createdAt passed in two positions. Arguments are positional and many neighbours
+     * are 0L or null, so a shifted argument still compiles; keep the order matching the record
+     * constructor.
+     */
+    public final AsrHistoryStore.AsrHistoryRecord createRecord(
+            String recordId,
+            long createdAt,
+            String vendorId,
+            long audioMs,
+            String modelName,
+            long audioFileBytes,
+            String audioFilePath,
+            String diagnosticLog
+    ) {
+        r_2.e(recordId, "recordId");
+        r_2.e(vendorId, "vendorId");
+        r_2.e(modelName, "modelName");
+        r_2.e(audioFilePath, "audioFilePath");
+        r_2.e(diagnosticLog, "diagnosticLog");
+        String floatingSource = IstochnikZapisi.Companion.getFloatingSource();
+        AsrHistoryStore.AiPostStatus aiPostStatus = AsrHistoryStore.AiPostStatus.NONE;
+        // Запись создаётся сразу со статусом PROCESSING.
+        return new AsrHistoryStore.AsrHistoryRecord(
+                recordId,
+                createdAt,
+                "",
+                vendorId,
+                audioMs,
+                0L,
+                0L,
+                floatingSource,
+                false,
+                0L,
+                aiPostStatus,
+                0,
+                audioFileBytes,
+                modelName,
+                false,
+                0L,
+                0L,
+                0L,
+                0L,
+                0L,
+                0L,
+                0L,
+                0L,
+                0L,
+                0L,
+                null,
+                audioFilePath,
+                diagnosticLog,
+                null,
+                AsrHistoryStore.TranscriptionStatus.PROCESSING,
+                null,
+                createdAt,
+                0,
+                null,
+                null,
+                0,
+                null,
+                null,
+                null,
+                null,
+                null,
+                1409253376,
+                511,
+                null
+        );
+    }
+
+}

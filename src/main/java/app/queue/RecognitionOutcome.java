@@ -1,0 +1,88 @@
+package app.queue;
+
+import e4.j_2;
+import e4.r_2;
+
+/**
+ * Busy, Cancelled, Finished and Idle have private constructors and one instance each, so ==
+ * identifies them. Error holds a message and compares by its value.
+ */
+public abstract class RecognitionOutcome {
+    private RecognitionOutcome() {
+    }
+
+    // Used by the subclasses with Kotlin's constructor marker.
+    public RecognitionOutcome(j_2 marker) {
+        this();
+    }
+
+    public static final class Busy extends RecognitionOutcome {
+        public static final Busy instance = new Busy();
+
+        private Busy() {
+            super((j_2) null);
+        }
+    }
+
+    public static final class Cancelled extends RecognitionOutcome {
+        public static final Cancelled instance = new Cancelled();
+
+        private Cancelled() {
+            super((j_2) null);
+        }
+    }
+
+    /**
+     * Two Errors with the same message are equal and share a hash code.
+     */
+    public static final class Error extends RecognitionOutcome {
+        private final String message;
+
+        public Error(String message) {
+            super((j_2) null);
+            r_2.e(message, "message");
+            this.message = message;
+        }
+
+        public final String getMessage() {
+            return this.message;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if (this == other) {
+                return true;
+            }
+            if (!(other instanceof Error)) {
+                return false;
+            }
+            return r_2.a(this.message, ((Error) other).message);
+        }
+
+        @Override
+        public int hashCode() {
+            return this.message.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "Error(message=" + this.message + ")";
+        }
+    }
+
+    public static final class Finished extends RecognitionOutcome {
+        public static final Finished instance = new Finished();
+
+        private Finished() {
+            super((j_2) null);
+        }
+    }
+
+    public static final class Idle extends RecognitionOutcome {
+        public static final Idle instance = new Idle();
+
+        private Idle() {
+            super((j_2) null);
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package app.queue;
+
+import com.braritec.asrkb.store.AsrHistoryStore;
+
+import asr.Provider;
+
+import e4.j_2;
+import e4.r_2;
+
+import java.util.Arrays;
+
+/**
+ * Identity is id alone: equals and hashCode ignore every other field, so jobs sharing an id
+ * collapse in sets and maps. pcm is stored and returned as the same array, so changing it from
+ * outside changes the job.
+ */
+public final class TranscriptionJob {
+
+    private final String id;
+    private final String audioPath;
+    private final byte[] pcm;
+    private final Provider vendor;
+    private final long audioMs;
+    private final long createdAt;
+    private final String sourcePkg;
+    private final long audioFileBytes;
+    private final String modelName;
+    private final AsrHistoryStore.AiPostStatus aiPostStatus;
+
+    public TranscriptionJob(String id, String audioPath, byte[] pcm, Provider vendor, long audioMs, long createdAt,
+                            String sourcePkg, long audioFileBytes, String modelName,
+                            AsrHistoryStore.AiPostStatus aiPostStatus) {
+        r_2.e(id, "id");
+        r_2.e(audioPath, "audioPath");
+        r_2.e(pcm, "pcm");
+        r_2.e(vendor, "vendor");
+        r_2.e(modelName, "modelName");
+        r_2.e(aiPostStatus, "aiPostStatus");
+        this.id = id;
+        this.audioPath = audioPath;
+        this.pcm = pcm;
+        this.vendor = vendor;
+        this.audioMs = audioMs;
+        this.createdAt = createdAt;
+        this.sourcePkg = sourcePkg;
+        this.audioFileBytes = audioFileBytes;
+        this.modelName = modelName;
+        this.aiPostStatus = aiPostStatus;
+    }
+
+    /**
+     * Each set mask bit replaces that argument with its default; other bits and the marker are
+     * ignored. Example: mask 0x180 gives audioFileBytes = pcm.length and modelName "", but keeps
+     * the passed aiPostStatus. With 0x80 set, a null pcm throws NullPointerException here.
+     */
+    public TranscriptionJob(String id, String audioPath, byte[] pcm, Provider vendor, long audioMs, long createdAt,
+                            String sourcePkg, long audioFileBytes, String modelName, AsrHistoryStore.AiPostStatus aiPostStatus,
+                            int mask, j_2 marker) {
+        // bitmask 0x80 selects audioFileBytes default (pcm.length)
+        // bitmask 0x100 selects modelName default ("")
+        // bitmask 0x200 selects aiPostStatus default (AiPostStatus.NONE)
+        this(id, audioPath, pcm, vendor, audioMs, createdAt, sourcePkg,
+                (mask & 0x80) != 0 ? pcm.length : audioFileBytes,
+                (mask & 0x100) != 0 ? "" : modelName,
+                (mask & 0x200) != 0 ? AsrHistoryStore.AiPostStatus.NONE : aiPostStatus);
+    }
+
+    public final long getAudioFileBytes() {
+        return this.audioFileBytes;
+    }
+
+    public final long getAudioMs() {
+        return this.audioMs;
+    }
+
+    public final long getCreatedAt() {
+        return this.createdAt;
+    }
+
+    public final String getId() {
+        return this.id;
+    }
+
+    public final String getModelName() {
+        return this.modelName;
+    }
+
+    public final byte[] getPcm() {
+        return this.pcm;
+    }
+
+    public final Provider getVendor() {
+        return this.vendor;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof TranscriptionJob)) {
+            return false;
+        }
+        return r_2.a(this.id, ((TranscriptionJob) other).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.id.hashCode();
+    }
+
+    /**
+     * Prints every PCM sample, so the output grows with the length of the recording.
+     */
+    @Override
+    public String toString() {
+        String id = this.id;
+        String audioPath = this.audioPath;
+        String pcmText = Arrays.toString(this.pcm);
+        Provider vendor = this.vendor;
+        long audioMs = this.audioMs;
+        long createdAt = this.createdAt;
+        String sourcePkg = this.sourcePkg;
+        long audioFileBytes = this.audioFileBytes;
+        String modelName = this.modelName;
+        AsrHistoryStore.AiPostStatus aiPostStatus = this.aiPostStatus;
+        StringBuilder sb = new StringBuilder();
+        sb.append("TranscriptionJob(id=");
+        sb.append(id);
+        sb.append(", audioPath=");
+        sb.append(audioPath);
+        sb.append(", pcm=");
+        sb.append(pcmText);
+        sb.append(", vendor=");
+        sb.append(vendor);
+        sb.append(", audioMs=");
+        sb.append(audioMs);
+        sb.append(", createdAt=");
+        sb.append(createdAt);
+        sb.append(", sourcePkg=");
+        sb.append(sourcePkg);
+        sb.append(", audioFileBytes=");
+        sb.append(audioFileBytes);
+        sb.append(", modelName=");
+        sb.append(modelName);
+        sb.append(", aiPostStatus=");
+        sb.append(aiPostStatus);
+        sb.append(")");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,20 @@
+package app.serialization;
+
+import d5.b_2;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.serialization.encoding.Encoder;
+
+public abstract class Serializers {
+    /**
+     * All three arguments must be non-null. A null one fails its check with an exception that
+     * names it.
+     */
+    public static final Serializer encodeValue(b_2 serializer, Encoder encoder, Object value) {
+        Intrinsics.checkNotNullParameter(serializer, "<this>");
+        Intrinsics.checkNotNullParameter(encoder, "encoder");
+        Intrinsics.checkNotNullParameter(value, "value");
+        throw null;
+    }
+}

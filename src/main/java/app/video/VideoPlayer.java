@@ -1,0 +1,391 @@
+package app.video;
+
+import a4.i_2;
+
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.util.Log;
+
+import d4.p_2;
+
+import e4.o_2;
+import e4.r_2;
+
+import j4.d_2;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Set;
+
+import q3.j0_2;
+import q3.q_2;
+
+public final class VideoPlayer {
+  public static final VideoPlayer INSTANCE = new VideoPlayer();
+
+  private VideoPlayer() {
+  }
+
+  /**
+   * complete is false when only the first segment is playable. segmentCount still counts every
+   * segment.
+   */
+  public static final class PreparedVideo {
+    private final File file;
+    private final int segmentCount;
+    private final boolean complete;
+
+    public PreparedVideo(File file, int segmentCount, boolean complete) {
+      r_2.e(file, "file");
+      this.file = file;
+      this.segmentCount = segmentCount;
+      this.complete = complete;
+    }
+
+    public final boolean isComplete() {
+      return this.complete;
+    }
+
+    public final File getFile() {
+      return this.file;
+    }
+
+    public final int getSegmentCount() {
+      return this.segmentCount;
+    }
+
+    public boolean equals(Object other) {
+      if (this == other) {
+        return true;
+      }
+      if (!(other instanceof PreparedVideo)) {
+        return false;
+      }
+      PreparedVideo preparedVideo = (PreparedVideo) other;
+      if (!r_2.a(this.file, preparedVideo.file)) {
+        return false;
+      }
+      if (this.segmentCount != preparedVideo.segmentCount) {
+        return false;
+      }
+      return this.complete == preparedVideo.complete;
+    }
+
+    public int hashCode() {
+      return (((this.file.hashCode() * 31) + Integer.hashCode(this.segmentCount)) * 31) + Boolean.hashCode(this.complete);
+    }
+
+    public String toString() {
+      File file = this.file;
+      int i = this.segmentCount;
+      return "Otkrytie(file=" + file + ", segmentov=" + i + ", celikom=" + this.complete + ")";
+    }
+  }
+
+  /**
+   * Bit 2 (value 4) of i means no concat function was passed; obj is unused.
+   */
+  public static PreparedVideo prepareDefault(VideoPlayer videoPlayer, String str, File file, p_2 skleit, int i, Object obj) {
+    // Function reference to skleitBezPerekodirovaniya, used when no concat function is given.
+    final class SkleitReference extends o_2 implements p_2 {
+      SkleitReference(Object receiver) {
+        super(2, receiver, VideoPlayer.class, "skleitBezPerekodirovaniya",
+            "skleitBezPerekodirovaniya(Ljava/util/List;Ljava/io/File;)Z", 0);
+      }
+
+      @Override
+      public Object h(Object p0, Object p1) {
+        return skleitSegmenty((List) p0, (File) p1);
+      }
+
+      public final Boolean skleitSegmenty(List p0, File p1) {
+        r_2.e(p0, "p0");
+        r_2.e(p1, "p1");
+        return ((VideoPlayer) e).skleitBezPerekodirovaniya(p0, p1);
+      }
+    }
+    if ((i & 4) != 0) {
+      skleit = new SkleitReference(videoPlayer);
+    }
+    return videoPlayer.prepare(str, file, skleit);
+  }
+
+  /**
+   * Returns null when the session has no non-empty segments. A single segment is returned in
+   * place, without copying.
+   */
+  public final PreparedVideo prepare(String sessiaDir, File kesh, p_2 skleit) {
+    r_2.e(kesh, "kesh");
+    r_2.e(skleit, "skleit");
+    List segmenty = VideoSessionManager.INSTANCE.perechislitSegmenty(sessiaDir);
+    if (segmenty.isEmpty()) {
+      return null;
+    }
+    if (segmenty.size() == 1) {
+      File segmenty2 = (File) segmenty.get(0);
+      return new PreparedVideo(segmenty2, 1, true);
+    }
+    File playerDir = new File(kesh, "video_play");
+    i_2.k(playerDir);
+    playerDir.mkdirs();
+    // segmenty is non-empty here, which perechislitSegmenty allows only for a non-null path.
+    r_2.b(sessiaDir);
+    String name = new File(sessiaDir).getName();
+    if (m4.r_2.g0(name)) {
+      name = "session";
+    }
+    String str = name + ".mp4";
+    // For a session directory "abc", data is written to video_play/abc.mp4.part and then renamed
+    // to abc.mp4. A half-written file therefore never carries the final name.
+    File vyhod = new File(playerDir, str);
+    File part = new File(playerDir, str + ".part");
+    try {
+      if (((Boolean) skleit.h(segmenty, part)).booleanValue() && part.length() > 0) {
+        // A failed rename also falls through to the first-segment fallback.
+        if (part.renameTo(vyhod)) {
+          return new PreparedVideo(vyhod, segmenty.size(), true);
+        }
+      }
+    } catch (Throwable th) {
+      Log.e("VideoSessionPlayback", "concat failed for " + sessiaDir, th);
+    }
+    // Concatenation failed: fall back to the first segment.
+    i_2.k(playerDir);
+    File segmenty3 = (File) segmenty.get(0);
+    return new PreparedVideo(segmenty3, segmenty.size(), false);
+  }
+
+  /**
+   * Tracks that are neither video nor audio return null and are ignored later.
+   */
+  private final String tipDorozhki(MediaFormat mediaFormat) {
+    String mime = mediaFormat.getString("mime");
+    if (mime == null) {
+      return null;
+    }
+    if (m4.r_2.L(mime, "video/", false, 2, null)) {
+      return "video";
+    }
+    if (m4.r_2.L(mime, "audio/", false, 2, null)) {
+      return "audio";
+    }
+    return null;
+  }
+
+  /**
+   * Keeps only the first track of each kind. LinkedHashMap keeps track order, and later addTrack
+   * calls follow it. Returns null for an unreadable file, or an empty map when no audio or video
+   * track is found. The extractor is released on every path.
+   */
+  private final Map eksFormaty(File file) {
+    MediaExtractor extractor = new MediaExtractor();
+    try {
+      extractor.setDataSource(file.getAbsolutePath());
+      Map kartaFormatov = new LinkedHashMap();
+      int track_count = extractor.getTrackCount(); 
+      for (int i = 0; i < track_count; i++) {
+        MediaFormat trackFormat = extractor.getTrackFormat(i);
+        r_2.d(trackFormat, "getTrackFormat(...)");
+        String tipDorozhki = tipDorozhki(trackFormat);
+        if (tipDorozhki != null && !kartaFormatov.containsKey(tipDorozhki)) {
+          kartaFormatov.put(tipDorozhki, trackFormat);
+        }
+      }
+      return kartaFormatov;
+    } catch (Throwable th) {
+      Log.w("VideoSessionPlayback", "unreadable segment " + file.getName(), th);
+      return null;
+    } finally {
+      extractor.release();
+    }
+  }
+
+  /**
+   * Key sets are equal here, so every key in map is also in map2.
+   */
+  private final boolean odinakovyeFormaty(Map map, Map map2) {
+    if (!r_2.a(map.keySet(), map2.keySet())) {
+      return false;
+    }
+    for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+      String str = (String) entry.getKey();
+      MediaFormat mediaFormat = (MediaFormat) entry.getValue();
+      MediaFormat mediaFormat2 = (MediaFormat) j0_2.i(map2, str);
+      if (!r_2.a(mediaFormat.getString("mime"), mediaFormat2.getString("mime"))) {
+        return false;
+      }
+      if (r_2.a(str, "video")) {
+        if (mediaFormat.getInteger("width") != mediaFormat2.getInteger("width")) {
+          return false;
+        }
+        if (mediaFormat.getInteger("height") != mediaFormat2.getInteger("height")) {
+          return false;
+        }
+      } else {
+        if (mediaFormat.getInteger("sample-rate") != mediaFormat2.getInteger("sample-rate")) {
+          return false;
+        }
+        if (mediaFormat.getInteger("channel-count") != mediaFormat2.getInteger("channel-count")) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Every segment must match the first segment's track kinds, mime types, video size, and audio
+   * rate and channels. Otherwise it returns false before any output is created. Checked
+   * exceptions, such as IOException from MediaMuxer, escape through sneakyThrow; prepare catches
+   * them and falls back.
+   */
+  public final boolean skleitBezPerekodirovaniya(List segmenty, File vyhod) {
+    try {
+      r_2.e(segmenty, "segmenty");
+      r_2.e(vyhod, "vyhod");
+      if (segmenty.isEmpty()) {
+        return false;
+      }
+      Map formaty = eksFormaty((File) segmenty.get(0));
+      if (formaty == null) {
+        return false;
+      }
+      if (formaty.isEmpty()) {
+        return false;
+      }
+      for (File file : (List<File>) q_2.J(segmenty, 1)) {
+        Map eksFormaty = eksFormaty(file);
+        if (eksFormaty == null) {
+          return false;
+        }
+        if (!odinakovyeFormaty(formaty, eksFormaty)) {
+          Log.w("VideoSessionPlayback", "segment " + file.getName() + " differs in format \u2014 no concat");
+          return false;
+        }
+      }
+      // Output format 0 is MPEG-4.
+      MediaMuxer muxer = new MediaMuxer(vyhod.getAbsolutePath(), 0);
+      try {
+        HashMap hashMap = new HashMap();
+        for (Map.Entry entry : (Set<Map.Entry>) formaty.entrySet()) {
+          hashMap.put(entry.getKey(), Integer.valueOf(muxer.addTrack((MediaFormat) entry.getValue())));
+        }
+        MediaFormat mediaFormat = (MediaFormat) formaty.get("video");
+        // MediaMuxer accepts the orientation hint only before start().
+        if (mediaFormat != null && mediaFormat.containsKey("rotation-degrees")) {
+          muxer.setOrientationHint(mediaFormat.getInteger("rotation-degrees"));
+        }
+        muxer.start();
+        Iterator it = formaty.values().iterator();
+        // formaty was checked non-empty above, so this throw is not reached.
+        if (!it.hasNext()) {
+          throw new NoSuchElementException();
+        }
+        MediaFormat mediaFormat2 = (MediaFormat) it.next();
+        // The buffer size comes from the largest max-input-size among the tracks (0 when none
+        // declares one), taken together with the 2097152-byte (2 MiB) figure.
+        int integer = mediaFormat2.containsKey("max-input-size") ? mediaFormat2.getInteger("max-input-size") : 0;
+        while (it.hasNext()) {
+          MediaFormat mediaFormat3 = (MediaFormat) it.next();
+          int integer2 = mediaFormat3.containsKey("max-input-size") ? mediaFormat3.getInteger("max-input-size") : 0;
+          if (integer < integer2) {
+            integer = integer2;
+          }
+        }
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(d_2.c(integer, 2097152));
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        long j = 0;
+        for (File file2 : (List<File>) segmenty) {
+          MediaExtractor extractor = new MediaExtractor();
+          try {
+            extractor.setDataSource(file2.getAbsolutePath());
+            HashMap hashMap2 = new HashMap();
+            int trackCount = extractor.getTrackCount(); 
+            for (int i = 0; i < trackCount; i++) {
+              MediaFormat trackFormat = extractor.getTrackFormat(i);
+              r_2.d(trackFormat, "getTrackFormat(...)");
+              String tipDorozhki = tipDorozhki(trackFormat);
+              if (tipDorozhki != null) {
+                Object theItem = hashMap.get(tipDorozhki);
+                // Maps this segment's track index to a muxer track. Only one track per kind is
+                // selected, so a second track of the same kind is skipped.
+                if (theItem != null && !hashMap2.containsValue(theItem)) {
+                  extractor.selectTrack(i);
+                  hashMap2.put(Integer.valueOf(i), theItem);
+                }
+              }
+            }
+            long j2 = -1;
+            long j3 = 0;
+            while (true) {
+              bufferInfo.size = extractor.readSampleData(allocateDirect, 0);
+              // A negative size means the segment has no more samples.
+              if (bufferInfo.size < 0) {
+                break;
+              }
+              Object theItem2 = hashMap2.get(Integer.valueOf(extractor.getSampleTrackIndex()));
+              if (theItem2 != null) {
+                long sampleTime = extractor.getSampleTime();
+                if (j2 < 0) {
+                  j2 = sampleTime;
+                }
+                // Times are rebased to the segment's first selected sample and then shifted by j.
+                // For example, if segment one spans 0 to 4966667 µs, segment two starts at 4966667
+                // + 33333 = 5000000 µs.
+                long max = d_2.d(sampleTime - j2, 0L);
+                bufferInfo.offset = 0;
+                bufferInfo.presentationTimeUs = j + max;
+                // Only the sync-sample bit (value 1) is carried over, as the key-frame flag.
+                bufferInfo.flags = (extractor.getSampleFlags() & 1) != 0 ? 1 : 0;
+                muxer.writeSampleData(((Number) theItem2).intValue(), allocateDirect, bufferInfo);
+                // j3 keeps the largest offset seen in this segment, because audio and video
+                // samples arrive interleaved.
+                if (max > j3) {
+                  j3 = max;
+                }
+              }
+              extractor.advance();
+            }
+            // The next segment starts about one frame (1/30 s) after this one ends.
+            j += j3 + 33333;
+          } finally {
+            extractor.release();
+          }
+        }
+        muxer.stop();
+      } catch (Throwable th) {
+        // Returns false after logging. The finally block releases the muxer, and errors during
+        // release are swallowed.
+        try {
+          Log.e("VideoSessionPlayback", "remux failed", th);
+          return false;
+        } finally {
+          try {
+            muxer.release();
+          } catch (Throwable th2) {
+          }
+        }
+      }
+      try {
+        muxer.release();
+      } catch (Throwable th) {
+      }
+      return true;
+    } catch (Throwable undeclared) {
+      throw sneakyThrow(undeclared);
+    }
+  }
+
+  // Rethrows a checked exception without declaring it.
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

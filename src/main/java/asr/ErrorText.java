@@ -1,0 +1,58 @@
+package asr;
+
+import android.content.Context;
+
+import app.ui.theme.ThemeResIds;
+
+public final class ErrorText {
+    public static final ErrorText INSTANCE = new ErrorText();
+
+    private ErrorText() {}
+
+    public static final String describe(Throwable t) {
+        e4.Intrinsics.checkNotNullParameter(t, "t");
+        return ErrorReasons.Companion.messageOf(t);
+    }
+
+    /**
+     * Falls back to the generic unknown-error text when the reason has no localized form.
+     */
+    public static final String reasonMessage(Context context, String prichina) {
+        e4.Intrinsics.checkNotNullParameter(context, "context");
+        e4.Intrinsics.checkNotNullParameter(prichina, "prichina");
+        String lok = ReasonLookup.INSTANCE.localize(context, prichina);
+        if (lok != null) return lok;
+        String s = context.getString(ThemeResIds.error_unknown);
+        e4.Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
+        return s;
+    }
+
+    public static final String localizedMessage(Context context, Throwable t, boolean recording) {
+        e4.Intrinsics.checkNotNullParameter(context, "context");
+        e4.Intrinsics.checkNotNullParameter(t, "t");
+        // Maps the throwable to a class, then to a message resource, which may be absent.
+        CancelReason cls = CancelClassifier.classify(t, recording);
+        Integer resId = CancelClassifier.reasonCodeRes(cls);
+        if (resId != null) {
+            int r = resId;
+            // For NE_OTMENA, the throwable's own described reason is localized first. The class's
+            // resource is only the fallback.
+            if (cls == CancelReason.NE_OTMENA) {
+                String own = ReasonLookup.INSTANCE.localize(context, describe(t));
+                if (own != null) return own;
+                String s = context.getString(r);
+                e4.Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
+                return s;
+            }
+            return context.getString(r);
+        }
+        // Null when the class has no message resource.
+        return null;
+    }
+
+    public static String localizedMessage$default(Context context, Throwable t, boolean recording, int mask, Object marker) {
+        // Mask bit 4 defaults recording to false.
+        if ((mask & 4) != 0) recording = false;
+        return localizedMessage(context, t, recording);
+    }
+}

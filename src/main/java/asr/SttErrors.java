@@ -1,0 +1,26 @@
+package asr;
+
+import app.ui.theme.ThemeResIds;
+
+// Shared handling of the "stt_unavailable" error code.
+public final class SttErrors {
+    public static final SttErrors INSTANCE = new SttErrors();
+    /**
+     * Resolved once when the class loads.
+     */
+    private static final int messageId = ThemeResIds.stt_unavailable_message;
+
+    private SttErrors() {}
+
+    // True when the error code is "stt_unavailable".
+    public static final boolean isSttUnavailable(String errorCode) {
+
+        // Exact, case-sensitive comparison. A null code yields false.
+        return e4.Intrinsics.areEqual(errorCode, "stt_unavailable");
+    }
+
+    public final int getMessageId() {
+
+        return messageId;
+    }
+}

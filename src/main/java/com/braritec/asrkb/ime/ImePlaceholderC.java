@@ -1,0 +1,4 @@
+package com.braritec.asrkb.ime;
+
+public abstract class ImePlaceholderC {
+}

@@ -1,0 +1,46 @@
+package com.braritec.asrkb.store
+
+import kotlinx.serialization.Serializable
+
+// ==================== 数据模型 ====================
+
+/**
+ * 转录记录的来源标识
+ *
+ * 预设来源：
+ * - "ime": 输入法
+ * - "floating": 悬浮按钮
+ * - "external": 外部调用
+ * - "video": 视频转文字
+ */
+@Serializable(with = IstochnikZapisiSerializer::class)
+@JvmInline
+value class IstochnikZapisi private constructor(val znachenie: String) {
+
+    // 直接返回原始来源字符串
+    override fun toString(): String = znachenie
+
+    /**
+     * The constructor is private, so values come only from these constants or normalize, which
+     * keeps the string unchanged; equality compares the string, so normalize("ime") equals
+     * IME_SOURCE.
+     */
+    companion object {
+        /** 视频转文字 */
+        val VIDEO_SOURCE: IstochnikZapisi = IstochnikZapisi("video")
+
+        /** 输入法来源（IME） */
+        val IME_SOURCE: IstochnikZapisi = IstochnikZapisi("ime")
+
+        /** 悬浮按钮来源（Floating） */
+        val FLOATING_SOURCE: IstochnikZapisi = IstochnikZapisi("floating")
+
+        /** 外部调用来源（External） */
+        val EXTERNAL_SOURCE: IstochnikZapisi = IstochnikZapisi("external")
+
+        /**
+         * 由 source 字符串创建来源标识（不做任何处理）
+         */
+        fun normalize(znachenie: String): IstochnikZapisi = IstochnikZapisi(znachenie)
+    }
+}

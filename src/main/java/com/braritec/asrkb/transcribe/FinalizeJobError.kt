@@ -1,0 +1,71 @@
+package com.braritec.asrkb.transcribe
+
+import android.content.Context
+import android.util.Log
+import analytics.Analytics
+import com.braritec.asrkb.store.AsrHistoryStore
+import com.braritec.asrkb.store.HistoryMaintenance
+import transcription.TranscriptionJob
+
+internal object FinalizeJobError {
+
+    /**
+     * Функция построения записи об ошибке.
+     */
+    internal fun buildFailedRecord(
+        sluzhebnoeSoobshcheniye: String,
+        job: TranscriptionJob,
+        finishedAt: Long,
+        tekushchaya: AsrHistoryStore.AsrHistoryRecord
+    ): AsrHistoryStore.AsrHistoryRecord {
+        // Known audio length and file size are kept; the job's estimates fill in only when the
+        // record holds zero or less. The stored message is capped at 500 characters.
+        return tekushchaya.copy(
+            status = AsrHistoryStore.TranscriptionStatus.FAILED,
+            errorMessage = sluzhebnoeSoobshcheniye.take(500),
+            audioMs = if (tekushchaya.audioMs > 0) tekushchaya.audioMs else job.audioMsApprox,
+            finishedAt = finishedAt,
+            audioFileBytes = if (tekushchaya.audioFileBytes > 0) {
+                tekushchaya.audioFileBytes
+            } else {
+                job.audioFileBytes
+            }
+        )
+    }
+
+    internal fun finalize(
+        context: Context,
+        job: TranscriptionJob,
+        sluzhebnoeSoobshcheniye: String,
+        diagnostika: String,
+        finishedAt: Long
+    ) {
+        try {
+            AsrHistoryStore(context).updateRecord(
+                job.recordId,
+                transform = { tekushchaya ->
+                    buildFailedRecord(sluzhebnoeSoobshcheniye, job, finishedAt, tekushchaya)
+                }
+            )
+        } catch (t: Throwable) {
+            Log.e("TranscriptionService", "finalizeJobError: updateRecord failed for ${job.recordId}", t)
+            // If the record could not be updated, no analytics, diagnostics or broadcast are sent
+            // for this job.
+            return
+        }
+        // Each side step is wrapped on its own, so one failing does not skip the rest.
+        runCatching {
+            Analytics.logEvent(
+                "asr",
+                "transcribe_service_job_failed",
+                mapOf(
+                    "recordId" to job.recordId,
+                    "errorMessage" to sluzhebnoeSoobshcheniye.take(200),
+                    "diagnostika" to diagnostika.take(200)
+                )
+            )
+        }
+        runCatching { TranscriptionDiagnostics.updateErrorForRecord(context, job.recordId, diagnostika) }
+        runCatching { HistoryMaintenance.broadcastHistoryChanged(context) }
+    }
+}

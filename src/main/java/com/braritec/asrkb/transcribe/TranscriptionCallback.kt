@@ -1,0 +1,28 @@
+package com.braritec.asrkb.transcribe
+
+import kotlin.jvm.internal.Ref
+import recognition.RecognitionListener
+import transcription.TranscriptionJob
+
+internal class TranscriptionCallback(
+    private val startTimeMs: Long,
+    private val service: TranscriptionService,
+    private val job: TranscriptionJob,
+    private val info: Ref.LongRef
+) : RecognitionListener.Callback {
+    override fun onReady() {}
+
+    override fun onAmplitude(amplitude: Float) {}
+
+    override fun onFinal(text: String) {
+        // Time from startTimeMs to the final result, clamped at 0 if the clock moves backwards.
+        val totalMs = (System.currentTimeMillis() - startTimeMs).coerceAtLeast(0)
+        // info.element is read now, so handleFinal gets its value at the moment the final text
+        // arrives.
+        service.handleFinal(job, text, info.element, totalMs)
+    }
+
+    override fun onError(message: String) {
+        service.handleFailure(job, message)
+    }
+}

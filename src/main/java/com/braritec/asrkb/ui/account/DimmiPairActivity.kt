@@ -1,0 +1,107 @@
+package com.braritec.asrkb.ui.account
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import account.AccountManager
+import app.ui.theme.LayoutIds
+import app.ui.theme.ThemeResIds
+import app.ui.theme.ViewIds
+import com.braritec.asrkb.store.AsrSettings
+import com.braritec.asrkb.ui.BaseActivity
+import com.braritec.asrkb.ui.SettingsActivity
+import kotlinx.coroutines.launch
+import util.ErrorMessages
+import util.SingleFlight
+
+class DimmiPairActivity : BaseActivity() {
+
+  private lateinit var tv: TextView
+  private lateinit var pb: ProgressBar
+  private lateinit var btnDone: Button
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(LayoutIds.activityDimmiPair)
+
+    tv = findViewById(ViewIds.pairStatus)
+    pb = findViewById(ViewIds.pairProgress)
+    btnDone = findViewById(ViewIds.pairDone)
+    btnDone.setOnClickListener { onDone(it) }
+
+    // A saved message means pairing already finished, so it is shown again without starting
+    // another request.
+    val savedText = savedInstanceState?.getCharSequence(KEY_RESULT)
+    if (savedText != null) {
+      showStatus(savedText)
+      return
+    }
+
+    val kod = intent?.data?.getQueryParameter("code")
+    if (kod.isNullOrBlank()) {
+      showStatus(getString(ThemeResIds.pairMissingCode))
+      return
+    }
+
+    // The pairing request is keyed by the code so a recreated activity can pick up the same request
+    val deferred = SingleFlight.start(kod) {
+      // Built from the application context so the shared request holds no reference to this
+      // activity instance.
+      val sprava = AsrSettings(applicationContext)
+      AccountManager.pairDevice(sprava, kod)
+    }
+    lifecycleScope.launch {
+      val rezultat = deferred.await()
+      val viesti = rezultat.fold(
+        onSuccess = { nimi ->
+          if (nimi.isNotBlank()) {
+            getString(ThemeResIds.pairSuccessNamed, nimi)
+          } else {
+            getString(ThemeResIds.pairSuccess)
+          }
+        },
+        onFailure = {
+          ErrorMessages.describe(
+            it,
+            getString(ThemeResIds.pairErrorNetwork),
+            getString(ThemeResIds.pairErrorServer),
+            getString(ThemeResIds.pairErrorInvalid),
+            getString(ThemeResIds.pairErrorGeneric)
+          )
+        }
+      )
+      showStatus(viesti)
+    }
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    // Done is visible only after showStatus ran, so only a final message is saved; while pairing
+    // is pending nothing is saved, and a recreated activity rejoins the request by its code.
+    if (btnDone.visibility == View.VISIBLE) {
+      outState.putCharSequence(KEY_RESULT, tv.text)
+    }
+  }
+
+  /**
+   * Every outcome, including a missing code, ends here: progress hidden, Done shown.
+   */
+  private fun showStatus(tekst: CharSequence) {
+    pb.visibility = View.GONE
+    tv.text = tekst
+    btnDone.visibility = View.VISIBLE
+  }
+
+  private fun onDone(view: View) {
+    startActivity(Intent(this, SettingsActivity::class.java))
+    finish()
+  }
+
+  private companion object {
+    private const val KEY_RESULT = "pair_itog"
+  }
+}

@@ -1,0 +1,6 @@
+package com.braritec.asrkb.ui.floating;
+
+/**
+ * Declares no members; subclasses inherit only what Object provides.
+ */
+public abstract class EmptyFloatingBaseD {}

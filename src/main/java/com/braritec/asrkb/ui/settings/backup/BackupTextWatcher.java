@@ -1,0 +1,29 @@
+package com.braritec.asrkb.ui.settings.backup;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import d4.Function1;
+
+final class BackupTextWatcher implements TextWatcher {
+
+    private final Function1 onChanged;
+
+    public BackupTextWatcher(Function1 onChanged) {
+        this.onChanged = onChanged;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        Function1 callback = this.onChanged;
+        // A null Editable is passed on as an empty string, so the callback never receives null.
+        String value = s != null ? s.toString() : "";
+        callback.invoke(value);
+    }
+}

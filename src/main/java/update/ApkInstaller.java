@@ -1,0 +1,150 @@
+package update;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.os.Build;
+import android.util.Log;
+
+import e4.r_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+
+import q3.j0_2;
+
+import p3.u_2;
+
+import telemetry.Telemetry;
+
+/**
+ * Установка APK через сессию {@code PackageInstaller}. Итог установки приходит отдельным
+ * broadcast'ом, а не сразу после {@code commit()}.
+ */
+public final class ApkInstaller {
+
+    private static final String TAG = "ApkInstaller";
+    public static final ApkInstaller INSTANCE = new ApkInstaller();
+
+    private ApkInstaller() {}
+
+    /**
+     * Записывает APK в PackageInstaller-сессию и коммитит её, отправляя маркеры
+     * ({@code update}-канал: {@code install_session_open}, {@code install_committed},
+     * {@code install_session_exception}).
+     *
+     * @return true, если сессия закоммичена; false при любом исключении
+     */
+    public boolean installViaSession(final Context context, final File apkFile) {
+        r_2.e(context, "context");
+        r_2.e(apkFile, "apkFile");
+        // Never set to true, so the failure path always returns false.
+        boolean installed = false;
+        try {
+            final PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
+            r_2.d(packageInstaller, "getPackageInstaller(...)");
+            final PackageInstaller.SessionParams params =
+                new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+            // A failure here is ignored and the session is created without a package name.
+            try {
+                params.setAppPackageName(context.getPackageName());
+            } catch (Throwable ignored) {
+            }
+            final int sessionId = packageInstaller.createSession(params);
+            Telemetry.INSTANCE.log(
+                "update",
+                "install_session_open",
+                j0_2.k(
+                    u_2.a("sessionId", Integer.valueOf(sessionId)),
+                    u_2.a("apkBytes", Long.valueOf(apkFile.length()))
+                )
+            );
+            try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
+                try (FileInputStream in = new FileInputStream(apkFile)) {
+                    // The declared length equals the file size; "base.apk" is the split name
+                    // inside the session.
+                    try (OutputStream out = session.openWrite("base.apk", 0, apkFile.length())) {
+                        // Copied with a 64 KiB buffer.
+                        a4.b_2.a(in, out, 65536);
+                        // Syncs before the stream closes so the written bytes are on disk before
+                        // commit.
+                        session.fsync(out);
+                    }
+                }
+
+                // The explicit package limits delivery of the result broadcast to this app.
+                final Intent intent = new Intent("com.example.asrkb.action.INSTALL_RESULT")
+                    .setPackage(context.getPackageName());
+                r_2.d(intent, "setPackage(...)");
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+                // From Android 12 mutability must be declared. The installer adds the status
+                // extras to this intent, so it has to be mutable.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    flags |= PendingIntent.FLAG_MUTABLE;
+                }
+                // Using sessionId as the request code gives each session its own PendingIntent
+                // instead of overwriting another session's.
+                final PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, intent, flags);
+                final IntentSender sender = pending.getIntentSender();
+                r_2.d(sender, "getIntentSender(...)");
+                session.commit(sender);
+                Telemetry.INSTANCE.log(
+                    "update",
+                    "install_committed",
+                    j0_2.f(u_2.a("sessionId", Integer.valueOf(sessionId)))
+                );
+            }
+            // True only means the session was committed. The outcome arrives later through the
+            // INSTALL_RESULT broadcast.
+            return true;
+        } catch (Throwable e) {
+            Log.e(TAG, "installViaSession failed", e);
+            long l;
+            try {
+                // Reported as -1 if even the file length cannot be read.
+                l = apkFile.length();
+            } catch (Throwable ignored) {
+                l = -1L;
+            }
+            Telemetry.INSTANCE.logError(
+                "update",
+                "install_session_exception",
+                e,
+                j0_2.f(u_2.a("apkBytes", Long.valueOf(l)))
+            );
+            return installed;
+        }
+    }
+
+    /**
+     * Names for the PackageInstaller status codes: -1 is pending user action, 0 is success and 1
+     * to 7 are the failure kinds. Any other code becomes "unknown_<n>".
+     */
+    public String installStatusName(final int status) {
+        switch (status) {
+            case -1:
+                return "pending_user_action";
+            case 0:
+                return "success";
+            case 1:
+                return "failure";
+            case 2:
+                return "blocked";
+            case 3:
+                return "aborted";
+            case 4:
+                return "invalid";
+            case 5:
+                return "conflict";
+            case 6:
+                return "storage";
+            case 7:
+                return "incompatible";
+            default:
+                return "unknown_" + status;
+        }
+    }
+}
