@@ -1,0 +1,29 @@
+package com.braritec.asrkb.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Button
+import android.widget.LinearLayout
+import com.braritec.asrkb.R
+
+/** The launcher: lists the app's screens and opens each one. */
+class SettingsActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings)
+        val list = findViewById<LinearLayout>(R.id.settingsScreens)
+        for ((title, screen) in SCREENS) {
+            list.addView(Button(this).apply {
+                setText(title)
+                setOnClickListener { startActivity(Intent(this@SettingsActivity, screen)) }
+            })
+        }
+    }
+
+    companion object {
+        val SCREENS: List<Pair<Int, Class<out Activity>>> = listOf(
+        )
+    }
+}
