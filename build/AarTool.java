@@ -50,7 +50,7 @@ public class AarTool {
     static void extractJar(InputStream in, Path out) throws IOException {
         try (ZipInputStream z = new ZipInputStream(in)) {
             for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
-                if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+                if (e.isDirectory() || e.getName().equals("META-INF/MANIFEST.MF")) continue;
                 Path p = out.resolve(e.getName());
                 Files.createDirectories(p.getParent());
                 Files.copy(z, p, StandardCopyOption.REPLACE_EXISTING);

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 
-import app.ui.theme.ThemeResIds;
+import com.braritec.asrkb.R;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.text.Regex;
 
@@ -13,7 +13,7 @@ import kotlin.text.Regex;
  */
 public final class CancelClassifier {
     public static final CancelClassifier INSTANCE = new CancelClassifier();
-    private static final List patterns = q3.q_2.o(new Regex[]{new Regex("\\[[A-Za-z_\\$][A-Za-z0-9_\\$.]*]"), new Regex("\\b[A-Za-z_\\$][A-Za-z0-9_\\$]*(Exception|Error|Throwable)\\b"), new Regex("\\b(err|net|ws_failure|open_exception|exception)[_:]"), new Regex("(?<![A-Za-z0-9_/])(?:[a-z]{1,2}[0-9]{1,3}\\.)?[a-z]{1,2}[0-9]{1,3}(?![A-Za-z0-9_])")});
+    private static final List patterns = kotlin.collections.CollectionsKt.listOf(new Regex[]{new Regex("\\[[A-Za-z_\\$][A-Za-z0-9_\\$.]*]"), new Regex("\\b[A-Za-z_\\$][A-Za-z0-9_\\$]*(Exception|Error|Throwable)\\b"), new Regex("\\b(err|net|ws_failure|open_exception|exception)[_:]"), new Regex("(?<![A-Za-z0-9_/])(?:[a-z]{1,2}[0-9]{1,3}\\.)?[a-z]{1,2}[0-9]{1,3}(?![A-Za-z0-9_])")});
 
     private CancelClassifier() {
     }
@@ -31,7 +31,7 @@ public final class CancelClassifier {
                 String msg = cur.getMessage();
                 // A null message is checked as an empty string.
                 if (msg == null) msg = "";
-                if (m4.r_2.z(msg, "Canceled", true))
+                if (kotlin.text.StringsKt.equals(msg, "Canceled", true))
                     return true;
             }
             Throwable child = cur.getCause();
@@ -57,13 +57,13 @@ public final class CancelClassifier {
     public static final Integer reasonCodeRes(CancelReason poroda) {
         switch (poroda) {
             case NE_OTMENA:
-                return ThemeResIds.cancel_not_cancellation;
+                return R.string.cancel_not_cancellation;
             case OBRYV:
-                return ThemeResIds.cancel_dropped;
+                return R.string.cancel_dropped;
             case SVOY_POVTOR:
                 return null;
             case OTMENA_S_UVEDOMLENIYA:
-                return ThemeResIds.cancel_notified;
+                return R.string.cancel_notified;
             default:
                 throw new NoWhenBranchMatchedException();
         }

@@ -2,7 +2,7 @@ package asr;
 
 import android.content.Context;
 
-import app.ui.theme.ThemeResIds;
+import com.braritec.asrkb.R;
 
 public final class ErrorText {
     public static final ErrorText INSTANCE = new ErrorText();
@@ -10,7 +10,7 @@ public final class ErrorText {
     private ErrorText() {}
 
     public static final String describe(Throwable t) {
-        e4.Intrinsics.checkNotNullParameter(t, "t");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(t, "t");
         return ErrorReasons.Companion.messageOf(t);
     }
 
@@ -18,18 +18,18 @@ public final class ErrorText {
      * Falls back to the generic unknown-error text when the reason has no localized form.
      */
     public static final String reasonMessage(Context context, String prichina) {
-        e4.Intrinsics.checkNotNullParameter(context, "context");
-        e4.Intrinsics.checkNotNullParameter(prichina, "prichina");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(prichina, "prichina");
         String lok = ReasonLookup.INSTANCE.localize(context, prichina);
         if (lok != null) return lok;
-        String s = context.getString(ThemeResIds.error_unknown);
-        e4.Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
+        String s = context.getString(R.string.error_unknown);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
         return s;
     }
 
     public static final String localizedMessage(Context context, Throwable t, boolean recording) {
-        e4.Intrinsics.checkNotNullParameter(context, "context");
-        e4.Intrinsics.checkNotNullParameter(t, "t");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(t, "t");
         // Maps the throwable to a class, then to a message resource, which may be absent.
         CancelReason cls = CancelClassifier.classify(t, recording);
         Integer resId = CancelClassifier.reasonCodeRes(cls);
@@ -41,7 +41,7 @@ public final class ErrorText {
                 String own = ReasonLookup.INSTANCE.localize(context, describe(t));
                 if (own != null) return own;
                 String s = context.getString(r);
-                e4.Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
                 return s;
             }
             return context.getString(r);

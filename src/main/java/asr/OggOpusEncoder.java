@@ -46,7 +46,7 @@ public final class OggOpusEncoder {
             table[i] = crc;
         }
         crcTable = table;
-        Charset charset = m4.d_2.f;
+        Charset charset = kotlin.text.Charsets.UTF_8;
         opusHead = "OpusHead".getBytes(charset);
         opusTags = "OpusTags".getBytes(charset);
         oggCapturePattern = "OggS".getBytes(charset);
@@ -308,7 +308,7 @@ public final class OggOpusEncoder {
         } else {
             // OpusHead: version 1, channel count, input sample rate at offset 12
             head = new byte[19];
-            q3.j_2.h(opusHead, head, 0, 0, 0, 12, null);
+            kotlin.collections.ArraysKt.copyInto(opusHead, head, 0, 0, opusHead.length);
             head[8] = 1;
             head[9] = (byte) channels;
             writeLe32(head, 12, rate);
@@ -338,9 +338,9 @@ public final class OggOpusEncoder {
      */
     private final byte[] opusTagsPacket() {
         byte[] packet = new byte[vendor.length + 16];
-        q3.j_2.h(opusTags, packet, 0, 0, 0, 12, null);
+        kotlin.collections.ArraysKt.copyInto(opusTags, packet, 0, 0, opusTags.length);
         writeLe32(packet, 8, vendor.length);
-        q3.j_2.h(vendor, packet, 12, 0, 0, 12, null);
+        kotlin.collections.ArraysKt.copyInto(vendor, packet, 12, 0, vendor.length);
         writeLe32(packet, vendor.length + 12, 0);
         return packet;
     }
@@ -360,7 +360,7 @@ public final class OggOpusEncoder {
 
         byte[] page = new byte[lacingUsed + 27 + payloadLength];
 
-        q3.j_2.h(oggCapturePattern, page, 0, 0, 0, 12, null);
+        kotlin.collections.ArraysKt.copyInto(oggCapturePattern, page, 0, 0, oggCapturePattern.length);
         page[4] = (byte) 0;
         page[5] = (byte) headerType;
         writeLe64(page, 6, granule);
@@ -384,7 +384,7 @@ public final class OggOpusEncoder {
         byte[][] packetArray = packets;
         while (packetOffset < packetArray.length) {
             byte[] packet = packetArray[packetOffset];
-            q3.j_2.h(packet, page, offset, 0, 0, 12, null);
+            kotlin.collections.ArraysKt.copyInto(packet, page, offset, 0, packet.length);
             offset += packet.length;
             packetOffset++;
         }

@@ -2,8 +2,8 @@ package asr;
 
 import android.media.MediaCodec;
 
-import e4.DefaultConstructorMarker;
-import q3.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.CollectionsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -53,7 +53,7 @@ public final class OpusStreamEncoder {
 
     // Encodes PCM as it arrives, in 20 ms frames; a partial frame stays pending.
     public synchronized List<byte[]> encode(byte[] pcm) {
-        e4.Intrinsics.checkNotNullParameter(pcm, "pcm");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pcm, "pcm");
         var out = new ArrayList<byte[]>();
         if (finished) return CollectionsKt.emptyList();
         if (pcm.length == 0) return CollectionsKt.emptyList();
@@ -229,7 +229,7 @@ public final class OpusStreamEncoder {
                 // Lets one input buffer hold up to 64 KiB.
                 fmt.setInteger(android.media.MediaFormat.KEY_MAX_INPUT_SIZE, 65_536);
                 MediaCodec codec = MediaCodec.createEncoderByType("audio/opus");
-                e4.Intrinsics.checkNotNullExpressionValue(codec, "createEncoderByType(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(codec, "createEncoderByType(...)");
                 codec.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 codec.start();
                 return new OpusStreamEncoder(codec, sampleRate, channels, null);

@@ -22,7 +22,7 @@ public final class PcmStats {
     public final Map computeStats(byte[] pcm, String prefix) {
         int samples = pcm.length / 2;
         // Empty or 1-byte input yields only the "Samples" entry, set to 0.
-        if (samples <= 0) return q3.j0_2.f(p3.u_2.a(prefix + "Samples", 0));
+        if (samples <= 0) return kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to(prefix + "Samples", 0));
         int peak = 0;
         double power = 0.0D;
         long zeros = 0L;
@@ -42,7 +42,7 @@ public final class PcmStats {
         }
         double rms = Math.sqrt(power / (double) samples);
         // ZeroPct has one decimal, so 3 zeros in 8 samples gives 37.5.
-        p3.p_2[] pairs = new p3.p_2[]{p3.u_2.a(prefix + "Samples", samples), p3.u_2.a(prefix + "Peak", peak), p3.u_2.a(prefix + "PeakDbfs", toDbfs(peak)), p3.u_2.a(prefix + "RmsDbfs", toDbfs(rms)), p3.u_2.a(prefix + "ZeroPct", Math.round((double) zeros * 1000.0D / (double) samples) / 10.0D)};
-        return q3.j0_2.k(pairs);
+        kotlin.Pair[] pairs = new kotlin.Pair[]{kotlin.TuplesKt.to(prefix + "Samples", samples), kotlin.TuplesKt.to(prefix + "Peak", peak), kotlin.TuplesKt.to(prefix + "PeakDbfs", toDbfs(peak)), kotlin.TuplesKt.to(prefix + "RmsDbfs", toDbfs(rms)), kotlin.TuplesKt.to(prefix + "ZeroPct", Math.round((double) zeros * 1000.0D / (double) samples) / 10.0D)};
+        return kotlin.collections.MapsKt.mapOf(pairs);
     }
 }

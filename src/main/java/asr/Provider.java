@@ -1,6 +1,6 @@
 package asr;
 
-import e4.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Each constant carries the id string passed to its constructor.
@@ -9,7 +9,7 @@ public enum Provider {
     Gemini("gemini");
 
     public static final Companion Companion = new Companion(null);
-    private static final w3.EnumEntries $ENTRIES = w3.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String id;
 
     Provider(String id) {

@@ -8,5 +8,5 @@ public enum StopReason {
     SMENA_REZHIMA,
     VYHOD;
 
-    private static final w3.EnumEntries $ENTRIES = w3.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

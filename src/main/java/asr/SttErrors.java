@@ -1,6 +1,6 @@
 package asr;
 
-import app.ui.theme.ThemeResIds;
+import com.braritec.asrkb.R;
 
 // Shared handling of the "stt_unavailable" error code.
 public final class SttErrors {
@@ -8,7 +8,7 @@ public final class SttErrors {
     /**
      * Resolved once when the class loads.
      */
-    private static final int messageId = ThemeResIds.stt_unavailable_message;
+    private static final int messageId = R.string.stt_unavailable_message;
 
     private SttErrors() {}
 
@@ -16,7 +16,7 @@ public final class SttErrors {
     public static final boolean isSttUnavailable(String errorCode) {
 
         // Exact, case-sensitive comparison. A null code yields false.
-        return e4.Intrinsics.areEqual(errorCode, "stt_unavailable");
+        return kotlin.jvm.internal.Intrinsics.areEqual(errorCode, "stt_unavailable");
     }
 
     public final int getMessageId() {

@@ -2,8 +2,8 @@ package asr;
 
 import android.content.Context;
 
-import app.ui.theme.ThemeResIds;
-import e4.DefaultConstructorMarker;
+import com.braritec.asrkb.R;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 // Classifies STT failures and maps them to user-facing messages.
 public abstract class SttFailure {
@@ -23,23 +23,23 @@ public abstract class SttFailure {
     }
 
     public final String toUserMessage(Context context) {
-        e4.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         // PremiumRequired is a singleton, so an equality check identifies it.
-        if (e4.Intrinsics.areEqual(this, PremiumRequired.INSTANCE)) {
-            String string = context.getString(ThemeResIds.premium_required_message);
-            e4.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+        if (kotlin.jvm.internal.Intrinsics.areEqual(this, PremiumRequired.INSTANCE)) {
+            String string = context.getString(R.string.premium_required_message);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             return string;
         }
         // Failed and PremiumRequired are the only subclasses, and anything else throws.
         if (!(this instanceof Failed)) {
-            throw new p3.NoWhenBranchMatchedException();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         String detail = ((Failed) this).getDetail();
         // Only this exact detail selects the empty-transcription message. Every other detail gets
         // the generic failure text.
-        boolean pusto = e4.Intrinsics.areEqual(detail, "empty transcription text");
-        String strE = pusto ? context.getString(ThemeResIds.transcription_empty_message) : context.getString(ThemeResIds.transcription_failed_message);
-        e4.Intrinsics.checkNotNull(strE);
+        boolean pusto = kotlin.jvm.internal.Intrinsics.areEqual(detail, "empty transcription text");
+        String strE = pusto ? context.getString(R.string.transcription_empty_message) : context.getString(R.string.transcription_failed_message);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(strE);
         return strE;
     }
 
@@ -54,11 +54,11 @@ public abstract class SttFailure {
          * Returns an empty string for invalid JSON or a missing "error" field.
          */
         public final String extractErrorField(String body) {
-            e4.Intrinsics.checkNotNullParameter(body, "body");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(body, "body");
             try {
                 org.json.JSONObject obj = new org.json.JSONObject(body);
                 String err = obj.optString("error", "");
-                e4.Intrinsics.checkNotNull(err);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(err);
                 return err;
             } catch (Throwable unused) {
                 return "";
@@ -66,10 +66,10 @@ public abstract class SttFailure {
         }
 
         public final SttFailure fromHttpError(VideoTranscriber.TranscribeResult.TranscribeFailure error) {
-            e4.Intrinsics.checkNotNullParameter(error, "error");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(error, "error");
             // Needs both status 403 and the premium_required server code. Other 403s become
             // Failed.
-            if (error.getHttpCode() == 403 && e4.Intrinsics.areEqual(error.getServerError(), "premium_required")) {
+            if (error.getHttpCode() == 403 && kotlin.jvm.internal.Intrinsics.areEqual(error.getServerError(), "premium_required")) {
                 return PremiumRequired.INSTANCE;
             }
             String message = error.getMessage();
@@ -86,7 +86,7 @@ public abstract class SttFailure {
         public boolean equals(Object o) {
             if (this == o) return true;
             if (!(o instanceof Failed)) return false;
-            return e4.Intrinsics.areEqual(this.detail, ((Failed) o).detail);
+            return kotlin.jvm.internal.Intrinsics.areEqual(this.detail, ((Failed) o).detail);
         }
 
         @Override
@@ -101,8 +101,8 @@ public abstract class SttFailure {
 
         private final String detail;
         public Failed(String detail) {
-            super(ThemeResIds.stt_failure_failed, null);
-            e4.Intrinsics.checkNotNullParameter(detail, "detail");
+            super(R.string.stt_failure_failed, null);
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(detail, "detail");
             this.detail = detail;
         }
         public final String getDetail() {
@@ -115,6 +115,6 @@ public abstract class SttFailure {
          * The single instance that toUserMessage compares against.
          */
         public static final PremiumRequired INSTANCE = new PremiumRequired();
-        private PremiumRequired() { super(ThemeResIds.stt_failure_premium_required, null); }
+        private PremiumRequired() { super(R.string.stt_failure_premium_required, null); }
     }
 }

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.ListIterator;
 
-import app.ui.theme.ThemeResIds;
+import com.braritec.asrkb.R;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.comparisons.ComparisonsKt;
 import kotlin.ranges.RangesKt;
@@ -22,11 +22,11 @@ public final class TimeoutPolicy {
     public static final int reasonLabelRes(FailureReason prichina) {
         switch (prichina) {
             case NET_SETI:
-                return ThemeResIds.reason_no_network_label;
+                return R.string.reason_no_network_label;
             case NE_DOEHALO:
-                return ThemeResIds.reason_not_delivered_label;
+                return R.string.reason_not_delivered_label;
             case SERVER_MEDLENNYY:
-                return ThemeResIds.reason_server_slow_label;
+                return R.string.reason_server_slow_label;
             default:
                 throw new NoWhenBranchMatchedException();
         }
@@ -46,7 +46,7 @@ public final class TimeoutPolicy {
                 stages.add(reason);
             }
         }
-        return q3.q_2.h0(stages, new Comparator() {
+        return kotlin.collections.CollectionsKt.sortedWith(stages, new Comparator() {
             @Override
             public int compare(Object a, Object b) {
                 StopReason stupen = (StopReason) a;
@@ -110,11 +110,11 @@ public final class TimeoutPolicy {
     public static final int stageLabelRes(StopReason stupen) {
         switch (stupen) {
             case SVYAZ_PLOHA:
-                return ThemeResIds.stage_bad_connection;
+                return R.string.stage_bad_connection;
             case SMENA_REZHIMA:
-                return ThemeResIds.stage_mode_change;
+                return R.string.stage_mode_change;
             case VYHOD:
-                return ThemeResIds.stage_exit;
+                return R.string.stage_exit;
             default:
                 throw new NoWhenBranchMatchedException();
         }
@@ -123,11 +123,11 @@ public final class TimeoutPolicy {
     public static final int reasonTextRes(FailureReason prichina) {
         switch (prichina) {
             case NET_SETI:
-                return ThemeResIds.reason_no_network_text;
+                return R.string.reason_no_network_text;
             case NE_DOEHALO:
-                return ThemeResIds.reason_not_delivered_text;
+                return R.string.reason_not_delivered_text;
             case SERVER_MEDLENNYY:
-                return ThemeResIds.reason_server_slow_text;
+                return R.string.reason_server_slow_text;
             default:
                 throw new NoWhenBranchMatchedException();
         }

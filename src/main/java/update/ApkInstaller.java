@@ -8,17 +8,17 @@ import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.util.Log;
 
-import e4.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 
-import q3.j0_2;
+import kotlin.collections.MapsKt;
 
-import p3.u_2;
+import kotlin.TuplesKt;
 
-import telemetry.Telemetry;
+import analytics.Analytics;
 
 /**
  * Установка APK через сессию {@code PackageInstaller}. Итог установки приходит отдельным
@@ -39,13 +39,13 @@ public final class ApkInstaller {
      * @return true, если сессия закоммичена; false при любом исключении
      */
     public boolean installViaSession(final Context context, final File apkFile) {
-        r_2.e(context, "context");
-        r_2.e(apkFile, "apkFile");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(apkFile, "apkFile");
         // Never set to true, so the failure path always returns false.
         boolean installed = false;
         try {
             final PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
-            r_2.d(packageInstaller, "getPackageInstaller(...)");
+            Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
             final PackageInstaller.SessionParams params =
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             // A failure here is ignored and the session is created without a package name.
@@ -54,12 +54,12 @@ public final class ApkInstaller {
             } catch (Throwable ignored) {
             }
             final int sessionId = packageInstaller.createSession(params);
-            Telemetry.INSTANCE.log(
+            Analytics.INSTANCE.logEvent(
                 "update",
                 "install_session_open",
-                j0_2.k(
-                    u_2.a("sessionId", Integer.valueOf(sessionId)),
-                    u_2.a("apkBytes", Long.valueOf(apkFile.length()))
+                MapsKt.mapOf(
+                    TuplesKt.to("sessionId", Integer.valueOf(sessionId)),
+                    TuplesKt.to("apkBytes", Long.valueOf(apkFile.length()))
                 )
             );
             try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
@@ -68,7 +68,7 @@ public final class ApkInstaller {
                     // inside the session.
                     try (OutputStream out = session.openWrite("base.apk", 0, apkFile.length())) {
                         // Copied with a 64 KiB buffer.
-                        a4.b_2.a(in, out, 65536);
+                        kotlin.io.ByteStreamsKt.copyTo(in, out, 65536);
                         // Syncs before the stream closes so the written bytes are on disk before
                         // commit.
                         session.fsync(out);
@@ -76,9 +76,9 @@ public final class ApkInstaller {
                 }
 
                 // The explicit package limits delivery of the result broadcast to this app.
-                final Intent intent = new Intent("com.example.asrkb.action.INSTALL_RESULT")
+                final Intent intent = new Intent("com.braritec.asrkb.action.INSTALL_RESULT")
                     .setPackage(context.getPackageName());
-                r_2.d(intent, "setPackage(...)");
+                Intrinsics.checkNotNullExpressionValue(intent, "setPackage(...)");
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 // From Android 12 mutability must be declared. The installer adds the status
                 // extras to this intent, so it has to be mutable.
@@ -89,12 +89,12 @@ public final class ApkInstaller {
                 // instead of overwriting another session's.
                 final PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, intent, flags);
                 final IntentSender sender = pending.getIntentSender();
-                r_2.d(sender, "getIntentSender(...)");
+                Intrinsics.checkNotNullExpressionValue(sender, "getIntentSender(...)");
                 session.commit(sender);
-                Telemetry.INSTANCE.log(
+                Analytics.INSTANCE.logEvent(
                     "update",
                     "install_committed",
-                    j0_2.f(u_2.a("sessionId", Integer.valueOf(sessionId)))
+                    MapsKt.mapOf(TuplesKt.to("sessionId", Integer.valueOf(sessionId)))
                 );
             }
             // True only means the session was committed. The outcome arrives later through the
@@ -109,11 +109,11 @@ public final class ApkInstaller {
             } catch (Throwable ignored) {
                 l = -1L;
             }
-            Telemetry.INSTANCE.logError(
+            Analytics.INSTANCE.logError(
                 "update",
                 "install_session_exception",
                 e,
-                j0_2.f(u_2.a("apkBytes", Long.valueOf(l)))
+                MapsKt.mapOf(TuplesKt.to("apkBytes", Long.valueOf(l)))
             );
             return installed;
         }

@@ -1,14 +1,14 @@
 package update;
 
-import e4.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import m4.l_2;
-import m4.p_2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
-import q3.q_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Eto takaja tehnika proverki, kakuju versiju dlja obnovlenija ustanavlivat, a kakuju net.
@@ -21,8 +21,8 @@ public final class UpdateVersionChecker {
      * Group 1 captures everything between the prefix and ".apk"; for example,
      * "bibi-keyboard-1.2.3.apk" gives "1.2.3".
      */
-    private static final p_2 APK_NAME_PATTERN =
-        new p_2("^bibi-keyboard-(.+)\\.apk$");
+    private static final Regex APK_NAME_PATTERN =
+        new Regex("^bibi-keyboard-(.+)\\.apk$");
 
     private UpdateVersionChecker() {}
 
@@ -31,21 +31,21 @@ public final class UpdateVersionChecker {
      * false dlja ne-APK i pri pustoj ustanovlennoj versii.
      */
     public boolean isApkNotNewer(final String imyaFayla, final String ustanovlennaya) {
-        r_2.e(imyaFayla, "imyaFayla");
-        r_2.e(ustanovlennaya, "ustanovlennaya");
+        Intrinsics.checkNotNullParameter(imyaFayla, "imyaFayla");
+        Intrinsics.checkNotNullParameter(ustanovlennaya, "ustanovlennaya");
 
         // A name not ending in ".apk" is never judged "not newer".
-        if (!m4.r_2.y(imyaFayla, ".apk", /*ignoreCase*/ false, 2, null)) {
+        if (!kotlin.text.StringsKt.endsWith(imyaFayla, ".apk", /*ignoreCase*/ false)) {
             return false;
         }
-        final l_2 match = APK_NAME_PATTERN.h(imyaFayla);
+        final MatchResult match = APK_NAME_PATTERN.matchEntire(imyaFayla);
         if (match != null) {
-            final List list = match.a();
+            final List list = match.getGroupValues();
             final String version = list == null ? null : (String) list.get(1);
             if (version != null) {
                 // If the installed version is empty, a versioned APK is not reported as "not
                 // newer".
-                if (m4.r_2.g0(ustanovlennaya)) {
+                if (kotlin.text.StringsKt.isBlank(ustanovlennaya)) {
                     return false;
                 }
                 // An equal version counts as not newer, so the same build is not offered again.
@@ -67,7 +67,7 @@ public final class UpdateVersionChecker {
         for (int i = 0; i < maxLen; i++) {
             final int lv = ((Number) (i >= 0 && i < l.size() ? l.get(i) : zero)).intValue();
             final int rv = ((Number) (i >= 0 && i < r.size() ? r.get(i) : zero)).intValue();
-            if (lv != rv) return r_2.f(lv, rv);
+            if (lv != rv) return Intrinsics.compare(lv, rv);
         }
         return 0;
     }
@@ -75,8 +75,8 @@ public final class UpdateVersionChecker {
     /** Chasti versii cherez tochku; v kazhdoj beretsja nachal'nyj blok cifr (inache 0). */
     private static List parseVersionParts(final String version) {
         final Iterable pieces =
-            m4.r_2.G0(version, new String[]{"."}, /*ignoreCase*/ false, /*limit*/ 0, 6, null);
-        final ArrayList parts = new ArrayList<>(q_2.w(pieces, 10));
+            kotlin.text.StringsKt.split(version, new String[]{"."}, /*ignoreCase*/ false, /*limit*/ 0);
+        final ArrayList parts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pieces, 10));
         for (String piece : (Iterable<String>) pieces) {
             final int length = piece.length();
             int value = 0;
@@ -88,7 +88,7 @@ public final class UpdateVersionChecker {
                 }
             }
             // An unparsable piece, such as an empty one, leaves the value at 0.
-            final Integer parsed = m4.r_2.p(piece);
+            final Integer parsed = kotlin.text.StringsKt.toIntOrNull(piece);
             if (parsed != null) {
                 value = parsed;
             }

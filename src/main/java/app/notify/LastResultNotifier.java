@@ -160,13 +160,13 @@ public final class LastResultNotifier {
         }
 
         final String itemText = text;
-        PendingIntent copyPi = buildBroadcast(ctx, 0, "com.example.asrkb.action.LAST_RESULT_COPY",
+        PendingIntent copyPi = buildBroadcast(ctx, 0, "com.braritec.asrkb.action.LAST_RESULT_COPY",
                 e -> putTextForCopy(itemText, e));
-        PendingIntent sharePi = buildBroadcast(ctx, 2, "com.example.asrkb.action.LAST_RESULT_SHARE",
+        PendingIntent sharePi = buildBroadcast(ctx, 2, "com.braritec.asrkb.action.LAST_RESULT_SHARE",
                 e -> putTextForShare(itemText, e));
-        PendingIntent prevPi = buildBroadcast(ctx, 10, "com.example.asrkb.action.LAST_RESULT_NAV",
+        PendingIntent prevPi = buildBroadcast(ctx, 10, "com.braritec.asrkb.action.LAST_RESULT_NAV",
                 e -> putPrevIndex(idx, e));
-        PendingIntent nextPi = buildBroadcast(ctx, 11, "com.example.asrkb.action.LAST_RESULT_NAV",
+        PendingIntent nextPi = buildBroadcast(ctx, 11, "com.braritec.asrkb.action.LAST_RESULT_NAV",
                 e -> putNextIndex(idx, e));
 
         Intent openIntent = new Intent(ctx, AsrHistoryActivity.class);

@@ -103,7 +103,7 @@ public final class LateResultNotifier {
         // --- Кнопка «Вставить» ---
         android.content.Intent insertIntent =
                 new android.content.Intent(ctx, LateResultActionReceiver.class);
-        insertIntent.setAction("com.example.asrkb.action.LATE_RESULT_INSERT");
+        insertIntent.setAction("com.braritec.asrkb.action.LATE_RESULT_INSERT");
         insertIntent.putExtra("recordId", recordId == null ? "" : recordId);
         insertIntent.putExtra("fullText", fullText);
         insertIntent.putExtra("notifId", reqCode);
@@ -113,7 +113,7 @@ public final class LateResultNotifier {
         // --- Кнопка «Скопировать» ---
         android.content.Intent copyIntent =
                 new android.content.Intent(ctx, LateResultActionReceiver.class);
-        copyIntent.setAction("com.example.asrkb.action.LATE_RESULT_COPY");
+        copyIntent.setAction("com.braritec.asrkb.action.LATE_RESULT_COPY");
         copyIntent.putExtra("recordId", recordId == null ? "" : recordId);
         copyIntent.putExtra("fullText", fullText);
         copyIntent.putExtra("notifId", reqCode);

@@ -1,14 +1,14 @@
 package app.queue;
 
-import e4.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import p3.f0_2;
+import kotlin.Unit;
 
-import q3.q_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Owner and engine pairs in registration order, guarded by one lock. The same owner may be
@@ -20,8 +20,8 @@ public final class EngineRegistry {
     private final ArrayList entries = new ArrayList();
 
     public final void register(Object vladelec, Object dvizhok) {
-        r_2.e(vladelec, "vladelec");
-        r_2.e(dvizhok, "dvizhok");
+        Intrinsics.checkNotNullParameter(vladelec, "vladelec");
+        Intrinsics.checkNotNullParameter(dvizhok, "dvizhok");
         synchronized (this.lock) {
             this.entries.add(new Entry(vladelec, dvizhok));
         }
@@ -30,7 +30,7 @@ public final class EngineRegistry {
     public final void clear() {
         synchronized (this.lock) {
             this.entries.clear();
-            f0_2 unit = f0_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -47,7 +47,7 @@ public final class EngineRegistry {
      * null when none matches. Later entries for that owner stay.
      */
     public final Object unregisterOwner(Object vladelec) {
-        r_2.e(vladelec, "vladelec");
+        Intrinsics.checkNotNullParameter(vladelec, "vladelec");
         synchronized (this.lock) {
             Iterator it = this.entries.iterator();
             int index = 0;
@@ -76,7 +76,7 @@ public final class EngineRegistry {
         List engines;
         synchronized (this.lock) {
             Iterable entries = this.entries;
-            engines = new ArrayList(q_2.w(entries, 10));
+            engines = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
             Iterator it = entries.iterator();
             while (it.hasNext()) {
                 engines.add(((Entry) it.next()).getEngine());
@@ -90,8 +90,8 @@ public final class EngineRegistry {
         private final Object engine;
 
         public Entry(Object vladelec, Object dvizhok) {
-            r_2.e(vladelec, "vladelec");
-            r_2.e(dvizhok, "dvizhok");
+            Intrinsics.checkNotNullParameter(vladelec, "vladelec");
+            Intrinsics.checkNotNullParameter(dvizhok, "dvizhok");
             this.owner = vladelec;
             this.engine = dvizhok;
         }

@@ -3,7 +3,7 @@ package app.queue;
 import com.braritec.asrkb.store.AsrHistoryStore;
 import com.braritec.asrkb.store.IstochnikZapisi;
 
-import e4.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless singleton; use instance.
@@ -31,11 +31,11 @@ public final class HistoryRecordFactory {
             String audioFilePath,
             String diagnosticLog
     ) {
-        r_2.e(recordId, "recordId");
-        r_2.e(vendorId, "vendorId");
-        r_2.e(modelName, "modelName");
-        r_2.e(audioFilePath, "audioFilePath");
-        r_2.e(diagnosticLog, "diagnosticLog");
+        Intrinsics.checkNotNullParameter(recordId, "recordId");
+        Intrinsics.checkNotNullParameter(vendorId, "vendorId");
+        Intrinsics.checkNotNullParameter(modelName, "modelName");
+        Intrinsics.checkNotNullParameter(audioFilePath, "audioFilePath");
+        Intrinsics.checkNotNullParameter(diagnosticLog, "diagnosticLog");
         String floatingSource = IstochnikZapisi.Companion.getFloatingSource();
         AsrHistoryStore.AiPostStatus aiPostStatus = AsrHistoryStore.AiPostStatus.NONE;
         // Запись создаётся сразу со статусом PROCESSING.
@@ -80,9 +80,6 @@ public final class HistoryRecordFactory {
                 null,
                 null,
                 null,
-                null,
-                1409253376,
-                511,
                 null
         );
     }

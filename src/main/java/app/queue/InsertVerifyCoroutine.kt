@@ -50,7 +50,7 @@ internal suspend fun insertVerify(
             insertedLen,
         )
         // Uploads start only for a bad verdict.
-        if (isBadVerdict(verdict)) {
+        if (VerdictChecker.isBadVerdict(verdict)) {
             ClientSettings.startUploads(session.contextOf())
         }
     } catch (t: Throwable) {

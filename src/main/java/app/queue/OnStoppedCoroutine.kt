@@ -14,7 +14,7 @@ internal suspend fun onStopped(session: AsrSessionManager, enqueuedToken: Any?) 
 
     // A request still active under this token skips the Busy outcome and ends early below.
     val hadRequest = enqueuedToken != null && session.sessionState.isActive(enqueuedToken)
-    if (!hadRequest) session.stateHolder.set(RecognitionOutcome.Busy)
+    if (!hadRequest) session.stateHolder.set(RecognitionOutcome.Busy.instance)
 
     // Compute audio duration when available
     if (session.audioStartUptime > 0) {

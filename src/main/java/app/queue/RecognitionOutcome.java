@@ -1,7 +1,7 @@
 package app.queue;
 
-import e4.j_2;
-import e4.r_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Busy, Cancelled, Finished and Idle have private constructors and one instance each, so ==
@@ -12,7 +12,7 @@ public abstract class RecognitionOutcome {
     }
 
     // Used by the subclasses with Kotlin's constructor marker.
-    public RecognitionOutcome(j_2 marker) {
+    public RecognitionOutcome(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -20,7 +20,7 @@ public abstract class RecognitionOutcome {
         public static final Busy instance = new Busy();
 
         private Busy() {
-            super((j_2) null);
+            super((DefaultConstructorMarker) null);
         }
     }
 
@@ -28,7 +28,7 @@ public abstract class RecognitionOutcome {
         public static final Cancelled instance = new Cancelled();
 
         private Cancelled() {
-            super((j_2) null);
+            super((DefaultConstructorMarker) null);
         }
     }
 
@@ -39,8 +39,8 @@ public abstract class RecognitionOutcome {
         private final String message;
 
         public Error(String message) {
-            super((j_2) null);
-            r_2.e(message, "message");
+            super((DefaultConstructorMarker) null);
+            Intrinsics.checkNotNullParameter(message, "message");
             this.message = message;
         }
 
@@ -56,7 +56,7 @@ public abstract class RecognitionOutcome {
             if (!(other instanceof Error)) {
                 return false;
             }
-            return r_2.a(this.message, ((Error) other).message);
+            return Intrinsics.areEqual(this.message, ((Error) other).message);
         }
 
         @Override
@@ -74,7 +74,7 @@ public abstract class RecognitionOutcome {
         public static final Finished instance = new Finished();
 
         private Finished() {
-            super((j_2) null);
+            super((DefaultConstructorMarker) null);
         }
     }
 
@@ -82,7 +82,7 @@ public abstract class RecognitionOutcome {
         public static final Idle instance = new Idle();
 
         private Idle() {
-            super((j_2) null);
+            super((DefaultConstructorMarker) null);
         }
     }
 }

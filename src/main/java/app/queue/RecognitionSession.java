@@ -1,6 +1,6 @@
 package app.queue;
 
-import e4.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -8,9 +8,9 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import p3.f0_2;
+import kotlin.Unit;
 
-import q3.q_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Live state of one recognition plus archived slots per engine. Every field is touched only under
@@ -32,7 +32,7 @@ public final class RecognitionSession {
     private Object activeEngine;
 
     public final boolean isActiveEngine(Object engine) {
-        r_2.e(engine, "engine");
+        Intrinsics.checkNotNullParameter(engine, "engine");
         synchronized (this.lock) {
             return this.activeEngine == engine;
         }
@@ -43,13 +43,13 @@ public final class RecognitionSession {
      * are kept.
      */
     public final void beginSession(Object engine) {
-        r_2.e(engine, "engine");
+        Intrinsics.checkNotNullParameter(engine, "engine");
         synchronized (this.lock) {
             this.activeEngine = engine;
             this.hasDuration = false;
             this.lockedEngine = null;
             this.pendingEngine = null;
-            f0_2 unit = f0_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -64,7 +64,7 @@ public final class RecognitionSession {
     public final void clearSlots() {
         synchronized (this.lock) {
             this.slotsByEngine.clear();
-            f0_2 unit = f0_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -92,7 +92,7 @@ public final class RecognitionSession {
         boolean foundMatch;
         synchronized (this.lock) {
             Collection<Slot> values = this.slotsByEngine.values();
-            r_2.d(values, "<get-values>(...)");
+            Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
             foundMatch = false;
             if (values == null || !values.isEmpty()) {
                 for (Slot slot : values) {
@@ -116,7 +116,7 @@ public final class RecognitionSession {
      */
     public final Slot archiveToSlot(Object engine) {
         Slot slot;
-        r_2.e(engine, "engine");
+        Intrinsics.checkNotNullParameter(engine, "engine");
         synchronized (this.lock) {
             slot = new Slot(this.text, this.startedAt, this.hasDuration);
             this.slotsByEngine.put(engine, slot);
@@ -135,12 +135,12 @@ public final class RecognitionSession {
      * value.
      */
     public final void markPendingEngine(Object engine) {
-        r_2.e(engine, "engine");
+        Intrinsics.checkNotNullParameter(engine, "engine");
         synchronized (this.lock) {
             if (this.activeEngine == engine && this.lockedEngine != engine) {
                 this.pendingEngine = engine;
             }
-            f0_2 unit = f0_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -152,7 +152,7 @@ public final class RecognitionSession {
             this.text = null;
             this.startedAt = duration;
             this.hasDuration = true;
-            f0_2 unit = f0_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -163,9 +163,9 @@ public final class RecognitionSession {
     public final List collectTexts() {
         List result;
         synchronized (this.lock) {
-            List liveTextList = q_2.p(this.text);
+            List liveTextList = CollectionsKt.listOfNotNull(this.text);
             Collection<Slot> slotValues = this.slotsByEngine.values();
-            r_2.d(slotValues, "<get-values>(...)");
+            Intrinsics.checkNotNullExpressionValue(slotValues, "<get-values>(...)");
             Collection slotTexts = new ArrayList();
             Iterator<Slot> it = slotValues.iterator();
             while (it.hasNext()) {
@@ -175,14 +175,14 @@ public final class RecognitionSession {
                     slotTexts.add(slotRecordId);
                 }
             }
-            result = q_2.a0(liveTextList, slotTexts);
+            result = CollectionsKt.plus(liveTextList, slotTexts);
         }
         return result;
     }
 
     public final Slot removeSlot(Object engine) {
         Slot slot;
-        r_2.e(engine, "engine");
+        Intrinsics.checkNotNullParameter(engine, "engine");
         synchronized (this.lock) {
             slot = (Slot) this.slotsByEngine.remove(engine);
         }
@@ -192,22 +192,22 @@ public final class RecognitionSession {
     public final void setStartedAt(long startedAt) {
         synchronized (this.lock) {
             this.startedAt = startedAt;
-            f0_2 unit = f0_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
     public final void setText(String text) {
         synchronized (this.lock) {
             this.text = text;
-            f0_2 unit = f0_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
     public final void setLockedEngine(Object engine) {
-        r_2.e(engine, "engine");
+        Intrinsics.checkNotNullParameter(engine, "engine");
         synchronized (this.lock) {
             this.lockedEngine = engine;
-            f0_2 unit = f0_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -225,8 +225,8 @@ public final class RecognitionSession {
      */
     public final Slot archiveIfDelivered(Object engine, DeliveryState state) {
         Slot slot;
-        r_2.e(engine, "engine");
-        r_2.e(state, "sudba");
+        Intrinsics.checkNotNullParameter(engine, "engine");
+        Intrinsics.checkNotNullParameter(state, "sudba");
         synchronized (this.lock) {
             slot = !state.tryMoveToBackground() ? null : archiveToSlot(engine);
         }
@@ -236,13 +236,13 @@ public final class RecognitionSession {
     public final void clearFlag() {
         synchronized (this.lock) {
             this.hasDuration = false;
-            f0_2 unit = f0_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
     public final boolean isPendingEngine(Object engine) {
         boolean pending;
-        r_2.e(engine, "engine");
+        Intrinsics.checkNotNullParameter(engine, "engine");
         synchronized (this.lock) {
             pending = this.pendingEngine == engine;
         }
@@ -285,7 +285,7 @@ public final class RecognitionSession {
                 return false;
             }
             Slot slot = (Slot) other;
-            if (!r_2.a(this.recordId, slot.recordId)) {
+            if (!Intrinsics.areEqual(this.recordId, slot.recordId)) {
                 return false;
             }
             if (this.createdAt != slot.createdAt) {

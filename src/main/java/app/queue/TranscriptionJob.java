@@ -4,8 +4,8 @@ import com.braritec.asrkb.store.AsrHistoryStore;
 
 import asr.Provider;
 
-import e4.j_2;
-import e4.r_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -30,12 +30,12 @@ public final class TranscriptionJob {
     public TranscriptionJob(String id, String audioPath, byte[] pcm, Provider vendor, long audioMs, long createdAt,
                             String sourcePkg, long audioFileBytes, String modelName,
                             AsrHistoryStore.AiPostStatus aiPostStatus) {
-        r_2.e(id, "id");
-        r_2.e(audioPath, "audioPath");
-        r_2.e(pcm, "pcm");
-        r_2.e(vendor, "vendor");
-        r_2.e(modelName, "modelName");
-        r_2.e(aiPostStatus, "aiPostStatus");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(audioPath, "audioPath");
+        Intrinsics.checkNotNullParameter(pcm, "pcm");
+        Intrinsics.checkNotNullParameter(vendor, "vendor");
+        Intrinsics.checkNotNullParameter(modelName, "modelName");
+        Intrinsics.checkNotNullParameter(aiPostStatus, "aiPostStatus");
         this.id = id;
         this.audioPath = audioPath;
         this.pcm = pcm;
@@ -55,7 +55,7 @@ public final class TranscriptionJob {
      */
     public TranscriptionJob(String id, String audioPath, byte[] pcm, Provider vendor, long audioMs, long createdAt,
                             String sourcePkg, long audioFileBytes, String modelName, AsrHistoryStore.AiPostStatus aiPostStatus,
-                            int mask, j_2 marker) {
+                            int mask, DefaultConstructorMarker marker) {
         // bitmask 0x80 selects audioFileBytes default (pcm.length)
         // bitmask 0x100 selects modelName default ("")
         // bitmask 0x200 selects aiPostStatus default (AiPostStatus.NONE)
@@ -101,7 +101,7 @@ public final class TranscriptionJob {
         if (!(other instanceof TranscriptionJob)) {
             return false;
         }
-        return r_2.a(this.id, ((TranscriptionJob) other).id);
+        return Intrinsics.areEqual(this.id, ((TranscriptionJob) other).id);
     }
 
     @Override

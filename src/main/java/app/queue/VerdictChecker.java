@@ -1,6 +1,6 @@
 package app.queue;
 
-import e4.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VerdictChecker {
 
@@ -13,21 +13,21 @@ public final class VerdictChecker {
      * Bad means "false", "short" or "null"; "true", "n/a" and "pole_ne_chitaetsya" are not.
      */
     public static final boolean isBadVerdict(String verdikt) {
-        r_2.e(verdikt, "verdikt");
-        return r_2.a(verdikt, "false")
-                || r_2.a(verdikt, "short")
-                || r_2.a(verdikt, "null");
+        Intrinsics.checkNotNullParameter(verdikt, "verdikt");
+        return Intrinsics.areEqual(verdikt, "false")
+                || Intrinsics.areEqual(verdikt, "short")
+                || Intrinsics.areEqual(verdikt, "null");
     }
 
     public static final String classifyVerdict(String hvost, CharSequence textIpc, Integer textStatus) {
-        r_2.e(hvost, "hvost");
+        Intrinsics.checkNotNullParameter(hvost, "hvost");
         if (hvost.length() == 0) {
             return "n/a";
         }
         if (textIpc == null) {
             return "null";
         }
-        if (m4.r_2.R(textIpc.toString(), hvost, false, 2, null)) {
+        if (kotlin.text.StringsKt.contains(textIpc.toString(), hvost, false)) {
             return "true";
         }
         // Example: hvost "abc", textIpc "ab": status 0x10 has low four bits 0 and gives

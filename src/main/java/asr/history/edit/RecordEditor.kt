@@ -19,7 +19,7 @@ object RecordEditor {
     else old.copy(
         status = AsrHistoryStore.TranscriptionStatus.FAILED,
         errorMessage = soobshchenie.take(500),
-        problemFlags = (old.problemFlags.split(',').filter { it.isNotBlank() } + "failed").distinct().joinToString(","),
+        problemFlags = (old.problemFlags.orEmpty().split(',').filter { it.isNotBlank() } + "failed").distinct().joinToString(","),
         diagnosticLog = old.diagnosticLog + "\n\n=== ПОВТОР: ОТКАЗ ===" +
             (if (withWarning) "\nИсход назвал СТОРОЖ: попытка не отчиталась ни одной ветвью" else "") +
             "\nERROR: ${soobshchenie.take(500)}",

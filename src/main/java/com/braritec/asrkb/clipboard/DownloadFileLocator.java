@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import androidx.annotation.NonNull;
 
-import d4.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 
@@ -23,13 +23,13 @@ public final class DownloadFileLocator {
      * Invoked on every lookup, so a provider can return a different root each call; its result is
      * cast to File.
      */
-    private final a_2 downloadRootProvider;
+    private final Function0 downloadRootProvider;
 
     public DownloadFileLocator(@NonNull Context context) {
         this(context, DownloadFileLocator::defaultDownloadRoot);
     }
 
-    public DownloadFileLocator(@NonNull Context context, @NonNull a_2 downloadRootProvider) {
+    public DownloadFileLocator(@NonNull Context context, @NonNull Function0 downloadRootProvider) {
         this.context = context;
         this.downloadRootProvider = downloadRootProvider;
     }

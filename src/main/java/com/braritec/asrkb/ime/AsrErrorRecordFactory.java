@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import com.braritec.asrkb.store.AsrHistoryStore;
 import com.braritec.asrkb.store.IstochnikZapisi;
 
-import m4.r_2;
+import kotlin.text.StringsKt;
 
 /** Create ASR error history record. */
 public final class AsrErrorRecordFactory {
@@ -48,7 +48,7 @@ public final class AsrErrorRecordFactory {
                 diagLog,
                 null,
                 AsrHistoryStore.TranscriptionStatus.FAILED,
-                r_2.d1(message, 500),
+                StringsKt.take(message, 500),
                 timestamp,
                 0,
                 null,

@@ -2,9 +2,9 @@ package com.braritec.asrkb.ime;
 
 import androidx.annotation.Nullable;
 
-import m4.r_2;
+import kotlin.text.StringsKt;
 
-import app.ui.theme.ThemeResIds;
+import com.braritec.asrkb.R;
 
 /** Pure helper functions for IME service. */
 public final class ImeValueHelper {
@@ -15,7 +15,7 @@ public final class ImeValueHelper {
 
     public @Nullable String blankToNull(@Nullable String value) {
         // Null input always yields null; other values depend on the result of r_2.g0.
-        return (value == null || r_2.g0(value)) ? null : value;
+        return (value == null || StringsKt.isBlank(value)) ? null : value;
     }
 
     /** 根据权限状态返回相应的状态文本资源 ID，null 表示不需要显示状态文本 */
@@ -23,10 +23,10 @@ public final class ImeValueHelper {
         // A missing permission takes precedence, so keyboard readiness is reported only once
         // permission is granted.
         if (!hasPermission) {
-            return ThemeResIds.permission_missing;
+            return R.string.permission_missing;
         }
         if (!keyboardReady) {
-            return ThemeResIds.keyboard_not_ready;
+            return R.string.keyboard_not_ready;
         }
         return null;
     }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ui.theme.ViewIds;
+import com.braritec.asrkb.R;
 
 /**
  * Caches the keyboard's child views once, so later lookups need no findViewById calls.
@@ -86,20 +86,20 @@ public final class KeyboardViews {
             // type in the layout must be matched in these casts.
             return new KeyboardViews(
                 rootView,
-                rootView.findViewById(ViewIds.header),
-                rootView.findViewById(ViewIds.footer),
-                (ImageView) rootView.findViewById(ViewIds.icon),
-                (TextView) rootView.findViewById(ViewIds.label),
-                (ImageView) rootView.findViewById(ViewIds.action_icon),
-                (TextView) rootView.findViewById(ViewIds.action_label),
-                rootView.findViewById(ViewIds.button_a),
-                rootView.findViewById(ViewIds.button_b),
-                rootView.findViewById(ViewIds.button_c),
-                rootView.findViewById(ViewIds.button_d),
-                rootView.findViewById(ViewIds.button_e),
-                rootView.findViewById(ViewIds.button_f),
-                rootView.findViewById(ViewIds.button_g),
-                rootView.findViewById(ViewIds.button_h)
+                rootView.findViewById(R.id.header),
+                rootView.findViewById(R.id.footer),
+                (ImageView) rootView.findViewById(R.id.icon),
+                (TextView) rootView.findViewById(R.id.label),
+                (ImageView) rootView.findViewById(R.id.action_icon),
+                (TextView) rootView.findViewById(R.id.action_label),
+                rootView.findViewById(R.id.button_a),
+                rootView.findViewById(R.id.button_b),
+                rootView.findViewById(R.id.button_c),
+                rootView.findViewById(R.id.button_d),
+                rootView.findViewById(R.id.button_e),
+                rootView.findViewById(R.id.button_f),
+                rootView.findViewById(R.id.button_g),
+                rootView.findViewById(R.id.button_h)
             );
         }
     }

@@ -10,9 +10,9 @@ import androidx.core.graphics.ColorUtils;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import d4.l_2;
+import kotlin.jvm.functions.Function1;
 
-import app.session.a3_2;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.ui.theme.ThemeColorResolver;
 import app.ui.theme.ThemeColorTokens;
@@ -26,7 +26,7 @@ public final class WindowInsetsHelper {
      * Install a window insets listener that notifies the callback with the bottom inset.
      */
     public void installInsetsListener(@NonNull View rootView,
-                                      @NonNull l_2 onSystemBarsBottomInsetChanged) {
+                                      @NonNull Function1 onSystemBarsBottomInsetChanged) {
         // The root view is captured so insets are measured against its resources, not those of the
         // view being dispatched to.
         ViewCompat.setOnApplyWindowInsetsListener(
@@ -68,11 +68,11 @@ public final class WindowInsetsHelper {
         boolean light = ColorUtils.calculateLuminance(bar) > 0.5d;
         // Falls back to the decor view when no anchor is given.
         View view = anchorView != null ? anchorView : window.getDecorView();
-        new a3_2(window, view).c(light);
+        new WindowInsetsControllerCompat(window, view).setAppearanceLightNavigationBars(light);
     }
 
     private static WindowInsetsCompat applyInsets(@NonNull View rootView,
-                                                  @NonNull l_2 onSystemBarsBottomInsetChanged,
+                                                  @NonNull Function1 onSystemBarsBottomInsetChanged,
                                                   @NonNull View v,
                                                   @NonNull WindowInsetsCompat windowInsets) {
         // The bottom inset is computed before the try block, so the callback still receives it
@@ -82,7 +82,7 @@ public final class WindowInsetsHelper {
             Context ctx = rootView.getContext();
             WindowInsetsMetrics.INSTANCE.applyBarColors(windowInsets, v, ctx);
         } catch (Throwable ignored) {}
-        onSystemBarsBottomInsetChanged.j(bottom);
+        onSystemBarsBottomInsetChanged.invoke(bottom);
         // The insets are returned unconsumed, so child views still receive them.
         return windowInsets;
     }

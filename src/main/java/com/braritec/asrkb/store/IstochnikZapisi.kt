@@ -30,9 +30,11 @@ value class IstochnikZapisi private constructor(val znachenie: String) {
         val VIDEO_SOURCE: IstochnikZapisi = IstochnikZapisi("video")
 
         /** 输入法来源（IME） */
+        @get:JvmName("getImeSource")
         val IME_SOURCE: IstochnikZapisi = IstochnikZapisi("ime")
 
         /** 悬浮按钮来源（Floating） */
+        @get:JvmName("getFloatingSource")
         val FLOATING_SOURCE: IstochnikZapisi = IstochnikZapisi("floating")
 
         /** 外部调用来源（External） */
@@ -42,5 +44,8 @@ value class IstochnikZapisi private constructor(val znachenie: String) {
          * 由 source 字符串创建来源标识（不做任何处理）
          */
         fun normalize(znachenie: String): IstochnikZapisi = IstochnikZapisi(znachenie)
+
+        /** The source a record has when none is given: the keyboard. */
+        fun defaultSource(): String = IME_SOURCE.znachenie
     }
 }

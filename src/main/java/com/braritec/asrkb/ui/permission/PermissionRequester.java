@@ -12,11 +12,11 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import a0.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
-import c0.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import app.ui.theme.R;
+import com.braritec.asrkb.R;
 
 /**
  * Единый помощник для запроса runtime-разрешений из Activity.

@@ -3,7 +3,7 @@ package com.braritec.asrkb.ui.screenrecord;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import e4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Результат записи: распознанный текст либо сообщение об ошибке, вместе с диагностическим журналом. */
 public interface RecordResult {

@@ -4,8 +4,8 @@ import android.media.MediaRecorder;
 
 import androidx.annotation.NonNull;
 
-import d4.Function1;
-import d4.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Конфигурация MediaRecorder для записи экрана, включая основные и запасные параметры.

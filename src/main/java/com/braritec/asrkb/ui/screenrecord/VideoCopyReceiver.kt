@@ -13,7 +13,7 @@ import android.widget.Toast
  */
 class VideoCopyReceiver : BroadcastReceiver() {
 
-    companion object
+    companion object {}
 
     override fun onReceive(context: Context, intent: Intent?) {
         // Without a "text" extra there is nothing to copy, and the broadcast is ignored.

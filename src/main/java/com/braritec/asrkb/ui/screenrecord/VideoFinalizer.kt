@@ -317,7 +317,7 @@ internal object VideoFinalizer {
         if (feedback.broadcast) {
             runCatching {
                 context.sendBroadcast(
-                    Intent("com.example.asrkb.action.VIDEO_TRANSCRIBE_DONE")
+                    Intent("com.braritec.asrkb.action.VIDEO_TRANSCRIBE_DONE")
                         .setPackage(context.packageName)
                 )
             }
@@ -355,7 +355,7 @@ internal object VideoFinalizer {
 
                 // 完成通知，带复制按钮
                 runCatching {
-                    val tapIntent = Intent("com.example.asrkb.action.COPY_VIDEO_TRANSCRIPTION").apply {
+                    val tapIntent = Intent("com.braritec.asrkb.action.COPY_VIDEO_TRANSCRIPTION").apply {
                         setClass(context, VideoCopyReceiver::class.java)
                         putExtra("text", transcript.text)
                         putExtra("notif_id", NOTIF_ID)

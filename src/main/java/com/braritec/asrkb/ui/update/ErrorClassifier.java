@@ -1,6 +1,6 @@
 package com.braritec.asrkb.ui.update;
 
-import app.ui.theme.ThemeResIds;
+import com.braritec.asrkb.R;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.enums.EnumEntries;
@@ -119,11 +119,11 @@ public final class ErrorClassifier {
         Intrinsics.checkNotNullParameter(p, "p");
         switch (p) {
             case NET_SETI:
-                return ThemeResIds.noNetworkMessage;
+                return R.string.noNetworkMessage;
             case FAYL_NEDOSTUPEN:
-                return ThemeResIds.fileUnavailableMessage;
+                return R.string.fileUnavailableMessage;
             case OBSHCHAYA:
-                return ThemeResIds.generalErrorMessage;
+                return R.string.generalErrorMessage;
             default:
                 throw new NoWhenBranchMatchedException();
         }

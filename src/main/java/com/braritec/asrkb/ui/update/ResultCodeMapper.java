@@ -1,6 +1,6 @@
 package com.braritec.asrkb.ui.update;
 
-import app.ui.theme.ThemeResIds;
+import com.braritec.asrkb.R;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.enums.EnumEntries;
@@ -43,11 +43,11 @@ public final class ResultCodeMapper {
             case MOLCHIM:
                 return null;
             case MESTO:
-                return ThemeResIds.storageFullMessage;
+                return R.string.storageFullMessage;
             case POVREZHDYON:
-                return ThemeResIds.corruptedMessage;
+                return R.string.corruptedMessage;
             case ZAPRET:
-                return ThemeResIds.forbiddenMessage;
+                return R.string.forbiddenMessage;
             default:
                 throw new NoWhenBranchMatchedException();
         }

@@ -3,7 +3,7 @@ package com.braritec.asrkb.ui.settings.backup;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import d4.Function1;
+import kotlin.jvm.functions.Function1;
 
 final class BackupTextWatcher implements TextWatcher {
 

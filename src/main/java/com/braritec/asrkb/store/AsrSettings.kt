@@ -1,0 +1,111 @@
+package com.braritec.asrkb.store
+
+import android.content.Context
+import android.content.SharedPreferences
+import java.util.UUID
+
+/**
+ * The app's settings, kept in SharedPreferences. Setters write at once; [save] flushes them to
+ * disk. Every server address is a setting whose default is the host that the code names.
+ */
+class AsrSettings(context: Context) {
+
+    private val sp: SharedPreferences =
+        context.applicationContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
+
+    private fun str(key: String, def: String = "") = sp.getString(key, def) ?: def
+    private fun put(key: String, value: String) = sp.edit().putString(key, value).apply()
+    private fun put(key: String, value: Boolean) = sp.edit().putBoolean(key, value).apply()
+    private fun put(key: String, value: Long) = sp.edit().putLong(key, value).apply()
+
+    fun save() {
+        sp.edit().commit()
+    }
+
+    // ---- server addresses ----
+    var serverBaseUrl: String
+        get() = str("server_base_url", DEFAULT_SERVER)
+        set(v) = put("server_base_url", v)
+
+    fun modesBaseUrl(): String = str("modes_base_url", DEFAULT_SERVER)
+    fun healthBaseUrl(): String = str("health_base_url", DEFAULT_SERVER)
+    fun videoUploadBaseUrl(): String = str("video_upload_base_url", DEFAULT_SERVER)
+    fun logUploadUrl(): String = str("log_upload_url", "$DEFAULT_SERVER/api/client-log")
+
+    // ---- keyboard ----
+    var language: String
+        get() = str("language", "ru")
+        set(v) = put("language", v)
+
+    // ---- transcription modes ----
+    var modesRaw: String
+        get() = str("modes_raw")
+        set(v) = put("modes_raw", v)
+
+    var modesLang: String
+        get() = str("modes_lang")
+        set(v) = put("modes_lang", v)
+
+    var modeSpeed: String
+        get() = str("mode_speed", "fast")
+        set(v) = put("mode_speed", v)
+
+    var economyMode: Boolean
+        get() = sp.getBoolean("economy_mode", false)
+        set(v) = put("economy_mode", v)
+
+    var modeProfile: String
+        get() = str("mode_profile")
+        set(v) = put("mode_profile", v)
+
+    fun hasModeProfile(): Boolean = sp.contains("mode_profile")
+    fun clearModeProfile() = sp.edit().remove("mode_profile").apply()
+
+    var isAutoSelect: Boolean
+        get() = sp.getBoolean("auto_select", true)
+        set(v) = put("auto_select", v)
+
+    /** The polish level the user picked; empty means the mode's default. */
+    var levelId: String
+        get() = str("level_id")
+        set(v) = put("level_id", v)
+
+    fun clearLevelOverride() = sp.edit().remove("level_id").apply()
+
+    // ---- account ----
+    var accessToken: String
+        get() = str("access_token")
+        set(v) = put("access_token", v)
+
+    var refreshToken: String
+        get() = str("refresh_token")
+        set(v) = put("refresh_token", v)
+
+    /** Seconds since the epoch. */
+    var expiresAt: Long
+        get() = sp.getLong("expires_at", 0L)
+        set(v) = put("expires_at", v)
+
+    var email: String
+        get() = str("email")
+        set(v) = put("email", v)
+
+    var tier: String
+        get() = str("tier")
+        set(v) = put("tier", v)
+
+    val isConnected: Boolean
+        get() = accessToken.isNotBlank()
+
+    /** Made once and kept. */
+    val deviceId: String
+        get() = sp.getString("device_id", null) ?: UUID.randomUUID().toString().also { put("device_id", it) }
+
+    companion object {
+        private const val FILE_NAME = "asr_settings"
+        const val DEFAULT_SERVER = "https://api.example"
+
+        /** The polish levels that the modes catalog may name. */
+        val levelIds: Set<String> = setOf("said", "clean", "refined")
+    }
+}
