@@ -1,13 +1,14 @@
 package account;
 
-import a4.c_2;
+import kotlin.io.CloseableKt;
 
 import android.content.Context;
 import android.os.Build;
 
 import com.braritec.asrkb.store.AsrSettings;
 
-import m4.r_2;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.network.HttpClients;
 
@@ -20,16 +21,15 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p3.q_2;
-import p3.u_2;
+import kotlin.TuplesKt;
 
-import q3.j0_2;
+import kotlin.collections.MapsKt;
 
-import telemetry.Telemetry;
+import analytics.Analytics;
 
 /**
  * Клиент аккаунта: привязка устройства, обновление JWT, сохранение токенов/email/tier
- * в {@link AsrSettings}, телеметрия через {@link Telemetry#track}.
+ * в {@link AsrSettings}, телеметрия через {@link Analytics#logEvent}.
  *
  * <p>{@link #refreshToken} и {@link #pairDevice} — <b>синхронные</b>, вызывать с фонового потока.
  */
@@ -60,13 +60,13 @@ public final class AccountManager {
             // Seconds, the same unit as getExpiresAt. expiresInSec goes negative once the token
             // has expired.
             long now = System.currentTimeMillis() / 1000;
-            Telemetry.INSTANCE.track(ctx, "account", action, j0_2.k(
-                    u_2.a("result", result),
-                    u_2.a("connected", (Boolean) prefs.isConnected()),
-                    u_2.a("hasToken", (Boolean) !r_2.g0(prefs.getAccessToken())),
-                    u_2.a("hasRefresh", (Boolean) !r_2.g0(prefs.getRefreshToken())),
-                    u_2.a("expiresInSec", (Long) (prefs.getExpiresAt() - now)),
-                    u_2.a("tier", (String) prefs.getTier())
+            Analytics.INSTANCE.logEvent(ctx, "account", action, MapsKt.mapOf(
+                    TuplesKt.to("result", result),
+                    TuplesKt.to("connected", (Boolean) prefs.isConnected()),
+                    TuplesKt.to("hasToken", (Boolean) !StringsKt.isBlank(prefs.getAccessToken())),
+                    TuplesKt.to("hasRefresh", (Boolean) !StringsKt.isBlank(prefs.getRefreshToken())),
+                    TuplesKt.to("expiresInSec", (Long) (prefs.getExpiresAt() - now)),
+                    TuplesKt.to("tier", (String) prefs.getTier())
             ));
         } catch (Throwable ignored) {
             // Ошибки телеметрии игнорируются.
@@ -104,13 +104,13 @@ public final class AccountManager {
      */
     private void applyTokenResponse(AsrSettings prefs, JSONObject json) {
         String newToken = json.optString("access_token");
-        e4.r_2.b(newToken);
-        if (!r_2.g0(newToken)) {
+        Intrinsics.checkNotNull(newToken);
+        if (!StringsKt.isBlank(newToken)) {
             prefs.setAccessToken(newToken);
         }
         String r = json.optString("refresh_token");
-        e4.r_2.b(r);
-        if (!r_2.g0(r)) {
+        Intrinsics.checkNotNull(r);
+        if (!StringsKt.isBlank(r)) {
             prefs.setRefreshToken(r);
         }
         // expires_in is relative. For example, 3600 at now = 1000 gives expiresAt = 4600. Zero, a
@@ -120,20 +120,20 @@ public final class AccountManager {
             prefs.setExpiresAt(System.currentTimeMillis() / 1000 + expiresIn);
         }
         String email = json.optString("email");
-        e4.r_2.b(email);
-        if (!r_2.g0(email)) {
+        Intrinsics.checkNotNull(email);
+        if (!StringsKt.isBlank(email)) {
             prefs.setEmail(email);
         }
         String tier = json.optString("tier");
-        e4.r_2.b(tier);
-        if (!r_2.g0(tier)) {
+        Intrinsics.checkNotNull(tier);
+        if (!StringsKt.isBlank(tier)) {
             prefs.setTier(tier);
         }
     }
 
     /** Обнуляем сессию и сохраняем настройки. */
     public void clearTokens(AsrSettings prefs) {
-        e4.r_2.e(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         // Empty strings, not null, are stored. expiresAt = 0 makes every later expiry check treat
         // the session as expired.
         prefs.setAccessToken("");
@@ -153,17 +153,17 @@ public final class AccountManager {
      * @throws JSONException при сборке тела запроса в {@link #refreshToken}
      */
     public void ensureFreshToken(Context context, AsrSettings prefs) throws JSONException {
-        e4.r_2.e(context, "context");
-        e4.r_2.e(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         // Without a refresh token nothing is renewed; only the state is reported.
-        if (r_2.g0(prefs.getRefreshToken())) {
+        if (StringsKt.isBlank(prefs.getRefreshToken())) {
             trackTokenState(context, "token_state", prefs,
-                    r_2.g0(prefs.getAccessToken()) ? "anon" : "manual_token");
+                    StringsKt.isBlank(prefs.getAccessToken()) ? "anon" : "manual_token");
             return;
         }
         long now = System.currentTimeMillis() / 1000;
         // A 120-second margin. Forcing the refresh bypasses refreshToken's own one-hour window.
-        boolean accessValid = !r_2.g0(prefs.getAccessToken()) && (prefs.getExpiresAt() - now) > 120;
+        boolean accessValid = !StringsKt.isBlank(prefs.getAccessToken()) && (prefs.getExpiresAt() - now) > 120;
         if (accessValid) {
             trackTokenState(context, "token_state", prefs, "fresh");
             return;
@@ -181,8 +181,8 @@ public final class AccountManager {
      */
     public String pairDevice(AsrSettings prefs, String code) {
         try {
-            e4.r_2.e(prefs, "prefs");
-            e4.r_2.e(code, "code");
+            Intrinsics.checkNotNullParameter(prefs, "prefs");
+            Intrinsics.checkNotNullParameter(code, "code");
             RequestBody requestBody = RequestBody.Companion.create(
                     new JSONObject()
                             .put("code", code)
@@ -191,7 +191,7 @@ public final class AccountManager {
                             .toString(),
                     JSON_MEDIA_TYPE);
             Request request = new Request.Builder()
-                    .url("https://api.example/api/pair")
+                    .url(prefs.getServerBaseUrl() + "/api/pair")
                     .post(requestBody)
                     .build();
             // Synchronous network call, which is why this must not run on the main thread.
@@ -214,12 +214,12 @@ public final class AccountManager {
                 // even if one was stored earlier.
                 email = json.optString("email");
             } catch (Throwable e) {
-                // The response is handed to c_2 together with the failure before rethrowing; on
+                // The response is closed together with the failure before rethrowing; on
                 // success it gets null.
-                c_2.a(response, e);
+                CloseableKt.closeFinally(response, e);
                 throw e;
             }
-            c_2.a(response, null);
+            CloseableKt.closeFinally(response, null);
             return email;
         } catch (Throwable t) {
             // Rethrows the original throwable unchanged, including a checked IOException, without
@@ -233,16 +233,12 @@ public final class AccountManager {
      * non-JSON body or any other code gives "pair_failed_<code>", such as "pair_failed_500".
      */
     public IllegalStateException pairError(int code, String body) {
-        e4.r_2.e(body, "body");
+        Intrinsics.checkNotNullParameter(body, "body");
         if (code == 403) {
             try {
-                Object parsedResult = q_2.b(new JSONObject(body));
-                // A result flagged by q_2.g is treated as having no JSON object.
-                if (q_2.g(parsedResult)) {
-                    parsedResult = null;
-                }
-                JSONObject json = (JSONObject) parsedResult;
-                if (json != null && e4.r_2.a(json.optString("error"), "device_limit")) {
+                // A body that is not JSON throws here and ends in the generic error below.
+                JSONObject json = new JSONObject(body);
+                if (json != null && Intrinsics.areEqual(json.optString("error"), "device_limit")) {
                     // A missing, zero or negative limit becomes null instead of 0.
                     int optInt = json.optInt("limit", 0);
                     Integer limit = optInt > 0 ? optInt : null;
@@ -263,14 +259,14 @@ public final class AccountManager {
      * @throws JSONException при сборке тела запроса
      */
     public void refreshToken(AsrSettings prefs, boolean force, Context context) throws JSONException {
-        e4.r_2.e(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         String refresh = prefs.getRefreshToken();
         // Unlike ensureFreshToken, a missing refresh token returns silently with no telemetry.
-        if (r_2.g0(refresh)) return;
+        if (StringsKt.isBlank(refresh)) return;
         long now = System.currentTimeMillis() / 1000;
         // A one-hour window. For example, with 1800 seconds left and force false, the token is
         // still renewed.
-        boolean accessValid = !r_2.g0(prefs.getAccessToken()) && (prefs.getExpiresAt() - now) > 3600;
+        boolean accessValid = !StringsKt.isBlank(prefs.getAccessToken()) && (prefs.getExpiresAt() - now) > 3600;
         if (!force && accessValid) return;
 
         RequestBody requestBody = RequestBody.Companion.create(
@@ -280,7 +276,7 @@ public final class AccountManager {
                         .toString(),
                 JSON_MEDIA_TYPE);
         Request request = new Request.Builder()
-                .url("https://api.example/api/token/refresh")
+                .url(prefs.getServerBaseUrl() + "/api/token/refresh")
                 .post(requestBody)
                 .build();
 
@@ -310,10 +306,10 @@ public final class AccountManager {
                     trackTokenState(context, "refresh", prefs, "http_" + response.code());
                 }
             } catch (Throwable e) {
-                c_2.a(response, e);
+                CloseableKt.closeFinally(response, e);
                 throw e;
             }
-            c_2.a(response, null);
+            CloseableKt.closeFinally(response, null);
         } catch (Throwable ignored) {
             // Ошибка чтения или разбора ответа учитывается как "offline".
             trackTokenState(context, "refresh", prefs, "offline");
@@ -325,9 +321,9 @@ public final class AccountManager {
      * Refresh-токен и срок действия сбрасываются.
      */
     public void applyManualToken(AsrSettings prefs, String token) {
-        e4.r_2.e(prefs, "prefs");
-        e4.r_2.e(token, "token");
-        prefs.setAccessToken(m4.r_2.V0(token).toString());
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(token, "token");
+        prefs.setAccessToken(StringsKt.trim(token).toString());
         prefs.setRefreshToken("");
         // With no refresh token, ensureFreshToken returns early, so a manual token is never
         // renewed automatically. Nothing is saved here.

@@ -2,7 +2,7 @@ package asr
 
 import android.content.Context
 import android.util.Log
-import app.analytics.Analytics
+import analytics.Analytics
 import app.modes.ModeCatalog
 import app.network.HttpClients
 import com.braritec.asrkb.store.AsrSettings
@@ -22,14 +22,14 @@ object FallbackWarmer {
     // モード一覧を取得し、カタログ本文が変わっていれば onChanged を呼ぶ。
     fun warmModes(context: Context, scope: CoroutineScope, prefs: AsrSettings, onChanged: (() -> Unit)? = null) {
         // A failing settings read counts as no cache, which selects the 60-second cooldown.
-        val cached = try { prefs.cachedModes() } catch (_: Throwable) { "" }
-        val langNow = ModeCatalog.currentLanguage(context)
-        val langMatch = try { prefs.savedLanguage() == langNow } catch (_: Throwable) { false }
+        val cached = try { prefs.modesRaw } catch (_: Throwable) { "" }
+        val langNow = ModeCatalog.INSTANCE.currentLanguage(context)
+        val langMatch = try { prefs.modesLang == langNow } catch (_: Throwable) { false }
         // キャッシュがあり同一言語なら 6 時間に 1 回。空 / 言語不一致なら 60 秒クールダウン。
         val cooldownMs = if (cached.isNotBlank() && langMatch) 6 * 3600_000L else 60_000L
         val url = try {
             val base = prefs.modesBaseUrl().trim()
-            if (base.isBlank()) "" else ModeCatalog.buildModesUrl(base, langNow)
+            if (base.isBlank()) "" else ModeCatalog.INSTANCE.buildModesUrl(base, langNow)
         } catch (_: Throwable) { "" }
         if (url.isBlank()) return
         val now0 = System.currentTimeMillis()
@@ -45,7 +45,7 @@ object FallbackWarmer {
             val bodyText: String? = try {
                 val request = Request.Builder().url(url).get().build()
                 // peekBody reads at most 64 KiB, so a longer catalog is parsed truncated.
-                HttpClients.getClient().newCall(request).execute().use { resp ->
+                HttpClients.INSTANCE.client.newCall(request).execute().use { resp ->
                     if (resp.isSuccessful) resp.peekBody(64 * 1024).string() else null
                 }
             } catch (t: Throwable) {
@@ -54,7 +54,7 @@ object FallbackWarmer {
             }
             // 取得できた本文だけを解析する。言語はウォーム開始時のものを使う。
             val parsed = if (bodyText != null) {
-                runCatching { ModeCatalog.parseModes(prefs, bodyText, langNow) }.getOrNull()
+                runCatching { ModeCatalog.INSTANCE.storeModes(prefs, bodyText, langNow) }.getOrNull()
             } else null
             // カタログ本文がキャッシュ済みの本文から変わったか。
             val changed = parsed != null && bodyText?.trim() != cached.trim()
@@ -87,7 +87,7 @@ object FallbackWarmer {
             val t0 = System.currentTimeMillis()
             val ok = try {
                 val req = Request.Builder().url(url.trimEnd('/') + "/health").get().build()
-                HttpClients.getClient().newCall(req).execute().use { it.isSuccessful }
+                HttpClients.INSTANCE.client.newCall(req).execute().use { it.isSuccessful }
             } catch (t: Throwable) { Log.w("FallbackWarmer", "warm failed: ${t.message}"); false }
             try {
                 Analytics.logEvent(context, "warm", "fallback_warm", mapOf(

@@ -1,7 +1,7 @@
 package asr
 
 import android.util.Log
-import app.analytics.Analytics
+import analytics.Analytics
 import app.network.HttpClients
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +44,7 @@ object VideoConcatWarmer {
             val code = try {
                 // trimEnd avoids a double slash: both "base/" and "base" give "base/v2/health".
                 val req = Request.Builder().url(base.trimEnd('/') + "/v2/health").get().build()
-                val call = HttpClients.getClient().newCall(req)
+                val call = HttpClients.INSTANCE.client.newCall(req)
                 // health ping なので呼び出し全体に短いタイムアウトを設定する。
                 call.timeout().timeout(15, TimeUnit.SECONDS)
                 // ステータスコードだけを読み、接続は .use で解放する。
@@ -56,7 +56,7 @@ object VideoConcatWarmer {
             }
             // A call that throws reports code -1, which falls outside 200..299 and logs ok=false.
             try {
-                Analytics.logEventNoContext(
+                Analytics.logEvent(
                     "warm", "video_warm",
                     mapOf("ok" to (code in 200..299), "code" to code,
                         "ms" to (System.currentTimeMillis() - t0))

@@ -35,7 +35,7 @@ class VideoTranscriber(
             val store = lazy { AsrSettings(context.applicationContext) }
             // The settings store is built on the first call, and the token is read on every call,
             // so a token changed later is picked up.
-            return { store.value.authToken() }
+            return { store.value.accessToken }
         }
 
         fun create(context: Context, baseUrl: String = AsrSettings(context.applicationContext).videoUploadBaseUrl()): VideoTranscriber {
@@ -69,10 +69,10 @@ class VideoTranscriber(
         .build()
 
     private fun buildError(op: String, code: Int, serverMsg: String): TranscribeFailure {
-        val userMsg = SttFailure.toUserMessage(serverMsg)
+        val errorField = SttFailure.Companion(null).extractErrorField(serverMsg)
         // The failure message keeps the raw server body; the serverError field carries the
-        // converted user-facing message instead.
-        return TranscribeFailure("$op HTTP $code: $serverMsg", code, userMsg)
+        // server's "error" code, which SttFailure.fromHttpError matches.
+        return TranscribeFailure("$op HTTP $code: $serverMsg", code, errorField)
     }
 
     private fun buildUrl(path: String): String {

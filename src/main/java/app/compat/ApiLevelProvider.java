@@ -1,10 +1,10 @@
 package app.compat;
 
-import h4.c_2;
+import kotlin.random.Random;
 
-import y3.a_2;
+import kotlin.internal.jdk7.JDK7PlatformImplementations;
 
-public class ApiLevelProvider extends a_2 {
+public class ApiLevelProvider extends JDK7PlatformImplementations {
 
     /**
      * Checks if the current SDK level is at least the provided one.
@@ -17,12 +17,12 @@ public class ApiLevelProvider extends a_2 {
     }
 
     @Override
-    public c_2 b() {
+    public Random defaultPlatformRandom() {
         // An unknown SDK level also takes the level-34 path, because isSdkAtLeast treats unknown
         // as suitable.
         return isSdkAtLeast(34)
-                ? new i4.a_2()
-                : super.b();
+                ? new kotlin.random.jdk8.PlatformThreadLocalRandom()
+                : super.defaultPlatformRandom();
     }
 
     private static final class SdkLevelHolder {

@@ -2,7 +2,7 @@ package app.modes;
 
 import android.content.Context;
 
-import app.ui.theme.StringArrayRes;
+import com.braritec.asrkb.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,13 +33,13 @@ public final class LevelExampleLoader {
 
         var lengths = new int[3];
         var resources = context.getResources();
-        var saidArr = resources.getStringArray(StringArrayRes.SAID);
+        var saidArr = resources.getStringArray(R.array.SAID);
         Intrinsics.checkNotNullExpressionValue(saidArr, "getStringArray(...)");
 
-        var cleanArr = resources.getStringArray(StringArrayRes.CLEAN);
+        var cleanArr = resources.getStringArray(R.array.CLEAN);
         Intrinsics.checkNotNullExpressionValue(cleanArr, "getStringArray(...)");
 
-        var refinedArr = resources.getStringArray(StringArrayRes.REFINED);
+        var refinedArr = resources.getStringArray(R.array.REFINED);
         Intrinsics.checkNotNullExpressionValue(refinedArr, "getStringArray(...)");
 
         var saidCount = saidArr.length;

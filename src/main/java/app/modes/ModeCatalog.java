@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.braritec.asrkb.store.AsrSettings;
 
-import e4.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,19 +14,21 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import app.ui.theme.ThemeResIds;
+import com.braritec.asrkb.R;
 
-import l4.h_2;
-import l4.k_2;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p3.p_2;
-import p3.u_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import q3.p0_2;
-import q3.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+
+import kotlin.text.StringsKt;
 
 /**
  * Mode catalog utilities: parsing the backend modes payload, built-in
@@ -36,10 +38,10 @@ public final class ModeCatalog {
 
     public static final ModeCatalog INSTANCE = new ModeCatalog();
 
-    private static final Set<String> speeds = p0_2.g("econom", "fast", "premium");
+    private static final Set<String> speeds = SetsKt.setOf("econom", "fast", "premium");
     private static final Set<String> levelIds = AsrSettings.Companion.getLevelIds();
     private static final List<PolishLevel> defaultLevels =
-            q_2.e(new PolishLevel("clean", "Clean", "", true));
+            CollectionsKt.listOf(new PolishLevel("clean", "Clean", "", true));
     private ModeCatalog() {
     }
 
@@ -49,8 +51,8 @@ public final class ModeCatalog {
      * null when the payload is invalid.
      */
     public List<TranscriptionMode> storeModes(AsrSettings prefs, String telo, String lang) {
-        r_2.e(prefs, "prefs");
-        r_2.e(telo, "telo");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(telo, "telo");
         List<TranscriptionMode> modes = parseModes(telo);
         if (modes == null) {
             return null;
@@ -75,14 +77,14 @@ public final class ModeCatalog {
      * defaults when the backend modes response is absent or invalid.
      */
     public List<TranscriptionMode> defaultModes(Context context) {
-        r_2.e(context, "context");
-        return q_2.o(
+        Intrinsics.checkNotNullParameter(context, "context");
+        return CollectionsKt.listOf(
 
                 new TranscriptionMode("m1",
                         "econom",
                         "",
-                        context.getString(ThemeResIds.economModeTitle),
-                        context.getString(ThemeResIds.economModeDesc),
+                        context.getString(R.string.economModeTitle),
+                        context.getString(R.string.economModeDesc),
                         false,
                         null,
                         null,
@@ -94,8 +96,8 @@ public final class ModeCatalog {
                         "m2",
                         "fast",
                         "p2",
-                        context.getString(ThemeResIds.fastModeTitle),
-                        context.getString(ThemeResIds.fastModeDesc),
+                        context.getString(R.string.fastModeTitle),
+                        context.getString(R.string.fastModeDesc),
                         true,
                         null,
                         null,
@@ -111,8 +113,8 @@ public final class ModeCatalog {
      * back to `defaultModes(context)`.
      */
     public List<TranscriptionMode> loadModes(Context context, AsrSettings prefs) {
-        r_2.e(context, "context");
-        r_2.e(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         List<TranscriptionMode> cached = null;
         try {
             cached = parseModes(prefs.getModesRaw());
@@ -128,8 +130,8 @@ public final class ModeCatalog {
      * the prefs were changed.
      */
     public boolean applyActiveMode(List<TranscriptionMode> modes, AsrSettings prefs) {
-        r_2.e(modes, "modes");
-        r_2.e(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(modes, "modes");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         if (modes.isEmpty()) return false;
         ArrayList<TranscriptionMode> matches = new ArrayList<>();
         for (TranscriptionMode m : modes) {
@@ -160,7 +162,7 @@ public final class ModeCatalog {
                 for (TranscriptionMode m : modes) {
                     // Blank profiles are skipped so an empty profile id in prefs cannot count as a
                     // match.
-                    if (m.getProfile().length() > 0 && r_2.a(m.getProfile(), prefs.getProfileId())) {
+                    if (m.getProfile().length() > 0 && Intrinsics.areEqual(m.getProfile(), prefs.getModeProfile())) {
                         profileMatched = true;
                         break;
                     }
@@ -189,7 +191,7 @@ public final class ModeCatalog {
      * resource configuration; falls back to "en" when it is unavailable.
      */
     public String currentLanguage(Context context) {
-        r_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Locale loc = null;
         try {
             loc = context.getResources().getConfiguration().getLocales().get(0);
@@ -205,7 +207,7 @@ public final class ModeCatalog {
     public String languageCode(Locale loc) {
         String code = loc == null ? null : loc.getLanguage();
         // Compared ignoring case; every other language, and a null locale, maps to "en".
-        if (m4.r_2.z(code, "ru", true)) return "ru";
+        if (StringsKt.equals(code, "ru", true)) return "ru";
         return "en";
     }
 
@@ -214,7 +216,7 @@ public final class ModeCatalog {
      * default (marked as default) or 0 when none is set.
      */
     public int findDefaultIndex(List<TranscriptionMode> modes) {
-        r_2.e(modes, "modes");
+        Intrinsics.checkNotNullParameter(modes, "modes");
         int idx = -1;
         for (int i = 0; i < modes.size(); i++) {
             if (modes.get(i).isDefault()) { idx = i; break; }
@@ -230,8 +232,8 @@ public final class ModeCatalog {
      * has it, else the mode's default level, else its first level.
      */
     public String resolveLevelId(List<TranscriptionMode> modes, AsrSettings prefs) {
-        r_2.e(modes, "modes");
-        r_2.e(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(modes, "modes");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         List<PolishLevel> levels;
         if (modes.isEmpty()) {
             levels = defaultLevels;
@@ -244,7 +246,7 @@ public final class ModeCatalog {
         String saved = prefs.getLevelId();
         PolishLevel exact = null;
         for (PolishLevel l : levels) {
-            if (r_2.a(l.getId(), saved)) { exact = l; break; }
+            if (Intrinsics.areEqual(l.getId(), saved)) { exact = l; break; }
         }
         if (exact != null) return exact.getId();
         PolishLevel def = null;
@@ -253,7 +255,7 @@ public final class ModeCatalog {
         }
         // Levels are never empty here: parsed modes and defaultLevels always hold at least one, so
         // the first element exists.
-        if (def == null) def = q_2.M(levels);
+        if (def == null) def = CollectionsKt.first(levels);
         return def.getId();
     }
 
@@ -262,8 +264,8 @@ public final class ModeCatalog {
      * matches the prefs. Falls back to the default mode.
      */
     public int findActiveIndex(List<TranscriptionMode> modes, AsrSettings prefs) {
-        r_2.e(modes, "modes");
-        r_2.e(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(modes, "modes");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         for (int i = 0; i < modes.size(); i++) {
             if (modes.get(i).matchesPrefs(prefs)) return i;
         }
@@ -272,7 +274,7 @@ public final class ModeCatalog {
 
     /** Convert mode list into a string[] of titles. */
     public String[] toKeyArray(List<TranscriptionMode> modes) {
-        r_2.e(modes, "modes");
+        Intrinsics.checkNotNullParameter(modes, "modes");
         ArrayList<String> out = new ArrayList<>(modes.size());
         for (TranscriptionMode m : modes) out.add(m.getTitle());
         return out.toArray(new String[0]);
@@ -284,23 +286,23 @@ public final class ModeCatalog {
      * Optionally append `?lang=<code>` when `lang` is provided.
      */
     public String buildModesUrl(String base, String lang) {
-        r_2.e(base, "base");
-        String u = m4.r_2.V0(base).toString();
+        Intrinsics.checkNotNullParameter(base, "base");
+        String u = StringsKt.trim(base).toString();
         // Drops any query string before the path suffixes are checked.
-        u = m4.r_2.T0(u, '?', null, 2, null);
-        u = m4.r_2.Y0(u, '/');
-        u = m4.r_2.y0(u, "/v2/live");
-        u = m4.r_2.y0(u, "/live");
+        u = StringsKt.substringBefore(u, '?', u);
+        u = StringsKt.trimEnd(u, '/');
+        u = StringsKt.removeSuffix(u, "/v2/live");
+        u = StringsKt.removeSuffix(u, "/live");
         // Scheme matching ignores case; the substring offsets are the lengths of "wss:/" and
         // "ws:/" plus one, keeping the "//".
-        if (m4.r_2.J(u, "wss://", true)) {
+        if (StringsKt.startsWith(u, "wss://", true)) {
             u = "https://" + u.substring(6);
-        } else if (m4.r_2.J(u, "ws://", true)) {
+        } else if (StringsKt.startsWith(u, "ws://", true)) {
             u = "http://" + u.substring(5);
         }
         // A blank lang is treated like null, so no empty "lang=" parameter is added; lang is
         // appended as-is, without encoding.
-        if (lang == null || m4.r_2.g0(lang)) {
+        if (lang == null || StringsKt.isBlank(lang)) {
             return u + "/v2/modes";
         }
         return u + "/v2/modes?lang=" + lang;
@@ -308,12 +310,12 @@ public final class ModeCatalog {
 
     /** Current polish-level id for prefs based on the cached modes list (or `clean` when empty). */
     public String resolveCurrentLevelId(AsrSettings prefs) {
-        r_2.e(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         List<TranscriptionMode> modes = null;
         try { modes = parseModes(prefs.getModesRaw()); } catch (Throwable ignored) { }
         // An unreadable or invalid cache resolves against defaultLevels, giving "clean" unless the
         // saved level is "clean" anyway.
-        return resolveLevelId(modes != null ? modes : q_2.l(), prefs);
+        return resolveLevelId(modes != null ? modes : CollectionsKt.emptyList(), prefs);
     }
 
     /**
@@ -321,13 +323,13 @@ public final class ModeCatalog {
      * both non-blank and different, returns the trimmed `primenyon`; otherwise `null`.
      */
     public String pickDifferent(String zaproshen, String primenyon) {
-        r_2.e(zaproshen, "zaproshen");
-        r_2.e(primenyon, "primenyon");
-        String req = m4.r_2.V0(zaproshen).toString();
-        String cur = m4.r_2.V0(primenyon).toString();
+        Intrinsics.checkNotNullParameter(zaproshen, "zaproshen");
+        Intrinsics.checkNotNullParameter(primenyon, "primenyon");
+        String req = StringsKt.trim(zaproshen).toString();
+        String cur = StringsKt.trim(primenyon).toString();
         // Both values are compared after trimming, so ids that differ only in surrounding spaces
         // count as equal.
-        if (req.length() == 0 || cur.length() == 0 || r_2.a(req, cur)) return null;
+        if (req.length() == 0 || cur.length() == 0 || Intrinsics.areEqual(req, cur)) return null;
         return cur;
     }
 
@@ -335,19 +337,19 @@ public final class ModeCatalog {
      * When level `id` is not offered by the active mode, returns the first mode
      * that has it paired with that level; otherwise `null`.
      */
-    public p_2 findModeForLevel(List<TranscriptionMode> modes, AsrSettings prefs, String id) {
-        r_2.e(modes, "modes");
-        r_2.e(prefs, "prefs");
-        r_2.e(id, "id");
+    public Pair findModeForLevel(List<TranscriptionMode> modes, AsrSettings prefs, String id) {
+        Intrinsics.checkNotNullParameter(modes, "modes");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(id, "id");
         if (modes.isEmpty()) return null;
         List<PolishLevel> activeLevels = modes.get(findActiveIndex(modes, prefs)).getLevels();
         for (PolishLevel l : activeLevels) {
             // The level is already on the active mode, so no mode switch is needed.
-            if (r_2.a(l.getId(), id)) return null;
+            if (Intrinsics.areEqual(l.getId(), id)) return null;
         }
         for (TranscriptionMode m : modes) {
-            for (PolishLevel l : m.getLevels()) {
-                if (r_2.a(l.getId(), id)) return u_2.a(m, l);
+            for (PolishLevel l : (List<PolishLevel>) m.getLevels()) {
+                if (Intrinsics.areEqual(l.getId(), id)) return TuplesKt.to(m, l);
             }
         }
         return null;
@@ -355,21 +357,21 @@ public final class ModeCatalog {
 
     /** Levels of the active mode when it offers more than one, else an empty list. */
     public List<PolishLevel> levelsForActive(List<TranscriptionMode> modes, AsrSettings prefs) {
-        r_2.e(modes, "modes");
-        r_2.e(prefs, "prefs");
-        if (modes.isEmpty()) return q_2.l();
+        Intrinsics.checkNotNullParameter(modes, "modes");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
+        if (modes.isEmpty()) return CollectionsKt.emptyList();
         TranscriptionMode active = modes.get(findActiveIndex(modes, prefs));
         List<PolishLevel> levels = active.getLevels();
         // A single level offers no choice, so it is returned as an empty list.
-        return levels.size() > 1 ? levels : q_2.l();
+        return levels.size() > 1 ? levels : CollectionsKt.emptyList();
     }
 
-    private static final h_2 toLevelSequence(TranscriptionMode m) {     return q_2.H(m.getLevels());
+    private static final Sequence toLevelSequence(TranscriptionMode m) {     return CollectionsKt.asSequence(m.getLevels());
     }
 
     /** "Describe the levels" text for the mode (from the catalog only). */
     public String levelsAboutText(TranscriptionMode mode) {
-        r_2.e(mode, "mode");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         List<PolishLevel> sorted = mode.getLevels();
         // Modes with fewer than two levels get no level description at all, even when
         // "levels_about" is set.
@@ -380,25 +382,25 @@ public final class ModeCatalog {
         // Fallback: one paragraph per level that has a description.
         List<PolishLevel> described = new ArrayList<>();
         for (PolishLevel l : sorted) if (l.getDesc().length() > 0) described.add(l);
-        return q_2.U(described, "\n\n", null, null, 0, null,
+        return CollectionsKt.joinToString(described, "\n\n", "", "", -1, "...",
 
-                h -> describeLevel((PolishLevel) h), 30, null);
+                h -> describeLevel((PolishLevel) h));
     }
 
     private static final CharSequence describeLevel(PolishLevel l) {
-        return l.getName() + " — " + l.getDesc();
+        return l.getTitle() + " — " + l.getDesc();
     }
 
     /** Find a level's name in any mode by id. */
     public String findLevelName(List<TranscriptionMode> modes, String id) {
-        r_2.e(modes, "modes");
-        r_2.e(id, "id");
-        Iterator levels = k_2.t(q_2.H(modes),
+        Intrinsics.checkNotNullParameter(modes, "modes");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Iterator levels = SequencesKt.flatMap(CollectionsKt.asSequence(modes),
 
                 h -> toLevelSequence((TranscriptionMode) h)).iterator();
         while (levels.hasNext()) {
             PolishLevel lvl = (PolishLevel) levels.next();
-            if (r_2.a(lvl.getId(), id)) return lvl.getName();
+            if (Intrinsics.areEqual(lvl.getId(), id)) return lvl.getTitle();
         }
         return null;
     }
@@ -412,8 +414,8 @@ public final class ModeCatalog {
      *  - Exactly one mode ends up with `default: true` (first marker wins, else the first mode)
      */
     public List<TranscriptionMode> parseModes(String raw) {
-        r_2.e(raw, "raw");
-        String js = m4.r_2.V0(raw).toString();
+        Intrinsics.checkNotNullParameter(raw, "raw");
+        String js = StringsKt.trim(raw).toString();
         if (js.length() == 0) return null;
         try {
             JSONObject root = new JSONObject(js);
@@ -430,9 +432,9 @@ public final class ModeCatalog {
                 // A single non-object entry rejects the whole payload rather than skipping it,
                 // unlike levels and examples, which skip bad entries.
                 if (o == null) return null;
-                String id = m4.r_2.V0(o.optString("id")).toString();
-                String name = m4.r_2.V0(o.optString("name")).toString();
-                String speed = m4.r_2.V0(o.optString("speed")).toString();
+                String id = StringsKt.trim(o.optString("id")).toString();
+                String name = StringsKt.trim(o.optString("name")).toString();
+                String speed = StringsKt.trim(o.optString("speed")).toString();
                 // Speed must match the set exactly after trimming, so "Fast" or "FAST" rejects the
                 // payload.
                 if (id.length() == 0 || name.length() == 0 || !speeds.contains(speed)) return null;
@@ -440,15 +442,15 @@ public final class ModeCatalog {
                 // would read as the text "null".
                 String profile = o.isNull("profile")
                         ? ""
-                        : m4.r_2.V0(o.optString("profile")).toString();
+                        : StringsKt.trim(o.optString("profile")).toString();
                 String desc = o.isNull("desc")
                         ? ""
-                        : m4.r_2.V0(o.optString("desc")).toString();
+                        : StringsKt.trim(o.optString("desc")).toString();
                 boolean def = o.optBoolean("default", false);
                 List<PolishLevel> levels = parseLevels(o.optJSONArray("levels"));
                 String levelsAbout = "";
                 if (!o.isNull("levels_about")) {
-                    levelsAbout = m4.r_2.V0(o.optString("levels_about")).toString();
+                    levelsAbout = StringsKt.trim(o.optString("levels_about")).toString();
                 }
                 List<LevelExample> examples = parseExamples(o.optJSONArray("examples"));
                 out.add(new TranscriptionMode(id, speed, profile, name, desc, def, levels, levelsAbout, examples));
@@ -488,20 +490,20 @@ public final class ModeCatalog {
         for (int i = 0; i < arr.length(); i++) {
             JSONObject o = arr.optJSONObject(i);
             if (o == null) continue;
-            String id = m4.r_2.V0(o.optString("id")).toString();
+            String id = StringsKt.trim(o.optString("id")).toString();
             // Ids outside the known level set are dropped silently instead of rejecting the mode.
             if (!levelIds.contains(id)) continue;
             boolean dup = false;
             for (PolishLevel e : out) {
-                if (r_2.a(e.getId(), id)) { dup = true; break; }
+                if (Intrinsics.areEqual(e.getId(), id)) { dup = true; break; }
             }
             // For a repeated id only the first occurrence is kept, along with its name,
             // description and default flag.
             if (dup) continue;
-            String name = o.isNull("name") ? "" : m4.r_2.V0(o.optString("name")).toString();
+            String name = o.isNull("name") ? "" : StringsKt.trim(o.optString("name")).toString();
             // A blank name falls back to the id, so a level always has something to show.
             if (name.length() == 0) name = id;
-            String desc = o.isNull("desc") ? "" : m4.r_2.V0(o.optString("desc")).toString();
+            String desc = o.isNull("desc") ? "" : StringsKt.trim(o.optString("desc")).toString();
             boolean def = o.optBoolean("default", false);
             out.add(new PolishLevel(id, name, desc, def));
         }
@@ -517,7 +519,7 @@ public final class ModeCatalog {
         for (PolishLevel l : out) {
             boolean shouldBeDefault = (i == defIdx);
             if (l.isDefault() != shouldBeDefault) {
-                l = l.copy(l.getId(), l.getName(), l.getDesc(), shouldBeDefault);
+                l = l.copy(l.getId(), l.getTitle(), l.getDesc(), shouldBeDefault);
             }
             normalized.add(l);
             i++;
@@ -526,13 +528,13 @@ public final class ModeCatalog {
     }
 
     private List<LevelExample> parseExamples(JSONArray arr) {
-        if (arr == null) return q_2.l();
+        if (arr == null) return CollectionsKt.emptyList();
         ArrayList<LevelExample> out = new ArrayList<>();
         // Stops after 6 accepted examples; skipped entries do not count toward the limit.
         for (int i = 0; i < arr.length() && out.size() < 6; i++) {
             JSONObject o = arr.optJSONObject(i);
             if (o == null) continue;
-            String said = o.isNull("said") ? "" : m4.r_2.V0(o.optString("said")).toString();
+            String said = o.isNull("said") ? "" : StringsKt.trim(o.optString("said")).toString();
             JSONObject outs = o.optJSONObject("out");
             if (outs == null) continue;
             LinkedHashMap<String, String> map = new LinkedHashMap<>();
@@ -543,7 +545,7 @@ public final class ModeCatalog {
                 // dropped; insertion order follows the JSON key order.
                 if (!levelIds.contains(k)) continue;
                 if (outs.isNull(k)) continue;
-                String val = m4.r_2.V0(outs.optString(k)).toString();
+                String val = StringsKt.trim(outs.optString(k)).toString();
                 if (val.length() > 0) map.put(k, val);
             }
             // An example needs both a non-blank "said" and at least one usable output to be kept.
@@ -559,10 +561,10 @@ public final class ModeCatalog {
      * mode's levels. Returns an empty list when the mode has fewer than two levels.
      */
     public List<LevelExample> matchExamples(TranscriptionMode mode, List<LevelExample> vstroennye) {
-        r_2.e(mode, "mode");
-        r_2.e(vstroennye, "vstroennye");
+        Intrinsics.checkNotNullParameter(mode, "mode");
+        Intrinsics.checkNotNullParameter(vstroennye, "vstroennye");
         List<PolishLevel> sorted = mode.getLevels();
-        if (sorted.size() < 2) return q_2.l();
+        if (sorted.size() < 2) return CollectionsKt.emptyList();
         List<LevelExample> source = mode.getExamples();
         if (source.isEmpty()) {
             source = vstroennye;
@@ -575,14 +577,14 @@ public final class ModeCatalog {
             if (!levelIds.isEmpty()) {
                 // overlap counts how many of the mode's level ids this example has outputs for;
                 // the call inside the condition only runs if the counter wraps negative.
-                for (String id : levelIds) if (p.getOut().containsKey(id) && ++overlap < 0) q_2.u();
+                for (String id : levelIds) if (p.getOut().containsKey(id) && ++overlap < 0) CollectionsKt.throwCountOverflow();
             }
             // An example that covers only one level cannot show a difference between levels, so at
             // least two are required.
             if (overlap >= 2) picked.add(p);
         }
         // Keeps the first 6 matches in source order.
-        return q_2.i0(picked, 6);
+        return CollectionsKt.take(picked, 6);
     }
 
 }

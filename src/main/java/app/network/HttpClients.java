@@ -1,15 +1,13 @@
 package app.network;
 
-import androidx.appcompat.app.s_2;
-
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import okhttp3.Call;
 import okhttp3.Connection;
@@ -47,7 +45,7 @@ public final class HttpClients {
             try {
                 // The tag is looked up by the ClientBase type; a request built without such a tag
                 // passes whatever tag() returns for a missing tag.
-                s_2.a(call.request().tag(ClientBase.class));
+                call.request().tag(ClientBase.class);
             } catch (Throwable t) {
                 // Best effort
             }
@@ -102,7 +100,7 @@ public final class HttpClients {
      * Built on first getValue, so the builder cost is paid only when a client is actually
      * requested.
      */
-    private static final LazyValue client = LazyValues.of(() -> {
+    private static final Lazy client = LazyKt.lazy(() -> {
         // Long read and write timeouts (180s) suit slow transfers, while connect fails fast at
         // 15s.
         OkHttpClient.Builder b = new OkHttpClient.Builder()

@@ -7,14 +7,14 @@ import android.view.View;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import d4.Function0;
-import d4.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import e4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import m4.StringsKt;
+import kotlin.text.StringsKt;
 
-import p3.Unit;
+import kotlin.Unit;
 
 public abstract class ExplainedSwitchHelper {
     /**

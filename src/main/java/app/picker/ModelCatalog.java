@@ -2,19 +2,19 @@ package app.picker;
 
 import android.content.Context;
 
-import e4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.ui.theme.AppStrings;
+import com.braritec.asrkb.R;
 
 import asr.Provider;
 
-import p3.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
-import q3.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Every switch here must have a branch for each Provider returned by getAll(), or label and option
@@ -31,7 +31,7 @@ public final class ModelCatalog {
         Intrinsics.checkNotNullParameter(provider, "v");
         switch (provider) {
             case Gemini:
-                String string = context.getString(AppStrings.GEMINI_LABEL);
+                String string = context.getString(R.string.GEMINI_LABEL);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 return string;
             // Adding a Provider without a branch here makes getLabel and getLabels throw at

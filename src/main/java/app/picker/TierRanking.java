@@ -1,6 +1,6 @@
 package app.picker;
 
-import e4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TierRanking {
     public static final TierRanking INSTANCE = new TierRanking();

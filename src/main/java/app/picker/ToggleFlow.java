@@ -8,5 +8,5 @@ public enum ToggleFlow {
     PROVERKA_POTOM_OKNO,
     OKNO_POTOM_PROVERKA;
 
-    private static final w3.EnumEntries $ENTRIES = w3.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

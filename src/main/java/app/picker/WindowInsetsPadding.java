@@ -6,14 +6,14 @@ import android.content.ContextWrapper;
 import android.view.View;
 import android.view.Window;
 
-import e4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import f0.Insets;
+import androidx.core.graphics.Insets;
 
-import app.session.ViewCompat;
-import app.session.WindowCompat;
-import app.session.WindowInsetsCompat;
-import app.session.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Adds system-bar and keyboard insets to the padding a view had when its listener was installed,

@@ -1,9 +1,9 @@
 package app.serialization;
 
-import d5.b_2;
+import kotlinx.serialization.internal.AbstractPolymorphicSerializer;
 
 /**
  * Declares no members of its own; all behavior comes from its superclass.
  */
-public abstract class SerializerBase extends b_2 {
+public abstract class SerializerBase extends AbstractPolymorphicSerializer {
 }

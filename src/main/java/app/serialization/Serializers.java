@@ -1,6 +1,6 @@
 package app.serialization;
 
-import d5.b_2;
+import kotlinx.serialization.internal.AbstractPolymorphicSerializer;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -11,7 +11,7 @@ public abstract class Serializers {
      * All three arguments must be non-null. A null one fails its check with an exception that
      * names it.
      */
-    public static final Serializer encodeValue(b_2 serializer, Encoder encoder, Object value) {
+    public static final Serializer encodeValue(AbstractPolymorphicSerializer serializer, Encoder encoder, Object value) {
         Intrinsics.checkNotNullParameter(serializer, "<this>");
         Intrinsics.checkNotNullParameter(encoder, "encoder");
         Intrinsics.checkNotNullParameter(value, "value");

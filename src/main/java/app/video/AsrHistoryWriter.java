@@ -2,7 +2,7 @@ package app.video;
 
 import com.braritec.asrkb.store.AsrHistoryStore;
 
-import d4.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Saves and updates history records.
@@ -11,5 +11,5 @@ public interface AsrHistoryWriter {
 
   void saveRecord(AsrHistoryStore.AsrHistoryRecord record);
 
-  void updateRecord(String id, l_2 updater);
+  void updateRecord(String id, Function1 updater);
 }

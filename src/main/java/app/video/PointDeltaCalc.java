@@ -1,7 +1,7 @@
 package app.video;
 
-import p3.p_2;
-import p3.u_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 public final class PointDeltaCalc {
   public static final PointDeltaCalc INSTANCE = new PointDeltaCalc();
@@ -12,7 +12,7 @@ public final class PointDeltaCalc {
   /**
    * Passes x - cx and y - cy. For example, (10, 5) against center (4, 8) gives 6 and -3.
    */
-  public final p_2 smesheniePoint(int x, int y, int cx, int cy) {
-    return u_2.a(x - cx, y - cy);
+  public final Pair smesheniePoint(int x, int y, int cx, int cy) {
+    return TuplesKt.to(x - cx, y - cy);
   }
 }

@@ -1,6 +1,6 @@
 package app.video;
 
-import e4.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class RecordingState {
   public static final Companion Companion = new Companion(null);
@@ -18,7 +18,7 @@ public final class RecordingState {
   private volatile long lastAcceptedAt;
 
   public static final class Companion {
-    public Companion(j_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 

@@ -1,7 +1,7 @@
 package app.video;
 
-import w3.a_2;
-import w3.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Outcomes returned by RecordingState's decide and request methods.
@@ -9,5 +9,5 @@ import w3.b_2;
 public enum SessionAction {
   START_RECORDING, FINALIZE, IGNORE, STOP_SERVICE;
 
-  private static final a_2 $ENTRIES = b_2.a(values());
+  private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.braritec.asrkb.store.AsrHistoryStore;
 
-import d4.l_2;
+import kotlin.jvm.functions.Function1;
 
-import e4.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each call opens a new AsrHistoryStore on the held context, so no store state carries over
@@ -16,20 +16,20 @@ public final class StoreHistoryWriter implements AsrHistoryWriter {
   private final Context context;
 
   public StoreHistoryWriter(Context context) {
-    r_2.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.context = context;
   }
 
   @Override
   public void saveRecord(AsrHistoryStore.AsrHistoryRecord record) {
-    r_2.e(record, "record");
+    Intrinsics.checkNotNullParameter(record, "record");
     new AsrHistoryStore(this.context).addRecord(record);
   }
 
   @Override
-  public void updateRecord(String id, l_2 updater) {
-    r_2.e(id, "id");
-    r_2.e(updater, "updater");
+  public void updateRecord(String id, Function1 updater) {
+    Intrinsics.checkNotNullParameter(id, "id");
+    Intrinsics.checkNotNullParameter(updater, "updater");
     new AsrHistoryStore(this.context).updateRecord(id, updater);
   }
 }

@@ -1,6 +1,6 @@
 package app.video;
 
-import a4.i_2;
+import kotlin.io.FilesKt;
 
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -8,12 +8,12 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
-import d4.p_2;
+import kotlin.jvm.functions.Function2;
 
-import e4.o_2;
-import e4.r_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
-import j4.d_2;
+import kotlin.ranges.RangesKt;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -25,8 +25,10 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-import q3.j0_2;
-import q3.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
+import kotlin.text.StringsKt;
 
 public final class VideoPlayer {
   public static final VideoPlayer INSTANCE = new VideoPlayer();
@@ -44,7 +46,7 @@ public final class VideoPlayer {
     private final boolean complete;
 
     public PreparedVideo(File file, int segmentCount, boolean complete) {
-      r_2.e(file, "file");
+      Intrinsics.checkNotNullParameter(file, "file");
       this.file = file;
       this.segmentCount = segmentCount;
       this.complete = complete;
@@ -70,7 +72,7 @@ public final class VideoPlayer {
         return false;
       }
       PreparedVideo preparedVideo = (PreparedVideo) other;
-      if (!r_2.a(this.file, preparedVideo.file)) {
+      if (!Intrinsics.areEqual(this.file, preparedVideo.file)) {
         return false;
       }
       if (this.segmentCount != preparedVideo.segmentCount) {
@@ -93,23 +95,23 @@ public final class VideoPlayer {
   /**
    * Bit 2 (value 4) of i means no concat function was passed; obj is unused.
    */
-  public static PreparedVideo prepareDefault(VideoPlayer videoPlayer, String str, File file, p_2 skleit, int i, Object obj) {
+  public static PreparedVideo prepareDefault(VideoPlayer videoPlayer, String str, File file, Function2 skleit, int i, Object obj) {
     // Function reference to skleitBezPerekodirovaniya, used when no concat function is given.
-    final class SkleitReference extends o_2 implements p_2 {
+    final class SkleitReference extends FunctionReferenceImpl implements Function2 {
       SkleitReference(Object receiver) {
         super(2, receiver, VideoPlayer.class, "skleitBezPerekodirovaniya",
             "skleitBezPerekodirovaniya(Ljava/util/List;Ljava/io/File;)Z", 0);
       }
 
       @Override
-      public Object h(Object p0, Object p1) {
+      public Object invoke(Object p0, Object p1) {
         return skleitSegmenty((List) p0, (File) p1);
       }
 
       public final Boolean skleitSegmenty(List p0, File p1) {
-        r_2.e(p0, "p0");
-        r_2.e(p1, "p1");
-        return ((VideoPlayer) e).skleitBezPerekodirovaniya(p0, p1);
+        Intrinsics.checkNotNullParameter(p0, "p0");
+        Intrinsics.checkNotNullParameter(p1, "p1");
+        return ((VideoPlayer) receiver).skleitBezPerekodirovaniya(p0, p1);
       }
     }
     if ((i & 4) != 0) {
@@ -122,9 +124,9 @@ public final class VideoPlayer {
    * Returns null when the session has no non-empty segments. A single segment is returned in
    * place, without copying.
    */
-  public final PreparedVideo prepare(String sessiaDir, File kesh, p_2 skleit) {
-    r_2.e(kesh, "kesh");
-    r_2.e(skleit, "skleit");
+  public final PreparedVideo prepare(String sessiaDir, File kesh, Function2 skleit) {
+    Intrinsics.checkNotNullParameter(kesh, "kesh");
+    Intrinsics.checkNotNullParameter(skleit, "skleit");
     List segmenty = VideoSessionManager.INSTANCE.perechislitSegmenty(sessiaDir);
     if (segmenty.isEmpty()) {
       return null;
@@ -134,12 +136,12 @@ public final class VideoPlayer {
       return new PreparedVideo(segmenty2, 1, true);
     }
     File playerDir = new File(kesh, "video_play");
-    i_2.k(playerDir);
+    FilesKt.deleteRecursively(playerDir);
     playerDir.mkdirs();
     // segmenty is non-empty here, which perechislitSegmenty allows only for a non-null path.
-    r_2.b(sessiaDir);
+    Intrinsics.checkNotNull(sessiaDir);
     String name = new File(sessiaDir).getName();
-    if (m4.r_2.g0(name)) {
+    if (StringsKt.isBlank(name)) {
       name = "session";
     }
     String str = name + ".mp4";
@@ -148,7 +150,7 @@ public final class VideoPlayer {
     File vyhod = new File(playerDir, str);
     File part = new File(playerDir, str + ".part");
     try {
-      if (((Boolean) skleit.h(segmenty, part)).booleanValue() && part.length() > 0) {
+      if (((Boolean) skleit.invoke(segmenty, part)).booleanValue() && part.length() > 0) {
         // A failed rename also falls through to the first-segment fallback.
         if (part.renameTo(vyhod)) {
           return new PreparedVideo(vyhod, segmenty.size(), true);
@@ -158,7 +160,7 @@ public final class VideoPlayer {
       Log.e("VideoSessionPlayback", "concat failed for " + sessiaDir, th);
     }
     // Concatenation failed: fall back to the first segment.
-    i_2.k(playerDir);
+    FilesKt.deleteRecursively(playerDir);
     File segmenty3 = (File) segmenty.get(0);
     return new PreparedVideo(segmenty3, segmenty.size(), false);
   }
@@ -171,10 +173,10 @@ public final class VideoPlayer {
     if (mime == null) {
       return null;
     }
-    if (m4.r_2.L(mime, "video/", false, 2, null)) {
+    if (StringsKt.startsWith(mime, "video/", false)) {
       return "video";
     }
-    if (m4.r_2.L(mime, "audio/", false, 2, null)) {
+    if (StringsKt.startsWith(mime, "audio/", false)) {
       return "audio";
     }
     return null;
@@ -193,7 +195,7 @@ public final class VideoPlayer {
       int track_count = extractor.getTrackCount(); 
       for (int i = 0; i < track_count; i++) {
         MediaFormat trackFormat = extractor.getTrackFormat(i);
-        r_2.d(trackFormat, "getTrackFormat(...)");
+        Intrinsics.checkNotNullExpressionValue(trackFormat, "getTrackFormat(...)");
         String tipDorozhki = tipDorozhki(trackFormat);
         if (tipDorozhki != null && !kartaFormatov.containsKey(tipDorozhki)) {
           kartaFormatov.put(tipDorozhki, trackFormat);
@@ -212,17 +214,17 @@ public final class VideoPlayer {
    * Key sets are equal here, so every key in map is also in map2.
    */
   private final boolean odinakovyeFormaty(Map map, Map map2) {
-    if (!r_2.a(map.keySet(), map2.keySet())) {
+    if (!Intrinsics.areEqual(map.keySet(), map2.keySet())) {
       return false;
     }
     for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
       String str = (String) entry.getKey();
       MediaFormat mediaFormat = (MediaFormat) entry.getValue();
-      MediaFormat mediaFormat2 = (MediaFormat) j0_2.i(map2, str);
-      if (!r_2.a(mediaFormat.getString("mime"), mediaFormat2.getString("mime"))) {
+      MediaFormat mediaFormat2 = (MediaFormat) MapsKt.getValue(map2, str);
+      if (!Intrinsics.areEqual(mediaFormat.getString("mime"), mediaFormat2.getString("mime"))) {
         return false;
       }
-      if (r_2.a(str, "video")) {
+      if (Intrinsics.areEqual(str, "video")) {
         if (mediaFormat.getInteger("width") != mediaFormat2.getInteger("width")) {
           return false;
         }
@@ -249,8 +251,8 @@ public final class VideoPlayer {
    */
   public final boolean skleitBezPerekodirovaniya(List segmenty, File vyhod) {
     try {
-      r_2.e(segmenty, "segmenty");
-      r_2.e(vyhod, "vyhod");
+      Intrinsics.checkNotNullParameter(segmenty, "segmenty");
+      Intrinsics.checkNotNullParameter(vyhod, "vyhod");
       if (segmenty.isEmpty()) {
         return false;
       }
@@ -261,7 +263,7 @@ public final class VideoPlayer {
       if (formaty.isEmpty()) {
         return false;
       }
-      for (File file : (List<File>) q_2.J(segmenty, 1)) {
+      for (File file : (List<File>) CollectionsKt.drop(segmenty, 1)) {
         Map eksFormaty = eksFormaty(file);
         if (eksFormaty == null) {
           return false;
@@ -300,7 +302,7 @@ public final class VideoPlayer {
             integer = integer2;
           }
         }
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(d_2.c(integer, 2097152));
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(RangesKt.coerceAtLeast(integer, 2097152));
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         long j = 0;
         for (File file2 : (List<File>) segmenty) {
@@ -311,7 +313,7 @@ public final class VideoPlayer {
             int trackCount = extractor.getTrackCount(); 
             for (int i = 0; i < trackCount; i++) {
               MediaFormat trackFormat = extractor.getTrackFormat(i);
-              r_2.d(trackFormat, "getTrackFormat(...)");
+              Intrinsics.checkNotNullExpressionValue(trackFormat, "getTrackFormat(...)");
               String tipDorozhki = tipDorozhki(trackFormat);
               if (tipDorozhki != null) {
                 Object theItem = hashMap.get(tipDorozhki);
@@ -340,7 +342,7 @@ public final class VideoPlayer {
                 // Times are rebased to the segment's first selected sample and then shifted by j.
                 // For example, if segment one spans 0 to 4966667 µs, segment two starts at 4966667
                 // + 33333 = 5000000 µs.
-                long max = d_2.d(sampleTime - j2, 0L);
+                long max = RangesKt.coerceAtLeast(sampleTime - j2, 0L);
                 bufferInfo.offset = 0;
                 bufferInfo.presentationTimeUs = j + max;
                 // Only the sync-sample bit (value 1) is carried over, as the key-frame flag.

@@ -1,6 +1,6 @@
 package app.video;
 
-import a4.i_2;
+import kotlin.io.FilesKt;
 
 import android.content.Context;
 import android.util.Log;
@@ -8,7 +8,7 @@ import android.util.Log;
 import com.braritec.asrkb.store.AsrHistoryStore;
 import com.braritec.asrkb.store.VideoRetentionPolicy;
 
-import e4.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,9 +17,11 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
-import q3.q_2;
+import kotlin.collections.CollectionsKt;
 
-import s3.a_2;
+import kotlin.comparisons.ComparisonsKt;
+
+import kotlin.text.StringsKt;
 
 public final class VideoSessionManager {
   public static final VideoSessionManager INSTANCE = new VideoSessionManager();
@@ -44,8 +46,8 @@ public final class VideoSessionManager {
   }
 
   public final File sessiaDir(Context context, String sid) {
-    r_2.e(context, "context");
-    r_2.e(sid, "sid");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(sid, "sid");
     File file = new File(korenSessiy(context), sid);
     if (!file.exists()) {
       file.mkdirs();
@@ -58,7 +60,7 @@ public final class VideoSessionManager {
    * path or a non-directory.
    */
   public final long razmerKataloga(File dir) {
-    r_2.e(dir, "dir");
+    Intrinsics.checkNotNullParameter(dir, "dir");
     if (!dir.exists() || !dir.isDirectory()) {
       return 0L;
     }
@@ -75,7 +77,7 @@ public final class VideoSessionManager {
   }
 
   private final long indexSegmenta(File file) {
-    Long r = m4.r_2.r(m4.r_2.y0(m4.r_2.x0(file.getName(), "seg_"), ".mp4"));
+    Long r = StringsKt.toLongOrNull(StringsKt.removeSuffix(StringsKt.removePrefix(file.getName(), "seg_"), ".mp4"));
     // A name that yields no number maps to Long.MAX_VALUE, so it sorts after every numbered
     // segment.
     return r != null ? r.longValue() : Long.MAX_VALUE;
@@ -86,13 +88,13 @@ public final class VideoSessionManager {
    * name test.
    */
   public final List perechislitSegmenty(String str) {
-    List l = q_2.l();
-    if (str == null || m4.r_2.g0(str)) {
+    List l = CollectionsKt.emptyList();
+    if (str == null || StringsKt.isBlank(str)) {
       return l;
     }
     File file = new File(str);
     if (file.isFile()) {
-      return q_2.e(file);
+      return CollectionsKt.listOf(file);
     }
     if (!file.isDirectory()) {
       return l;
@@ -111,23 +113,23 @@ public final class VideoSessionManager {
    * Only regular files are considered; subdirectories are skipped.
    */
   public final List perechislitSegmentyV(File file) {
-    r_2.e(file, "dir");
+    Intrinsics.checkNotNullParameter(file, "dir");
     if (!file.exists() || !file.isDirectory()) {
-      return q_2.l();
+      return CollectionsKt.emptyList();
     }
     File[] listFiles = file.listFiles();
     if (listFiles == null) {
-      return q_2.l();
+      return CollectionsKt.emptyList();
     }
     Collection arrayList = new ArrayList();
     for (File it : listFiles) {
-      if (it.isFile() && m4.r_2.L(it.getName(), "seg_", false, 2, null) && m4.r_2.y(it.getName(), ".mp4", false, 2, null)) {
+      if (it.isFile() && StringsKt.startsWith(it.getName(), "seg_", false) && StringsKt.endsWith(it.getName(), ".mp4", false)) {
         arrayList.add(it);
       }
     }
     // Ordered by segment number, then by file name.
-    List result = q_2.h0((List) arrayList, a_2.b(element -> INSTANCE.indexSegmenta((File) element), element -> ((File) element).getName()));
-    return result == null ? q_2.l() : result;
+    List result = CollectionsKt.sortedWith((List) arrayList, ComparisonsKt.compareBy(element -> INSTANCE.indexSegmenta((File) element), element -> ((File) element).getName()));
+    return result == null ? CollectionsKt.emptyList() : result;
   }
 
   // Orders files newest first by modification time.
@@ -135,7 +137,7 @@ public final class VideoSessionManager {
     @Override
     public final int compare(Object t, Object t2) {
       // Arguments are swapped to give descending order.
-      return a_2.d(((File) t2).lastModified(), ((File) t).lastModified());
+      return ComparisonsKt.compareValues(((File) t2).lastModified(), ((File) t).lastModified());
     }
   }
 
@@ -143,7 +145,7 @@ public final class VideoSessionManager {
    * Exceptions are logged and never reach the caller.
    */
   public final void ochistitStarye(Context context) {
-    r_2.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     try {
       File[] listFiles = korenSessiy(context).listFiles();
       if (listFiles == null) {
@@ -155,7 +157,7 @@ public final class VideoSessionManager {
           arrayList.add(file);
         }
       }
-      List newestFirst = q_2.h0((List) arrayList, new NewestFirst());
+      List newestFirst = CollectionsKt.sortedWith((List) arrayList, new NewestFirst());
       Set putiNeudavshihsya;
       try {
         // Cleanup stops here when history cannot be read, so no directory is deleted without the
@@ -167,7 +169,7 @@ public final class VideoSessionManager {
       }
       // 524288000 bytes is 500 × 1024 × 1024, that is 500 MiB.
       for (File file2 : (List<File>) VideoRetentionPolicy.INSTANCE.selectForDeletion(newestFirst, putiNeudavshihsya, 10, 524288000L, element -> INSTANCE.razmerKataloga((File) element))) {
-        i_2.k(file2);
+        FilesKt.deleteRecursively(file2);
         file2.getName();
       }
     } catch (Throwable th2) {
@@ -180,7 +182,7 @@ public final class VideoSessionManager {
    * "video_sessions".
    */
   public final boolean udalitPuty(String str) {
-    if (str == null || m4.r_2.g0(str)) {
+    if (str == null || StringsKt.isBlank(str)) {
       return false;
     }
     try {
@@ -190,8 +192,8 @@ public final class VideoSessionManager {
       }
       if (file.isDirectory()) {
         File parentFile = file.getParentFile();
-        if (r_2.a(parentFile != null ? parentFile.getName() : null, "video_sessions")) {
-          return i_2.k(file);
+        if (Intrinsics.areEqual(parentFile != null ? parentFile.getName() : null, "video_sessions")) {
+          return FilesKt.deleteRecursively(file);
         }
       }
       // A path that is neither file nor directory counts as already deleted and returns true.

@@ -12,8 +12,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.talravan.ViewFeedback
 import app.picker.SheetPicker
-import app.ui.theme.ThemeResIds
-import app.ui.theme.ViewIds
+import com.braritec.asrkb.R.string as ThemeResIds
+import com.braritec.asrkb.R.id as ViewIds
 import com.braritec.asrkb.store.AsrSettings
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder

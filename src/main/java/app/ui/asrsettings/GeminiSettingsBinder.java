@@ -9,8 +9,7 @@ import app.picker.ExplainedSwitchHelper;
 import app.ui.core.ScreenLifecycle;
 import app.ui.core.SettingsBinding;
 import app.ui.core.TextChangeBinder;
-import app.ui.theme.ThemeResIds;
-import app.ui.theme.ViewIds;
+import com.braritec.asrkb.R;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
@@ -31,21 +30,21 @@ import kotlin.jvm.internal.Ref;
 public final class GeminiSettingsBinder implements ScreenLifecycle {
   @Override
   public void onBind(SettingsBinding binding) {
-    MaterialSwitch thinking = binding.getRoot().findViewById(ViewIds.switch_gemini_disable_thinking);
-    MaterialSwitch livePolish = binding.getRoot().findViewById(ViewIds.switch_gemini_live_polish);
-    TextInputLayout levelLayout = binding.getRoot().findViewById(ViewIds.til_gemini_level);
-    MaterialAutoCompleteTextView levelDropdown = binding.getRoot().findViewById(ViewIds.actv_gemini_level);
-    EditText apiKeyField = binding.getRoot().findViewById(ViewIds.et_gemini_api_key);
-    MaterialSwitch serverSwitch = binding.getRoot().findViewById(ViewIds.switch_gemini_live_server);
-    MaterialSwitch economySwitch = binding.getRoot().findViewById(ViewIds.switch_server_econom);
+    MaterialSwitch thinking = binding.getRoot().findViewById(R.id.switch_gemini_disable_thinking);
+    MaterialSwitch livePolish = binding.getRoot().findViewById(R.id.switch_gemini_live_polish);
+    TextInputLayout levelLayout = binding.getRoot().findViewById(R.id.til_gemini_level);
+    MaterialAutoCompleteTextView levelDropdown = binding.getRoot().findViewById(R.id.actv_gemini_level);
+    EditText apiKeyField = binding.getRoot().findViewById(R.id.et_gemini_api_key);
+    MaterialSwitch serverSwitch = binding.getRoot().findViewById(R.id.switch_gemini_live_server);
+    MaterialSwitch economySwitch = binding.getRoot().findViewById(R.id.switch_server_econom);
 
     thinking.setChecked(binding.getPrefs().isThinkingDisabled());
     ExplainedSwitchHelper.bind(
         thinking,
           binding.getActivity(),
-        ThemeResIds.gemini_disable_thinking_label,
-        ThemeResIds.gemini_disable_thinking_explain_title,
-        ThemeResIds.gemini_disable_thinking_explain_msg,
+        R.string.gemini_disable_thinking_label,
+        R.string.gemini_disable_thinking_explain_title,
+        R.string.gemini_disable_thinking_explain_msg,
         "gemini_disable_thinking_explained",
         () -> binding.getPrefs().isThinkingDisabled(),
         checked -> {
@@ -65,9 +64,9 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
     ExplainedSwitchHelper.bind(
         livePolish,
           binding.getActivity(),
-        ThemeResIds.gemini_live_polish_label,
-        ThemeResIds.gemini_live_polish_explain_title,
-        ThemeResIds.gemini_live_polish_explain_msg,
+        R.string.gemini_live_polish_label,
+        R.string.gemini_live_polish_explain_title,
+        R.string.gemini_live_polish_explain_msg,
         "gemini_live_polish_explained",
         () -> binding.getPrefs().isLivePolish(),
         checked -> {
@@ -112,9 +111,9 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
     ExplainedSwitchHelper.bind(
         serverSwitch,
           binding.getActivity(),
-        ThemeResIds.gemini_live_server_label,
-        ThemeResIds.gemini_live_server_explain_title,
-        ThemeResIds.gemini_live_server_explain_msg,
+        R.string.gemini_live_server_label,
+        R.string.gemini_live_server_explain_title,
+        R.string.gemini_live_server_explain_msg,
         "gemini_live_server_explained",
         () -> binding.getPrefs().isServerEnabled(),
         checked -> {
@@ -137,9 +136,9 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
     ExplainedSwitchHelper.bind(
         economySwitch,
           binding.getActivity(),
-        ThemeResIds.server_econom_label,
-        ThemeResIds.server_econom_explain_title,
-        ThemeResIds.server_econom_explain_msg,
+        R.string.server_econom_label,
+        R.string.server_econom_explain_title,
+        R.string.server_econom_explain_msg,
         "server_econom_explained",
         () -> binding.getPrefs().isEconomy(),
         checked -> {
@@ -197,7 +196,7 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
     CharSequence desc = selected.getDesc();
     // An empty description falls back to the default helper text.
     if (desc.length() == 0) {
-      desc = ctx.getActivity().getString(ThemeResIds.gemini_level_helper_default);
+      desc = ctx.getActivity().getString(R.string.gemini_level_helper_default);
     }
     levelLayout.setHelperText(desc);
   }

@@ -7,8 +7,7 @@ import app.picker.SheetPicker;
 import app.picker.VendorOption;
 import app.ui.core.ScreenLifecycle;
 import app.ui.core.SettingsBinding;
-import app.ui.theme.ThemeResIds;
-import app.ui.theme.ViewIds;
+import com.braritec.asrkb.R;
 import asr.Provider;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import kotlin.ranges.RangesKt;
 public final class VendorGroupsBinder implements ScreenLifecycle {
   @Override
   public void onBind(SettingsBinding binding) {
-    View vendorRow = binding.getRoot().findViewById(ViewIds.tv_vendor_summary);
+    View vendorRow = binding.getRoot().findViewById(R.id.tv_vendor_summary);
     List<Provider> vendors = ModelCatalog.INSTANCE.getAll();
     // Labels and tags are built once at bind time and are not rebuilt while the screen stays
     // bound.
@@ -49,7 +48,7 @@ public final class VendorGroupsBinder implements ScreenLifecycle {
           int flatIndex = vendors.indexOf(binding.getPrefs().getSelectedProvider());
           int safeIndex = RangesKt.coerceAtLeast(flatIndex, 0);
 
-          String groupTitle = binding.getActivity().getString(ThemeResIds.vendor_group_title);
+          String groupTitle = binding.getActivity().getString(R.string.vendor_group_title);
             List<SheetPicker.TaggedGroup> groups =
                     CollectionsKt.listOf(new SheetPicker.TaggedGroup(
                             groupTitle,
@@ -58,7 +57,7 @@ public final class VendorGroupsBinder implements ScreenLifecycle {
 
           SheetPicker.INSTANCE.showGroupedList(
               binding.getActivity(),
-              ThemeResIds.vendor_picker_title,
+              R.string.vendor_picker_title,
               groups,
               safeIndex,
               code -> {

@@ -7,7 +7,7 @@ import app.picker.ModelCatalog;
 import app.ui.core.ScreenLifecycle;
 import app.ui.core.SettingsBinding;
 import app.ui.core.ViewState;
-import app.ui.theme.ViewIds;
+import com.braritec.asrkb.R;
 import asr.Provider;
 
 import java.util.List;
@@ -151,12 +151,12 @@ public final class VendorSummaryBinder implements ScreenLifecycle {
     vendors = catalog.getAll();
     vendorLabels = catalog.getLabels(binding.getActivity());
 
-    TextView vendorSummary = binding.getRoot().findViewById(ViewIds.tv_vendor_summary);
-    TextView backupSummary = binding.getRoot().findViewById(ViewIds.tv_backup_vendor_summary);
-    View groupCloudAsr = binding.getRoot().findViewById(ViewIds.group_cloud_asr);
+    TextView vendorSummary = binding.getRoot().findViewById(R.id.tv_vendor_summary);
+    TextView backupSummary = binding.getRoot().findViewById(R.id.tv_backup_vendor_summary);
+    View groupCloudAsr = binding.getRoot().findViewById(R.id.group_cloud_asr);
     // 补充 Gemini 分组映射
     List<Pair<Provider, View>> groups = CollectionsKt.listOf(
-            TuplesKt.to(Provider.Gemini, binding.getRoot().findViewById(ViewIds.group_cloud_asr))
+            TuplesKt.to(Provider.Gemini, binding.getRoot().findViewById(R.id.group_cloud_asr))
     );
     cache =
         new ViewCache(

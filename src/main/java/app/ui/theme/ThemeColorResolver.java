@@ -2,7 +2,7 @@ package app.ui.theme;
 
 import android.content.Context;
 import android.view.View;
-import util.ColorUtils;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Resolves theme color constants from tokens and falls back to solid colors.
@@ -104,7 +104,7 @@ public final class ThemeColorResolver {
      * whatever ColorUtils.resolveColor does.
      */
     public int resolveColor(Context context, int colorRes, int defaultColor) {
-        return ColorUtils.resolveColor(context, colorRes, defaultColor);
+        return MaterialColors.getColor(context, colorRes, defaultColor);
     }
 
     public int getColor(View view, int colorRes) {
@@ -113,7 +113,7 @@ public final class ThemeColorResolver {
     }
 
     public int resolveColor(View view, int colorRes, int defaultColor) {
-        return ColorUtils.resolveColor(view, colorRes, defaultColor);
+        return MaterialColors.getColor(view, colorRes, defaultColor);
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.ui.theme;
 
 import app.resources.ids.ViewAttrIds;
+import com.braritec.asrkb.R;
 
 /**
  * Centralizes theme color attribute identifiers.
@@ -50,7 +51,7 @@ public final class ThemeColorTokens {
     private static final int onPrimaryVariantToken = onPrimaryToken;
     private static final int onSecondaryVariantToken = onSecondaryToken;
     private static final int colorControlHighlightAttr = android.R.attr.colorControlHighlight;
-    private static final int rippleToken = ColorResIds.rippleColor;
+    private static final int rippleToken = R.color.rippleColor;
     private static final int shadowToken = ViewAttrIds.viewAttrLower14;
     private static final int overlayToken = ViewAttrIds.viewAttrLower15;
     private static final int onErrorToken = textPrimaryToken;

@@ -1,0 +1,27 @@
+// Stand-in for the Material Components library class com.google.android.material.color.MaterialColors.
+package com.google.android.material.color;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.View;
+
+public class MaterialColors {
+    private MaterialColors() {
+    }
+
+    /** Resolves the theme color attribute; returns defaultValue when the theme does not resolve it. */
+    public static int getColor(Context context, int colorAttributeResId, int defaultValue) {
+        TypedValue typedValue = new TypedValue();
+        if (!context.getTheme().resolveAttribute(colorAttributeResId, typedValue, true)) {
+            return defaultValue;
+        }
+        if (typedValue.resourceId != 0) {
+            return context.getColor(typedValue.resourceId);
+        }
+        return typedValue.data;
+    }
+
+    public static int getColor(View view, int colorAttributeResId, int defaultValue) {
+        return getColor(view.getContext(), colorAttributeResId, defaultValue);
+    }
+}
