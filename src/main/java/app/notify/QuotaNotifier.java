@@ -16,8 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.braritec.asrkb.ui.SettingsActivity;
 
-import app.ui.theme.ThemeResIds;
-import theme.DrawableIds;
+import com.braritec.asrkb.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -48,7 +47,7 @@ public final class QuotaNotifier {
         String id = "quota_limit";
         if (nm.getNotificationChannel(id) != null) return;
         NotificationChannel ch = new NotificationChannel(id,
-                ctx.getString(ThemeResIds.quotaChannelName),
+                ctx.getString(R.string.quotaChannelName),
                 NotificationManager.IMPORTANCE_DEFAULT);
         ch.setSound(null, null);
         ch.enableVibration(false);
@@ -88,11 +87,11 @@ public final class QuotaNotifier {
             // Exact, case-sensitive match. Any other tier, including an empty one, gets the paid
             // label and the site link.
             if (Intrinsics.areEqual(tier, "anon")) {
-                actionLabel = ctx.getString(ThemeResIds.quotaAnonAction);
+                actionLabel = ctx.getString(R.string.quotaAnonAction);
                 // Для анонимного тарифа кнопка открывает настройки
                 actionPi = openPi;
             } else {
-                actionLabel = ctx.getString(ThemeResIds.quotaPaidAction);
+                actionLabel = ctx.getString(R.string.quotaPaidAction);
                 Intent siteIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://service.example"));
                 siteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -103,15 +102,15 @@ public final class QuotaNotifier {
             }
 
             Notification notification = new NotificationCompat.Builder(ctx, "quota_limit")
-                    .i(ctx.getString(ThemeResIds.quotaTitle))
-                    .h(message)
-                    .setStyle(new NotificationCompat.BigTextStyle().h(message))
-                    .s(DrawableIds.icNotification)
-                    .e(true)
-                    .n(true)
-                    .f("status")
-                    .o(NotificationCompat.PRIORITY_DEFAULT)
-                    .g(openPi)
+                    .setContentTitle(ctx.getString(R.string.quotaTitle))
+                    .setContentText(message)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setAutoCancel(true)
+                    .setOnlyAlertOnce(true)
+                    .setCategory("status")
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                    .setContentIntent(openPi)
                     .addAction(0, actionLabel, actionPi)
                     .build();
 
@@ -120,7 +119,7 @@ public final class QuotaNotifier {
             // Analytics has its own guard, so its failure is not logged as a failed show after the
             // notification is already posted.
             try {
-                Analytics.INSTANCE.trackWithContext(ctx, "quota", "limit_notif_shown",
+                Analytics.INSTANCE.logEvent(ctx, "quota", "limit_notif_shown",
                         MapsKt.mapOf(TuplesKt.to("tier", tier)));
             } catch (Throwable ignore) {
                 // ignore analytics errors

@@ -45,7 +45,7 @@ public final class VendorGroupsBinder implements ScreenLifecycle {
         v -> {
           binding.showHelp(v);
           // 高亮当前：定位到当前提供商在分组中的索引
-          int flatIndex = vendors.indexOf(binding.getPrefs().getSelectedProvider());
+          int flatIndex = vendors.indexOf(binding.getPrefs().getProvider());
           int safeIndex = RangesKt.coerceAtLeast(flatIndex, 0);
 
           String groupTitle = binding.getActivity().getString(R.string.vendor_group_title);

@@ -2,6 +2,7 @@ package com.braritec.asrkb.store
 
 import android.content.Context
 import android.content.SharedPreferences
+import asr.Provider
 import java.util.UUID
 
 /**
@@ -36,6 +37,11 @@ class AsrSettings(context: Context) {
     var language: String
         get() = str("language", "ru")
         set(v) = put("language", v)
+
+    // ---- recognition ----
+    var provider: Provider
+        get() = Provider.values().firstOrNull { it.id == str("provider") } ?: Provider.Gemini
+        set(v) = put("provider", v.id)
 
     // ---- transcription modes ----
     var modesRaw: String

@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import asr.FallbackWarmer
-import com.braritec.asrkb.store.Prefs
+import com.braritec.asrkb.store.AsrSettings
 import com.braritec.asrkb.ui.BaseActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
@@ -52,7 +52,7 @@ class TranscriptionSettingsActivity : BaseActivity() {
 
     findViewById<MaterialToolbar>(ViewIds.toolbar)?.setNavigationOnClickListener { finish() }
 
-    val prefs = Prefs(this)
+    val prefs = AsrSettings(this)
 
     // Speed modes
     modeDescView = findViewById(ViewIds.speedModeDesc)
@@ -78,7 +78,7 @@ class TranscriptionSettingsActivity : BaseActivity() {
 
   private lateinit var adapter: SpeedModeAdapter
 
-  private fun populateSpeedModes(prefs: Prefs) {
+  private fun populateSpeedModes(prefs: AsrSettings) {
     val list = ModeCatalog.loadModes(this, prefs)
     val titles = ModeCatalog.toKeyArray(list)
     modeView.setSimpleItems(titles)
@@ -91,7 +91,7 @@ class TranscriptionSettingsActivity : BaseActivity() {
     // The earlier speed/profile is read before applyToPrefs so the event can report both the old
     // and the stored values.
     modeView.setOnItemClickListener { _, _, position, _ ->
-      val before = prefs.speed + "/" + prefs.profile + (if (prefs.isExplicitMode) " (explicit)" else " (default)")
+      val before = prefs.modeSpeed + "/" + prefs.modeProfile + (if (!prefs.isAutoSelect) " (explicit)" else " (default)")
       // A position outside the list falls back to the catalog's default entry instead of throwing.
       val picked = if (position in list.indices) list[position] else list[ModeCatalog.findDefaultIndex(list)]
       picked.applyToPrefs(prefs, updateActive = true)
@@ -107,7 +107,7 @@ class TranscriptionSettingsActivity : BaseActivity() {
             "from" to before,
             "picked" to "${picked.speed}/${picked.profile}",
             "id" to picked.id,
-            "storedNow" to "${prefs.speed}/${prefs.profile}",
+            "storedNow" to "${prefs.modeSpeed}/${prefs.modeProfile}",
           )
         )
       } catch (_: Throwable) {}
@@ -116,7 +116,7 @@ class TranscriptionSettingsActivity : BaseActivity() {
 
   // No-op until the level pager is set up
   private var refreshSpeedModeViews: () -> Unit = {}
-  private fun privyazatUroven(prefs: Prefs): () -> Unit {
+  private fun privyazatUroven(prefs: AsrSettings): () -> Unit {
     layout = findViewById(ViewIds.levelLayout)
     levelView = findViewById(ViewIds.levelDropdown)
     pager = findViewById(ViewIds.examplesPager)
@@ -146,13 +146,13 @@ class TranscriptionSettingsActivity : BaseActivity() {
     return { refreshSpeedModeViewsImpl(prefs) }
   }
 
-  private fun onModePicked(prefs: Prefs, position: Int) {
+  private fun onModePicked(prefs: AsrSettings, position: Int) {
     // A position with no matching level is ignored.
     val item = levels.getOrNull(position) ?: return
     vybrat(prefs, item.id)
   }
 
-  private fun refreshSpeedModeViewsImpl(prefs: Prefs) {
+  private fun refreshSpeedModeViewsImpl(prefs: AsrSettings) {
     modes = ModeCatalog.loadModes(this, prefs)
     levels = ModeCatalog.levelsFor(modes, prefs)
     val currentKey = tekushchiy(prefs)
@@ -230,24 +230,24 @@ class TranscriptionSettingsActivity : BaseActivity() {
     }
   }
 
-  private fun tekushchiy(prefs: Prefs): String {
+  private fun tekushchiy(prefs: AsrSettings): String {
     return ModeCatalog.currentModeKey(modes, prefs)
   }
 
-  private fun getCurrentMode(prefs: Prefs): TranscriptionMode? {
+  private fun getCurrentMode(prefs: AsrSettings): TranscriptionMode? {
     // Returns null when no modes are loaded.
     if (modes.isEmpty()) return null
     val idx = ModeCatalog.findSelectedIndex(modes, prefs)
     return modes[idx]
   }
 
-  private fun urovniRezhima(prefs: Prefs): List<PolishLevel> {
+  private fun urovniRezhima(prefs: AsrSettings): List<PolishLevel> {
     // Uses the catalog's default levels when there is no current mode.
     return getCurrentMode(prefs)?.levels ?: ModeCatalog.defaultLevels
   }
 
-  private fun vybrat(prefs: Prefs, id: String) {
-    prefs.setSpeedMode(id)
+  private fun vybrat(prefs: AsrSettings, id: String) {
+    prefs.levelId = id
     refreshSpeedModeViewsImpl(prefs)
   }
 
