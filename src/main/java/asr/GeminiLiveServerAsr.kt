@@ -1,6 +1,6 @@
 package asr
 
-import app.analytics.Analytics
+import analytics.Analytics
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 

@@ -232,7 +232,7 @@ public final class LastResultNotifier {
             if (nm != null) nm.notify(NOTIF_ID, n);
 
             Analytics a1 = Analytics.INSTANCE;
-            a1.track("asr", "last_result_notif_shown", MapsKt.mapOf(
+            a1.logEvent("asr", "last_result_notif_shown", MapsKt.mapOf(
                     TuplesKt.to("textLen", text.length()),
                     TuplesKt.to("pos", idx),
                     TuplesKt.to("count", items.size()),

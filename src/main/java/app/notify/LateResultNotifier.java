@@ -83,7 +83,7 @@ public final class LateResultNotifier {
                         ctx.getString(ThemeResIds.lateResultCopiedToast),
                         android.widget.Toast.LENGTH_LONG).show();
             } catch (Throwable ignore) {}
-            Analytics.INSTANCE.track("asr", "late_result_fallback", MapsKt.mapOf(
+            Analytics.INSTANCE.logEvent("asr", "late_result_fallback", MapsKt.mapOf(
                     TuplesKt.to("recordId", recordId != null ? recordId : ""),
                     TuplesKt.to("textLen", fullText.length()),
                     TuplesKt.to("reason", "notif_permission_denied")
@@ -149,7 +149,7 @@ public final class LateResultNotifier {
             Object svc = ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationManager nm = svc instanceof NotificationManager ? (NotificationManager) svc : null;
             if (nm != null) nm.notify(reqCode, notification);
-            Analytics.INSTANCE.track("asr", "late_result_notif_shown", MapsKt.mapOf(
+            Analytics.INSTANCE.logEvent("asr", "late_result_notif_shown", MapsKt.mapOf(
                     TuplesKt.to("recordId", recordId != null ? recordId : ""),
                     TuplesKt.to("textLen", fullText.length()),
                     TuplesKt.to("notifId", reqCode)

@@ -103,8 +103,8 @@ class ShareRetryManager(
               status = TranscriptionStatus.FAILED,
               posleZamen = tekst.take(500),
               updatedAt = System.currentTimeMillis(),
-              diagLog = diagLog(old, tekst),
-              problemFlags = (old.problemFlags
+              diagnosticLog = diagLog(old, tekst),
+              problemFlags = (old.problemFlags.orEmpty()
                 .split(',')
                 .filter { it.isNotBlank() } + "failed")
                 .distinct()
@@ -152,8 +152,8 @@ class ShareRetryManager(
           status = TranscriptionStatus.FAILED,
           posleZamen = tekst.take(500),
           updatedAt = ts,
-          diagLog = diagLog(old, tekst),
-          problemFlags = (old.problemFlags
+          diagnosticLog = diagLog(old, tekst),
+          problemFlags = (old.problemFlags.orEmpty()
             .split(',')
             .filter { it.isNotBlank() } + "failed")
             .distinct()

@@ -345,7 +345,7 @@ public final class TouchIndicatorOverlay {
         } catch (Throwable t) {
             Log.e("TouchIndicatorOverlay", "Failed to attach touch overlay", t);
             // The message is cut to 180 characters, and a null message is sent as empty.
-            Analytics.INSTANCE.track(
+            Analytics.INSTANCE.logEvent(
                 "video",
                 "overlay_start_failed",
                 MapsKt.mapOf(

@@ -162,7 +162,7 @@ public final class VideoSessionManager {
       try {
         // Cleanup stops here when history cannot be read, so no directory is deleted without the
         // set of paths to keep.
-        putiNeudavshihsya = AsrHistoryStore.Companion.putiNeudavshihsya(new AsrHistoryStore(context).listRecords(), 10, element -> ((AsrHistoryStore.AsrHistoryRecord) element).getVideoFilePath());
+        putiNeudavshihsya = AsrHistoryStore.Companion.putiNeudavshihsya(new AsrHistoryStore(context).listAll(), 10, element -> ((AsrHistoryStore.AsrHistoryRecord) element).getFolderPath());
       } catch (Throwable th) {
         Log.e("VideoSessionManager", "Cleanup skipped: history unreadable", th);
         return;

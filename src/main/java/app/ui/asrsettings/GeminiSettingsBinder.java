@@ -91,7 +91,7 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
       // position leaves the saved level alone.
       PolishLevel item = CollectionsKt.getOrNull(items, position);
       if (item != null) {
-        binding.getPrefs().setPolishLevelId(item.getId());
+        binding.getPrefs().setLevelId(item.getId());
       }
       // Refreshes even when nothing was saved, so the shown text and helper always come back to
       // what the preferences say.
@@ -132,7 +132,7 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
         });
 
     // 经济模式
-    economySwitch.setChecked(binding.getPrefs().isEconomy());
+    economySwitch.setChecked(binding.getPrefs().getEconomyMode());
     ExplainedSwitchHelper.bind(
         economySwitch,
           binding.getActivity(),
@@ -140,12 +140,12 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
         R.string.server_econom_explain_title,
         R.string.server_econom_explain_msg,
         "server_econom_explained",
-        () -> binding.getPrefs().isEconomy(),
+        () -> binding.getPrefs().getEconomyMode(),
         checked -> {
           binding.getPrefs().setEconomyMode(checked);
           // Economy mode also rewrites the mode id to "econom" or "fast". The refresh follows
           // because the level filter reads the preferences.
-          binding.getPrefs().setModeId(checked ? "econom" : "fast");
+          binding.getPrefs().setModeSpeed(checked ? "econom" : "fast");
           refreshModelDropdown(binding, levelsHolder, levelLayout, levelDropdown);
           return Unit.INSTANCE;
         },

@@ -18,6 +18,8 @@ class AsrSettings(context: Context) {
     private fun put(key: String, value: String) = sp.edit().putString(key, value).apply()
     private fun put(key: String, value: Boolean) = sp.edit().putBoolean(key, value).apply()
     private fun put(key: String, value: Long) = sp.edit().putLong(key, value).apply()
+    private fun put(key: String, value: Int) = sp.edit().putInt(key, value).apply()
+    private fun put(key: String, value: Float) = sp.edit().putFloat(key, value).apply()
 
     fun save() {
         sp.edit().commit()
@@ -42,6 +44,63 @@ class AsrSettings(context: Context) {
     var provider: Provider
         get() = Provider.values().firstOrNull { it.id == str("provider") } ?: Provider.Gemini
         set(v) = put("provider", v.id)
+
+    var apiKey: String
+        get() = str("api_key")
+        set(v) = put("api_key", v)
+
+    var isServerEnabled: Boolean
+        get() = sp.getBoolean("server_enabled", false)
+        set(v) = put("server_enabled", v)
+
+    var isLivePolish: Boolean
+        get() = sp.getBoolean("live_polish", false)
+        set(v) = put("live_polish", v)
+
+    var isThinkingDisabled: Boolean
+        get() = sp.getBoolean("thinking_disabled", false)
+        set(v) = put("thinking_disabled", v)
+
+    // ---- notifications and floating button ----
+    var isLastResultNotifEnabled: Boolean
+        get() = sp.getBoolean("last_result_notif", true)
+        set(v) = put("last_result_notif", v)
+
+    var isFloatingImeHintsEnabled: Boolean
+        get() = sp.getBoolean("floating_ime_hints", true)
+        set(v) = put("floating_ime_hints", v)
+
+    /** 1 = left, 2 = right. */
+    var kbToggleDockSide: Int
+        get() = sp.getInt("kb_toggle_dock_side", 2)
+        set(v) = put("kb_toggle_dock_side", v)
+
+    /** -1 means not set. */
+    var kbToggleYFraction: Float
+        get() = sp.getFloat("kb_toggle_y_fraction", -1f)
+        set(v) = put("kb_toggle_y_fraction", v)
+
+    /** 0 = top, 1 = bottom. */
+    var kbToggleDockEdge: Int
+        get() = sp.getInt("kb_toggle_dock_edge", 0)
+        set(v) = put("kb_toggle_dock_edge", v)
+
+    var kbToggleDockPositionDp: Int
+        get() = sp.getInt("kb_toggle_dock_position_dp", 200)
+        set(v) = put("kb_toggle_dock_position_dp", v)
+
+    // ---- app update ----
+    var pendingApkPath: String
+        get() = str("pending_apk_path")
+        set(v) = put("pending_apk_path", v)
+
+    var pendingApkVersionName: String
+        get() = str("pending_apk_version_name")
+        set(v) = put("pending_apk_version_name", v)
+
+    var pendingApkConsumed: Boolean
+        get() = sp.getBoolean("pending_apk_consumed", false)
+        set(v) = put("pending_apk_consumed", v)
 
     // ---- transcription modes ----
     var modesRaw: String

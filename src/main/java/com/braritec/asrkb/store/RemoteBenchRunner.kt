@@ -111,7 +111,7 @@ object RemoteBenchRunner {
     repeat: Int
   ): JSONObject {
     // With duplicate ids, the last record wins.
-    val all = store.allRecords().associateBy { it.id }
+    val all = store.listAll().associateBy { it.id }
     val arr = JSONArray()
     for (id in ids) {
       val rec = all[id]

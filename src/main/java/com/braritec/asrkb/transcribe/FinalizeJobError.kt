@@ -24,7 +24,7 @@ internal object FinalizeJobError {
             status = AsrHistoryStore.TranscriptionStatus.FAILED,
             errorMessage = sluzhebnoeSoobshcheniye.take(500),
             audioMs = if (tekushchaya.audioMs > 0) tekushchaya.audioMs else job.audioMsApprox,
-            finishedAt = finishedAt,
+            updatedAt = finishedAt,
             audioFileBytes = if (tekushchaya.audioFileBytes > 0) {
                 tekushchaya.audioFileBytes
             } else {

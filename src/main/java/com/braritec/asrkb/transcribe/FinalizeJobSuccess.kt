@@ -26,22 +26,22 @@ internal object FinalizeJobSuccess {
     ): AsrHistoryStore.AsrHistoryRecord {
         return tekushchaya.copy(
             status = AsrHistoryStore.TranscriptionStatus.DONE,
-            resultText = text,
-            processingMs = procMs,
+            text = text,
+            procMs = procMs,
             totalMs = totalMs,
-            textLength = textLength,
+            charCount = textLength,
             audioMs = if (tekushchaya.audioMs > 0) tekushchaya.audioMs else job.audioMsApprox,
             audioFileBytes = if (tekushchaya.audioFileBytes > 0) {
                 tekushchaya.audioFileBytes
             } else {
                 job.audioFileBytes
             },
-            providerId = job.selection.id,
+            vendorId = job.selection.id,
             modelName = job.modelDiagnostics.ifEmpty { tekushchaya.modelName },
-            aiProcessed = false,
+            postprocessed = false,
             aiPostMs = 0L,
             aiPostStatus = AsrHistoryStore.AiPostStatus.NONE,
-            finishedAt = finishedAt
+            updatedAt = finishedAt
         )
     }
 

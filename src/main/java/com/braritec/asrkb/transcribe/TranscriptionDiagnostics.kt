@@ -442,7 +442,7 @@ internal object TranscriptionDiagnostics {
     val store = AsrHistoryStore(context)
     val records =
       try {
-        store.all().associateBy { it.id }
+        store.listAll().associateBy { it.id }
       } catch (_: Throwable) {
         emptyMap()
       }

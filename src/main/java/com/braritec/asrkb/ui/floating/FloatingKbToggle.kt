@@ -136,7 +136,7 @@ class FloatingKbToggle(
       // again and hide() does nothing.
       container = panel
       lp = params
-      Analytics.log(
+      Analytics.logEvent(
         "float",
         "kb_show",
         mapOf(
@@ -196,7 +196,7 @@ class FloatingKbToggle(
     params.x = if (dockSide == 1) 0 else (screenW - panelW).coerceAtLeast(0)
     params.y = computeTargetY(y, screenH)
     try { wm.updateViewLayout(panel, params) } catch (t: Throwable) { Log.w("FloatingKbToggle", "remapPosition failed", t) }
-    Analytics.log(
+    Analytics.logEvent(
       "float",
       "kb_remap",
       mapOf(
@@ -366,7 +366,7 @@ class FloatingKbToggle(
     // 记录比例
     val storedFraction = toStoredFraction(targetY, screenH)
     runCatching { store.kbToggleYFraction = storedFraction }
-    Analytics.log(
+    Analytics.logEvent(
       "float",
       "kb_snap",
       mapOf(

@@ -12,7 +12,7 @@ internal class MarkDislike(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.store.update(id) { row ->
+        activity.store.updateRecord(id) { row ->
             row.copy(feedback = feedback)
         }
         // A feedback value of 2 also records the "dislike" mark

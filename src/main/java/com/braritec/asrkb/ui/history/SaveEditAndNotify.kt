@@ -24,7 +24,7 @@ internal class SaveEditAndNotify(
     override suspend fun invoke(scope: CoroutineScope) {
         // The store write runs on the IO dispatcher; dismiss and toast run after it returns.
         withContext(Dispatchers.IO) {
-            activity.store.update(record.id) { r ->
+            activity.store.updateRecord(record.id) { r ->
                 r.copy(text = text, note = note)
             }
         }

@@ -1,6 +1,6 @@
 package com.braritec.asrkb.ui.screenrecord
 
-import com.braritec.asrkb.analytics.Analytics
+import analytics.Analytics
 import asr.RecordingSaver
 import kotlin.jvm.internal.Ref
 

@@ -68,7 +68,7 @@ class VideoTranscriptionTracker(
         override fun onStarted(recordId: String) {
           // The record is inserted only when the watch reports it started, so a watch that never
           // starts never leaves an orphan PROCESSING entry.
-          store.insert(initial)
+          store.addRecord(initial)
         }
 
         override fun onTimeout(recordId: String, soobshchenie: String, fromUpstreamSilence: Boolean) {
@@ -100,14 +100,14 @@ class VideoTranscriptionTracker(
         // The result is written only when no job is pending or the job has completed; a
         // still-running watch keeps its record untouched.
         if (job == null || job.isCompleted) {
-          store.update(sessionId) { old -> buildOutcomeRecord(old, outcome) }
+          store.updateRecord(sessionId) { old -> buildOutcomeRecord(old, outcome) }
         }
       } else {
         // 没有可更新的历史记录时，将结果写入一条新的历史记录。
         val now = clock.invoke()
         val current = newProcessingRecord(card, now)
         val updated = buildOutcomeRecord(current, outcome)
-        store.insert(updated)
+        store.addRecord(updated)
       }
     } catch (e: Throwable) {
     }
@@ -115,7 +115,7 @@ class VideoTranscriptionTracker(
 
   private fun handleTimeout(recordId: String, message: String, fromUpstreamSilence: Boolean) {
     try {
-      store.update(recordId) { old ->
+      store.updateRecord(recordId) { old ->
         val diag = old.diagnosticLog +
           "\n\n=== ВИДЕО: ОТКАЗ ===" +
           (if (fromUpstreamSilence) "\nИсход назвал СТОРОЖ: финализация не отчиталась за $timeoutMillis мс" else "") +
@@ -141,7 +141,7 @@ class VideoTranscriptionTracker(
       audioFileSavingStatus = "",
       diagnosticLog = "Video session ${card.sessionId}, segments ${card.segmentCount}",
       folderPath = card.folder,
-      transcriptionStatus = AsrHistoryStore.TranscriptionStatus.PROCESSING,
+      status = AsrHistoryStore.TranscriptionStatus.PROCESSING,
       updatedAt = startedAt
     )
   }
@@ -155,8 +155,8 @@ class VideoTranscriptionTracker(
         audioFileBytes = outcome.audioFileBytes,
         audioFileSavingStatus = "",
         diagnosticLog = outcome.diagnosticLog,
-        transcriptionStatus = AsrHistoryStore.TranscriptionStatus.DONE,
-        transcriptionError = "",
+        status = AsrHistoryStore.TranscriptionStatus.DONE,
+        errorMessage = "",
         updatedAt = clock.invoke()
       )
       is TranscriptionOutcome.Failure -> current.copy(
@@ -166,8 +166,8 @@ class VideoTranscriptionTracker(
         audioFileBytes = outcome.audioFileBytes,
         audioFileSavingStatus = "",
         diagnosticLog = outcome.diagnosticLog,
-        transcriptionStatus = AsrHistoryStore.TranscriptionStatus.FAILED,
-        transcriptionError = outcome.message,
+        status = AsrHistoryStore.TranscriptionStatus.FAILED,
+        errorMessage = outcome.message,
         updatedAt = clock.invoke()
       )
     }
