@@ -131,7 +131,7 @@ class InstallResultReceiver : BroadcastReceiver() {
     // stored.
     try {
       val sp = AsrSettings(context)
-      val path = sp.getPendingApkPath()
+      val path = sp.pendingApkPath
       var deleted = false
       if (!path.isBlank()) {
         val f = File(path)
@@ -144,14 +144,14 @@ class InstallResultReceiver : BroadcastReceiver() {
         "update", "install_failed_discarded",
         mapOf(
           "status" to status,
-          "version" to sp.getPendingApkVersionName(),
+          "version" to sp.pendingApkVersionName,
           "deleted" to deleted
         )
       )
       // 清理状态，避免被当作待安装状态重复触发
-      sp.setPendingApkPath("")
-      sp.setPendingApkVersionName("")
-      sp.setPendingApkConsumed(false)
+      sp.pendingApkPath = ""
+      sp.pendingApkVersionName = ""
+      sp.pendingApkConsumed = false
     } catch (t: Throwable) {
       Log.w("InstallResultReceiver", "discard failed APK failed", t)
     }
