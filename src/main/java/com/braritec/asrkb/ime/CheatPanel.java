@@ -13,32 +13,28 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import collections.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 
-import color.ColorUtils;
+import com.google.android.material.color.MaterialColors;
 
-import content.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import functions.KeyHapticPerformer;
-import functions.ZeroArgProvider;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import app.ui.theme.AttrIds;
-import app.ui.theme.ThemeResIds;
-import app.ui.theme.ViewIds;
+import com.braritec.asrkb.R;
 
-import theme.ThemeAttrs;
-
-import view.ViewAccessibility;
+import androidx.core.view.ViewCompat;
 
 public final class CheatPanel {
     public static final Companion Companion = new Companion();
 
     // Section headers have no detail; the other entries expand to show their detail text.
-    private static final List cheatItems = ArrayUtils.toList(new CheatItem[]{
+    private static final List cheatItems = CollectionsKt.listOf(new CheatItem[]{
         new CheatItem("ОБОЗНАЧЕНИЯ НА КНОПКАХ", null),
         new CheatItem("Что значат символы на кнопках",
             "На кнопках используются сокращения:\n\n\"S+Tab\" = Shift + Tab\n  S — это Shift\n\n\"^C\" = Ctrl + C\n  ^ — это Ctrl (знак \"крышка\")\n\n\"^X^K\" = сначала Ctrl+X, потом Ctrl+K\n  Две комбинации подряд (chord)\n\nВсе эти кнопки — одно нажатие.\nКлавиатура сама отправит нужную комбинацию."),
@@ -79,12 +75,12 @@ public final class CheatPanel {
             "Для чего: если нужна комбинация, которой нет\nв готовых кнопках — собери её сам.\n\nКак пользоваться (пример: Ctrl+Tab):\n1. Тыкни кнопку \"Ctrl\" — она станет зелёной\n2. Тыкни кнопку \"Tab\"\n3. В терминал отправится Ctrl+Tab\n4. Кнопка \"Ctrl\" сбросится автоматически\n\nМожно нажать несколько модификаторов сразу:\n\"Ctrl\" + \"Shift\" → обе зелёные → тыкни клавишу\n→ отправится Ctrl+Shift+клавиша.")
     });
 
-    private final PanelViews views;
+    private final KeyboardViews views;
     private final InputHelper inputHelper;
-    private final KeyHapticPerformer keyHaptic;
-    private final ZeroArgProvider inputConnectionProvider;
-    private final ZeroArgProvider editorInfoProvider;
-    private final ZeroArgProvider onRequestHide;
+    private final Function1 keyHaptic;
+    private final Function0 inputConnectionProvider;
+    private final Function0 editorInfoProvider;
+    private final Function0 onRequestHide;
     private final Handler handler;
 
     private View expandedPanel;
@@ -97,12 +93,12 @@ public final class CheatPanel {
     private boolean ctrlLatched;
     private boolean altLatched;
 
-    public CheatPanel(PanelViews views,
+    public CheatPanel(KeyboardViews views,
             InputHelper inputHelper,
-            KeyHapticPerformer performKeyHaptic,
-            ZeroArgProvider inputConnectionProvider,
-            ZeroArgProvider editorInfoProvider,
-            ZeroArgProvider onRequestHide) {
+            Function1 performKeyHaptic,
+            Function0 inputConnectionProvider,
+            Function0 editorInfoProvider,
+            Function0 onRequestHide) {
         this.views = views;
         this.inputHelper = inputHelper;
         this.keyHaptic = performKeyHaptic;
@@ -184,9 +180,9 @@ public final class CheatPanel {
         if (panel == null) {
             return;
         }
-        this.shiftButton = (TextView) panel.findViewById(ViewIds.shiftKey);
-        this.ctrlButton = (TextView) panel.findViewById(ViewIds.ctrlKey);
-        this.altButton = (TextView) panel.findViewById(ViewIds.altKey);
+        this.shiftButton = (TextView) panel.findViewById(R.id.shiftKey);
+        this.ctrlButton = (TextView) panel.findViewById(R.id.ctrlKey);
+        this.altButton = (TextView) panel.findViewById(R.id.altKey);
 
         if (this.shiftButton != null) {
             this.shiftButton.setOnClickListener(v -> onShiftClick(this, v));
@@ -197,84 +193,84 @@ public final class CheatPanel {
         if (this.altButton != null) {
             this.altButton.setOnClickListener(v -> onAltClick(this, v));
         }
-        TextView escButton = panel.findViewById(ViewIds.escKey);
+        TextView escButton = panel.findViewById(R.id.escKey);
         if (escButton != null) {
             escButton.setOnClickListener(v -> onEscapeClick(this, v));
         }
-        TextView tabButton = panel.findViewById(ViewIds.tabKey);
+        TextView tabButton = panel.findViewById(R.id.tabKey);
         if (tabButton != null) {
             tabButton.setOnClickListener(v -> onTabClick(this, v));
         }
         // Shift+Tab: keycode 61 is KEYCODE_TAB and 65 is META_SHIFT_ON | META_SHIFT_LEFT_ON (0x01
         // | 0x40). These fixed-combination buttons ignore the latched modifiers and do not clear
         // them.
-        bindKeyButton(panel, ViewIds.altTabKey, 61, 65);
+        bindKeyButton(panel, R.id.altTabKey, 61, 65);
         // 12288 is META_CTRL_ON | META_CTRL_LEFT_ON (0x1000 | 0x2000), so each of these sends Ctrl
         // plus the letter keycode (31 = C, 32 = D, 46 = R, 47 = S, 40 = L, 48 = T, 43 = O).
-        bindKeyButton(panel, ViewIds.ctrlCKey, 31, 12288);
-        bindKeyButton(panel, ViewIds.ctrlDKey, 32, 12288);
-        bindKeyButton(panel, ViewIds.ctrlRKey, 46, 12288);
-        bindKeyButton(panel, ViewIds.ctrlSKey, 47, 12288);
-        bindKeyButton(panel, ViewIds.ctrlLKey, 40, 12288);
-        bindKeyButton(panel, ViewIds.ctrlTKey, 48, 12288);
-        bindKeyButton(panel, ViewIds.ctrlOKey, 43, 12288);
+        bindKeyButton(panel, R.id.ctrlCKey, 31, 12288);
+        bindKeyButton(panel, R.id.ctrlDKey, 32, 12288);
+        bindKeyButton(panel, R.id.ctrlRKey, 46, 12288);
+        bindKeyButton(panel, R.id.ctrlSKey, 47, 12288);
+        bindKeyButton(panel, R.id.ctrlLKey, 40, 12288);
+        bindKeyButton(panel, R.id.ctrlTKey, 48, 12288);
+        bindKeyButton(panel, R.id.ctrlOKey, 43, 12288);
         // The two chord buttons send Ctrl+X first and then a second Ctrl combination, scheduled
         // through the main-thread handler.
-        TextView repeatLeft = panel.findViewById(ViewIds.repeatLeft);
+        TextView repeatLeft = panel.findViewById(R.id.repeatLeft);
         if (repeatLeft != null) {
             repeatLeft.setOnClickListener(
                 v -> onRepeatLeftClick(this, 12288, v));
         }
-        TextView repeatRight = panel.findViewById(ViewIds.repeatRight);
+        TextView repeatRight = panel.findViewById(R.id.repeatRight);
         if (repeatRight != null) {
             repeatRight.setOnClickListener(
                 v -> onRepeatRightClick(this, 12288, v));
         }
         // Look this up before building the list, because the sheet's close entry and the toggle
         // both depend on it through toggleExpanded.
-        this.expandedPanel = panel.findViewById(ViewIds.expandedPanel);
-        LinearLayout cheatList = panel.findViewById(ViewIds.cheatList);
+        this.expandedPanel = panel.findViewById(R.id.expandedPanel);
+        LinearLayout cheatList = panel.findViewById(R.id.cheatList);
         // The list is filled once per call, so calling bindViews again on the same panel appends a
         // second copy of every entry.
         if (cheatList instanceof LinearLayout) {
             buildCheatSheet((LinearLayout) cheatList);
         }
-        TextView toggle = panel.findViewById(ViewIds.toggleExpand);
+        TextView toggle = panel.findViewById(R.id.toggleExpand);
         if (toggle != null) {
             toggle.setOnClickListener(v -> onToggleExpandClick(this, v));
         }
         // Arrow keycodes are the DPAD constants (21 left, 20 down, 19 up, 22 right), and they
         // combine with any latched modifiers.
-        bindMetaKey(panel, ViewIds.left, 21);
-        bindMetaKey(panel, ViewIds.down, 20);
-        bindMetaKey(panel, ViewIds.up, 19);
-        bindMetaKey(panel, ViewIds.right, 22);
-        ImageButton hideButton = panel.findViewById(ViewIds.hide);
+        bindMetaKey(panel, R.id.left, 21);
+        bindMetaKey(panel, R.id.down, 20);
+        bindMetaKey(panel, R.id.up, 19);
+        bindMetaKey(panel, R.id.right, 22);
+        ImageButton hideButton = panel.findViewById(R.id.hide);
         if (hideButton != null) {
             hideButton.setOnClickListener(v -> onHideClick(this, v));
         }
-        TextView spaceButton = panel.findViewById(ViewIds.space);
+        TextView spaceButton = panel.findViewById(R.id.space);
         if (spaceButton != null) {
             spaceButton.setOnClickListener(v -> onSpaceClick(this, v));
         }
-        ImageButton actionButton = panel.findViewById(ViewIds.imeAction);
+        ImageButton actionButton = panel.findViewById(R.id.imeAction);
         if (actionButton != null) {
             actionButton.setOnClickListener(v -> onImeActionClick(this, v));
         }
     }
 
     private static final void onToggleExpandClick(CheatPanel $this, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         $this.toggleExpanded();
     }
 
     private static final void onHideClick(CheatPanel $this, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         $this.onRequestHide.invoke();
     }
 
     private static final void onSpaceClick(CheatPanel $this, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         // Keycode 62 is KEYCODE_SPACE. Latched modifiers apply to it and are then cleared.
         $this.sendKeyAndReset(62, $this.getMetaState());
     }
@@ -297,12 +293,12 @@ public final class CheatPanel {
     }
 
     private static final void onMetaKeyClick(CheatPanel $this, int keyCode, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         $this.sendKeyAndReset(keyCode, $this.getMetaState());
     }
 
     private static final void sendKeyClick(CheatPanel $this, int keyCode, int metaState, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         $this.inputHelper.sendKey(
             (InputConnection) $this.inputConnectionProvider.invoke(),
             keyCode,
@@ -310,7 +306,7 @@ public final class CheatPanel {
     }
 
     private static final void onShiftClick(CheatPanel $this, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         // Modifiers are latches, not held keys. Each tap toggles one, and the next key sent
         // through sendKeyAndReset consumes all of them.
         $this.shiftLatched = !$this.shiftLatched;
@@ -318,33 +314,33 @@ public final class CheatPanel {
     }
 
     private static final void onCtrlClick(CheatPanel $this, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         $this.ctrlLatched = !$this.ctrlLatched;
         $this.refreshModifierButtons();
     }
 
     private static final void onAltClick(CheatPanel $this, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         $this.altLatched = !$this.altLatched;
         $this.refreshModifierButtons();
     }
 
     private static final void onEscapeClick(CheatPanel $this, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         // Keycode 111 is KEYCODE_ESCAPE. It is always sent with no meta state, although the
         // latches are still reset afterwards.
         $this.sendKeyAndReset(111, 0);
     }
 
     private static final void onTabClick(CheatPanel $this, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         // Tab (61) takes the latched modifiers, which is how combinations such as Ctrl+Tab are
         // built.
         $this.sendKeyAndReset(61, $this.getMetaState());
     }
 
     private static final void onImeActionClick(CheatPanel $this, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         // Uses the current editor's action as given by EditorInfo, not a key event, so the latches
         // are left untouched.
         $this.inputHelper.performEditorAction(
@@ -353,7 +349,7 @@ public final class CheatPanel {
     }
 
     private static final void onRepeatLeftClick(CheatPanel $this, int metaState, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         // Sends keycode 52 (X), then 39 (K), both with the same meta state, which gives the
         // Ctrl+X, Ctrl+K chord.
         $this.inputHelper.sendRepeatKey(
@@ -366,7 +362,7 @@ public final class CheatPanel {
     }
 
     private static final void onRepeatRightClick(CheatPanel $this, int metaState, View v) {
-        $this.keyHaptic.perform(v);
+        $this.keyHaptic.invoke(v);
         // Sends keycode 52 (X), then 33 (E), which gives the Ctrl+X, Ctrl+E chord.
         $this.inputHelper.sendRepeatKey(
             (InputConnection) $this.inputConnectionProvider.invoke(),
@@ -466,10 +462,10 @@ public final class CheatPanel {
     private final int getMetaState() {
         int meta = 0;
         if (this.shiftLatched) {
-            meta |= 12288;
+            meta |= 65;
         }
         if (this.ctrlLatched) {
-            meta |= 65;
+            meta |= 12288;
         }
         if (this.altLatched) {
             meta |= 18;
@@ -507,11 +503,11 @@ public final class CheatPanel {
         }
         Context context = panel.getContext();
         ColorStateList accentTint = ColorStateList.valueOf(
-            ColorUtils.resolveColor(panel, ThemeAttrs.accent));
+            MaterialColors.getColor(panel, R.attr.accent));
         // This is the text color drawn on the accent background, which is distinct from the accent
         // tint itself.
-        int accentColor = ColorUtils.resolveColor(panel, ThemeAttrs.onAccent);
-        int defaultColor = ContextColors.getColor(context, AttrIds.defaultTextColor);
+        int accentColor = MaterialColors.getColor(panel, R.attr.onAccent);
+        int defaultColor = ContextCompat.getColor(context, R.color.defaultTextColor);
         styleModifierButton(accentTint, accentColor, defaultColor, context, this.shiftButton, this.shiftLatched);
         styleModifierButton(accentTint, accentColor, defaultColor, context, this.ctrlButton, this.ctrlLatched);
         styleModifierButton(accentTint, accentColor, defaultColor, context, this.altButton, this.altLatched);
@@ -536,9 +532,9 @@ public final class CheatPanel {
         }
         // The accessibility description reflects the latch state, so screen readers announce on or
         // off along with the color change.
-        ViewAccessibility.setDescription(
+        ViewCompat.setStateDescription(
             button,
-            context.getString(active ? ThemeResIds.modifierOnLabel : ThemeResIds.modifierOffLabel));
+            context.getString(active ? R.string.modifierOnLabel : R.string.modifierOffLabel));
     }
 
     private static final class CheatItem {

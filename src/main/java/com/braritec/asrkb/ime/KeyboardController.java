@@ -7,30 +7,30 @@ import androidx.annotation.NonNull;
 
 import com.braritec.asrkb.store.AsrSettings;
 
-import d4.a_2;
-import d4.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class KeyboardController {
 
     private final Context context;
     private final AsrSettings prefs;
     private final KeyboardViews views;
-    private final TextInputHelper inputHelper;
-    private final KeyActionHandler actionHandler;
+    private final InputHelper inputHelper;
+    private final ActionHandler actionHandler;
     /**
      * Read at commit time rather than at construction, so the current connection is used.
      */
-    private final a_2 inputConnectionProvider;
-    private final l_2 performKeyHaptic;
+    private final Function0 inputConnectionProvider;
+    private final Function1 performKeyHaptic;
 
     public KeyboardController(
         @NonNull Context context,
         @NonNull AsrSettings prefs,
         @NonNull KeyboardViews views,
-        @NonNull TextInputHelper inputHelper,
-        @NonNull KeyActionHandler actionHandler,
-        @NonNull a_2 inputConnectionProvider,
-        @NonNull l_2 performKeyHaptic
+        @NonNull InputHelper inputHelper,
+        @NonNull ActionHandler actionHandler,
+        @NonNull Function0 inputConnectionProvider,
+        @NonNull Function1 performKeyHaptic
     ) {
         this.context = context;
         this.prefs = prefs;

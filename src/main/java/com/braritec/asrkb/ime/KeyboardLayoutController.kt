@@ -21,12 +21,12 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
-import app.ui.theme.AttrIds
-import app.ui.theme.DrawableResIds
+import com.braritec.asrkb.R.color as ColorIds
+import com.braritec.asrkb.R.drawable as DrawableResIds
 import app.ui.theme.ThemeColorResolver
 import app.ui.theme.ThemeColorTokens
-import app.ui.theme.ThemeResIds
-import app.ui.theme.ViewIds
+import com.braritec.asrkb.R.string as ThemeResIds
+import com.braritec.asrkb.R.id as ViewIds
 import com.braritec.asrkb.store.AsrSettings
 import java.util.Locale
 
@@ -122,7 +122,7 @@ internal class KeyboardLayoutController(
     fun bindViews() {
         val root = views.getKeyboardRoot() ?: return
         rootView = root
-        hintColorValue = ContextCompat.getColor(root.context, AttrIds.keyHintColor)
+        hintColorValue = ContextCompat.getColor(root.context, ColorIds.keyHintColor)
 
         rowTop = root.findViewById(ViewIds.rowTop)
         rowMiddle = root.findViewById(ViewIds.rowMiddle)
@@ -142,7 +142,7 @@ internal class KeyboardLayoutController(
         modeIcon?.setBackgroundResource(keyBg)
         deleteButton?.setBackgroundResource(keyBg)
         val context = root.context
-        val primaryColor = ThemeColorResolver.getColor(context, o2.b_2.h)
+        val primaryColor = ThemeColorResolver.INSTANCE.getColor(context, android.R.attr.colorPrimary)
         enterButton?.imageTintList = ColorStateList.valueOf(primaryColor)
 
         row1Keys = listOf(
@@ -1038,9 +1038,9 @@ internal class KeyboardLayoutController(
         val padding = (6 * density).toInt()
         val cell = (42 * density).toInt()
         val corner = (8 * density)
-        val surface = ThemeColorResolver.getColor(ctx, o2.b_2.u)
-        val onSurface = ThemeColorResolver.getColor(ctx, ThemeColorTokens.getOutlineTokenValue())
-        accentColor = ThemeColorResolver.getColor(ctx, ThemeColorTokens.getPrimaryContainerTokenValue())
+        val surface = ThemeColorResolver.INSTANCE.getColor(ctx, android.R.attr.colorBackground)
+        val onSurface = ThemeColorResolver.INSTANCE.getColor(ctx, ThemeColorTokens.INSTANCE.getOutlineTokenValue())
+        accentColor = ThemeColorResolver.INSTANCE.getColor(ctx, ThemeColorTokens.INSTANCE.getPrimaryContainerTokenValue())
 
         val bar = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL

@@ -34,6 +34,10 @@ public final class KeyboardViews {
     private final View buttonF;
     private final View buttonG;
     private final View buttonH;
+    private final View candidateBar;
+    private final View voicePanel;
+    private final View keyboardRoot;
+    private final View cheatPanel;
 
     /**
      * Every view except the root may be null.
@@ -53,7 +57,11 @@ public final class KeyboardViews {
         @Nullable View buttonE,
         @Nullable View buttonF,
         @Nullable View buttonG,
-        @Nullable View buttonH
+        @Nullable View buttonH,
+        @Nullable View candidateBar,
+        @Nullable View voicePanel,
+        @Nullable View keyboardRoot,
+        @Nullable View cheatPanel
     ) {
         this.rootView = rootView;
         this.headerView = headerView;
@@ -70,6 +78,10 @@ public final class KeyboardViews {
         this.buttonF = buttonF;
         this.buttonG = buttonG;
         this.buttonH = buttonH;
+        this.candidateBar = candidateBar;
+        this.voicePanel = voicePanel;
+        this.keyboardRoot = keyboardRoot;
+        this.cheatPanel = cheatPanel;
     }
 
     /**
@@ -99,7 +111,11 @@ public final class KeyboardViews {
                 rootView.findViewById(R.id.button_e),
                 rootView.findViewById(R.id.button_f),
                 rootView.findViewById(R.id.button_g),
-                rootView.findViewById(R.id.button_h)
+                rootView.findViewById(R.id.button_h),
+                rootView.findViewById(R.id.candidateBar),
+                rootView.findViewById(R.id.voicePanel),
+                rootView.findViewById(R.id.keyboardPanel),
+                rootView.findViewById(R.id.cheatPanel)
             );
         }
     }
@@ -184,5 +200,49 @@ public final class KeyboardViews {
     @Nullable
     public TextView getLabelView() {
         return labelView;
+    }
+
+    // The IME host's panels (AsrKeyboardService, KeyboardLayoutController, CheatPanel). The root is
+    // the input view whose inner height the typing keyboard and the Dev panel take over; the header
+    // and footer are the voice keyboard's top and bottom bars.
+
+    @NonNull
+    public View getInputView() {
+        return rootView;
+    }
+
+    @NonNull
+    public View getContainer() {
+        return rootView;
+    }
+
+    @Nullable
+    public View getTopBar() {
+        return headerView;
+    }
+
+    @Nullable
+    public View getBottomBar() {
+        return footerView;
+    }
+
+    @Nullable
+    public View getCandidateBar() {
+        return candidateBar;
+    }
+
+    @Nullable
+    public View getVoicePanel() {
+        return voicePanel;
+    }
+
+    @Nullable
+    public View getKeyboardRoot() {
+        return keyboardRoot;
+    }
+
+    @Nullable
+    public View getCheatPanel() {
+        return cheatPanel;
     }
 }

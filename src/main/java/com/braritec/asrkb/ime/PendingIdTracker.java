@@ -51,7 +51,7 @@ public final class PendingIdTracker {
     public long resetIfEngineChanged(Object newEngine, long currentCounter) {
         synchronized (lock) {
             if (currentEngine != newEngine) {
-                previousEngine = newEngine;
+                currentEngine = newEngine;
                 return 0L;
             }
         }
@@ -75,8 +75,7 @@ public final class PendingIdTracker {
 
     public boolean isCurrentEngine(Object engine) {
         synchronized (lock) {
-            currentEngine = engine;
-            return previousEngine == engine;
+            return currentEngine == engine;
         }
     }
 }

@@ -37,6 +37,11 @@ class AsrSettings(context: Context) {
         get() = str("language", "ru")
         set(v) = put("language", v)
 
+    /** Detailed insert logging (AsrKeyboardService.isVerboseLogging). */
+    var verboseLogging: Boolean
+        get() = sp.getBoolean("verbose_logging", false)
+        set(v) = put("verbose_logging", v)
+
     // ---- transcription modes ----
     var modesRaw: String
         get() = str("modes_raw")

@@ -21,6 +21,15 @@ public class MaterialColors {
         return typedValue.data;
     }
 
+    /** Stand-in of MaterialColors.getColor(View, attr): throws when the view's theme lacks the attribute. */
+    public static int getColor(View view, int colorAttributeResId) {
+        TypedValue typedValue = new TypedValue();
+        if (!view.getContext().getTheme().resolveAttribute(colorAttributeResId, typedValue, true)) {
+            throw new IllegalArgumentException("theme attribute not set: " + colorAttributeResId);
+        }
+        return getColor(view.getContext(), colorAttributeResId, 0);
+    }
+
     public static int getColor(View view, int colorAttributeResId, int defaultValue) {
         return getColor(view.getContext(), colorAttributeResId, defaultValue);
     }
