@@ -102,6 +102,11 @@ class AsrSettings(context: Context) {
         get() = sp.getBoolean("pending_apk_consumed", false)
         set(v) = put("pending_apk_consumed", v)
 
+    /** Detailed insert logging (AsrKeyboardService.isVerboseLogging). */
+    var verboseLogging: Boolean
+        get() = sp.getBoolean("verbose_logging", false)
+        set(v) = put("verbose_logging", v)
+
     // ---- transcription modes ----
     var modesRaw: String
         get() = str("modes_raw")
