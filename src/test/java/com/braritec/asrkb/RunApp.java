@@ -18,7 +18,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standins.AccountServer;
 import standins.LogUploadServer;
+import standins.UpdateFileServer;
 
 /** The start: `mvn -q test -Dtest=RunApp` opens the launcher with the stand-ins up. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +29,14 @@ public class RunApp {
 
     @Test
     public void start() throws Exception {
-        try (LogUploadServer logs = new LogUploadServer()) {
+        try (LogUploadServer logs = new LogUploadServer();
+             AccountServer accounts = new AccountServer(3);
+             UpdateFileServer updates = new UpdateFileServer()) {
             Activity launcher = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             launcher.getSharedPreferences("asr_settings", 0).edit()
-                    .putString("log_upload_url", logs.url()).commit();
+                    .putString("log_upload_url", logs.url())
+                    .putString("server_base_url", accounts.url())
+                    .putString("update_base_url", updates.url()).commit();
             View root = launcher.getWindow().getDecorView();
             System.out.println("== " + launcher.getTitle());
             printTexts(root);

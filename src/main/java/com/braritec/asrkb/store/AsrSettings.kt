@@ -34,6 +34,12 @@ class AsrSettings(context: Context) {
     fun healthBaseUrl(): String = str("health_base_url", DEFAULT_SERVER)
     fun videoUploadBaseUrl(): String = str("video_upload_base_url", DEFAULT_SERVER)
     fun logUploadUrl(): String = str("log_upload_url", "$DEFAULT_SERVER/api/client-log")
+    /** The update file host; the code names none, so it is the API server unless set. */
+    fun updateBaseUrl(): String = str("update_base_url", serverBaseUrl)
+
+    /** The app's language as a BCP 47 tag; empty means the system's. */
+    val appLocale: String
+        get() = str("app_locale")
 
     // ---- keyboard ----
     var language: String

@@ -24,6 +24,7 @@ class SettingsActivity : BaseActivity() {
 
     companion object {
         val SCREENS: List<Pair<Int, Class<out Activity>>> = listOf(
+            R.string.pairTitle to com.braritec.asrkb.ui.account.DimmiPairActivity::class.java,
         )
     }
 }

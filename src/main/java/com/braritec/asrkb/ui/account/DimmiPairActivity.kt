@@ -8,9 +8,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import account.AccountManager
-import app.ui.theme.LayoutIds
-import app.ui.theme.ThemeResIds
-import app.ui.theme.ViewIds
+import com.braritec.asrkb.R.layout as LayoutIds
+import com.braritec.asrkb.R.string as ThemeResIds
+import com.braritec.asrkb.R.id as ViewIds
 import com.braritec.asrkb.store.AsrSettings
 import com.braritec.asrkb.ui.BaseActivity
 import com.braritec.asrkb.ui.SettingsActivity
@@ -26,7 +26,7 @@ class DimmiPairActivity : BaseActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    setContentView(LayoutIds.activityDimmiPair)
+    setContentView(LayoutIds.activity_dimmi_pair)
 
     tv = findViewById(ViewIds.pairStatus)
     pb = findViewById(ViewIds.pairProgress)
@@ -52,7 +52,7 @@ class DimmiPairActivity : BaseActivity() {
       // Built from the application context so the shared request holds no reference to this
       // activity instance.
       val sprava = AsrSettings(applicationContext)
-      AccountManager.pairDevice(sprava, kod)
+      AccountManager.INSTANCE.pairDevice(sprava, kod)
     }
     lifecycleScope.launch {
       val rezultat = deferred.await()

@@ -17,7 +17,7 @@ import update.ApkInstaller
 import java.io.File
 
 class InstallResultReceiver : BroadcastReceiver() {
-  companion object
+  companion object {}
 
   override fun onReceive(context: Context, intent: Intent) {
     if (intent.action != "com.braritec.asrkb.action.INSTALL_RESULT") return
@@ -54,12 +54,12 @@ class InstallResultReceiver : BroadcastReceiver() {
           "update", "install_result",
           mapOf(
             "status" to status,
-            "result" to ApkInstaller.installStatusName(status),
+            "result" to ApkInstaller.INSTANCE.installStatusName(status),
             "message" to (message ?: "")
           )
         )
-        Log.i("InstallResultReceiver", "install status=$status (${ApkInstaller.installStatusName(status)}) msg=$message")
-        val mappedResultCode = ResultCodeMapper.toResultCode(status)
+        Log.i("InstallResultReceiver", "install status=$status (${ApkInstaller.INSTANCE.installStatusName(status)}) msg=$message")
+        val mappedResultCode = ResultCodeMapper.instance.toResultCode(status)
         if (status == PackageInstaller.STATUS_SUCCESS) {
           try {
             val nm = context.getSystemService(NotificationManager::class.java)
@@ -75,7 +75,7 @@ class InstallResultReceiver : BroadcastReceiver() {
         if (mappedResultCode == ResultCodeMapper.ResultCode.POVREZHDYON) {
           discardFailedApk(context, status)
         }
-        val resId = ResultCodeMapper.toMessageRes(mappedResultCode)
+        val resId = ResultCodeMapper.instance.toMessageRes(mappedResultCode)
         // With no message resource there is no toast or notification, and UpdateState is left
         // unchanged.
         if (resId != null) {
@@ -89,7 +89,7 @@ class InstallResultReceiver : BroadcastReceiver() {
           }
           showResultNotification(localizedContext, msg)
           // Reset update state to Checking
-          UpdateState.setState(UpdateState.Status.Checking)
+          UpdateState.instance.setState(UpdateState.Status.Checking.INSTANCE)
         }
       }
     }
