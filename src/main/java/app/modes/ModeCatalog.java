@@ -337,7 +337,7 @@ public final class ModeCatalog {
      * When level `id` is not offered by the active mode, returns the first mode
      * that has it paired with that level; otherwise `null`.
      */
-    public Pair findModeForLevel(List<TranscriptionMode> modes, AsrSettings prefs, String id) {
+    public Pair<TranscriptionMode, PolishLevel> findModeForLevel(List<TranscriptionMode> modes, AsrSettings prefs, String id) {
         Intrinsics.checkNotNullParameter(modes, "modes");
         Intrinsics.checkNotNullParameter(prefs, "prefs");
         Intrinsics.checkNotNullParameter(id, "id");

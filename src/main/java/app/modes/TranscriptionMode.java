@@ -185,7 +185,7 @@ public final class TranscriptionMode {
         return this.id;
     }
 
-    public final List getLevels() {
+    public final List<PolishLevel> getLevels() {
         return this.levels;
     }
 

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import standins.LogUploadServer;
+import standins.ModesServer;
 
 /** The start: `mvn -q test -Dtest=RunApp` opens the launcher with the stand-ins up. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +28,11 @@ public class RunApp {
 
     @Test
     public void start() throws Exception {
-        try (LogUploadServer logs = new LogUploadServer()) {
+        try (LogUploadServer logs = new LogUploadServer(); ModesServer modes = new ModesServer()) {
             Activity launcher = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             launcher.getSharedPreferences("asr_settings", 0).edit()
-                    .putString("log_upload_url", logs.url()).commit();
+                    .putString("log_upload_url", logs.url())
+                    .putString("modes_base_url", modes.baseUrl()).commit();
             View root = launcher.getWindow().getDecorView();
             System.out.println("== " + launcher.getTitle());
             printTexts(root);

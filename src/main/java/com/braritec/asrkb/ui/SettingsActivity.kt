@@ -24,6 +24,8 @@ class SettingsActivity : BaseActivity() {
 
     companion object {
         val SCREENS: List<Pair<Int, Class<out Activity>>> = listOf(
+            R.string.transcriptionSettingsTitle to com.braritec.asrkb.ui.settings.transcription.TranscriptionSettingsActivity::class.java,
+            R.string.SETTINGS_SEARCH_TITLE to com.braritec.asrkb.ui.settings.search.SettingsSearchActivity::class.java,
         )
     }
 }

@@ -17,10 +17,10 @@ import com.braritec.asrkb.ui.BaseActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
 import haptics.KeyHapticHelper
-import insets.WindowInsetsHelper
-import res.LayoutIds
-import app.ui.theme.ThemeResIds
-import app.ui.theme.ViewIds
+import app.picker.WindowInsetsPadding
+import com.braritec.asrkb.R.layout as LayoutIds
+import com.braritec.asrkb.R.string as ThemeResIds
+import com.braritec.asrkb.R.id as ViewIds
 import settingssearch.SearchEntry
 import settingssearch.SearchIndex
 import settingssearch.SearchMatcher
@@ -61,7 +61,7 @@ class SettingsSearchActivity : BaseActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
             val itemView = LayoutInflater.from(parent.context)
-                .inflate(LayoutIds.ITEM_SETTINGS_SEARCH, parent, false)
+                .inflate(LayoutIds.item_settings_search, parent, false)
             return VH(itemView, onClick, screenTitleProvider)
         }
 
@@ -139,6 +139,7 @@ class SettingsSearchActivity : BaseActivity() {
 
     private fun hideKeyboard(view: View) {
         KeyHapticHelper.performKeyHaptic(this, prefs, view)
+        getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
     private fun onNavigateBack(v: View) {
@@ -179,9 +180,9 @@ class SettingsSearchActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.ACTIVITY_SETTINGS_SEARCH)
+        setContentView(LayoutIds.activity_settings_search)
         val content = findViewById<View>(android.R.id.content)
-        WindowInsetsHelper.applyInsets(content, statusBar = false)
+        WindowInsetsPadding.INSTANCE.applyWindowInsets(content, false, false)
         prefs = AsrSettings(this)
 
         val toolbar = findViewById<MaterialToolbar>(ViewIds.TOOLBAR)
@@ -199,8 +200,8 @@ class SettingsSearchActivity : BaseActivity() {
         rv.adapter = adapter
 
         // 应用边距
-        WindowInsetsHelper.applyPadding(rv)
-        WindowInsetsHelper.applyPadding(tvEmpty)
+        WindowInsetsPadding.INSTANCE.preservePaddingOnInsets(rv)
+        WindowInsetsPadding.INSTANCE.preservePaddingOnInsets(tvEmpty)
 
         // 自动聚焦输入
         etSearch.requestFocus()

@@ -14,16 +14,16 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.google.android.material.textfield.TextInputLayout
 import app.picker.WindowInsetsPadding
-import modes.ExampleItem
+import app.modes.LevelExample
 import app.modes.LevelExampleLoader
 import app.modes.ModeCatalog
 import app.modes.PolishLevel
 import app.modes.SpeedModeAdapter
 import app.modes.TranscriptionMode
-import app.ui.theme.LayoutIds
-import app.ui.theme.ThemeResIds
-import app.ui.theme.ViewIds
-import search.SearchNavigator
+import com.braritec.asrkb.R.layout as LayoutIds
+import com.braritec.asrkb.R.string as ThemeResIds
+import com.braritec.asrkb.R.id as ViewIds
+import settingssearch.SearchNavigator
 
 class TranscriptionSettingsActivity : BaseActivity() {
   private var modeDescView: TextView? = null
@@ -41,14 +41,14 @@ class TranscriptionSettingsActivity : BaseActivity() {
 
   private var modes: List<TranscriptionMode> = emptyList()
   private var levels: List<PolishLevel> = emptyList()
-  private var examples: List<ExampleItem> = emptyList()
-  private var levelExamples: List<ExampleItem> = emptyList()
+  private var examples: List<LevelExample> = emptyList()
+  private var levelExamples: List<LevelExample> = emptyList()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    setContentView(LayoutIds.activityTranscriptionSettings)
+    setContentView(LayoutIds.activity_transcription_settings)
     // Apply window insets
-    WindowInsetsPadding.applyWindowInsets(findViewById(android.R.id.content))
+    WindowInsetsPadding.INSTANCE.applyWindowInsets(findViewById(android.R.id.content), true, true)
 
     findViewById<MaterialToolbar>(ViewIds.toolbar)?.setNavigationOnClickListener { finish() }
 
@@ -79,11 +79,11 @@ class TranscriptionSettingsActivity : BaseActivity() {
   private lateinit var adapter: SpeedModeAdapter
 
   private fun populateSpeedModes(prefs: AsrSettings) {
-    val list = ModeCatalog.loadModes(this, prefs)
-    val titles = ModeCatalog.toKeyArray(list)
+    val list = ModeCatalog.INSTANCE.loadModes(this, prefs)
+    val titles = ModeCatalog.INSTANCE.toKeyArray(list)
     modeView.setSimpleItems(titles)
-    ModeCatalog.applySelection(list, prefs)
-    val idx = ModeCatalog.findSelectedIndex(list, prefs)
+    ModeCatalog.INSTANCE.applyActiveMode(list, prefs)
+    val idx = ModeCatalog.INSTANCE.findActiveIndex(list, prefs)
     val m = list[idx]
     modeView.setText(titles[idx], false)
     modeDescView?.text = m.desc
@@ -93,8 +93,8 @@ class TranscriptionSettingsActivity : BaseActivity() {
     modeView.setOnItemClickListener { _, _, position, _ ->
       val before = prefs.modeSpeed + "/" + prefs.modeProfile + (if (!prefs.isAutoSelect) " (explicit)" else " (default)")
       // A position outside the list falls back to the catalog's default entry instead of throwing.
-      val picked = if (position in list.indices) list[position] else list[ModeCatalog.findDefaultIndex(list)]
-      picked.applyToPrefs(prefs, updateActive = true)
+      val picked = if (position in list.indices) list[position] else list[ModeCatalog.INSTANCE.findDefaultIndex(list)]
+      picked.applyToPrefs(prefs, true)
       modeDescView?.text = picked.desc
       refreshSpeedModeViews()
       // Logging failures are swallowed, so the mode change already applied stays in effect.
@@ -125,7 +125,7 @@ class TranscriptionSettingsActivity : BaseActivity() {
     refinedView = findViewById(ViewIds.refinedText)
     descLabelView = findViewById(ViewIds.modeDescLabel)
     descView = findViewById(ViewIds.modeDescText)
-    levelExamples = LevelExampleLoader.loadExamples(this)
+    levelExamples = LevelExampleLoader.INSTANCE.loadExamples(this)
 
     adapter = SpeedModeAdapter(
       modeLabel = { tekushchiy(prefs) },
@@ -153,8 +153,8 @@ class TranscriptionSettingsActivity : BaseActivity() {
   }
 
   private fun refreshSpeedModeViewsImpl(prefs: AsrSettings) {
-    modes = ModeCatalog.loadModes(this, prefs)
-    levels = ModeCatalog.levelsFor(modes, prefs)
+    modes = ModeCatalog.INSTANCE.loadModes(this, prefs)
+    levels = ModeCatalog.INSTANCE.levelsForActive(modes, prefs)
     val currentKey = tekushchiy(prefs)
     layout.visibility = if (levels.isEmpty()) View.GONE else View.VISIBLE
     if (levels.isNotEmpty()) {
@@ -168,20 +168,20 @@ class TranscriptionSettingsActivity : BaseActivity() {
       layout.helperText = desc
     }
     // refined line
-    val refined = ModeCatalog.findLevelPair(modes, prefs, "refined")
+    val refined = ModeCatalog.INSTANCE.findModeForLevel(modes, prefs, "refined")
     refinedView.visibility = if (refined == null) View.GONE else View.VISIBLE
     if (refined != null) {
       refinedView.text = getString(ThemeResIds.refinedLevelFormat, refined.second.title, refined.first.title)
     }
     // model desc line
     val curMode = getCurrentMode(prefs)
-    val desc = curMode?.let { ModeCatalog.modeDescription(it) }.orEmpty()
+    val desc = curMode?.let { ModeCatalog.INSTANCE.levelsAboutText(it) }.orEmpty()
     descLabelView.visibility = if (desc.isNotEmpty()) View.VISIBLE else View.GONE
     // The description text follows its label, so both are hidden when the description is empty.
     descView.visibility = descLabelView.visibility
     descView.text = desc
     // examples bind and indicator update
-    examples = curMode?.let { ModeCatalog.examplesFor(it, levelExamples) } ?: emptyList()
+    examples = curMode?.let { ModeCatalog.INSTANCE.matchExamples(it, levelExamples) } ?: emptyList()
     val hasExamples = examples.isNotEmpty()
     examplesLabelView.visibility = if (hasExamples) View.VISIBLE else View.GONE
     pager.visibility = examplesLabelView.visibility
@@ -231,23 +231,25 @@ class TranscriptionSettingsActivity : BaseActivity() {
   }
 
   private fun tekushchiy(prefs: AsrSettings): String {
-    return ModeCatalog.currentModeKey(modes, prefs)
+    return ModeCatalog.INSTANCE.resolveLevelId(modes, prefs)
   }
 
   private fun getCurrentMode(prefs: AsrSettings): TranscriptionMode? {
     // Returns null when no modes are loaded.
     if (modes.isEmpty()) return null
-    val idx = ModeCatalog.findSelectedIndex(modes, prefs)
+    val idx = ModeCatalog.INSTANCE.findActiveIndex(modes, prefs)
     return modes[idx]
   }
 
   private fun urovniRezhima(prefs: AsrSettings): List<PolishLevel> {
     // Uses the catalog's default levels when there is no current mode.
-    return getCurrentMode(prefs)?.levels ?: ModeCatalog.defaultLevels
+    return getCurrentMode(prefs)?.levels ?: ModeCatalog.INSTANCE.defaultLevels
   }
 
   private fun vybrat(prefs: AsrSettings, id: String) {
     prefs.levelId = id
+    // A picked level is explicit, so the catalog's automatic selection no longer clears it.
+    prefs.isAutoSelect = false
     refreshSpeedModeViewsImpl(prefs)
   }
 
