@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 
 import standins.AccountServer;
 import standins.LogUploadServer;
+import standins.ModesServer;
 import standins.UpdateFileServer;
 
 /** The start: `mvn -q test -Dtest=RunApp` opens the launcher with the stand-ins up. */
@@ -31,12 +32,14 @@ public class RunApp {
     public void start() throws Exception {
         try (LogUploadServer logs = new LogUploadServer();
              AccountServer accounts = new AccountServer(3);
-             UpdateFileServer updates = new UpdateFileServer()) {
+             UpdateFileServer updates = new UpdateFileServer();
+             ModesServer modes = new ModesServer()) {
             Activity launcher = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             launcher.getSharedPreferences("asr_settings", 0).edit()
                     .putString("log_upload_url", logs.url())
                     .putString("server_base_url", accounts.url())
-                    .putString("update_base_url", updates.url()).commit();
+                    .putString("update_base_url", updates.url())
+                    .putString("modes_base_url", modes.baseUrl()).commit();
             View root = launcher.getWindow().getDecorView();
             System.out.println("== " + launcher.getTitle());
             printTexts(root);
