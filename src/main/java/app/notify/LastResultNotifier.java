@@ -19,10 +19,7 @@ import com.braritec.asrkb.store.AsrSettings;
 import com.braritec.asrkb.ui.history.AsrHistoryActivity;
 import com.braritec.asrkb.ui.transcribe.LastResultCopyReceiver;
 
-import theme.DrawableIds;
-import app.ui.theme.LayoutIds;
-import app.ui.theme.ThemeResIds;
-import app.ui.theme.ViewIds;
+import com.braritec.asrkb.R;
 
 import kotlin.ranges.RangesKt;
 
@@ -117,8 +114,8 @@ public final class LastResultNotifier {
         if (nm == null) return;
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID,
-                    ctx.getString(ThemeResIds.lastResultChannelName), NotificationManager.IMPORTANCE_LOW);
-            ch.setDescription(ctx.getString(ThemeResIds.lastResultChannelDescription));
+                    ctx.getString(R.string.lastResultChannelName), NotificationManager.IMPORTANCE_LOW);
+            ch.setDescription(ctx.getString(R.string.lastResultChannelDescription));
             ch.setSound(null, null);
             ch.enableVibration(false);
             ch.setShowBadge(false);
@@ -181,47 +178,47 @@ public final class LastResultNotifier {
         boolean canNext = idx < items.size() - 1;
 
         // Свёрнутый макет: текст, копирование и навигация
-        RemoteViews collapsed = new RemoteViews(ctx.getPackageName(), LayoutIds.notificationLastResult);
-        collapsed.setTextViewText(ViewIds.lastResultText, text);
-        collapsed.setOnClickPendingIntent(ViewIds.btnCopy, copyPi);
-        collapsed.setOnClickPendingIntent(ViewIds.btnPrev, prevPi);
-        collapsed.setOnClickPendingIntent(ViewIds.btnNext, nextPi);
+        RemoteViews collapsed = new RemoteViews(ctx.getPackageName(), R.layout.notification_last_result);
+        collapsed.setTextViewText(R.id.lastResultText, text);
+        collapsed.setOnClickPendingIntent(R.id.btnCopy, copyPi);
+        collapsed.setOnClickPendingIntent(R.id.btnPrev, prevPi);
+        collapsed.setOnClickPendingIntent(R.id.btnNext, nextPi);
         // INVISIBLE rather than GONE, so the layout keeps the arrow's space at either end of the
         // list.
-        collapsed.setViewVisibility(ViewIds.btnPrev, canPrev ? View.VISIBLE : View.INVISIBLE);
-        collapsed.setViewVisibility(ViewIds.btnNext, canNext ? View.VISIBLE : View.INVISIBLE);
+        collapsed.setViewVisibility(R.id.btnPrev, canPrev ? View.VISIBLE : View.INVISIBLE);
+        collapsed.setViewVisibility(R.id.btnNext, canNext ? View.VISIBLE : View.INVISIBLE);
 
         // Расширенный макет: текст, счётчик, копирование, отправка, история и навигация
-        RemoteViews expanded = new RemoteViews(ctx.getPackageName(), LayoutIds.notificationLastResultExpanded);
-        expanded.setTextViewText(ViewIds.lastResultText, text);
+        RemoteViews expanded = new RemoteViews(ctx.getPackageName(), R.layout.notification_last_result_expanded);
+        expanded.setTextViewText(R.id.lastResultText, text);
         // The counter is one-based: idx 0 of 3 items reads "1/3".
-        expanded.setTextViewText(ViewIds.lastResultCounter, (idx + 1) + "/" + items.size());
-        expanded.setOnClickPendingIntent(ViewIds.btnCopy, copyPi);
-        expanded.setOnClickPendingIntent(ViewIds.btnShare, sharePi);
-        expanded.setOnClickPendingIntent(ViewIds.btnOpen, openPi);
-        expanded.setOnClickPendingIntent(ViewIds.btnPrev, prevPi);
-        expanded.setOnClickPendingIntent(ViewIds.btnNext, nextPi);
+        expanded.setTextViewText(R.id.lastResultCounter, (idx + 1) + "/" + items.size());
+        expanded.setOnClickPendingIntent(R.id.btnCopy, copyPi);
+        expanded.setOnClickPendingIntent(R.id.btnShare, sharePi);
+        expanded.setOnClickPendingIntent(R.id.btnOpen, openPi);
+        expanded.setOnClickPendingIntent(R.id.btnPrev, prevPi);
+        expanded.setOnClickPendingIntent(R.id.btnNext, nextPi);
 
-        expanded.setViewVisibility(ViewIds.btnPrev, canPrev ? View.VISIBLE : View.INVISIBLE);
-        expanded.setViewVisibility(ViewIds.btnNext, canNext ? View.VISIBLE : View.INVISIBLE);
+        expanded.setViewVisibility(R.id.btnPrev, canPrev ? View.VISIBLE : View.INVISIBLE);
+        expanded.setViewVisibility(R.id.btnNext, canNext ? View.VISIBLE : View.INVISIBLE);
 
-        // Title and icon follow headerReady. The flags given to n and r are the negation of sound,
-        // so they flip together with it.
+        // Title and icon follow headerReady. The flags given to setOnlyAlertOnce and setSilent are
+        // the negation of sound, so they flip together with it.
         Notification n = new NotificationCompat.Builder(ctx, CHANNEL_ID)
-                .i(ctx.getString(options.getHeaderReady() ? ThemeResIds.lastResultTitleReady : ThemeResIds.lastResultTitle))
-                .s(options.getHeaderReady() ? DrawableIds.icNotificationReady : DrawableIds.icNotification)
-                .m(true)
-                .e(false)
-                .n(!options.getSound())
-                .r(!options.getSound())
-                .u(System.currentTimeMillis())
-                .q(true)
-                .f("msg")
-                .o(NotificationCompat.PRIORITY_LOW)
-                .g(openPi)
+                .setContentTitle(ctx.getString(options.getHeaderReady() ? R.string.lastResultTitleReady : R.string.lastResultTitle))
+                .setSmallIcon(options.getHeaderReady() ? R.drawable.ic_notification_ready : R.drawable.ic_notification)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setOnlyAlertOnce(!options.getSound())
+                .setSilent(!options.getSound())
+                .setWhen(System.currentTimeMillis())
+                .setShowWhen(true)
+                .setCategory("msg")
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setContentIntent(openPi)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-                .k(collapsed)
-                .j(expanded)
+                .setCustomContentView(collapsed)
+                .setCustomBigContentView(expanded)
                 .build();
 
         // Posting and analytics share one try, so a failure in either is logged and never thrown.

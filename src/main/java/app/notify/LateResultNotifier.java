@@ -16,8 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.braritec.asrkb.ui.history.AsrHistoryActivity;
 import com.braritec.asrkb.ui.transcribe.LateResultActionReceiver;
 
-import app.ui.theme.ThemeResIds;
-import theme.DrawableIds;
+import com.braritec.asrkb.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -80,7 +79,7 @@ public final class LateResultNotifier {
             copyToClipboard(ctx, fullText);
             try {
                 android.widget.Toast.makeText(ctx,
-                        ctx.getString(ThemeResIds.lateResultCopiedToast),
+                        ctx.getString(R.string.lateResultCopiedToast),
                         android.widget.Toast.LENGTH_LONG).show();
             } catch (Throwable ignore) {}
             Analytics.INSTANCE.logEvent("asr", "late_result_fallback", MapsKt.mapOf(
@@ -129,18 +128,18 @@ public final class LateResultNotifier {
 
         // Заголовок — строка ресурса, текст — превью результата
         Notification notification = new NotificationCompat.Builder(ctx, CHANNEL_ID)
-                .i(ctx.getString(ThemeResIds.lateResultTitle))
-                .h(preview)
-                .setStyle(new NotificationCompat.BigTextStyle().h(preview))
-                .s(DrawableIds.icNotification)
-                .m(true)
-                .e(false)
-                .n(true)
-                .f("msg")
-                .o(NotificationCompat.PRIORITY_HIGH)
-                .g(openPi)
-                .addAction(0, ctx.getString(ThemeResIds.lateResultInsertAction), insertPi)
-                .addAction(0, ctx.getString(ThemeResIds.lateResultCopyAction), copyPi)
+                .setContentTitle(ctx.getString(R.string.lateResultTitle))
+                .setContentText(preview)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(preview))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setOnlyAlertOnce(true)
+                .setCategory("msg")
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(openPi)
+                .addAction(0, ctx.getString(R.string.lateResultInsertAction), insertPi)
+                .addAction(0, ctx.getString(R.string.lateResultCopyAction), copyPi)
                 .build();
 
         // Any failure here, including one from analytics after the notification is posted,
@@ -160,7 +159,7 @@ public final class LateResultNotifier {
             copyToClipboard(ctx, fullText);
             try {
                 android.widget.Toast.makeText(ctx,
-                        ctx.getString(ThemeResIds.lateResultCopiedToast),
+                        ctx.getString(R.string.lateResultCopiedToast),
                         android.widget.Toast.LENGTH_LONG).show();
             } catch (Throwable ignore) {}
             return false;
@@ -184,7 +183,7 @@ public final class LateResultNotifier {
     public final Integer lateResultHintRes(boolean show) {
         // Null means no hint is shown.
         if (show) {
-            return ThemeResIds.lateResultHint;
+            return R.string.lateResultHint;
         }
         return null;
     }
@@ -220,9 +219,9 @@ public final class LateResultNotifier {
         if (nm == null) return;
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID,
-                    ctx.getString(ThemeResIds.lateResultChannelName),
+                    ctx.getString(R.string.lateResultChannelName),
                     NotificationManager.IMPORTANCE_HIGH);
-            ch.setDescription(ctx.getString(ThemeResIds.lateResultChannelDescription));
+            ch.setDescription(ctx.getString(R.string.lateResultChannelDescription));
             ch.setSound(null, null);
             ch.enableVibration(false);
             ch.setShowBadge(true);

@@ -104,6 +104,11 @@ class AsrHistoryStore(context: Context) {
     }
 
     companion object {
+        /** The paths ([path]) of the newest [limit] failed records, kept out of storage clean-ups. */
+        fun putiNeudavshihsya(records: List<AsrHistoryRecord>, limit: Int, path: (AsrHistoryRecord) -> String?): Set<String> =
+            records.filter { it.status == TranscriptionStatus.FAILED }.sortedByDescending { it.timestamp }
+                .mapNotNull { path(it)?.takeIf(String::isNotBlank) }.take(limit).toSet()
+
         private const val FILE_NAME = "asr_history.json"
         private val LOCK = Any()
         private val JSON = Json { ignoreUnknownKeys = true }

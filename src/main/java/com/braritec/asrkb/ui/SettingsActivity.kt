@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.LinearLayout
 import com.braritec.asrkb.R
+import com.braritec.asrkb.ui.history.AsrHistoryActivity
 
 /** The launcher: lists the app's screens and opens each one. */
 class SettingsActivity : BaseActivity() {
@@ -24,6 +25,7 @@ class SettingsActivity : BaseActivity() {
 
     companion object {
         val SCREENS: List<Pair<Int, Class<out Activity>>> = listOf(
+            R.string.historyTitle to AsrHistoryActivity::class.java,
         )
     }
 }

@@ -2,7 +2,7 @@ package com.braritec.asrkb.ui.history
 
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
-import video.VideoPlayer
+import app.video.VideoPlayer
 
 /**
  * Prepares a video off the UI thread, then hands the result to the activity.
@@ -14,7 +14,7 @@ internal class PrepareVideo(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val ready: VideoPlayer.PreparedVideo? = try {
-            VideoPlayer.prepare(path, activity.cacheDir)
+            VideoPlayer.prepareDefault(VideoPlayer.INSTANCE, path, activity.cacheDir, null, 4, null)
         } catch (t: Throwable) {
             Log.e("AsrHistoryActivity", "Play video: prepare failed for " + path, t)
             // A failed prepare yields null; showVideo still receives it.

@@ -9,7 +9,7 @@ import android.util.Log
 import android.widget.Toast
 import analytics.Analytics
 import app.notify.LastResultNotifier
-import app.ui.theme.ThemeResIds
+import com.braritec.asrkb.R.string as ThemeResIds
 
 /**
  * 广播处理：
@@ -25,7 +25,7 @@ class LastResultCopyReceiver : BroadcastReceiver() {
             "com.braritec.asrkb.action.LAST_RESULT_NAV" -> {
                 // A missing "index" extra shows entry 0.
                 val newIndex = intent.getIntExtra("index", 0)
-                LastResultNotifier.show(context, newIndex, null)
+                LastResultNotifier.INSTANCE.show(context, newIndex, null)
                 return
             }
             "com.braritec.asrkb.action.LAST_RESULT_SHARE" -> {

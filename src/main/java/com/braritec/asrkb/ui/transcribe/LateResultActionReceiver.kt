@@ -9,8 +9,8 @@ import android.util.Log
 import android.widget.Toast
 import analytics.Analytics
 import com.braritec.asrkb.ui.AsrAccessibilityService
-import notify.LateResultNotifier
-import app.ui.theme.ThemeResIds
+import app.notify.LateResultNotifier
+import com.braritec.asrkb.R.string as ThemeResIds
 
 /**
  * 处理“迟到结果”通知的 Action：
@@ -29,7 +29,7 @@ class LateResultActionReceiver : BroadcastReceiver() {
         // notifId of -1 (absent extra) means there is nothing to cancel.
         if (fullText.isEmpty()) {
             Log.w("LateResultActionRcv", "Empty text for action=$action — dismissing only")
-            if (notifId >= 0) LateResultNotifier.cancel(context, notifId)
+            if (notifId >= 0) LateResultNotifier.INSTANCE.cancel(context, notifId)
             return
         }
 
@@ -48,7 +48,7 @@ class LateResultActionReceiver : BroadcastReceiver() {
                     "late_result_insert",
                     mapOf("recordId" to recordId, "textLen" to fullText.length, "success" to ok)
                 )
-                if (notifId >= 0) LateResultNotifier.cancel(context, notifId)
+                if (notifId >= 0) LateResultNotifier.INSTANCE.cancel(context, notifId)
             }
             "com.braritec.asrkb.action.LATE_RESULT_COPY" -> {
                 var copied = false
@@ -70,9 +70,9 @@ class LateResultActionReceiver : BroadcastReceiver() {
                 )
                 // Guarded on its own so a toast failure cannot skip cancelling the notification.
                 try {
-                    Toast.makeText(context, context.getString(ThemeResIds.lateResultCopied), Toast.LENGTH_SHORT).show()
+                    if (copied) Toast.makeText(context, context.getString(ThemeResIds.lateResultCopied), Toast.LENGTH_SHORT).show()
                 } catch (_: Throwable) {}
-                if (notifId >= 0) LateResultNotifier.cancel(context, notifId)
+                if (notifId >= 0) LateResultNotifier.INSTANCE.cancel(context, notifId)
             }
             else -> {
                 // Unknown actions leave the notification in place.

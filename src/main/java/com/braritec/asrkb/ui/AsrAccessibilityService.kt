@@ -1,0 +1,62 @@
+package com.braritec.asrkb.ui
+
+import android.accessibilityservice.AccessibilityService
+import android.content.Context
+import android.os.Bundle
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+
+/** The app's accessibility service: while the user has it on, it can type into the focused field of any app. */
+class AsrAccessibilityService : AccessibilityService() {
+
+    override fun onCreate() {
+        super.onCreate()
+        running = this
+    }
+
+    override fun onDestroy() {
+        if (running === this) running = null
+        super.onDestroy()
+    }
+
+    override fun onAccessibilityEvent(event: AccessibilityEvent?) {}
+
+    override fun onInterrupt() {}
+
+    companion object {
+        @Volatile
+        private var running: AsrAccessibilityService? = null
+
+        /**
+         * Puts [text] in place of the selection (or at the cursor) of the focused editable field.
+         * False when the service is not running or no editable field has focus.
+         */
+        fun insertTextAtCursor(context: Context, text: String): Boolean {
+            val field = running?.rootInActiveWindow?.let(::focusedEditable) ?: return false
+            val current = if (field.isShowingHintText) "" else field.text?.toString().orEmpty()
+            val a = field.textSelectionStart
+            val b = field.textSelectionEnd
+            val len = current.length
+            // No selection reported: the text goes at the end.
+            val (start, end) = if (a < 0 || b < 0) len to len else minOf(a, b).coerceIn(0, len) to maxOf(a, b).coerceIn(0, len)
+            val args = Bundle().apply {
+                putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, current.replaceRange(start, end, text))
+            }
+            if (!field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)) return false
+            val cursor = Bundle().apply {
+                putInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT, start + text.length)
+                putInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_END_INT, start + text.length)
+            }
+            field.performAction(AccessibilityNodeInfo.ACTION_SET_SELECTION, cursor)
+            return true
+        }
+
+        private fun focusedEditable(node: AccessibilityNodeInfo): AccessibilityNodeInfo? {
+            if (node.isFocused && node.isEditable) return node
+            for (i in 0 until node.childCount) {
+                focusedEditable(node.getChild(i) ?: continue)?.let { return it }
+            }
+            return null
+        }
+    }
+}
