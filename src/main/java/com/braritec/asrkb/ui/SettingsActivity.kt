@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.LinearLayout
 import com.braritec.asrkb.R
+import com.braritec.asrkb.ui.history.AsrHistoryActivity
 
 /** The launcher: lists the app's screens and opens each one. */
 class SettingsActivity : BaseActivity() {
@@ -27,6 +28,7 @@ class SettingsActivity : BaseActivity() {
             R.string.pairTitle to com.braritec.asrkb.ui.account.DimmiPairActivity::class.java,
             R.string.transcriptionSettingsTitle to com.braritec.asrkb.ui.settings.transcription.TranscriptionSettingsActivity::class.java,
             R.string.SETTINGS_SEARCH_TITLE to com.braritec.asrkb.ui.settings.search.SettingsSearchActivity::class.java,
+            R.string.historyTitle to AsrHistoryActivity::class.java,
         )
     }
 }
