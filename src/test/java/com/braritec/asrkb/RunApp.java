@@ -22,6 +22,7 @@ import standins.AccountServer;
 import standins.LogUploadServer;
 import standins.ModesServer;
 import standins.UpdateFileServer;
+import standins.VideoServiceServer;
 
 /** The start: `mvn -q test -Dtest=RunApp` opens the launcher with the stand-ins up. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +34,15 @@ public class RunApp {
         try (LogUploadServer logs = new LogUploadServer();
              AccountServer accounts = new AccountServer(3);
              UpdateFileServer updates = new UpdateFileServer();
-             ModesServer modes = new ModesServer()) {
+             ModesServer modes = new ModesServer();
+             VideoServiceServer video = new VideoServiceServer()) {
             Activity launcher = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             launcher.getSharedPreferences("asr_settings", 0).edit()
                     .putString("log_upload_url", logs.url())
                     .putString("server_base_url", accounts.url())
                     .putString("update_base_url", updates.url())
-                    .putString("modes_base_url", modes.baseUrl()).commit();
+                    .putString("modes_base_url", modes.baseUrl())
+                    .putString("video_upload_base_url", video.url()).commit();
             View root = launcher.getWindow().getDecorView();
             System.out.println("== " + launcher.getTitle());
             printTexts(root);

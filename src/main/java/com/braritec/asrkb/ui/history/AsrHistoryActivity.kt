@@ -1,6 +1,9 @@
 package com.braritec.asrkb.ui.history
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -14,6 +17,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.VideoView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -66,6 +70,23 @@ class AsrHistoryActivity : BaseActivity() {
             }
         }
         refreshEmptyState()
+    }
+
+    /** A screen recording's transcript came in (VideoFinalizer): the list shows it. */
+    private val videoDone = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = refreshEmptyState()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        ContextCompat.registerReceiver(
+            this, videoDone, IntentFilter("com.braritec.asrkb.action.VIDEO_TRANSCRIBE_DONE"), ContextCompat.RECEIVER_NOT_EXPORTED
+        )
+    }
+
+    override fun onStop() {
+        unregisterReceiver(videoDone)
+        super.onStop()
     }
 
     /** Reloads the records, newest first, and shows the empty text when there are none. */

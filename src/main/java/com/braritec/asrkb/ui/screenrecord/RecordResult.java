@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Результат записи: распознанный текст либо сообщение об ошибке, вместе с диагностическим журналом. */
-public interface RecordResult {
+public sealed interface RecordResult permits RecordResult.Done, RecordResult.Failed {
   /**
    * Successful outcome: text, duration, bytes and diagnostic log. Equality covers all four fields.
    */

@@ -42,13 +42,13 @@ object RetryPolicy {
     items: Collection<Int>,
     maxAttempts: Int = 3,
     onRetry: suspend (item: Int, attempt: Int) -> Unit,
-    decide: suspend (item: Int) -> RetryDecision,
+    decide: suspend (item: Int, attempt: Int) -> RetryDecision,
   ): List<Int> {
     val needRetry = mutableListOf<Int>()
     // Items are sorted before processing, so a duplicate item is tried again on its own and can
     // appear twice in the result.
     for (item in items.sorted()) {
-      val ok = retryWithDecision(maxAttempts, { attempt -> onRetry(item, attempt) }) { decide(item) }
+      val ok = retryWithDecision(maxAttempts, { attempt -> onRetry(item, attempt) }) { attempt -> decide(item, attempt) }
       if (!ok) needRetry.add(item)
     }
     return needRetry

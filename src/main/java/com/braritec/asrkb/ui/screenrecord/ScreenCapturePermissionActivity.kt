@@ -24,7 +24,7 @@ class ScreenCapturePermissionActivity : ComponentActivity() {
 
         fun start(context: Context) {
             // Tap-spam guard: check BEFORE launching to ensure only one permission prompt regardless of concurrent taps.
-            if (!ScreenRecordService.sessionState.acceptTapAt()) {
+            if (!ScreenRecordService.sessionState.acceptTapAt(System.currentTimeMillis())) {
                 Log.w(TAG, "Permission request already in flight, ignoring duplicate launch")
                 return
             }

@@ -18,8 +18,8 @@ internal suspend fun uploadSegmentWithRetry(
 ) {
     // Wait then warm-up/retry with the policy's default retry count.
     val ok = RetryPolicy.retryWithDecision(
-        warmUp = { attempt -> VideoFinalizer.waitAndWarmUp(service.applicationContext, attempt) },
-        uploadOnce = { attempt ->
+        onRetry = { attempt -> VideoFinalizer.waitAndWarmUp(service.applicationContext, attempt) },
+        onAction = { attempt ->
             VideoFinalizer.uploadSegment(service.getRepositoryOf(), sessionId, index, segFile, attempt)
         },
     )

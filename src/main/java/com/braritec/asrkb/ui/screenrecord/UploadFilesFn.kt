@@ -1,10 +1,10 @@
 package com.braritec.asrkb.ui.screenrecord
 
-import asr.RecordingSaver
+import asr.VideoTranscriber
 import java.io.File
 
 class UploadFilesFn(
-    private val repository: RecordingSaver,
+    private val repository: VideoTranscriber,
     private val sessionId: String,
     private val baseFile: File
 ) {
@@ -13,6 +13,6 @@ class UploadFilesFn(
      */
     suspend operator fun invoke(index: Int): Boolean {
         val mediaFile = RetryPolicy.segmentFile(baseFile, index)
-        return VideoFinalizer.uploadSegment(repository, sessionId, index, mediaFile, 0)
+        return VideoFinalizer.uploadSegment(repository, sessionId, index, mediaFile, 0) == RetryPolicy.RetryDecision.DOLETEL
     }
 }

@@ -31,6 +31,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /**
  * 录屏结束后的收尾：等分段上传完成、补传缺失分段、调用 finalize 拿转写，
@@ -48,7 +49,7 @@ internal object VideoFinalizer {
      * The channel is created only when it is absent, at low importance. Any failure here is
      * ignored, and the notifications that follow are still attempted.
      */
-    private fun ensureChannel(context: Context) {
+    internal fun ensureChannel(context: Context) {
         runCatching {
             val nm = context.getSystemService(NotificationManager::class.java) ?: return@runCatching
             val existing = nm.getNotificationChannel(CHANNEL_ID)
@@ -91,8 +92,8 @@ internal object VideoFinalizer {
         // If the network probe throws, the device is treated as online, so the status text never
         // blames connectivity on a failed check.
         val online = runCatching { NetworkStateProbe.hasValidatedNetwork(context) }.getOrDefault(true)
-        val reason = TimeoutPolicy.reasonOf(online, queued = false)
-        return context.getString(TimeoutPolicy.reasonDescRes(reason))
+        val reason = TimeoutPolicy.reasonOf(online, false)
+        return context.getString(TimeoutPolicy.reasonTextRes(reason))
     }
 
     private fun showToastLater(context: Context, text: String) {
@@ -114,7 +115,7 @@ internal object VideoFinalizer {
         return if (error.message.startsWith("segments_not_uploaded")) {
             context.getString(R.string.sr_error_network_busy)
         } else {
-            SttFailure.fromFailure(error).toUserMessage(context)
+            SttFailure.Companion(null).fromHttpError(error).toUserMessage(context)
         }
     }
 
@@ -122,7 +123,7 @@ internal object VideoFinalizer {
      * 把转写结果和诊断日志组装成 [RecordResult.Done]。
      */
     fun buildTranscriptionLog(
-        result: VideoTranscriber.Transcript,
+        result: VideoTranscriber.FinalizeResult,
         sessionId: String,
         segmentCount: Int,
         videoSizeMB: String,
@@ -148,10 +149,10 @@ internal object VideoFinalizer {
         }
 
         return RecordResult.Done(
-            text = result.text,
-            totalMs = dtMs,
-            videoSizeBytes = videoSizeBytes,
-            diagnosticLog = sb.toString(),
+            result.text,
+            dtMs,
+            videoSizeBytes,
+            sb.toString(),
         )
     }
 
@@ -193,10 +194,7 @@ internal object VideoFinalizer {
 
         ensureChannel(context)
 
-        val transcriber = VideoTranscriber(
-            http = com.braritec.asrkb.store.AsrSettings(context).httpClient(),
-            token = VideoTranscriber.tokenProviderFor(context)
-        )
+        val transcriber = VideoTranscriber.create(context)
         // nm may be null. Each notify below is skipped in that case, but the other feedback still
         // runs.
         val nm = context.getSystemService(NotificationManager::class.java)
@@ -238,10 +236,10 @@ internal object VideoFinalizer {
 
             // 补传仍缺失的分段，返回最终仍未上传成功的分段
             val notUploaded = RetryPolicy.filterWithRetry(
-                jobs = remainingList,
-                awaitNetwork = { attempt -> waitAndWarmUp(context, attempt) },
-                uploadFiles = { segment, attempt ->
-                    uploadSegment(transcriber, sessionId, segment, File(segDir, "seg_$segment.mp4"), attempt)
+                items = remainingList,
+                onRetry = { _, attempt -> waitAndWarmUp(context, attempt) },
+                decide = { segment, attempt ->
+                    uploadSegment(transcriber, sessionId, segment, RetryPolicy.segmentFile(segDir, segment), attempt)
                 },
             )
 
@@ -263,28 +261,28 @@ internal object VideoFinalizer {
         val tFinalizeStart = System.currentTimeMillis()
 
         val tracker = VideoTranscriptionTracker(
-            pending = StoreHistoryWriter(context),
-            statusText = { resolveStatusText(context) },
+            store = StoreHistoryWriter(context),
+            tekstStorozha = { resolveStatusText(context) },
         )
         val videoHistoryCard = VideoHistoryCard(
-            sessionId = sessionId,
-            sessionDir = sessionDir,
-            segmentCount = segmentCount,
-            startedAtMillis = startedAt,
+            sessionId,
+            sessionDir,
+            segmentCount,
+            startedAt,
         )
         var tFinalizeMs: Long = 0L
 
-        val transcribeResult = tracker.transcribeAndFinish(
+        val transcribeResult = tracker.trackFinalize(
             videoHistoryCard,
             finalize = {
-                transcriber.transcribeFinalize(sessionId, stillNotUploadedSegments).also {
+                HttpFinalizeFn(stillNotUploadedSegments, transcriber, sessionId, Ref.LongRef(), tFinalizeStart)().also {
                     // tFinalizeMs is set only after the finalize call returns. Until then it stays
                     // 0, and buildResult and the analytics events read whatever value it holds at
                     // that moment.
                     tFinalizeMs = System.currentTimeMillis() - tFinalizeStart
                 }
             },
-            buildResult = { result ->
+            toOutcome = { result ->
                 when (result) {
                     is VideoTranscriber.TranscribeResult.TranscribeSuccess -> {
                         buildTranscriptionLog(
@@ -294,9 +292,8 @@ internal object VideoFinalizer {
                     }
                     is VideoTranscriber.TranscribeResult.TranscribeFailure -> {
                         RecordResult.Failed(
-                            message = errorMessage(context, result),
-                            totalBytes = videoSizeBytes,
-                            diagnosticLog =
+                            errorMessage(context, result),
+                            videoSizeBytes,
                                 "Video finalize error: ${result.message}\n" +
                                 "Session: $sessionId\n" +
                                 "Segments: $segmentCount\n" +
@@ -309,12 +306,12 @@ internal object VideoFinalizer {
 
         // 按结果与通知权限决定反馈方式
         val notificationsEnabled = runCatching { NotificationManagerCompat.from(context).areNotificationsEnabled() }.getOrDefault(true)
-        val feedback = RecordFeedbackPolicy.chooseFeedback(
-            success = transcribeResult is VideoTranscriber.TranscribeResult.TranscribeSuccess,
-            hasNotificationPermission = notificationsEnabled,
+        val feedback = RecordFeedbackPolicy.INSTANCE.chooseFeedback(
+            transcribeResult is VideoTranscriber.TranscribeResult.TranscribeSuccess,
+            notificationsEnabled,
         )
         // setPackage limits delivery of the broadcast to receivers in this app.
-        if (feedback.broadcast) {
+        if (feedback.galochka) {
             runCatching {
                 context.sendBroadcast(
                     Intent("com.braritec.asrkb.action.VIDEO_TRANSCRIBE_DONE")
@@ -413,7 +410,7 @@ internal object VideoFinalizer {
                 val result = transcribeResult
                 Analytics.logEvent("screenrec", "finalize_http_error", mapOf(
                     "session" to sessionId,
-                    "code" to result.code,
+                    "code" to result.httpCode,
                     "msg" to result.message.take(200),
                     "finalizeMs" to tFinalizeMs,
                     "waitMs" to tWaitMs
@@ -421,7 +418,7 @@ internal object VideoFinalizer {
 
                 // 错误通知；策略要求时再弹 toast
                 runCatching {
-                    val failure = SttFailure.fromFailure(result)
+                    val failure = SttFailure.Companion(null).fromHttpError(result)
                     val notif = NotificationCompat.Builder(context, CHANNEL_ID)
                         .setContentTitle(context.getString(failure.code))
                         .setContentText(errorMessage(context, result).take(200))
@@ -494,10 +491,10 @@ internal object VideoFinalizer {
             is VideoTranscriber.TranscribeResult.TranscribeFailure -> {
                 Analytics.logEvent("screenrec", "seg_upload_fail", mapOf(
                     "session" to sessionId, "seg" to segment, "attempt" to attempt,
-                    "code" to result.code, "msg" to result.message.take(160)
+                    "code" to result.httpCode, "msg" to result.message.take(160)
                 ))
                 // Whether to retry depends only on the failure code.
-                RetryPolicy.decideRetry(code = result.code)
+                RetryPolicy.decideRetry(status = result.httpCode)
             }
         }
     }

@@ -1,19 +1,19 @@
 package com.braritec.asrkb.ui.screenrecord
 
-import cloudrun.RecordingSaver
+import app.video.StoreHistoryWriter
+import app.video.VideoHistoryCard
+import asr.VideoTranscriber
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.IstochnikZapisi
 import com.braritec.asrkb.transcribe.Transcriber
 import kotlinx.coroutines.CoroutineScope
-import videorecord.ScreenRecordStore
-import videorecord.VideoSession
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * 负责视频录屏逐字稿在历史记录中的生命周期：startTranscription -> finishSession。
  */
 class VideoTranscriptionTracker(
-  private val store: ScreenRecordStore,
+  private val store: StoreHistoryWriter,
   private val tekstStorozha: () -> String = { "Video transcription did not finish" },
   storozhScope: CoroutineScope = Transcriber.defaultScope(),
   private val timeoutMillis: Long = 20 * 60 * 1000L,
@@ -27,9 +27,9 @@ class VideoTranscriptionTracker(
    * 异常会在记录失败后继续抛出。
    */
   suspend fun <T> trackFinalize(
-    card: VideoSession,
+    card: VideoHistoryCard,
     finalize: suspend () -> T,
-    toOutcome: (T) -> TranscriptionOutcome
+    toOutcome: (T) -> RecordResult
   ): T {
     val sessionId = startTranscription(card)
     // If finalize throws, the record is still closed as a failure before the exception propagates,
@@ -40,7 +40,7 @@ class VideoTranscriptionTracker(
       finishSession(
         sessionId,
         card,
-        TranscriptionOutcome.Failure(
+        RecordResult.Failed(
           tekstStorozha(),
           0L,
           "Video finalize interrupted: ${e.javaClass.name}: ${e.message ?: ""}" +
@@ -61,14 +61,14 @@ class VideoTranscriptionTracker(
    * 创建历史记录并启动超时 Watchdog。
    * 返回历史记录 ID，若创建失败返回 null。
    */
-  fun startTranscription(card: VideoSession): String? {
+  fun startTranscription(card: VideoHistoryCard): String? {
     return try {
       val initial = newProcessingRecord(card, card.startedAt)
       val callback = object : Transcriber.Callback {
         override fun onStarted(recordId: String) {
           // The record is inserted only when the watch reports it started, so a watch that never
           // starts never leaves an orphan PROCESSING entry.
-          store.addRecord(initial)
+          store.saveRecord(initial)
         }
 
         override fun onTimeout(recordId: String, soobshchenie: String, fromUpstreamSilence: Boolean) {
@@ -93,21 +93,18 @@ class VideoTranscriptionTracker(
   /**
    * 完成会话，更新转写结果或标记失败。
    */
-  fun finishSession(sessionId: String?, card: VideoSession, outcome: TranscriptionOutcome) {
+  fun finishSession(sessionId: String?, card: VideoHistoryCard, outcome: RecordResult) {
     try {
       if (sessionId != null) {
-        val job = pendingJobs.remove(sessionId)
-        // The result is written only when no job is pending or the job has completed; a
-        // still-running watch keeps its record untouched.
-        if (job == null || job.isCompleted) {
-          store.updateRecord(sessionId) { old -> buildOutcomeRecord(old, outcome) }
-        }
+        // The watch is stopped, so the outcome written here is not overwritten by a timeout.
+        pendingJobs.remove(sessionId)?.cancel()
+        store.updateRecord(sessionId) { old: AsrHistoryStore.AsrHistoryRecord -> buildOutcomeRecord(old, outcome) }
       } else {
         // 没有可更新的历史记录时，将结果写入一条新的历史记录。
         val now = clock.invoke()
         val current = newProcessingRecord(card, now)
         val updated = buildOutcomeRecord(current, outcome)
-        store.addRecord(updated)
+        store.saveRecord(updated)
       }
     } catch (e: Throwable) {
     }
@@ -115,55 +112,55 @@ class VideoTranscriptionTracker(
 
   private fun handleTimeout(recordId: String, message: String, fromUpstreamSilence: Boolean) {
     try {
-      store.updateRecord(recordId) { old ->
+      store.updateRecord(recordId) { old: AsrHistoryStore.AsrHistoryRecord ->
         val diag = old.diagnosticLog +
           "\n\n=== ВИДЕО: ОТКАЗ ===" +
           (if (fromUpstreamSilence) "\nИсход назвал СТОРОЖ: финализация не отчиталась за $timeoutMillis мс" else "") +
           "\nERROR: $message"
         // The byte count already on the record is kept, since a timeout has no new audio size.
-        val fail = TranscriptionOutcome.Failure(message, old.audioFileBytes, diag)
+        val fail = RecordResult.Failed(message, old.audioFileBytes, diag)
         buildOutcomeRecord(old, fail)
       }
     } catch (e: Throwable) {}
   }
 
-  private fun newProcessingRecord(card: VideoSession, startedAt: Long): AsrHistoryStore.AsrHistoryRecord {
+  private fun newProcessingRecord(card: VideoHistoryCard, startedAt: Long): AsrHistoryStore.AsrHistoryRecord {
     return AsrHistoryStore.AsrHistoryRecord(
       timestamp = startedAt,
       text = "",
       vendorId = "gemini",
       procMs = 0L,
       audioMs = 0L,
-      source = IstochnikZapisi.defaultSource(),
+      source = IstochnikZapisi.VIDEO_SOURCE.znachenie,
       postprocessed = false,
       charCount = 0,
       audioFileBytes = 0L,
       audioFileSavingStatus = "",
       diagnosticLog = "Video session ${card.sessionId}, segments ${card.segmentCount}",
-      folderPath = card.folder,
+      folderPath = card.segmentDir,
       status = AsrHistoryStore.TranscriptionStatus.PROCESSING,
       updatedAt = startedAt
     )
   }
 
-  private fun buildOutcomeRecord(current: AsrHistoryStore.AsrHistoryRecord, outcome: TranscriptionOutcome): AsrHistoryStore.AsrHistoryRecord {
+  private fun buildOutcomeRecord(current: AsrHistoryStore.AsrHistoryRecord, outcome: RecordResult): AsrHistoryStore.AsrHistoryRecord {
     return when (outcome) {
-      is TranscriptionOutcome.Success -> current.copy(
+      is RecordResult.Done -> current.copy(
         text = outcome.text,
-        audioMs = outcome.durationMs,
+        audioMs = outcome.totalMs,
         charCount = outcome.text.length,
-        audioFileBytes = outcome.audioFileBytes,
+        audioFileBytes = outcome.totalBytes,
         audioFileSavingStatus = "",
         diagnosticLog = outcome.diagnosticLog,
         status = AsrHistoryStore.TranscriptionStatus.DONE,
         errorMessage = "",
         updatedAt = clock.invoke()
       )
-      is TranscriptionOutcome.Failure -> current.copy(
+      is RecordResult.Failed -> current.copy(
         text = "[ERROR] ${outcome.message}",
         audioMs = 0L,
         charCount = 0,
-        audioFileBytes = outcome.audioFileBytes,
+        audioFileBytes = outcome.totalBytes,
         audioFileSavingStatus = "",
         diagnosticLog = outcome.diagnosticLog,
         status = AsrHistoryStore.TranscriptionStatus.FAILED,
@@ -175,14 +172,14 @@ class VideoTranscriptionTracker(
 
   companion object {
     fun isSourceChanged(r: AsrHistoryStore.AsrHistoryRecord): Boolean {
-      return r.source != IstochnikZapisi.defaultSource()
+      return r.source != IstochnikZapisi.VIDEO_SOURCE.znachenie
     }
 
     fun buildRetranscribeNote(
       vremya: String,
       sid: String,
       segmentsReuploaded: Int?,
-      r: RecordingSaver.Output,
+      r: VideoTranscriber.FinalizeResult,
       oldText: String,
       elapsedMs: Long
     ): String {
