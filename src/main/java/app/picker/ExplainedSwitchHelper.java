@@ -21,7 +21,7 @@ public abstract class ExplainedSwitchHelper {
      * The switch never toggles itself: touch release and click both go to runToggle, which reads
      * the stored value and decides.
      */
-    public static final void bind(final MaterialSwitch ms, final Context context, final int titleRes, final int messageRes, final int confirmRes, final String preferenceKey, final Function0 readPref, final Function1 writePref, final Function1 pressHaptic, final Function1 confirmGate, final Function1 resultHaptic, final boolean requireConfirm, final boolean skipCheck) {
+    public static final void bind(final MaterialSwitch ms, final Context context, final int titleRes, final int messageRes, final int confirmRes, final String preferenceKey, final Function0<Boolean> readPref, final Function1<Boolean, Unit> writePref, final Function1<Boolean, Unit> pressHaptic, final Function1<Boolean, Boolean> confirmGate, final Function1<View, Unit> resultHaptic, final boolean requireConfirm, final boolean skipCheck) {
         Intrinsics.checkNotNullParameter(ms, "<this>");
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(preferenceKey, "preferenceKey");

@@ -62,14 +62,14 @@ public final class ModelCatalog {
         );
     }
 
-    public final List getOptions(final Provider provider) {
+    public final List<VendorOption> getOptions(final Provider provider) {
         Intrinsics.checkNotNullParameter(provider, "v");
         switch (provider) {
             case Gemini:
-                return CollectionsKt.listOf(RecognitionMode.Online,
-                        RecognitionMode.NonStreaming,
-                        RecognitionMode.Accurate,
-                        RecognitionMode.Custom);
+                return CollectionsKt.listOf(VendorOption.Online,
+                        VendorOption.NonStreaming,
+                        VendorOption.Accurate,
+                        VendorOption.Custom);
             // Same rule as getLabel: every Provider needs its own list of modes here.
             default:
                 throw new NoWhenBranchMatchedException();

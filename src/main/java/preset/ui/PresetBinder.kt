@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import app.talravan.ViewFeedback
+import haptics.KeyHapticHelper
 import app.picker.SheetPicker
 import com.braritec.asrkb.R.string as ThemeResIds
 import com.braritec.asrkb.R.id as ViewIds
@@ -23,13 +23,13 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /**
- * Binds the speech-preset editor views of an activity to a [VideoTranscriber].
+ * Binds the speech-preset editor views of an activity to a [PresetViewModel].
  */
 object PresetBinder {
     /**
      * Every view is optional, and a missing one is skipped.
      */
-    fun bind(activity: AppCompatActivity, viewModel: VideoTranscriber, prefs: AsrSettings) {
+    fun bind(activity: AppCompatActivity, viewModel: PresetViewModel, prefs: AsrSettings) {
         val presetSelector = activity.findViewById<TextView>(ViewIds.presetSelector)
         val nameLayout = activity.findViewById<TextInputLayout>(ViewIds.presetNameLayout)
         val contentLayout = activity.findViewById<TextInputLayout>(ViewIds.presetContentLayout)
@@ -86,9 +86,9 @@ object PresetBinder {
         }
     }
 
-    private fun showPresetPicker(activity: AppCompatActivity, prefs: AsrSettings, viewModel: VideoTranscriber, anchor: View) {
+    private fun showPresetPicker(activity: AppCompatActivity, prefs: AsrSettings, viewModel: PresetViewModel, anchor: View) {
         // Feedback is given before the empty check, so a tap with no presets still responds.
-        ViewFeedback.perform(activity, prefs, anchor)
+        KeyHapticHelper.performKeyHaptic(activity, prefs, anchor)
         val state = viewModel.state.value
         if (state.presets.isEmpty()) return
         val names = state.presets.map { it.name.ifBlank { activity.getString(ThemeResIds.presetUntitled) } }
@@ -101,8 +101,8 @@ object PresetBinder {
         }
     }
 
-    private fun createPreset(activity: AppCompatActivity, prefs: AsrSettings, viewModel: VideoTranscriber, nameInput: TextInputEditText?, anchor: View) {
-        ViewFeedback.perform(activity, prefs, anchor)
+    private fun createPreset(activity: AppCompatActivity, prefs: AsrSettings, viewModel: PresetViewModel, nameInput: TextInputEditText?, anchor: View) {
+        KeyHapticHelper.performKeyHaptic(activity, prefs, anchor)
         val count = viewModel.state.value.presets.size
         // The number follows list size, so with 2 presets the default name gets 3. After a
         // deletion it can repeat an existing name.
@@ -119,8 +119,8 @@ object PresetBinder {
         nameInput.setSelection(len)
     }
 
-    private fun confirmDelete(activity: AppCompatActivity, prefs: AsrSettings, viewModel: VideoTranscriber, anchor: View) {
-        ViewFeedback.perform(activity, prefs, anchor)
+    private fun confirmDelete(activity: AppCompatActivity, prefs: AsrSettings, viewModel: PresetViewModel, anchor: View) {
+        KeyHapticHelper.performKeyHaptic(activity, prefs, anchor)
         val state = viewModel.state.value
         if (state.presets.isEmpty()) return
         // The preset is captured now, so confirming deletes the one named in the dialog even if
@@ -140,7 +140,7 @@ object PresetBinder {
 
     private class NameWatcher(
         private val suppress: Ref.BooleanRef,
-        private val viewModel: VideoTranscriber,
+        private val viewModel: PresetViewModel,
     ) : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
@@ -152,7 +152,7 @@ object PresetBinder {
 
     private class ContentWatcher(
         private val suppress: Ref.BooleanRef,
-        private val viewModel: VideoTranscriber,
+        private val viewModel: PresetViewModel,
     ) : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit

@@ -5,11 +5,12 @@ import android.widget.EditText;
 
 import app.modes.ModeCatalog;
 import app.modes.PolishLevel;
+import app.modes.TranscriptionMode;
 import app.picker.ExplainedSwitchHelper;
 import app.ui.core.ScreenLifecycle;
 import app.ui.core.SettingsBinding;
-import app.ui.core.TextChangeBinder;
 import com.braritec.asrkb.R;
+import com.braritec.asrkb.ui.settings.backup.BackupTextWatcher;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
@@ -42,9 +43,9 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
     ExplainedSwitchHelper.bind(
         thinking,
           binding.getActivity(),
-        R.string.gemini_disable_thinking_label,
         R.string.gemini_disable_thinking_explain_title,
         R.string.gemini_disable_thinking_explain_msg,
+        R.string.gemini_disable_thinking_label,
         "gemini_disable_thinking_explained",
         () -> binding.getPrefs().isThinkingDisabled(),
         checked -> {
@@ -55,7 +56,7 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
         v2 -> {
           binding.showHelp(v2);
           return Unit.INSTANCE;
-        });
+        }, false, false);
 
     livePolish.setChecked(binding.getPrefs().isLivePolish());
     // Live polish is shown only while the request service is enabled; the server switch callback
@@ -64,9 +65,9 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
     ExplainedSwitchHelper.bind(
         livePolish,
           binding.getActivity(),
-        R.string.gemini_live_polish_label,
         R.string.gemini_live_polish_explain_title,
         R.string.gemini_live_polish_explain_msg,
+        R.string.gemini_live_polish_label,
         "gemini_live_polish_explained",
         () -> binding.getPrefs().isLivePolish(),
         checked -> {
@@ -77,7 +78,7 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
         v2 -> {
           binding.showHelp(v2);
           return Unit.INSTANCE;
-        });
+        }, false, false);
 
     // 当前可选的级别列表，由点击回调与刷新逻辑共享
     final Ref.ObjectRef<List<PolishLevel>> levelsHolder = new Ref.ObjectRef<>();
@@ -101,19 +102,19 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
 
     // Gemini API Key
     apiKeyField.setText(binding.getPrefs().getApiKey());
-    TextChangeBinder.bind(apiKeyField, it -> {
-      binding.getPrefs().setApiKey(it);
+    apiKeyField.addTextChangedListener(new BackupTextWatcher(it -> {
+      binding.getPrefs().setApiKey((String) it);
       return Unit.INSTANCE;
-    });
+    }));
 
     // 请求服务开关
     serverSwitch.setChecked(binding.getPrefs().isServerEnabled());
     ExplainedSwitchHelper.bind(
         serverSwitch,
           binding.getActivity(),
-        R.string.gemini_live_server_label,
         R.string.gemini_live_server_explain_title,
         R.string.gemini_live_server_explain_msg,
+        R.string.gemini_live_server_label,
         "gemini_live_server_explained",
         () -> binding.getPrefs().isServerEnabled(),
         checked -> {
@@ -129,16 +130,16 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
         v2 -> {
           binding.showHelp(v2);
           return Unit.INSTANCE;
-        });
+        }, false, false);
 
     // 经济模式
     economySwitch.setChecked(binding.getPrefs().getEconomyMode());
     ExplainedSwitchHelper.bind(
         economySwitch,
           binding.getActivity(),
-        R.string.server_econom_label,
         R.string.server_econom_explain_title,
         R.string.server_econom_explain_msg,
+        R.string.server_econom_label,
         "server_econom_explained",
         () -> binding.getPrefs().getEconomyMode(),
         checked -> {
@@ -153,7 +154,7 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
         v2 -> {
           binding.showHelp(v2);
           return Unit.INSTANCE;
-        });
+        }, false, false);
   }
 
   /**
@@ -166,8 +167,8 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
       TextInputLayout levelLayout,
       MaterialAutoCompleteTextView levelDropdown) {
     ModeCatalog catalog = ModeCatalog.INSTANCE;
-    List<PolishLevel> all = catalog.loadLevels(ctx.getActivity(), ctx.getPrefs());
-    List<PolishLevel> visible = catalog.filterLevels(all, ctx.getPrefs());
+    List<TranscriptionMode> all = catalog.loadModes(ctx.getActivity(), ctx.getPrefs());
+    List<PolishLevel> visible = catalog.levelsForActive(all, ctx.getPrefs());
     // Set before the early return, so an empty list makes later clicks do nothing.
     holder.element = visible;
 
@@ -177,9 +178,9 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
     // With no levels, the old titles stay in the dropdown, but the layout is already hidden.
     if (visible.isEmpty()) return;
 
-    // The saved id is resolved against all levels. If that level is filtered out, the first
+    // The saved id is resolved against the active mode. If that level is not shown, the first
     // visible level is shown instead, and this fallback is not written back to the preferences.
-    String selectedId = catalog.selectedLevelId(all, ctx.getPrefs());
+    String selectedId = catalog.resolveLevelId(all, ctx.getPrefs());
     PolishLevel selected = null;
     for (PolishLevel lv : visible) {
       if (Objects.equals(lv.getId(), selectedId)) { selected = lv; break; }

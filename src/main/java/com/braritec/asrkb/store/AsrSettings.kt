@@ -67,6 +67,16 @@ class AsrSettings(context: Context) {
         get() = sp.getBoolean("thinking_disabled", false)
         set(v) = put("thinking_disabled", v)
 
+    // ---- speech presets ----
+    /** The presets as a JSON list of SpeechPreset. */
+    var speechPresets: String
+        get() = str("speech_presets", "[]")
+        set(v) = put("speech_presets", v)
+
+    var selectedPresetId: String
+        get() = str("selected_preset_id")
+        set(v) = put("selected_preset_id", v)
+
     // ---- notifications and floating button ----
     var isLastResultNotifEnabled: Boolean
         get() = sp.getBoolean("last_result_notif", true)
@@ -94,6 +104,37 @@ class AsrSettings(context: Context) {
     var kbToggleDockPositionDp: Int
         get() = sp.getInt("kb_toggle_dock_position_dp", 200)
         set(v) = put("kb_toggle_dock_position_dp", v)
+
+    // ---- floating button settings screen ----
+    var isFloatingAsrEnabled: Boolean
+        get() = sp.getBoolean("floating_asr", false)
+        set(v) = put("floating_asr", v)
+
+    var isFloatingOnlyWhenImeVisible: Boolean
+        get() = sp.getBoolean("floating_only_when_ime_visible", false)
+        set(v) = put("floating_only_when_ime_visible", v)
+
+    var isFloatingDirectDrag: Boolean
+        get() = sp.getBoolean("floating_direct_drag", false)
+        set(v) = put("floating_direct_drag", v)
+
+    /** 0.2 to 1. */
+    var floatingAlpha: Float
+        get() = sp.getFloat("floating_alpha", 1f)
+        set(v) = put("floating_alpha", v)
+
+    /** 32 to 96. */
+    var floatingSizeDp: Int
+        get() = sp.getInt("floating_size_dp", 48)
+        set(v) = put("floating_size_dp", v)
+
+    var isFloatingWriteCompat: Boolean
+        get() = sp.getBoolean("floating_write_compat", false)
+        set(v) = put("floating_write_compat", v)
+
+    var isFloatingWritePaste: Boolean
+        get() = sp.getBoolean("floating_write_paste", false)
+        set(v) = put("floating_write_paste", v)
 
     // ---- app update ----
     var pendingApkPath: String

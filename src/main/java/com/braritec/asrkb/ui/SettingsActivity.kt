@@ -29,6 +29,8 @@ class SettingsActivity : BaseActivity() {
             R.string.transcriptionSettingsTitle to com.braritec.asrkb.ui.settings.transcription.TranscriptionSettingsActivity::class.java,
             R.string.SETTINGS_SEARCH_TITLE to com.braritec.asrkb.ui.settings.search.SettingsSearchActivity::class.java,
             R.string.historyTitle to AsrHistoryActivity::class.java,
+            R.string.asr_settings_title to com.braritec.asrkb.ui.settings.AsrSettingsActivity::class.java,
+            R.string.floatingSettingsTitle to com.braritec.asrkb.ui.settings.floating.FloatingSettingsActivity::class.java,
         )
     }
 }

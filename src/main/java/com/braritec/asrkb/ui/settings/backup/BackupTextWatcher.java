@@ -5,7 +5,7 @@ import android.text.TextWatcher;
 
 import kotlin.jvm.functions.Function1;
 
-final class BackupTextWatcher implements TextWatcher {
+public final class BackupTextWatcher implements TextWatcher {
 
     private final Function1 onChanged;
 
