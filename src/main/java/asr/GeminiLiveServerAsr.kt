@@ -1,8 +1,26 @@
 package asr
 
 import analytics.Analytics
+import android.content.Context
+import app.network.HttpClients
+import com.braritec.asrkb.R
+import com.braritec.asrkb.store.AsrSettings
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString.Companion.toByteString
+import org.json.JSONObject
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import java.util.UUID
+import javax.net.ssl.SSLException
 
 /**
  * 確定待ちを最大 120 秒で打ち切り、それまでに確定しなければ WebSocket を閉じる。
@@ -24,4 +42,136 @@ private suspend fun GeminiLiveServerAsr.lateFinalWait(elapsedMs: Long, arbiter: 
 // 渡されたジョブの完了を待つ。
 private suspend fun GeminiLiveServerAsr.sessionDrain(session: Job) {
     session.join()
+}
+
+/**
+ * The live recogniser: one WebSocket session to the ASR server (AsrSettings.liveAsrUrl). It sends a
+ * "start" message, the audio as binary frames of 16-bit PCM, then "stop"; the server answers with
+ * "ready", "stage" messages, and one "final" (text) or "error" (message). With a [RaceArbiter] the
+ * final goes through only if the server wins the race, and an error waits for the reserve side.
+ * Network failures are reported as the app's network error texts (R.string.error_network_*).
+ */
+class GeminiLiveServerAsr(
+    context: Context,
+    private val scope: CoroutineScope,
+    private val settings: AsrSettings,
+    private val listener: RecognitionListener,
+    private val arbiter: RaceArbiter? = null,
+) {
+    internal val appContext: Context = context.applicationContext
+    internal val sessionId: String = UUID.randomUUID().toString()
+    @Volatile internal var webSocket: WebSocket? = null
+    internal val finalDeferred = CompletableDeferred<String>()
+
+    /** The server's speed mode for this session. */
+    var speed: String = settings.modeSpeed
+
+    @Volatile private var rawPostStopMs = -1L
+    @Volatile private var serverSpeed = ""
+    @Volatile private var cancelled = false
+
+    fun start() {
+        val request = Request.Builder().url(settings.liveAsrUrl()).apply {
+            if (settings.accessToken.isNotBlank()) header("Authorization", "Bearer ${settings.accessToken}")
+        }.build()
+        val ws = HttpClients.INSTANCE.client.newWebSocket(request, SocketListener())
+        webSocket = ws
+        ws.send(
+            JSONObject().put("type", "start").put("sessionId", sessionId).put("speed", speed)
+                .put("lang", settings.language).put("sampleRate", 16000).put("channels", 1).toString()
+        )
+    }
+
+    /** Sends audio; OkHttp queues it until the connection is open. */
+    fun appendPcm(bytes: ByteArray, sampleRate: Int, channels: Int) {
+        webSocket?.send(bytes.toByteString())
+    }
+
+    /** No more audio: asks for the final text, and closes the socket if it has not come in 120 s. */
+    fun finish() {
+        webSocket?.send(JSONObject().put("type", "stop").toString())
+        scope.launch {
+            if (arbiter != null) lateFinalWait(0L, arbiter)
+            else if (withTimeoutOrNull(LATE_FINAL_MAX_WAIT_MS) { finalDeferred.await() } == null) fail("timeout_final")
+        }
+    }
+
+    /** Drops the session without a result or an error. */
+    fun cancel() {
+        cancelled = true
+        webSocket?.cancel()
+        finalDeferred.cancel()
+    }
+
+    /** A whole recording: sends it, calls [onSent] once all is sent, and returns when the session is over. */
+    suspend fun recognizePcm(pcm: ByteArray, onSent: (() -> Unit)? = null) {
+        start()
+        var offset = 0
+        while (offset < pcm.size) {
+            val end = minOf(pcm.size, offset + CHUNK_BYTES)
+            appendPcm(pcm.copyOfRange(offset, end), 16000, 1)
+            offset = end
+        }
+        finish()
+        onSent?.invoke()
+        sessionDrain(scope.launch { runCatching { finalDeferred.await() } })
+    }
+
+    fun lastRawPostStopMs(): Long = rawPostStopMs
+
+    fun lastSpeed(): String = serverSpeed
+
+    private fun fail(message: String) {
+        if (cancelled || finalDeferred.isCompleted) return
+        finalDeferred.completeExceptionally(IllegalStateException(message))
+        webSocket?.close(1000, "error")
+        if (arbiter == null) listener.onError(message) else scope.launch { arbiter.awaitReserveAndFail(message) }
+    }
+
+    private fun networkMessage(t: Throwable): String = appContext.getString(
+        when (t) {
+            is SocketTimeoutException -> R.string.error_network_timeout
+            is UnknownHostException -> R.string.error_network_dns
+            is SSLException -> R.string.error_network_ssl
+            else -> R.string.error_network_connection
+        }
+    )
+
+    private inner class SocketListener : WebSocketListener() {
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            if (cancelled) return
+            val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
+            when (msg.optString("type")) {
+                "ready" -> listener.onReady()
+                "stage" -> listener.onStage(msg.optString("stage"), mapOf("sessionId" to sessionId))
+                "final" -> {
+                    val t = msg.optString("text")
+                    rawPostStopMs = msg.optLong("rawPostStopMs", -1L)
+                    serverSpeed = msg.optString("speed", speed)
+                    if (!finalDeferred.complete(t)) return
+                    webSocket.close(1000, "done")
+                    if (arbiter == null || arbiter.claimServer()) listener.onFinal(t)
+                    listener.onEnd()
+                }
+                "error" -> fail(msg.optString("message", "server_error"))
+            }
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            fail(if (response != null) "http_${response.code}" else networkMessage(t))
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            fail("closed_$code")
+        }
+    }
+
+    private companion object {
+        /** 100 ms of 16 kHz mono 16-bit audio. */
+        const val CHUNK_BYTES = 3200
+    }
 }

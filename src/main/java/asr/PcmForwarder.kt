@@ -20,7 +20,7 @@ internal class PcmForwarder(
         // Each step is wrapped in its own runCatching so a failing listener or engine only logs a
         // warning and never stops the other path from receiving the same chunk.
         engine.runCatching {
-            engine.listener.onAmplitude(AmplitudeUtils.amplitude16(bytes))
+            engine.listener.onAmplitude(AudioLevels.level(bytes))
         }.onFailure { Log.w("ParallelAsrEngine", "notify amplitude failed", it) }
         engine.pcmBytes.addAndGet(bytes.size)
         // primary（可用則送）

@@ -23,12 +23,12 @@ public final class SingleTerminalSink implements RecognitionListener.Callback {
     }
 
     @Override
-    public void onResult(String text) {
+    public void onFinal(String text) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "text");
-        // compareAndSet lets exactly one of onResult and onError through, even when called from
+        // compareAndSet lets exactly one of onFinal and onError through, even when called from
         // several threads.
         if (terminated.compareAndSet(false, true)) {
-            target.onResult(text);
+            target.onFinal(text);
         } else {
             // Only the text length is logged, not the text itself.
             log.invoke("terminal_ignored", MapsKt.mapOf(TuplesKt.to("kind", "final"), TuplesKt.to("chars", text.length())));

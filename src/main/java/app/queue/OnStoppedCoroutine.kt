@@ -7,13 +7,14 @@ import analytics.Analytics
 
 internal suspend fun onStopped(session: AsrSessionManager, enqueuedToken: Any?) {
     // Only proceed if the session is still owned by the same token; otherwise reset the state and return.
-    if (enqueuedToken != null && !session.sessionState.isOwner(enqueuedToken)) {
+    if (enqueuedToken != null && !session.sessionState.isActiveEngine(enqueuedToken)) {
         session.sessionState.reset()
         return
     }
 
-    // A request still active under this token skips the Busy outcome and ends early below.
-    val hadRequest = enqueuedToken != null && session.sessionState.isActive(enqueuedToken)
+    // A request already ended under this token (an error before the stop) skips the Busy outcome
+    // and ends early below.
+    val hadRequest = enqueuedToken != null && session.sessionState.isPendingEngine(enqueuedToken)
     if (!hadRequest) session.stateHolder.set(RecognitionOutcome.Busy.instance)
 
     // Compute audio duration when available

@@ -145,13 +145,27 @@ public final class RecognitionSession {
     }
 
     /**
-     * The value goes into startedAt, so while the flag is set startedAt holds a duration.
+     * The stop time goes into startedAt and sets the flag, so the slot archived next is a stopped
+     * recording still waiting for its result (hasFlaggedSlotBefore).
      */
-    public final void recordDuration(long duration) {
+    public final void markStop(long stoppedAt) {
         synchronized (this.lock) {
             this.text = null;
-            this.startedAt = duration;
+            this.startedAt = stoppedAt;
             this.hasDuration = true;
+            Unit unit = Unit.INSTANCE;
+        }
+    }
+
+    /** Clears the live fields and markers; archived slots are kept. */
+    public final void reset() {
+        synchronized (this.lock) {
+            this.text = null;
+            this.startedAt = 0L;
+            this.hasDuration = false;
+            this.activeEngine = null;
+            this.lockedEngine = null;
+            this.pendingEngine = null;
             Unit unit = Unit.INSTANCE;
         }
     }

@@ -26,10 +26,18 @@ public final class TranscriptionJob {
     private final long audioFileBytes;
     private final String modelName;
     private final AsrHistoryStore.AiPostStatus aiPostStatus;
+    /** When the user stopped the recording (wall clock); 0 when unknown, as for retries. */
+    private final long stopRequestedMs;
 
     public TranscriptionJob(String id, String audioPath, byte[] pcm, Provider vendor, long audioMs, long createdAt,
                             String sourcePkg, long audioFileBytes, String modelName,
                             AsrHistoryStore.AiPostStatus aiPostStatus) {
+        this(id, audioPath, pcm, vendor, audioMs, createdAt, sourcePkg, audioFileBytes, modelName, aiPostStatus, 0L);
+    }
+
+    public TranscriptionJob(String id, String audioPath, byte[] pcm, Provider vendor, long audioMs, long createdAt,
+                            String sourcePkg, long audioFileBytes, String modelName,
+                            AsrHistoryStore.AiPostStatus aiPostStatus, long stopRequestedMs) {
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(audioPath, "audioPath");
         Intrinsics.checkNotNullParameter(pcm, "pcm");
@@ -46,6 +54,7 @@ public final class TranscriptionJob {
         this.audioFileBytes = audioFileBytes;
         this.modelName = modelName;
         this.aiPostStatus = aiPostStatus;
+        this.stopRequestedMs = stopRequestedMs;
     }
 
     /**
@@ -67,6 +76,14 @@ public final class TranscriptionJob {
 
     public final long getAudioFileBytes() {
         return this.audioFileBytes;
+    }
+
+    public final String getAudioPath() {
+        return this.audioPath;
+    }
+
+    public final long getStopRequestedMs() {
+        return this.stopRequestedMs;
     }
 
     public final long getAudioMs() {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import standins.AccountServer;
+import standins.LiveAsrServer;
 import standins.LogUploadServer;
 import standins.ModesServer;
 import standins.UpdateFileServer;
@@ -33,13 +34,15 @@ public class RunApp {
         try (LogUploadServer logs = new LogUploadServer();
              AccountServer accounts = new AccountServer(3);
              UpdateFileServer updates = new UpdateFileServer();
-             ModesServer modes = new ModesServer()) {
+             ModesServer modes = new ModesServer();
+             LiveAsrServer liveAsr = new LiveAsrServer()) {
             Activity launcher = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             launcher.getSharedPreferences("asr_settings", 0).edit()
                     .putString("log_upload_url", logs.url())
                     .putString("server_base_url", accounts.url())
                     .putString("update_base_url", updates.url())
-                    .putString("modes_base_url", modes.baseUrl()).commit();
+                    .putString("modes_base_url", modes.baseUrl())
+                    .putString("live_asr_url", liveAsr.url()).commit();
             View root = launcher.getWindow().getDecorView();
             System.out.println("== " + launcher.getTitle());
             printTexts(root);

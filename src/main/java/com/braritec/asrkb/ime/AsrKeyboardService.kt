@@ -10,6 +10,7 @@ import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethodManager
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrSettings
+import com.braritec.asrkb.transcribe.TranscriptionDiagnostics
 import java.util.Locale
 
 /**
@@ -43,6 +44,8 @@ class AsrKeyboardService : InputMethodService() {
         super.onCreate()
         settings = AsrSettings(this)
         running = this
+        // The app's start: failed transcriptions left from an earlier run go back into the retry flow.
+        TranscriptionDiagnostics.scheduleStartup(this)
     }
 
     override fun onCreateInputView(): View {

@@ -33,6 +33,8 @@ class AsrSettings(context: Context) {
     fun modesBaseUrl(): String = str("modes_base_url", DEFAULT_SERVER)
     fun healthBaseUrl(): String = str("health_base_url", DEFAULT_SERVER)
     fun videoUploadBaseUrl(): String = str("video_upload_base_url", DEFAULT_SERVER)
+    /** The live ASR WebSocket (GeminiLiveServerAsr): the API server over ws(s), path /v2/live. */
+    fun liveAsrUrl(): String = str("live_asr_url", serverBaseUrl.replaceFirst("http", "ws") + "/v2/live")
     fun logUploadUrl(): String = str("log_upload_url", "$DEFAULT_SERVER/api/client-log")
     /** The update file host; the code names none, so it is the API server unless set. */
     fun updateBaseUrl(): String = str("update_base_url", serverBaseUrl)

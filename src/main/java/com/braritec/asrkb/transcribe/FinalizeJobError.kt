@@ -5,7 +5,7 @@ import android.util.Log
 import analytics.Analytics
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.HistoryMaintenance
-import transcription.TranscriptionJob
+import app.queue.TranscriptionJob
 
 internal object FinalizeJobError {
 
@@ -23,7 +23,7 @@ internal object FinalizeJobError {
         return tekushchaya.copy(
             status = AsrHistoryStore.TranscriptionStatus.FAILED,
             errorMessage = sluzhebnoeSoobshcheniye.take(500),
-            audioMs = if (tekushchaya.audioMs > 0) tekushchaya.audioMs else job.audioMsApprox,
+            audioMs = if (tekushchaya.audioMs > 0) tekushchaya.audioMs else job.audioMs,
             updatedAt = finishedAt,
             audioFileBytes = if (tekushchaya.audioFileBytes > 0) {
                 tekushchaya.audioFileBytes
@@ -42,13 +42,13 @@ internal object FinalizeJobError {
     ) {
         try {
             AsrHistoryStore(context).updateRecord(
-                job.recordId,
+                job.id,
                 transform = { tekushchaya ->
                     buildFailedRecord(sluzhebnoeSoobshcheniye, job, finishedAt, tekushchaya)
                 }
             )
         } catch (t: Throwable) {
-            Log.e("TranscriptionService", "finalizeJobError: updateRecord failed for ${job.recordId}", t)
+            Log.e("TranscriptionService", "finalizeJobError: updateRecord failed for ${job.id}", t)
             // If the record could not be updated, no analytics, diagnostics or broadcast are sent
             // for this job.
             return
@@ -59,13 +59,13 @@ internal object FinalizeJobError {
                 "asr",
                 "transcribe_service_job_failed",
                 mapOf(
-                    "recordId" to job.recordId,
+                    "recordId" to job.id,
                     "errorMessage" to sluzhebnoeSoobshcheniye.take(200),
                     "diagnostika" to diagnostika.take(200)
                 )
             )
         }
-        runCatching { TranscriptionDiagnostics.updateErrorForRecord(context, job.recordId, diagnostika) }
+        runCatching { TranscriptionDiagnostics.noteFailure(context, job.id, diagnostika) }
         runCatching { HistoryMaintenance.broadcastHistoryChanged(context) }
     }
 }

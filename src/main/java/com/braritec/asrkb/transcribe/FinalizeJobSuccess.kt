@@ -5,10 +5,10 @@ import android.util.Log
 import analytics.Analytics
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.HistoryMaintenance
-import notification.LateResultNotifier
+import app.notify.LateResultNotifier
 import app.notify.ResultState
-import transcription.InserterQueue
-import transcription.TranscriptionJob
+import app.queue.InserterQueue
+import app.queue.TranscriptionJob
 
 internal object FinalizeJobSuccess {
 
@@ -30,14 +30,14 @@ internal object FinalizeJobSuccess {
             procMs = procMs,
             totalMs = totalMs,
             charCount = textLength,
-            audioMs = if (tekushchaya.audioMs > 0) tekushchaya.audioMs else job.audioMsApprox,
+            audioMs = if (tekushchaya.audioMs > 0) tekushchaya.audioMs else job.audioMs,
             audioFileBytes = if (tekushchaya.audioFileBytes > 0) {
                 tekushchaya.audioFileBytes
             } else {
                 job.audioFileBytes
             },
-            vendorId = job.selection.id,
-            modelName = job.modelDiagnostics.ifEmpty { tekushchaya.modelName },
+            vendorId = job.vendor.id,
+            modelName = job.modelName.ifEmpty { tekushchaya.modelName },
             postprocessed = false,
             aiPostMs = 0L,
             aiPostStatus = AsrHistoryStore.AiPostStatus.NONE,
@@ -58,7 +58,7 @@ internal object FinalizeJobSuccess {
         // runCatching blocks ends the method with only a log line.
         try {
             val store = AsrHistoryStore(context)
-            store.updateRecord(job.recordId) { tekushchaya ->
+            store.updateRecord(job.id) { tekushchaya ->
                 buildSuccessRecord(job, text, procMs, totalMs, textLength, finishedAt, tekushchaya)
             }
             // Stays 0 when the stop moment is unknown, and is clamped at 0 if finishedAt is
@@ -73,7 +73,7 @@ internal object FinalizeJobSuccess {
                     "asr",
                     "transcribe_service_job_done",
                     mapOf(
-                        "recordId" to job.recordId,
+                        "recordId" to job.id,
                         "chars" to textLength,
                         "totalMs" to totalMs,
                         "procMs" to procMs,
@@ -88,7 +88,7 @@ internal object FinalizeJobSuccess {
 
             // Example: threshold 1500 and sinceStopMs 2000 make the result late, so it goes to the
             // notification path.
-            val threshold = InserterQueue.waitMs(job.audioMsApprox)
+            val threshold = InserterQueue.waitMs(job.audioMs)
             // Результат опоздал, только если известен момент остановки и задержка превысила порог
             val withinWindow = !(job.stopRequestedMs > 0L && sinceStopMs > threshold)
 
@@ -97,20 +97,20 @@ internal object FinalizeJobSuccess {
                 // accepted is false only when the queue call throws. The delivered event is logged
                 // either way, and the notification is skipped even when the call failed.
                 val accepted = runCatching {
-                    queue(job.recordId, text, job.stopRequestedMs)
+                    queue(job.id, text, job.stopRequestedMs)
                     true
                 }.onFailure {
-                    Log.w("TranscriptionService", "vstavkaPoOcheredi threw for ${job.recordId}", it)
+                    Log.w("TranscriptionService", "vstavkaPoOcheredi threw for ${job.id}", it)
                 }.getOrDefault(false)
                 Analytics.logEvent(
                     "asr",
                     "transcribe_service_delivered",
                     mapOf(
-                        "recordId" to job.recordId,
+                        "recordId" to job.id,
                         "mode" to "ochered_sharika",
                         "prinyato" to accepted,
                         "delaySinceStopMs" to sinceStopMs,
-                        "audioMs" to job.audioMsApprox,
+                        "audioMs" to job.audioMs,
                         "thresholdMs" to threshold
                     )
                 )
@@ -121,24 +121,24 @@ internal object FinalizeJobSuccess {
             // but no queue was available.
             val reason = if (withinWindow) "no_focus_inserter" else "slow"
             runCatching {
-                LateResultNotifier.postLateResult(context, job.recordId, text, ResultState.POZDNIY)
+                LateResultNotifier.INSTANCE.showLateResult(context, job.id, text, ResultState.POZDNIY)
             }.onFailure {
-                Log.w("TranscriptionService", "Failed to show late-result notification for ${job.recordId}", it)
+                Log.w("TranscriptionService", "Failed to show late-result notification for ${job.id}", it)
             }
             Analytics.logEvent(
                 "asr",
                 "transcribe_service_delivered",
                 mapOf(
-                    "recordId" to job.recordId,
+                    "recordId" to job.id,
                     "mode" to "late_notif",
                     "reason" to reason,
                     "delaySinceStopMs" to sinceStopMs,
-                    "audioMs" to job.audioMsApprox,
+                    "audioMs" to job.audioMs,
                     "thresholdMs" to threshold
                 )
             )
         } catch (t: Throwable) {
-            Log.e("TranscriptionService", "finalizeJobSuccess: updateRecord failed for ${job.recordId}", t)
+            Log.e("TranscriptionService", "finalizeJobSuccess: updateRecord failed for ${job.id}", t)
         }
     }
 }

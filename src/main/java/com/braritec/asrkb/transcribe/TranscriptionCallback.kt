@@ -1,8 +1,8 @@
 package com.braritec.asrkb.transcribe
 
 import kotlin.jvm.internal.Ref
-import recognition.RecognitionListener
-import transcription.TranscriptionJob
+import app.queue.TranscriptionJob
+import asr.RecognitionListener
 
 internal class TranscriptionCallback(
     private val startTimeMs: Long,

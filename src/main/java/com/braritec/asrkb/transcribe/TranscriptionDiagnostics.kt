@@ -9,8 +9,8 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.util.Log
 import asr.Provider
-import asr.SttAvailability
 import asr.SttErrors
+import asr.TimeoutPolicy
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrHistoryStore.AsrHistoryRecord
 import com.braritec.asrkb.store.AsrHistoryStore.TranscriptionStatus
@@ -21,8 +21,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.talravan.NetworkStateProbe
-import queue.TranscriptionJob
-import res.R
+import app.queue.TranscriptionJob
+import com.braritec.asrkb.R
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -113,14 +113,14 @@ internal object TranscriptionDiagnostics {
    * 解除 [job] 的重试登记并取消其尝试监视；[job] 不是当前登记的那个时返回 false，未登记时返回 true。
    */
   fun releaseJob(job: TranscriptionJob): Boolean {
-    val holder = jobsByRecord[job.jobId] ?: return true
+    val holder = jobsByRecord[job.id] ?: return true
     // The reference is weak, so a collected job reads as null here and counts as not matching.
     if (holder.getJobRef().get() !== job) {
       return false
     }
     // The two-argument remove only takes out this exact holder, so a holder registered
     // concurrently for the same id is kept.
-    jobsByRecord.remove(job.jobId, holder)
+    jobsByRecord.remove(job.id, holder)
     PendingTaskRegistry.getInstance().unregister(holder.getCancelHandle())
     return holder.getAttemptAction().cancel()
   }
@@ -157,20 +157,20 @@ internal object TranscriptionDiagnostics {
     delayMs: Long,
   ): AttemptSupervisor.AttemptAction {
     val listener = TimeoutListener(store, ctx, delayMs)
-    val attempt = attemptSupervisor.begin(job.jobId, listener, delayMs) { ctx.networkStatusText() }
+    val attempt = attemptSupervisor.begin(job.id, listener, delayMs) { ctx.networkStatusText() }
     val holder = RetryJobHolder(job, attempt)
     // 登记到进程级待办注册表，按 recordId 撤销时一并取消本次尝试
     val reg =
       PendingTaskRegistry.getInstance().register(
-        recordId = job.jobId,
-        label = "avto_doretray",
+        job.id,
+        "avto_doretray",
       ) {
         attempt.cancel()
       }
     holder.setCancelHandle(reg)
     // This replaces any earlier holder for the id. releaseJob for the earlier job then returns
     // false.
-    jobsByRecord[job.jobId] = holder
+    jobsByRecord[job.id] = holder
     return attempt
   }
 
@@ -270,7 +270,7 @@ internal object TranscriptionDiagnostics {
   ): Boolean {
     if (message.contains("stt_unavailable")) return true
     return runCatching {
-      context.getString(SttAvailability.unavailableMessageId()) == message
+      context.getString(SttErrors.INSTANCE.messageId) == message
     }.getOrDefault(false)
   }
 
@@ -507,7 +507,9 @@ internal object TranscriptionDiagnostics {
             r.audioMs,
             r.timestamp,
             null,
-            modelName = r.modelName,
+            pcm.size.toLong(),
+            r.modelName,
+            AsrHistoryStore.AiPostStatus.NONE,
           )
 
         // The holder is registered before the service sees the job, so releaseJob and registry
@@ -661,7 +663,7 @@ internal object TranscriptionDiagnostics {
 
   private fun Context.networkStatusText(): String {
     val isConnected = runCatching { NetworkStateProbe.hasValidatedNetwork(this) }.getOrDefault(true)
-    return getString(SttErrors.messageId(SttErrors.errorKind(isConnected, false)))
+    return getString(TimeoutPolicy.reasonTextRes(TimeoutPolicy.reasonOf(isConnected, false)))
   }
 
   private fun launchDelayed(

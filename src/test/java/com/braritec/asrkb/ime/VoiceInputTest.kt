@@ -1,0 +1,166 @@
+package com.braritec.asrkb.ime
+
+import android.Manifest
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.text.InputFilter
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.braritec.asrkb.R
+import com.braritec.asrkb.store.AsrHistoryStore
+import com.braritec.asrkb.store.AsrHistoryStore.TranscriptionStatus
+import com.braritec.asrkb.transcribe.RetryHarness
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLog
+import standins.LiveAsrServer
+import standins.LogUploadServer
+
+/**
+ * Voice input as the user does it: the keyboard is bound to a field the way the framework binds it,
+ * the microphone (ShadowAudioRecord) hands out the PCM the test speaks, and the voice panel is
+ * tapped to record and to stop; the live ASR stand-in answers from the audio it got.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VoiceInputTest {
+
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
+    private val server = LiveAsrServer()
+    private val mic = Mic()
+    private var keyboard: ServiceController<AsrKeyboardService>? = null
+
+    /** Hands out what [speak] queued (a square wave, so its level is the amplitude), then nothing. */
+    private class Mic : ShadowAudioRecord.AudioRecordSource {
+        private var data = ByteArray(0)
+        private var pos = 0
+
+        @Synchronized fun speak(ms: Int, amplitude: Int) {
+            val pcm = ByteArray(ms * 32)
+            for (i in 0 until ms * 16) {
+                val s = if (i % 2 == 0) amplitude else -amplitude
+                pcm[2 * i] = s.toByte(); pcm[2 * i + 1] = (s shr 8).toByte()
+            }
+            data = data.copyOfRange(pos, data.size) + pcm; pos = 0
+        }
+
+        @Synchronized fun drained() = pos >= data.size
+
+        @Synchronized override fun readInByteArray(buf: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
+            val n = minOf(size, data.size - pos)
+            System.arraycopy(data, pos, buf, off, n); pos += n
+            return n
+        }
+    }
+
+    @Before
+    fun setUp() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.getSharedPreferences("asr_settings", 0).edit().putString("live_asr_url", server.url()).commit()
+        ShadowAudioRecord.setSource(mic)
+    }
+
+    @After
+    fun tearDown() {
+        keyboard?.destroy()
+        RetryHarness.quiesce(activity)
+        ShadowAudioRecord.clearSource()
+        server.close()
+    }
+
+    private fun startKeyboard(field: EditText): View =
+        KeyboardHarness.bind(field).also { keyboard = it }.get().window.window!!.decorView
+
+    private fun field(text: String) = EditText(activity).also {
+        activity.setContentView(it)
+        it.setText(text); it.setSelection(text.length)
+        it.requestFocus()
+    }
+
+    private fun View.label() = findViewById<TextView>(R.id.label).text.toString()
+    private fun View.panel() = findViewById<View>(R.id.voicePanel)
+    private fun View.record(ms: Int, amplitude: Int) {
+        panel().performClick()
+        assertEquals(listOf(activity.getString(R.string.asr_status_listening), activity.getString(R.string.asr_stop), true),
+            listOf(label(), panel().contentDescription, panel().isActivated))
+        mic.speak(ms, amplitude)
+        KeyboardHarness.waitUntil("the microphone to be read") { mic.drained() }
+        panel().performClick()
+        assertEquals(listOf(activity.getString(R.string.asr_status_recognizing), activity.getString(R.string.asr_record), false),
+            listOf(label(), panel().contentDescription, panel().isActivated))
+    }
+
+    @Test
+    fun recordingsAreRecognisedInsertedInOrderAndVerified() {
+        val field = field("Note:")
+        val ime = startKeyboard(field)
+        // The first recording is longer, so the server answers it later than the second.
+        ime.record(2000, 8192)
+        ime.record(500, 16384)
+        KeyboardHarness.waitUntil("both results") { field.text.toString() != "Note:" && ime.label().isEmpty() }
+        assertEquals("Note: heard 2000 ms at level 25% heard 500 ms at level 50%", field.text.toString())
+
+        val records = AsrHistoryStore(activity).listAll()
+        assertEquals(listOf("heard 500 ms at level 50%" to TranscriptionStatus.DONE, "heard 2000 ms at level 25%" to TranscriptionStatus.DONE),
+            records.map { it.text to it.status })
+        assertEquals(listOf(16000L, 64000L), records.map { it.audioFileBytes })
+        assertTrue(records.all { it.insertedAt > 0 && it.audioFilePath!!.endsWith(".wav") })
+        KeyboardHarness.waitUntil("both insert checks") { ShadowLog.getLogsForTag("Analytics").count { "insert/ic_verify" in it.msg } == 2 }
+        assertTrue(ShadowLog.getLogsForTag("Analytics").filter { "insert/ic_verify" in it.msg }.all { "verified=true" in it.msg })
+    }
+
+    @Test
+    fun aResultTheFieldCutsShortFailsTheInsertCheckAndSendsTheClientLog() = LogUploadServer().use { logs ->
+        activity.getSharedPreferences("asr_settings", 0).edit().putString("log_upload_url", logs.url()).commit()
+        val field = field("").apply { filters = arrayOf(InputFilter.LengthFilter(8)) }
+        val ime = startKeyboard(field)
+        ime.record(300, 8192)
+        KeyboardHarness.waitUntil("the client log") { logs.uploads.any { "phase=delayed verdict=short" in it } }
+        assertEquals("heard 30", field.text.toString())
+    }
+
+    @Test
+    fun aServerErrorBecomesAFailedRecordAndTheStatusText() {
+        val field = field("")
+        val ime = startKeyboard(field)
+        shadowOf(activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        ime.panel().performClick()                           // no microphone permission: no recording
+        assertEquals(activity.getString(R.string.permission_missing) to false, ime.label() to ime.panel().isActivated)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ime.record(300, 0)                                   // silence: the server answers "no_speech"
+        val failed = activity.getString(R.string.asr_status_error, "no_speech")
+        KeyboardHarness.waitUntil("the error") { ime.label() == failed }
+        val record = AsrHistoryStore(activity).listAll().single()
+        assertEquals(listOf(TranscriptionStatus.FAILED, "[ERROR] no_speech", "no_speech"),
+            listOf(record.status, record.text, record.errorMessage))
+        assertEquals("", field.text.toString())
+    }
+
+    @Test
+    fun anUnreachableServerEndsTheRecordingAndTheFailureWaitsForTheNetwork() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        val cm = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        cm.setDefaultNetworkActive(false)
+        activity.getSharedPreferences("asr_settings", 0).edit().putString("live_asr_url", "ws://127.0.0.1:1/v2/live").commit()
+        val ime = startKeyboard(field(""))
+        mic.speak(300, 8192)
+        ime.panel().performClick()
+        val failed = activity.getString(R.string.asr_status_error, activity.getString(R.string.error_network_connection))
+        KeyboardHarness.waitUntil("the error") { ime.label() == failed }
+        assertEquals(false, ime.panel().isActivated)
+        val record = AsrHistoryStore(activity).listAll().single()
+        assertEquals(TranscriptionStatus.FAILED, record.status)
+        assertTrue(record.audioFilePath!!.endsWith(".wav"))
+        assertTrue(activity.getSharedPreferences("pending_net_retry", 0).contains(record.id))
+        assertEquals(1, cm.networkCallbacks.size)             // the retry waits for the network
+    }
+}
