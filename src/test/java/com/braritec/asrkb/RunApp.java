@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import standins.AccountServer;
+import standins.LiveAsrServer;
 import standins.LogUploadServer;
 import standins.ModesServer;
 import standins.UpdateFileServer;
@@ -35,14 +36,16 @@ public class RunApp {
              AccountServer accounts = new AccountServer(3);
              UpdateFileServer updates = new UpdateFileServer();
              ModesServer modes = new ModesServer();
-             VideoServiceServer video = new VideoServiceServer()) {
+             VideoServiceServer video = new VideoServiceServer();
+             LiveAsrServer liveAsr = new LiveAsrServer()) {
             Activity launcher = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             launcher.getSharedPreferences("asr_settings", 0).edit()
                     .putString("log_upload_url", logs.url())
                     .putString("server_base_url", accounts.url())
                     .putString("update_base_url", updates.url())
                     .putString("modes_base_url", modes.baseUrl())
-                    .putString("video_upload_base_url", video.url()).commit();
+                    .putString("video_upload_base_url", video.url())
+                    .putString("live_asr_url", liveAsr.url()).commit();
             View root = launcher.getWindow().getDecorView();
             System.out.println("== " + launcher.getTitle());
             printTexts(root);
