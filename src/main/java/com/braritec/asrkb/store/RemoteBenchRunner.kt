@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.util.Log
 import asr.GeminiLiveServerAsr
-import com.braritec.asrkb.asr.RecognitionListener
+import asr.RecognitionListener
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -79,11 +79,13 @@ object RemoteBenchRunner {
       withTimeoutOrNull(200_000) {
         withContext(Dispatchers.Default) {
           val started = System.nanoTime()
-          asr.recognizePcm(pcm)
+          asr.recognizePcm(pcm) { startNanos.set(System.nanoTime()) }
           started
         }
       }
         ?: run { r.error = "bench_timeout"; return r }
+      // 等 onFinal 回调完成 (or onError: the session can end before the listener is told)
+      withTimeoutOrNull(200_000) { done.await() }
       // Fallback timing from t0 to the end of recognizePcm, used only when no error occurred and
       // onFinal did not set a value.
       if (r.error.isBlank() && r.phonePostStopMs < 0) {
@@ -96,8 +98,6 @@ object RemoteBenchRunner {
       // Keeps an error already reported through onError.
       if (r.error.isBlank()) r.error = "exception:${t.javaClass.simpleName}"
     }
-    // 等 onFinal 回调完成
-    withTimeoutOrNull(200_000) { done.await() }
     return r
   }
 
@@ -115,7 +115,7 @@ object RemoteBenchRunner {
     val arr = JSONArray()
     for (id in ids) {
       val rec = all[id]
-      if (rec == null || rec.audioFilePath.isBlank()) {
+      if (rec == null || rec.audioFilePath.isNullOrBlank()) {
         arr.put(JSONObject().apply { put("id", id); put("error", "record_or_audio_missing") })
         continue
       }
