@@ -1,6 +1,10 @@
 package com.braritec.asrkb.ime
 
 import android.Manifest
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.inputmethodservice.InputMethodService
 import android.view.HapticFeedbackConstants
@@ -11,6 +15,7 @@ import android.view.inputmethod.InputMethodManager
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrSettings
 import com.braritec.asrkb.transcribe.TranscriptionDiagnostics
+import com.braritec.asrkb.ui.floating.ImeHintSender
 import java.util.Locale
 
 /**
@@ -37,6 +42,17 @@ class AsrKeyboardService : InputMethodService() {
     private val performKeyHaptic: (View) -> Unit = { it.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) }
     private val inputConnectionProvider: () -> InputConnection? = { currentInputConnection }
     private val editorInfoProvider: () -> EditorInfo? = { currentInputEditorInfo }
+    private var inputShown = false
+
+    /** The floating toggle's buttons (FloatingKbToggle): show or hide this keyboard, press Enter in the field. */
+    private val floatingActions = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.action) {
+                ACTION_TOGGLE_IME -> if (inputShown) requestHideSelf(0) else requestShowSelf(0)
+                ACTION_SEND_ENTER -> inputHelper.performEnter(currentInputConnection, currentInputEditorInfo)
+            }
+        }
+    }
 
     override fun onCreate() {
         // Set before super.onCreate(), which builds the IME window with the service's theme.
@@ -46,6 +62,19 @@ class AsrKeyboardService : InputMethodService() {
         running = this
         // The app's start: failed transcriptions left from an earlier run go back into the retry flow.
         TranscriptionDiagnostics.scheduleStartup(this)
+        registerReceiver(floatingActions, IntentFilter(ACTION_TOGGLE_IME).apply { addAction(ACTION_SEND_ENTER) }, RECEIVER_NOT_EXPORTED)
+    }
+
+    override fun onWindowShown() {
+        super.onWindowShown()
+        inputShown = true
+        ImeHintSender.instance.sendImeHint(this, true)
+    }
+
+    override fun onWindowHidden() {
+        super.onWindowHidden()
+        inputShown = false
+        ImeHintSender.instance.sendImeHint(this, false)
     }
 
     override fun onCreateInputView(): View {
@@ -90,6 +119,7 @@ class AsrKeyboardService : InputMethodService() {
     }
 
     override fun onDestroy() {
+        unregisterReceiver(floatingActions)
         keyboardController?.onRelease()
         if (running === this) running = null
         super.onDestroy()
@@ -144,6 +174,9 @@ class AsrKeyboardService : InputMethodService() {
     }
 
     companion object {
+        const val ACTION_TOGGLE_IME = "com.braritec.asrkb.action.TOGGLE_IME"
+        const val ACTION_SEND_ENTER = "com.braritec.asrkb.action.SEND_ENTER"
+
         @Volatile
         private var running: AsrKeyboardService? = null
 

@@ -27,6 +27,26 @@ class AsrAccessibilityService : AccessibilityService() {
         @Volatile
         private var running: AsrAccessibilityService? = null
 
+        /** The user has the service on (it is running). */
+        fun isEnabled(): Boolean = running != null
+
+        /** The soft keyboard may show (the service has not hidden it). */
+        fun isPanelActive(): Boolean =
+            running?.softKeyboardController?.showMode != AccessibilityService.SHOW_MODE_HIDDEN
+
+        /** Hides the soft keyboard while keeping the field focused. */
+        fun hideKeyboardOnly(): Boolean =
+            running?.softKeyboardController?.setShowMode(AccessibilityService.SHOW_MODE_HIDDEN) ?: false
+
+        fun showKeyboard(): Boolean =
+            running?.softKeyboardController?.setShowMode(AccessibilityService.SHOW_MODE_AUTO) ?: false
+
+        /** Runs the focused field's Enter action (its IME action, or a new line). */
+        fun sendImeEnter(): Boolean {
+            val field = running?.rootInActiveWindow?.let(::focusedEditable) ?: return false
+            return field.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER.id)
+        }
+
         /**
          * Puts [text] in place of the selection (or at the cursor) of the focused editable field.
          * False when the service is not running or no editable field has focus.

@@ -53,9 +53,9 @@ class FloatingKbToggle(
   fun show() {
     if (container != null) return
     // 按小屏缩放尺寸
-    val sizeDp = SmallScreenScale.scaleDimension(44, context, 30)
-    val gapDp = SmallScreenScale.scaleDimension(14, context, 8)
-    val padDp = SmallScreenScale.scaleDimension(10, context, 6)
+    val sizeDp = SmallScreenScale.instance.scaleDimension(44, context, 30)
+    val gapDp = SmallScreenScale.instance.scaleDimension(14, context, 8)
+    val padDp = SmallScreenScale.instance.scaleDimension(10, context, 6)
     val sizePx = dpToPx(sizeDp)
     val gapPx = dpToPx(gapDp)
     val padPx = dpToPx(padDp)
@@ -150,7 +150,7 @@ class FloatingKbToggle(
           "storedFraction" to y,
           "appliedFraction" to applyFractionOffset(y),
           "ballFraction" to (fractionProvider?.invoke() ?: -1f),
-          "compact" to SmallScreenScale.isSmallScreen(context),
+          "compact" to SmallScreenScale.instance.isSmallScreen(context),
           "btnDp" to sizeDp,
           "gapDp" to gapDp,
           "padDp" to padDp,
@@ -209,7 +209,7 @@ class FloatingKbToggle(
         "dockSide" to dockSide,
         "storedFraction" to y,
         "appliedFraction" to applyFractionOffset(y),
-        "compact" to SmallScreenScale.isSmallScreen(context),
+        "compact" to SmallScreenScale.instance.isSmallScreen(context),
         "panelW" to panelW,
         "panelH" to panelH
       )
@@ -379,7 +379,7 @@ class FloatingKbToggle(
         "screenH" to screenH,
         "newStoredFraction" to storedFraction,
         "ballFraction" to (fractionProvider?.invoke() ?: -1f),
-        "compact" to SmallScreenScale.isSmallScreen(context)
+        "compact" to SmallScreenScale.instance.isSmallScreen(context)
       )
     )
   }
@@ -457,7 +457,7 @@ class FloatingKbToggle(
   private fun applyFractionOffset(fraction: Float): Float {
     val ballFraction = try { fractionProvider?.invoke() } catch (_: Throwable) { null }
     if (ballFraction != null) {
-      val scale = SmallScreenScale.getScale(context)
+      val scale = SmallScreenScale.instance.getScale(context)
       // Only a scale below 1 pulls toward the ball. For example, ball 0.5, scale 0.8 and fraction
       // 0.3 give 0.5 + (-0.2)*0.8 = 0.34.
       if (!(scale >= 1f)) {
@@ -474,7 +474,7 @@ class FloatingKbToggle(
     var fraction = (y.toFloat() / screenH).coerceIn(0f, 1f)
     val ballFraction = try { fractionProvider?.invoke() } catch (_: Throwable) { null }
     if (ballFraction != null) {
-      val scale = SmallScreenScale.getScale(context)
+      val scale = SmallScreenScale.instance.getScale(context)
       // Scale must be positive because it divides here. Continuing the example, 0.34 maps back to
       // 0.5 + (-0.16)/0.8 = 0.3.
       if (!(scale >= 1f) && !(scale <= 0f)) {

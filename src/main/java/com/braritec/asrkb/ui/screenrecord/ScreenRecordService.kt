@@ -1,5 +1,7 @@
 package com.braritec.asrkb.ui.screenrecord
 
+import com.braritec.asrkb.ui.qs.QuickRecordTileController
+
 import analytics.Analytics
 import android.app.PendingIntent
 import android.app.Service
@@ -114,6 +116,7 @@ class ScreenRecordService : Service() {
             this, NotifyChannel.VIDEO_GOTOVO.notifId, recordingNotification(),
             if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION else 0
         )
+        QuickRecordTileController.INSTANCE.setListening(this, true)
         try {
             val mpm = getSystemService(MediaProjectionManager::class.java)
             val mp = mpm.getMediaProjection(intent.getIntExtra(EXTRA_CODE, 0), data!!)
@@ -203,6 +206,7 @@ class ScreenRecordService : Service() {
             else -> return
         }
         sessionState.markFinalizing()
+        QuickRecordTileController.INSTANCE.setListening(this, false)
         closeSegment()
         releaseCapture()
         TouchIndicatorOverlay.INSTANCE.stop(this)

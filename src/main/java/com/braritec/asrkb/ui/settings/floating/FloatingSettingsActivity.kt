@@ -1,5 +1,6 @@
 package com.braritec.asrkb.ui.settings.floating
 
+import android.Manifest
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -7,6 +8,9 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrSettings
 import com.braritec.asrkb.ui.BaseActivity
+import com.braritec.asrkb.ui.floating.FloatingAsrService
+import com.braritec.asrkb.ui.permission.PermissionRequester
+import com.braritec.asrkb.ui.permission.PermissionRequester.PermissionAction
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.slider.Slider
 import kotlin.math.roundToInt
@@ -52,7 +56,10 @@ class FloatingSettingsActivity : BaseActivity() {
         sliderFloatingSize.setValueTo(96f)
         sliderFloatingSize.setStepSize(4f)
 
-        switchFloatingAsr.setOnCheckedChangeListener { _, on -> viewModel.setAsrSwitch(on) }
+        switchFloatingAsr.setOnCheckedChangeListener { _, on ->
+            viewModel.setAsrSwitch(on)
+            applyFloatingAsr(on)
+        }
         switchFloatingOnlyWhenImeVisible.setOnCheckedChangeListener { _, on -> viewModel.setOnlyWhenImeVisible(on) }
         switchFloatingDirectDrag.setOnCheckedChangeListener { _, on -> viewModel.setDirectDrag(on) }
         switchFloatingWriteCompat.setOnCheckedChangeListener { _, on -> viewModel.setWriteCompat(on) }
@@ -61,5 +68,27 @@ class FloatingSettingsActivity : BaseActivity() {
         sliderFloatingSize.addOnChangeListener { _, value, fromUser -> if (fromUser) viewModel.setSize(value.roundToInt()) }
 
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, ViewSyncScope(this@FloatingSettingsActivity)) }
+    }
+
+    /** The ball records, so turning it on asks for the microphone (or sends to the app's settings) and starts it. */
+    private fun applyFloatingAsr(on: Boolean) {
+        if (!on) {
+            FloatingAsrService.stop(this)
+            return
+        }
+        val requester = PermissionRequester.INSTANCE
+        when (requester.checkPermission(this, Manifest.permission.RECORD_AUDIO)) {
+            PermissionAction.ZAPROSIT -> {
+                requester.markGranted(this, Manifest.permission.RECORD_AUDIO)
+                requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_RECORD_AUDIO)
+            }
+            PermissionAction.V_NASTROYKI -> requester.openSettings(this, false)
+            else -> Unit
+        }
+        FloatingAsrService.start(this)
+    }
+
+    private companion object {
+        const val REQUEST_RECORD_AUDIO = 11
     }
 }

@@ -1,8 +1,11 @@
 package com.braritec.asrkb.ui.settings.floating
 
+import android.Manifest
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import com.braritec.asrkb.store.AsrSettings
+import com.braritec.asrkb.ui.floating.FloatingAsrService
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -77,5 +80,20 @@ class FloatingSettingsActivityTest {
             .putFloat("floating_alpha", 0.5f).putInt("floating_size_dp", 80)
             .putBoolean("floating_write_compat", true).commit()
         assertEquals(listOf(true, true, false, 0.5f, 80, true, false), shown(open()))
+    }
+
+    @Test
+    fun turningTheBallOnAsksForTheMicrophoneThenSendsToSettingsAndStartsTheService() {
+        val a = open()
+        a.switchFloatingAsr.performClick()
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+        assertEquals(FloatingAsrService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        a.switchFloatingAsr.performClick()
+        assertEquals(FloatingAsrService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+
+        // Asked before and denied without a rationale: only the app's settings page can help.
+        a.switchFloatingAsr.performClick()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).nextStartedActivity.action)
+        assertEquals(FloatingAsrService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 }
