@@ -1,6 +1,8 @@
 package com.braritec.asrkb.ui
 
 import android.accessibilityservice.AccessibilityService
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
 import android.view.accessibility.AccessibilityEvent
@@ -69,6 +71,13 @@ class AsrAccessibilityService : AccessibilityService() {
             }
             field.performAction(AccessibilityNodeInfo.ACTION_SET_SELECTION, cursor)
             return true
+        }
+
+        /** Pastes [text] into the focused editable field through the clipboard. */
+        fun pasteAtCursor(context: Context, text: String): Boolean {
+            val field = running?.rootInActiveWindow?.let(::focusedEditable) ?: return false
+            context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("asr", text))
+            return field.performAction(AccessibilityNodeInfo.ACTION_PASTE)
         }
 
         private fun focusedEditable(node: AccessibilityNodeInfo): AccessibilityNodeInfo? {

@@ -57,6 +57,7 @@ class FloatingAsrService : Service() {
     private var imeVisible = false
     private var imeShownAt = 0L
     private var toggleMinimized = false
+    private var showFailures = 0
     private var recording: Recording? = null
     private val recheck = Runnable { updateOverlays() }
 
@@ -138,10 +139,10 @@ class FloatingAsrService : Service() {
         if (show) {
             try {
                 b.show()
+                showFailures = 0
             } catch (e: RuntimeException) {
                 Log.w(TAG, "floating ball not shown", e)
-                OverlayPermissionChecker(this, OverlayNotifier(this), TAG).showPermissionToast()
-                stopSelf()
+                onShowFailed()
                 return
             }
             if (toggleMinimized) t.hide() else t.show()
@@ -149,6 +150,22 @@ class FloatingAsrService : Service() {
             b.hide()
             t.hide()
         }
+    }
+
+    /**
+     * The window manager refused the ball: with the permission gone the user is told and the
+     * service ends; otherwise it tries again a second later, and gives up at the third failure.
+     */
+    private fun onShowFailed() {
+        val checker = OverlayPermissionChecker(this, OverlayNotifier(this), TAG)
+        val state = OverlayController.OverlayState(!checker.hasOverlayPermission())
+        showFailures = RetryPolicy.instance.nextFailureCount(showFailures, state)
+        if (RetryPolicy.instance.isAvailable(state) && !RetryPolicy.instance.isThresholdReached(showFailures)) {
+            handler.postDelayed(recheck, SHOW_RETRY_MS)
+            return
+        }
+        if (state.isDisabled) checker.showPermissionToast() else Log.w(TAG, "floating ball given up after $showFailures failures")
+        stopSelf()
     }
 
     /** The user pushed the toggle off an edge (or held it): it goes until the keyboard shows again. */
@@ -227,7 +244,15 @@ class FloatingAsrService : Service() {
     }
 
     private fun insert(recordId: String, text: String) {
-        if (!AsrAccessibilityService.insertTextAtCursor(this, text)) {
+        // floating_write_paste: always through the clipboard; floating_write_compat: the clipboard
+        // when the field refuses its text being set.
+        val typed = if (settings.isFloatingWritePaste) {
+            AsrAccessibilityService.pasteAtCursor(this, text)
+        } else {
+            AsrAccessibilityService.insertTextAtCursor(this, text) ||
+                settings.isFloatingWriteCompat && AsrAccessibilityService.pasteAtCursor(this, text)
+        }
+        if (!typed) {
             LateResultNotifier.INSTANCE.showLateResult(this, recordId, text, ResultState.POZDNIY)
         }
     }
@@ -239,6 +264,7 @@ class FloatingAsrService : Service() {
         private const val RATE = 16000
         private const val FRAME_BYTES = 640
         private const val BYTES_PER_MS = 32L
+        private const val SHOW_RETRY_MS = 1000L
         @Volatile private var running = false
 
         fun isRunning(): Boolean = running

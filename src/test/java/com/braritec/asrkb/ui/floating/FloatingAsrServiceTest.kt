@@ -3,6 +3,7 @@ package com.braritec.asrkb.ui.floating
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -12,6 +13,7 @@ import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageView
 import com.braritec.asrkb.R
 import com.braritec.asrkb.ime.KeyboardHarness
 import com.braritec.asrkb.store.AsrHistoryStore
@@ -68,7 +70,9 @@ class FloatingAsrServiceTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun windows(s: FloatingAsrService): List<View> = Shadow.extract<ShadowWindowManagerImpl>(s.getSystemService(WindowManager::class.java)).views
+    /** The overlay windows shown (not the keyboard's own). */
+    private fun windows(s: FloatingAsrService): List<View> = Shadow.extract<ShadowWindowManagerImpl>(s.getSystemService(WindowManager::class.java))
+        .views.filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 
     private fun ball(s: FloatingAsrService) = windows(s).single { it.contentDescription == app.getString(R.string.floating_ball_desc) }
 
@@ -122,9 +126,12 @@ class FloatingAsrServiceTest {
         prefs().putBoolean("floating_only_when_ime_visible", true).commit()
         val s = start()
         assertEquals(0, windows(s).size)
-        app.sendBroadcast(Intent(FloatingAsrService.ACTION_IME_VISIBLE).setPackage(app.packageName))
+        // The keyboard comes up on a field and says so (ImeHintSender).
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
+        val keyboard = KeyboardHarness.bind(EditText(activity).also { activity.setContentView(it); it.requestFocus() })
         idle()
         assertEquals(2, windows(s).size)
+        keyboard.destroy()
         // Hidden 100 ms after it showed (a restart between fields): kept until the recheck at 700 ms.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         app.sendBroadcast(Intent(FloatingAsrService.ACTION_IME_HIDDEN).setPackage(app.packageName))
@@ -148,6 +155,20 @@ class FloatingAsrServiceTest {
         assertEquals(app.getString(R.string.floating_need_permission), ShadowToast.getTextOfLatestToast())
         assertEquals(0, windows(s).size)
         assertTrue(shadowOf(s).isStoppedBySelf)
+    }
+
+    @Test
+    fun aTapWithoutTheMicrophoneShakesTheBallRedForASecond() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val ball = ball(start()) as ViewGroup
+        val face = ball.getChildAt(1) as ImageView
+        ball.performClick()
+        assertEquals(app.getString(R.string.permission_missing), ShadowToast.getTextOfLatestToast())
+        assertTrue(!ball.isActivated && face.colorFilter != null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))      // the shake ends
+        assertTrue(face.colorFilter != null && face.translationX == 0f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals(null, face.colorFilter)
     }
 
     @Test
@@ -179,6 +200,19 @@ class FloatingAsrServiceTest {
             val record = AsrHistoryStore(app).listAll().single()
             assertEquals(listOf(TranscriptionStatus.DONE, IstochnikZapisi.FLOATING_SOURCE.toString(), "heard 1000 ms at level 25%"),
                 listOf(record.status, record.source, record.text))
+
+            // With floating_write_paste the text goes through the clipboard.
+            prefs().putBoolean("floating_write_paste", true).commit()
+            ball.performClick()
+            mic.speak(500, 16384)
+            KeyboardHarness.waitUntil("the microphone to be read") { mic.drained() }
+            ball.performClick()
+            KeyboardHarness.waitUntil("the service start") { shadowOf(app).peekNextStartedService() != null }
+            transcriber.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+            KeyboardHarness.waitUntil("the paste") { shadowOf(field).performedActionsWithArgs.size > 2 }
+            assertEquals(AccessibilityNodeInfo.ACTION_PASTE, shadowOf(field).performedActionsWithArgs.last().first)
+            assertEquals("heard 500 ms at level 50%",
+                app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
             transcriber.destroy()
             a11yController.destroy()
         } finally {
