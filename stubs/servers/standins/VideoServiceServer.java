@@ -3,8 +3,8 @@
 // and the byte count it received (400 when the session is missing or the body is empty).
 // POST /v2/finalize?session=.. "transcribes" the session: speech recognition can't be had here, so
 // the text it answers is computed from what was uploaded (segments, their sizes) and says so. It
-// answers 403 premium_required unless the bearer token is a JWT whose payload says
-// "tier":"premium", 400 no_segments for a session without uploads, and 500 decode_failed when a
+// answers 403 premium_required unless a test granted the bearer token premium (grantPremium): by
+// default every account is unpaid. 400 no_segments for a session without uploads, and 500 decode_failed when a
 // segment is not an MP4 file (no "ftyp" box at its start). GET /v2/health answers 200.
 package standins;
 
@@ -15,9 +15,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,17 +86,16 @@ public final class VideoServiceServer implements AutoCloseable {
         server.start();
     }
 
-    /** A bearer JWT whose payload carries "tier":"premium". */
-    private static boolean premium(String authorization) {
-        if (authorization == null || !authorization.startsWith("Bearer ")) return false;
-        String[] parts = authorization.substring(7).split("\\.");
-        if (parts.length != 3) return false;
-        try {
-            String payload = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
-            return payload.replace(" ", "").contains("\"tier\":\"premium\"");
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+    private final Set<String> premiumTokens = ConcurrentHashMap.newKeySet();
+
+    /** Only a test's own call makes an account paid. */
+    public void grantPremium(String token) {
+        premiumTokens.add(token);
+    }
+
+    private boolean premium(String authorization) {
+        return authorization != null && authorization.startsWith("Bearer ")
+                && premiumTokens.contains(authorization.substring(7));
     }
 
     private static String param(HttpExchange ex, String name) {

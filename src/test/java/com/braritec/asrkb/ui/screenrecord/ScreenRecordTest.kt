@@ -76,6 +76,7 @@ class ScreenRecordTest {
             .putString("video_upload_base_url", service.url())
             .putString("access_token", "eyJhbGciOiJub25lIn0.$payload.c2ln")
             .commit()
+        if (tier == "premium") service.grantPremium("eyJhbGciOiJub25lIn0.$payload.c2ln")
     }
 
     private fun waitUntil(done: () -> Boolean) {
