@@ -9,6 +9,7 @@ import android.window.WindowContextController
 import android.window.WindowProviderService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
@@ -38,5 +39,28 @@ object KeyboardHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
+    }
+}
+
+/** Hands out what [speak] queued (a square wave, so its level is the amplitude), then nothing. */
+internal class Mic : ShadowAudioRecord.AudioRecordSource {
+    private var data = ByteArray(0)
+    private var pos = 0
+
+    @Synchronized fun speak(ms: Int, amplitude: Int) {
+        val pcm = ByteArray(ms * 32)
+        for (i in 0 until ms * 16) {
+            val s = if (i % 2 == 0) amplitude else -amplitude
+            pcm[2 * i] = s.toByte(); pcm[2 * i + 1] = (s shr 8).toByte()
+        }
+        data = data.copyOfRange(pos, data.size) + pcm; pos = 0
+    }
+
+    @Synchronized fun drained() = pos >= data.size
+
+    @Synchronized override fun readInByteArray(buf: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
+        val n = minOf(size, data.size - pos)
+        System.arraycopy(data, pos, buf, off, n); pos += n
+        return n
     }
 }

@@ -39,29 +39,6 @@ class VoiceInputTest {
     private val mic = Mic()
     private var keyboard: ServiceController<AsrKeyboardService>? = null
 
-    /** Hands out what [speak] queued (a square wave, so its level is the amplitude), then nothing. */
-    private class Mic : ShadowAudioRecord.AudioRecordSource {
-        private var data = ByteArray(0)
-        private var pos = 0
-
-        @Synchronized fun speak(ms: Int, amplitude: Int) {
-            val pcm = ByteArray(ms * 32)
-            for (i in 0 until ms * 16) {
-                val s = if (i % 2 == 0) amplitude else -amplitude
-                pcm[2 * i] = s.toByte(); pcm[2 * i + 1] = (s shr 8).toByte()
-            }
-            data = data.copyOfRange(pos, data.size) + pcm; pos = 0
-        }
-
-        @Synchronized fun drained() = pos >= data.size
-
-        @Synchronized override fun readInByteArray(buf: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
-            val n = minOf(size, data.size - pos)
-            System.arraycopy(data, pos, buf, off, n); pos += n
-            return n
-        }
-    }
-
     @Before
     fun setUp() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
