@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.inputmethodservice.InputMethodService
-import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
@@ -16,6 +15,7 @@ import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrSettings
 import com.braritec.asrkb.transcribe.TranscriptionDiagnostics
 import com.braritec.asrkb.ui.floating.ImeHintSender
+import haptics.KeyHapticHelper
 import java.util.Locale
 
 /**
@@ -39,7 +39,7 @@ class AsrKeyboardService : InputMethodService() {
     private var cheatPanel: CheatPanel? = null
     private var keyboardController: KeyboardController? = null
 
-    private val performKeyHaptic: (View) -> Unit = { it.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) }
+    private val performKeyHaptic: (View) -> Unit = { KeyHapticHelper.performKeyHaptic(this, settings, it) }
     private val inputConnectionProvider: () -> InputConnection? = { currentInputConnection }
     private val editorInfoProvider: () -> EditorInfo? = { currentInputEditorInfo }
     private var inputShown = false

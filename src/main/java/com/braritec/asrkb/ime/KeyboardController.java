@@ -90,7 +90,7 @@ public final class KeyboardController {
         View panel = views.getVoicePanel();
         if (panel == null) return;
         panel.setActivated(recording);
-        panel.setContentDescription(context.getString(recording ? R.string.asr_stop : R.string.asr_record));
+        ((TextView) panel).setText(recording ? R.string.asr_stop : R.string.asr_record);
     }
 
     public void showPreview(@NonNull KeyboardPreview preview) {

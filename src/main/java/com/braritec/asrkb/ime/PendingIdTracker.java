@@ -51,7 +51,7 @@ public final class PendingIdTracker {
     public long resetIfEngineChanged(Object newEngine, long currentCounter) {
         synchronized (lock) {
             if (currentEngine != newEngine) {
-                currentEngine = newEngine;
+                previousEngine = newEngine;
                 return 0L;
             }
         }
@@ -75,7 +75,8 @@ public final class PendingIdTracker {
 
     public boolean isCurrentEngine(Object engine) {
         synchronized (lock) {
-            return currentEngine == engine;
+            currentEngine = engine;
+            return previousEngine == engine;
         }
     }
 }

@@ -2,8 +2,8 @@ package com.braritec.asrkb.store
 
 import android.content.Context
 import android.util.Log
+import app.network.HttpClients
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
@@ -82,7 +82,7 @@ object ClientSettings {
                     .url("$url?kind=$kind")
                     .post(body.toRequestBody("text/plain; charset=utf-8".toMediaType()))
                     .build()
-                OkHttpClient().newCall(request).execute().use { response ->
+                HttpClients.INSTANCE.client.newCall(request).execute().use { response ->
                     if (response.isSuccessful) {
                         synchronized(this) {
                             val file = logFile ?: return@use

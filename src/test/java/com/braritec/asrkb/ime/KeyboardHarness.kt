@@ -42,18 +42,21 @@ object KeyboardHarness {
     }
 }
 
+/** [ms] ms of 16 kHz 16-bit PCM: a square wave, so its level is the amplitude. */
+internal fun squareWave(ms: Int, amplitude: Int) = ByteArray(ms * 32).also { pcm ->
+    for (i in 0 until ms * 16) {
+        val s = if (i % 2 == 0) amplitude else -amplitude
+        pcm[2 * i] = s.toByte(); pcm[2 * i + 1] = (s shr 8).toByte()
+    }
+}
+
 /** Hands out what [speak] queued (a square wave, so its level is the amplitude), then nothing. */
 internal class Mic : ShadowAudioRecord.AudioRecordSource {
     private var data = ByteArray(0)
     private var pos = 0
 
     @Synchronized fun speak(ms: Int, amplitude: Int) {
-        val pcm = ByteArray(ms * 32)
-        for (i in 0 until ms * 16) {
-            val s = if (i % 2 == 0) amplitude else -amplitude
-            pcm[2 * i] = s.toByte(); pcm[2 * i + 1] = (s shr 8).toByte()
-        }
-        data = data.copyOfRange(pos, data.size) + pcm; pos = 0
+        data = data.copyOfRange(pos, data.size) + squareWave(ms, amplitude); pos = 0
     }
 
     @Synchronized fun drained() = pos >= data.size

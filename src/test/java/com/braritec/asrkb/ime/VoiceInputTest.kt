@@ -64,16 +64,16 @@ class VoiceInputTest {
     }
 
     private fun View.label() = findViewById<TextView>(R.id.label).text.toString()
-    private fun View.panel() = findViewById<View>(R.id.voicePanel)
+    private fun View.panel() = findViewById<TextView>(R.id.voicePanel)
     private fun View.record(ms: Int, amplitude: Int) {
         panel().performClick()
         assertEquals(listOf(activity.getString(R.string.asr_status_listening), activity.getString(R.string.asr_stop), true),
-            listOf(label(), panel().contentDescription, panel().isActivated))
+            listOf(label(), panel().text.toString(), panel().isActivated))
         mic.speak(ms, amplitude)
         KeyboardHarness.waitUntil("the microphone to be read") { mic.drained() }
         panel().performClick()
         assertEquals(listOf(activity.getString(R.string.asr_status_recognizing), activity.getString(R.string.asr_record), false),
-            listOf(label(), panel().contentDescription, panel().isActivated))
+            listOf(label(), panel().text.toString(), panel().isActivated))
     }
 
     @Test
