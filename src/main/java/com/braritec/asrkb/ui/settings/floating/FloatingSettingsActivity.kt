@@ -21,74 +21,74 @@ import kotlinx.coroutines.launch
  * value back to its control while the screen is started.
  */
 class FloatingSettingsActivity : BaseActivity() {
-    lateinit var viewModel: FloatingSettingsViewModel
-        private set
-    lateinit var switchFloatingAsr: MaterialSwitch
-        private set
-    lateinit var switchFloatingOnlyWhenImeVisible: MaterialSwitch
-        private set
-    lateinit var switchFloatingDirectDrag: MaterialSwitch
-        private set
-    lateinit var sliderFloatingAlpha: Slider
-        private set
-    lateinit var sliderFloatingSize: Slider
-        private set
-    lateinit var switchFloatingWriteCompat: MaterialSwitch
-        private set
-    lateinit var switchFloatingWritePaste: MaterialSwitch
-        private set
+  lateinit var viewModel: FloatingSettingsViewModel
+    private set
+  lateinit var switchFloatingAsr: MaterialSwitch
+    private set
+  lateinit var switchFloatingOnlyWhenImeVisible: MaterialSwitch
+    private set
+  lateinit var switchFloatingDirectDrag: MaterialSwitch
+    private set
+  lateinit var sliderFloatingAlpha: Slider
+    private set
+  lateinit var sliderFloatingSize: Slider
+    private set
+  lateinit var switchFloatingWriteCompat: MaterialSwitch
+    private set
+  lateinit var switchFloatingWritePaste: MaterialSwitch
+    private set
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_floating_settings)
-        viewModel = FloatingSettingsViewModel(AsrSettings(this))
-        switchFloatingAsr = findViewById(R.id.switchFloatingAsr)
-        switchFloatingOnlyWhenImeVisible = findViewById(R.id.switchFloatingOnlyWhenImeVisible)
-        switchFloatingDirectDrag = findViewById(R.id.switchFloatingDirectDrag)
-        sliderFloatingAlpha = findViewById(R.id.sliderFloatingAlpha)
-        sliderFloatingSize = findViewById(R.id.sliderFloatingSize)
-        switchFloatingWriteCompat = findViewById(R.id.switchFloatingWriteCompat)
-        switchFloatingWritePaste = findViewById(R.id.switchFloatingWritePaste)
-        sliderFloatingAlpha.setValueFrom(0.2f)
-        sliderFloatingAlpha.setValueTo(1f)
-        sliderFloatingAlpha.setStepSize(0.05f)
-        sliderFloatingSize.setValueFrom(32f)
-        sliderFloatingSize.setValueTo(96f)
-        sliderFloatingSize.setStepSize(4f)
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.activity_floating_settings)
+    viewModel = FloatingSettingsViewModel(AsrSettings(this))
+    switchFloatingAsr = findViewById(R.id.switchFloatingAsr)
+    switchFloatingOnlyWhenImeVisible = findViewById(R.id.switchFloatingOnlyWhenImeVisible)
+    switchFloatingDirectDrag = findViewById(R.id.switchFloatingDirectDrag)
+    sliderFloatingAlpha = findViewById(R.id.sliderFloatingAlpha)
+    sliderFloatingSize = findViewById(R.id.sliderFloatingSize)
+    switchFloatingWriteCompat = findViewById(R.id.switchFloatingWriteCompat)
+    switchFloatingWritePaste = findViewById(R.id.switchFloatingWritePaste)
+    sliderFloatingAlpha.setValueFrom(0.2f)
+    sliderFloatingAlpha.setValueTo(1f)
+    sliderFloatingAlpha.setStepSize(0.05f)
+    sliderFloatingSize.setValueFrom(32f)
+    sliderFloatingSize.setValueTo(96f)
+    sliderFloatingSize.setStepSize(4f)
 
-        switchFloatingAsr.setOnCheckedChangeListener { _, on ->
-            viewModel.setAsrSwitch(on)
-            applyFloatingAsr(on)
-        }
-        switchFloatingOnlyWhenImeVisible.setOnCheckedChangeListener { _, on -> viewModel.setOnlyWhenImeVisible(on) }
-        switchFloatingDirectDrag.setOnCheckedChangeListener { _, on -> viewModel.setDirectDrag(on) }
-        switchFloatingWriteCompat.setOnCheckedChangeListener { _, on -> viewModel.setWriteCompat(on) }
-        switchFloatingWritePaste.setOnCheckedChangeListener { _, on -> viewModel.setWritePaste(on) }
-        sliderFloatingAlpha.addOnChangeListener { _, value, fromUser -> if (fromUser) viewModel.setAlpha(value) }
-        sliderFloatingSize.addOnChangeListener { _, value, fromUser -> if (fromUser) viewModel.setSize(value.roundToInt()) }
-
-        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, ViewSyncScope(this@FloatingSettingsActivity)) }
+    switchFloatingAsr.setOnCheckedChangeListener { _, on ->
+      viewModel.setAsrSwitch(on)
+      applyFloatingAsr(on)
     }
+    switchFloatingOnlyWhenImeVisible.setOnCheckedChangeListener { _, on -> viewModel.setOnlyWhenImeVisible(on) }
+    switchFloatingDirectDrag.setOnCheckedChangeListener { _, on -> viewModel.setDirectDrag(on) }
+    switchFloatingWriteCompat.setOnCheckedChangeListener { _, on -> viewModel.setWriteCompat(on) }
+    switchFloatingWritePaste.setOnCheckedChangeListener { _, on -> viewModel.setWritePaste(on) }
+    sliderFloatingAlpha.addOnChangeListener { _, value, fromUser -> if (fromUser) viewModel.setAlpha(value) }
+    sliderFloatingSize.addOnChangeListener { _, value, fromUser -> if (fromUser) viewModel.setSize(value.roundToInt()) }
 
-    /** The ball records, so turning it on asks for the microphone (or sends to the app's settings) and starts it. */
-    private fun applyFloatingAsr(on: Boolean) {
-        if (!on) {
-            FloatingAsrService.stop(this)
-            return
-        }
-        val requester = PermissionRequester.INSTANCE
-        when (requester.checkPermission(this, Manifest.permission.RECORD_AUDIO)) {
-            PermissionAction.ZAPROSIT -> {
-                requester.markGranted(this, Manifest.permission.RECORD_AUDIO)
-                requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_RECORD_AUDIO)
-            }
-            PermissionAction.V_NASTROYKI -> requester.openSettings(this, false)
-            else -> Unit
-        }
-        FloatingAsrService.start(this)
-    }
+    lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, ViewSyncScope(this@FloatingSettingsActivity)) }
+  }
 
-    private companion object {
-        const val REQUEST_RECORD_AUDIO = 11
+  /** The ball records, so turning it on asks for the microphone (or sends to the app's settings) and starts it. */
+  private fun applyFloatingAsr(on: Boolean) {
+    if (!on) {
+      FloatingAsrService.stop(this)
+      return
     }
+    val requester = PermissionRequester.INSTANCE
+    when (requester.checkPermission(this, Manifest.permission.RECORD_AUDIO)) {
+      PermissionAction.ZAPROSIT -> {
+        requester.markGranted(this, Manifest.permission.RECORD_AUDIO)
+        requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_RECORD_AUDIO)
+      }
+      PermissionAction.V_NASTROYKI -> requester.openSettings(this, false)
+      else -> Unit
+    }
+    FloatingAsrService.start(this)
+  }
+
+  private companion object {
+    const val REQUEST_RECORD_AUDIO = 11
+  }
 }
