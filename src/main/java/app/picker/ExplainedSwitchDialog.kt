@@ -2,8 +2,9 @@ package app.picker
 
 import android.app.AlertDialog
 import android.content.Context
-import android.util.Log
+import android.widget.CheckBox
 import com.braritec.asrkb.R
+import com.braritec.asrkb.store.AsrSettings
 
 /** The explanation shown before a switch of [ExplainedSwitchHelper] is turned on. */
 class ExplainedSwitchDialog private constructor() {
@@ -26,13 +27,22 @@ class ExplainedSwitchDialog private constructor() {
         fun onConfirm(action: () -> Unit) = apply { onConfirm = action }
         fun onCancel(action: () -> Unit) = apply { onCancel = action }
 
-        /** Confirm runs onConfirm; the cancel button and Back run onCancel. */
+        /**
+         * Confirm runs onConfirm; the cancel button and Back run onCancel. "Don't show again",
+         * ticked on confirm, is stored under the key; from then on onConfirm runs with no dialog.
+         */
         fun show() {
-            Log.i("ExplainedSwitch", "explain $key checked=$checked skipCheck=$skipCheck")
+            val settings = AsrSettings(context)
+            if (!ExplainedSwitchHelper.shouldSkipCheck(key, settings.isExplained(key), skipCheck)) return onConfirm()
+            val dontShowAgain = CheckBox(context).apply { setText(R.string.explain_dont_show_again) }
             AlertDialog.Builder(context)
                 .setTitle(titleRes)
                 .setMessage(messageRes)
-                .setPositiveButton(confirmRes) { _, _ -> onConfirm() }
+                .setView(dontShowAgain)
+                .setPositiveButton(confirmRes) { _, _ ->
+                    if (!ExplainedSwitchHelper.shouldSkipCheck(key, dontShowAgain.isChecked, skipCheck)) settings.setExplained(key)
+                    onConfirm()
+                }
                 .setNegativeButton(R.string.cancel) { _, _ -> onCancel() }
                 .setOnCancelListener { onCancel() }
                 .show()

@@ -33,6 +33,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -174,10 +175,8 @@ class AsrSessionManager(
             onStatus(context.getString(R.string.permission_missing))
             return
         }
-        val size = maxOf(AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), FRAME_BYTES * 4)
-        val record = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size)
-        if (record.state != AudioRecord.STATE_INITIALIZED) {
-            record.release()
+        val record = openMic()
+        if (record == null) {
             onStatus(context.getString(R.string.asr_status_error, context.getString(R.string.asr_mic_unavailable)))
             return
         }
@@ -192,7 +191,9 @@ class AsrSessionManager(
         focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE).build()
             .also { audioManager?.requestAudioFocus(it) }
         req.engine.start()
-        req.capture = scope.launch(Dispatchers.IO) { capture(record, req) }
+        req.capture = scope.launch(Dispatchers.IO) {
+            capture(record, req.pcm, { req.capturing }, req.engine.forwarder) { req.onError(context.getString(R.string.asr_mic_unavailable)) }
+        }
         onState(KeyboardState.Recording)
         onStatus(context.getString(R.string.asr_status_listening))
     }
@@ -218,25 +219,6 @@ class AsrSessionManager(
         scope.launch { delayedStop(this@AsrSessionManager, ORDER_WAIT_MS, req.recordId) }
         onState(KeyboardState.Idle)
         showRestStatus()
-    }
-
-    private suspend fun capture(record: AudioRecord, req: Request) {
-        val buf = ByteArray(FRAME_BYTES)
-        try {
-            record.startRecording()
-            flow {
-                while (req.capturing) {
-                    val n = record.read(buf, 0, buf.size)
-                    if (n > 0) buf.copyOf(n).also { req.pcm.write(it) }.let { emit(it) } else delay(10)
-                }
-            }.collect(req.engine.forwarder)
-        } catch (t: Throwable) {
-            if (t is CancellationException) throw t
-            req.onError(context.getString(R.string.asr_mic_unavailable))
-        } finally {
-            runCatching { record.stop() }
-            record.release()
-        }
     }
 
     private fun finished(req: Request, text: String, procMs: Long) {
@@ -290,7 +272,7 @@ class AsrSessionManager(
         }
         onState(KeyboardState.Committing)
         val before = ic.getTextBeforeCursor(1, 0)
-        val toInsert = if (before.isNullOrEmpty() || before.last().isWhitespace()) text else " $text"
+        val toInsert = separated(before, text)
         ic.commitText(toInsert, 1)
         store.updateRecord(recordId) { it.copy(insertedAt = System.currentTimeMillis()) }
         val tail = toInsert.trim().takeLast(VERIFY_TAIL)
@@ -316,6 +298,40 @@ class AsrSessionManager(
         private const val ORDER_WAIT_MS = 60_000L
         private const val RELEASE_GRACE_MS = 5_000L
         private const val VERIFY_TAIL = 24
+
+        /** The microphone for speech (16 kHz mono 16-bit), used by the keyboard and the floating ball; null when unavailable. */
+        @SuppressLint("MissingPermission")
+        fun openMic(): AudioRecord? {
+            val size = maxOf(AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), FRAME_BYTES * 4)
+            val record = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size)
+            if (record.state == AudioRecord.STATE_INITIALIZED) return record
+            record.release()
+            return null
+        }
+
+        /** Reads [record] in 20 ms frames while [capturing], into [pcm] and [out]; [onError] when reading fails. Releases it. */
+        suspend fun capture(record: AudioRecord, pcm: ByteArrayOutputStream, capturing: () -> Boolean, out: FlowCollector<ByteArray>, onError: () -> Unit) {
+            val buf = ByteArray(FRAME_BYTES)
+            try {
+                record.startRecording()
+                flow {
+                    while (capturing()) {
+                        val n = record.read(buf, 0, buf.size)
+                        if (n > 0) buf.copyOf(n).also { pcm.write(it) }.let { emit(it) } else delay(10)
+                    }
+                }.collect(out)
+            } catch (t: Throwable) {
+                if (t is CancellationException) throw t
+                onError()
+            } finally {
+                runCatching { record.stop() }
+                record.release()
+            }
+        }
+
+        /** [text] as it goes in after [before]: after a space when it follows text (also AsrAccessibilityService). */
+        fun separated(before: CharSequence?, text: String): String =
+            if (before.isNullOrEmpty() || before.last().isWhitespace()) text else " $text"
 
         /** The text before the cursor, enough to hold [text]; null when it cannot be read. */
         fun readBack(connection: InputConnection?, text: String): CharSequence? =

@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import asr.Provider
 import java.util.UUID
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 
 /**
  * The app's settings, kept in SharedPreferences. Setters write at once; [save] flushes them to
@@ -23,6 +26,14 @@ class AsrSettings(context: Context) {
 
     fun save() {
         sp.edit().commit()
+    }
+
+    /** Emits at once and after every change of a setting, while collected. */
+    fun changes(): Flow<Unit> = callbackFlow {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> trySend(Unit) }
+        sp.registerOnSharedPreferenceChangeListener(listener)
+        trySend(Unit)
+        awaitClose { sp.unregisterOnSharedPreferenceChangeListener(listener) }
     }
 
     // ---- server addresses ----
@@ -106,6 +117,10 @@ class AsrSettings(context: Context) {
     var kbToggleDockPositionDp: Int
         get() = sp.getInt("kb_toggle_dock_position_dp", 200)
         set(v) = put("kb_toggle_dock_position_dp", v)
+
+    /** "Don't show again" ticked in the explanation dialog stored under [key] (ExplainedSwitchDialog). */
+    fun isExplained(key: String): Boolean = sp.getBoolean(key, false)
+    fun setExplained(key: String) = put(key, true)
 
     // ---- floating button settings screen ----
     var isFloatingAsrEnabled: Boolean

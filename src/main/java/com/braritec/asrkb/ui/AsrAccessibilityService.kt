@@ -7,6 +7,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import app.queue.AsrSessionManager
 
 /** The app's accessibility service: while the user has it on, it can type into the focused field of any app. */
 class AsrAccessibilityService : AccessibilityService() {
@@ -50,7 +51,8 @@ class AsrAccessibilityService : AccessibilityService() {
         }
 
         /**
-         * Puts [text] in place of the selection (or at the cursor) of the focused editable field.
+         * Puts [text] in place of the selection (or at the cursor) of the focused editable field,
+         * separated from the text before it as the keyboard does.
          * False when the service is not running or no editable field has focus.
          */
         fun insertTextAtCursor(context: Context, text: String): Boolean {
@@ -61,22 +63,26 @@ class AsrAccessibilityService : AccessibilityService() {
             val len = current.length
             // No selection reported: the text goes at the end.
             val (start, end) = if (a < 0 || b < 0) len to len else minOf(a, b).coerceIn(0, len) to maxOf(a, b).coerceIn(0, len)
+            val toInsert = AsrSessionManager.separated(current.substring(0, start), text)
             val args = Bundle().apply {
-                putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, current.replaceRange(start, end, text))
+                putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, current.replaceRange(start, end, toInsert))
             }
             if (!field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)) return false
             val cursor = Bundle().apply {
-                putInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT, start + text.length)
-                putInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_END_INT, start + text.length)
+                putInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT, start + toInsert.length)
+                putInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_END_INT, start + toInsert.length)
             }
             field.performAction(AccessibilityNodeInfo.ACTION_SET_SELECTION, cursor)
             return true
         }
 
-        /** Pastes [text] into the focused editable field through the clipboard. */
+        /** Pastes [text] into the focused editable field through the clipboard, separated like [insertTextAtCursor]. */
         fun pasteAtCursor(context: Context, text: String): Boolean {
             val field = running?.rootInActiveWindow?.let(::focusedEditable) ?: return false
-            context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("asr", text))
+            val current = if (field.isShowingHintText) "" else field.text?.toString().orEmpty()
+            val at = minOf(field.textSelectionStart, field.textSelectionEnd).let { if (it < 0) current.length else minOf(it, current.length) }
+            val clip = AsrSessionManager.separated(current.substring(0, at), text)
+            context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("asr", clip))
             return field.performAction(AccessibilityNodeInfo.ACTION_PASTE)
         }
 

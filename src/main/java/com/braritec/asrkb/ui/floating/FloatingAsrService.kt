@@ -1,16 +1,12 @@
 package com.braritec.asrkb.ui.floating
 
 import android.Manifest
-import android.annotation.SuppressLint
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.media.AudioFormat
-import android.media.AudioRecord
-import android.media.MediaRecorder
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -19,6 +15,7 @@ import android.util.Log
 import android.view.WindowManager
 import app.notify.LateResultNotifier
 import app.notify.ResultState
+import app.queue.AsrSessionManager
 import app.queue.FloatingBallViewManager
 import app.queue.InserterQueue
 import app.queue.TranscriptionJob
@@ -33,7 +30,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
@@ -182,7 +178,6 @@ class FloatingAsrService : Service() {
         if (r != null) stopRecording(r) else startRecording()
     }
 
-    @SuppressLint("MissingPermission")
     private fun startRecording() {
         val b = ball ?: return
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -190,29 +185,16 @@ class FloatingAsrService : Service() {
             b.flashError()
             return
         }
-        val size = maxOf(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), FRAME_BYTES * 4)
-        val record = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size)
-        if (record.state != AudioRecord.STATE_INITIALIZED) {
-            record.release()
+        val record = AsrSessionManager.openMic()
+        if (record == null) {
             OverlayNotifier(this).show(getString(R.string.asr_mic_unavailable))
             b.flashError()
             return
         }
         val r = Recording(UUID.randomUUID().toString(), System.currentTimeMillis())
         recording = r
-        r.capture = scope.launch(Dispatchers.IO) {
-            val buf = ByteArray(FRAME_BYTES)
-            try {
-                record.startRecording()
-                while (r.capturing) {
-                    val n = record.read(buf, 0, buf.size)
-                    if (n > 0) r.pcm.write(buf, 0, n) else delay(10)
-                }
-            } finally {
-                runCatching { record.stop() }
-                record.release()
-            }
-        }
+        // The keyboard's capture; the audio is only kept (the transcription service sends it at the stop).
+        r.capture = scope.launch(Dispatchers.IO) { AsrSessionManager.capture(record, r.pcm, { r.capturing }, {}) {} }
         b.setRecording(true)
     }
 
@@ -261,8 +243,6 @@ class FloatingAsrService : Service() {
         private const val TAG = "FloatingAsrService"
         const val ACTION_IME_VISIBLE = "com.braritec.asrkb.action.IME_VISIBLE"
         const val ACTION_IME_HIDDEN = "com.braritec.asrkb.action.IME_HIDDEN"
-        private const val RATE = 16000
-        private const val FRAME_BYTES = 640
         private const val BYTES_PER_MS = 32L
         private const val SHOW_RETRY_MS = 1000L
         @Volatile private var running = false

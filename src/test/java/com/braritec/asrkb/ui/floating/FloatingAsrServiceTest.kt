@@ -184,6 +184,13 @@ class FloatingAsrServiceTest {
             val a11y = a11yController.get()
             val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; isFocused = true; text = "Note: " }
             shadowOf(a11y).setRootInActiveWindow(field)
+            val clipboard = app.getSystemService(ClipboardManager::class.java)
+            // The field takes what is set or pasted at its end.
+            shadowOf(field).setOnPerformActionListener { action, args ->
+                if (action == AccessibilityNodeInfo.ACTION_PASTE) field.text = "${field.text}${clipboard.primaryClip!!.getItemAt(0).text}"
+                args?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)?.let { field.text = it }
+                true
+            }
 
             val ball = ball(start())
             ball.performClick()
@@ -212,8 +219,8 @@ class FloatingAsrServiceTest {
             transcriber.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
             KeyboardHarness.waitUntil("the paste") { shadowOf(field).performedActionsWithArgs.size > 2 }
             assertEquals(AccessibilityNodeInfo.ACTION_PASTE, shadowOf(field).performedActionsWithArgs.last().first)
-            assertEquals("heard 500 ms at level 50%",
-                app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
+            // The second result is kept apart from the first, as the keyboard does.
+            assertEquals("Note: heard 1000 ms at level 25% heard 500 ms at level 50%", field.text.toString())
             transcriber.destroy()
             a11yController.destroy()
         } finally {

@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Switch
@@ -137,6 +138,19 @@ class AsrSettingsActivityTest {
         a = controller.get()
         assertEquals(listOf(false, true, true, true), checked(a))
         assertEquals(true, shown(a, R.id.switch_gemini_live_polish))
+    }
+
+    @Test
+    fun dontShowAgainSkipsTheExplanationTheSecondTime() {
+        val thinking = open().get().findViewById<Switch>(R.id.switch_gemini_disable_thinking)
+        tap(thinking)
+        val first = dialog()
+        (shadowOf(first).view as CheckBox).apply { assertEquals("Don't show again", text) }.performClick()
+        confirm()
+        tap(thinking)
+        tap(thinking)
+        assertSame(first, dialog())
+        assertEquals(true to true, prefs.isThinkingDisabled to thinking.isChecked)
     }
 
     @Test

@@ -41,7 +41,8 @@ class FloatingSettingsActivity : BaseActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_floating_settings)
-    viewModel = FloatingSettingsViewModel(AsrSettings(this))
+    val settings = AsrSettings(this)
+    viewModel = FloatingSettingsViewModel(settings)
     switchFloatingAsr = findViewById(R.id.switchFloatingAsr)
     switchFloatingOnlyWhenImeVisible = findViewById(R.id.switchFloatingOnlyWhenImeVisible)
     switchFloatingDirectDrag = findViewById(R.id.switchFloatingDirectDrag)
@@ -56,7 +57,10 @@ class FloatingSettingsActivity : BaseActivity() {
     sliderFloatingSize.setValueTo(96f)
     sliderFloatingSize.setStepSize(4f)
 
+    // Only a change by the user acts: showing the stored value (on open, restore or a change made
+    // elsewhere) leaves the ball alone.
     switchFloatingAsr.setOnCheckedChangeListener { _, on ->
+      if (on == settings.isFloatingAsrEnabled) return@setOnCheckedChangeListener
       viewModel.setAsrSwitch(on)
       applyFloatingAsr(on)
     }

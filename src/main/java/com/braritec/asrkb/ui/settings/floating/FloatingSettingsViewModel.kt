@@ -2,26 +2,26 @@ package com.braritec.asrkb.ui.settings.floating
 
 import com.braritec.asrkb.store.AsrSettings
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.map
 
-/** The floating button's settings as flows for [FloatingSettingsActivity]; each change is saved in [AsrSettings]. */
+/** The floating button's settings as flows for [FloatingSettingsActivity], following [AsrSettings]; each change is saved there. */
 class FloatingSettingsViewModel(prefs: AsrSettings) {
-  private class Setting<T>(initial: T, private val save: (T) -> Unit) {
-    val flow = MutableStateFlow(initial)
+  /** The stored value, again after each change of the settings (here or elsewhere) while collected. */
+  private class Setting<T>(prefs: AsrSettings, load: () -> T, private val save: (T) -> Unit) {
+    val flow = prefs.changes().map { load() }
 
     fun set(value: T) {
       save(value)
-      flow.value = value
     }
   }
 
-  private val asrSwitch = Setting(prefs.isFloatingAsrEnabled) { prefs.isFloatingAsrEnabled = it }
-  private val onlyWhenImeVisible = Setting(prefs.isFloatingOnlyWhenImeVisible) { prefs.isFloatingOnlyWhenImeVisible = it }
-  private val directDrag = Setting(prefs.isFloatingDirectDrag) { prefs.isFloatingDirectDrag = it }
-  private val alpha = Setting(prefs.floatingAlpha) { prefs.floatingAlpha = it }
-  private val size = Setting(prefs.floatingSizeDp) { prefs.floatingSizeDp = it }
-  private val writeCompat = Setting(prefs.isFloatingWriteCompat) { prefs.isFloatingWriteCompat = it }
-  private val writePaste = Setting(prefs.isFloatingWritePaste) { prefs.isFloatingWritePaste = it }
+  private val asrSwitch = Setting(prefs, { prefs.isFloatingAsrEnabled }) { prefs.isFloatingAsrEnabled = it }
+  private val onlyWhenImeVisible = Setting(prefs, { prefs.isFloatingOnlyWhenImeVisible }) { prefs.isFloatingOnlyWhenImeVisible = it }
+  private val directDrag = Setting(prefs, { prefs.isFloatingDirectDrag }) { prefs.isFloatingDirectDrag = it }
+  private val alpha = Setting(prefs, { prefs.floatingAlpha }) { prefs.floatingAlpha = it }
+  private val size = Setting(prefs, { prefs.floatingSizeDp }) { prefs.floatingSizeDp = it }
+  private val writeCompat = Setting(prefs, { prefs.isFloatingWriteCompat }) { prefs.isFloatingWriteCompat = it }
+  private val writePaste = Setting(prefs, { prefs.isFloatingWritePaste }) { prefs.isFloatingWritePaste = it }
 
   val asrSwitchFlow: Flow<Boolean> = asrSwitch.flow
   val onlyWhenImeVisibleFlow: Flow<Boolean> = onlyWhenImeVisible.flow

@@ -73,13 +73,25 @@ class FloatingSettingsActivityTest {
     }
 
     @Test
-    fun settingsWrittenElsewhereShowOnReopen() {
+    fun settingsWrittenElsewhereShowOnReopenAndOpeningStartsNothing() {
         open().finish()
         app.getSharedPreferences("asr_settings", 0).edit()
             .putBoolean("floating_asr", true).putBoolean("floating_only_when_ime_visible", true)
             .putFloat("floating_alpha", 0.5f).putInt("floating_size_dp", 80)
             .putBoolean("floating_write_compat", true).commit()
-        assertEquals(listOf(true, true, false, 0.5f, 80, true, false), shown(open()))
+        val a = open()
+        assertEquals(listOf(true, true, false, 0.5f, 80, true, false), shown(a))
+        assertEquals(null, shadowOf(app).nextStartedService)
+        assertEquals(null, shadowOf(a).lastRequestedPermission)
+    }
+
+    @Test
+    fun aChangeMadeElsewhereShowsOnTheOpenScreen() {
+        val a = open()
+        prefs.isFloatingDirectDrag = true
+        prefs.floatingSizeDp = 64
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(false, false, true, 1f, 64, false, false), shown(a))
     }
 
     @Test
