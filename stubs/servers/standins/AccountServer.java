@@ -3,7 +3,9 @@
 // and the account "user<code>@example.com" for up to `deviceLimit` devices (by device_id) per
 // account, then 403 {"error":"device_limit","limit":n}; any other code gets 400 invalid_code.
 // POST /api/token/refresh takes {refresh_token, device_id}: a refresh token it issued (each one
-// once) gets fresh tokens, any other 401.
+// once) gets fresh tokens, any other 401. An access token has the shape of a JWT, three base64url
+// parts joined by dots (header, payload naming the account and the answer's serial, signature),
+// unsigned: the stand-in keeps no key.
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,8 +67,14 @@ public final class AccountServer implements AutoCloseable {
         int n = serial.incrementAndGet();
         String refresh = "refresh-" + n + "-" + email;
         refreshTokens.put(refresh, email);
-        return "{\"access_token\":\"access-" + n + "-" + email + "\",\"refresh_token\":\"" + refresh
+        String access = part("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "."
+                + part("{\"sub\":\"" + email + "\",\"n\":" + n + "}") + "." + part("unsigned-" + n);
+        return "{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh
                 + "\",\"expires_in\":3600,\"email\":\"" + email + "\",\"tier\":\"free\"}";
+    }
+
+    private static String part(String text) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String body(HttpExchange ex) throws IOException {

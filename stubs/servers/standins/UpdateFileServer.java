@@ -1,6 +1,7 @@
 // Stand-in for the update file host, an outside server: GET /<name>.apk answers a file built from
 // the request (its name repeated to 200 KiB, behind the zip signature "PK\3\4" an APK starts with);
-// any other path gets 404. It counts the requests it got.
+// any other path gets 404. GET /latest answers the newest APK's name, "bibi-keyboard-<version>.apk",
+// for the version a test sets (404 while none is set). It counts the requests it got.
 package standins;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,9 +16,20 @@ public final class UpdateFileServer implements AutoCloseable {
     public static final int SIZE = 200 * 1024;
     private final HttpServer server;
     public final AtomicInteger requests = new AtomicInteger();
+    /** The newest version the host holds; a test sets it. */
+    public volatile String version;
 
     public UpdateFileServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/latest", ex -> {
+            requests.incrementAndGet();
+            String v = version;
+            byte[] out = v == null ? new byte[0] : ("bibi-keyboard-" + v + ".apk").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(v == null ? 404 : 200, v == null ? -1 : out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        });
         server.createContext("/", ex -> {
             requests.incrementAndGet();
             String name = ex.getRequestURI().getPath().substring(1);

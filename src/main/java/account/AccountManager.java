@@ -152,9 +152,10 @@ public final class AccountManager {
      *
      * @throws JSONException при сборке тела запроса в {@link #refreshToken}
      */
-    public void ensureFreshToken(Context context, AsrSettings prefs) throws JSONException {
+    public synchronized void ensureFreshToken(Context context, AsrSettings prefs) throws JSONException {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(prefs, "prefs");
+        // Synchronized: a refresh token is good for one use, so concurrent callers renew it once.
         // Without a refresh token nothing is renewed; only the state is reported.
         if (StringsKt.isBlank(prefs.getRefreshToken())) {
             trackTokenState(context, "token_state", prefs,

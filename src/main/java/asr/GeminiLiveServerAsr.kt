@@ -1,5 +1,6 @@
 package asr
 
+import account.AccountManager
 import analytics.Analytics
 import android.content.Context
 import app.network.HttpClients
@@ -7,9 +8,11 @@ import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrSettings
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Request
 import okhttp3.Response
@@ -71,6 +74,8 @@ class GeminiLiveServerAsr(
     @Volatile private var cancelled = false
 
     fun start() {
+        // A token near its expiry is renewed first; that may ask the server, so not on this thread.
+        runBlocking(Dispatchers.IO) { AccountManager.INSTANCE.ensureFreshToken(appContext, settings) }
         val request = Request.Builder().url(settings.liveAsrUrl()).apply {
             if (settings.accessToken.isNotBlank()) header("Authorization", "Bearer ${settings.accessToken}")
         }.build()

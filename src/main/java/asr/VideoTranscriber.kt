@@ -1,5 +1,6 @@
 package asr
 
+import account.AccountManager
 import android.content.Context
 import android.util.Log
 import asr.VideoTranscriber.TranscribeResult.TranscribeFailure
@@ -34,8 +35,9 @@ class VideoTranscriber(
             // Use a lazy-initialized AsrSettings instance to fetch the latest JWT at call time
             val store = lazy { AsrSettings(context.applicationContext) }
             // The settings store is built on the first call, and the token is read on every call,
-            // so a token changed later is picked up.
-            return { store.value.accessToken }
+            // so a token changed later is picked up; one near its expiry is renewed first (a
+            // refresh the server refuses signs out).
+            return { store.value.also { AccountManager.INSTANCE.ensureFreshToken(context.applicationContext, it) }.accessToken }
         }
 
         fun create(context: Context, baseUrl: String = AsrSettings(context.applicationContext).videoUploadBaseUrl()): VideoTranscriber {

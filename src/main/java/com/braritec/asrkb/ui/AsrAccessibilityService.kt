@@ -4,9 +4,12 @@ import android.accessibilityservice.AccessibilityService
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Rect
 import android.os.Bundle
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import app.video.TouchIndicatorOverlay
+import com.braritec.asrkb.ui.screenrecord.ScreenRecordService
 
 /** The app's accessibility service: while the user has it on, it can type into the focused field of any app. */
 class AsrAccessibilityService : AccessibilityService() {
@@ -21,7 +24,15 @@ class AsrAccessibilityService : AccessibilityService() {
         super.onDestroy()
     }
 
-    override fun onAccessibilityEvent(event: AccessibilityEvent?) {}
+    /** While a screen recording runs, a click or long click shows on it at its view's centre. */
+    override fun onAccessibilityEvent(event: AccessibilityEvent?) {
+        val type = event?.eventType ?: return
+        if (!ScreenRecordService.sessionState.isRecording) return
+        if (type != AccessibilityEvent.TYPE_VIEW_CLICKED && type != AccessibilityEvent.TYPE_VIEW_LONG_CLICKED) return
+        val bounds = Rect().also { event.source?.getBoundsInScreen(it) ?: return }
+        if (type == AccessibilityEvent.TYPE_VIEW_CLICKED) TouchIndicatorOverlay.INSTANCE.onTap(bounds.centerX(), bounds.centerY())
+        else TouchIndicatorOverlay.INSTANCE.showTapRipple(bounds.centerX(), bounds.centerY())
+    }
 
     override fun onInterrupt() {}
 

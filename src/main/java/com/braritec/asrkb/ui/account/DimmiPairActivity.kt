@@ -8,6 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import account.AccountManager
+import account.PairDeviceLimitException
 import com.braritec.asrkb.R.layout as LayoutIds
 import com.braritec.asrkb.R.string as ThemeResIds
 import com.braritec.asrkb.R.id as ViewIds
@@ -65,7 +66,8 @@ class DimmiPairActivity : BaseActivity() {
           }
         },
         onFailure = {
-          ErrorMessages.describe(
+          val limit = (it as? PairDeviceLimitException)?.limit
+          if (limit != null) getString(ThemeResIds.pairErrorDeviceLimit, limit) else ErrorMessages.describe(
             it,
             getString(ThemeResIds.pairErrorNetwork),
             getString(ThemeResIds.pairErrorServer),

@@ -143,6 +143,7 @@ class ScreenRecordService : Service() {
             Toast.makeText(this, R.string.toast_screen_record_failed_to_start_capture, Toast.LENGTH_SHORT).show()
             releaseCapture()
             sessionState.reset()
+            QuickRecordTileController.INSTANCE.setListening(this, false)
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
             stopSelf()
         }

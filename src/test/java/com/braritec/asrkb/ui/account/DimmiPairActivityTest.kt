@@ -80,9 +80,8 @@ class DimmiPairActivityTest {
       app.getSharedPreferences("asr_settings", 0).edit().putString("device_id", "other-phone").commit()
       AccountManager.INSTANCE.pairDevice(AsrSettings(app), "551100")
       app.getSharedPreferences("asr_settings", 0).edit().putString("device_id", "this-phone").commit()
-      val refused = app.getString(R.string.pairErrorInvalid)
-      assertEquals(refused, status(open("asrkb://pair?code=551100")))
-      assertEquals(refused, status(open("asrkb://pair?code=12ab")))
+      assertEquals(app.getString(R.string.pairErrorDeviceLimit, 1), status(open("asrkb://pair?code=551100")))
+      assertEquals(app.getString(R.string.pairErrorInvalid), status(open("asrkb://pair?code=12ab")))
     }
     val closed = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { "http://127.0.0.1:${it.localPort}" }
     useServer(closed)

@@ -5,16 +5,23 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Rect
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import account.AccountManager
+import com.braritec.asrkb.store.AsrSettings
+import com.braritec.asrkb.ui.AsrAccessibilityService
+import org.robolectric.shadows.ShadowAccessibilityRecord
+import standins.AccountServer
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import app.video.RecordingPhase
-import app.video.TouchIndicatorOverlay
 import app.video.VideoSessionManager
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrHistoryStore
@@ -22,6 +29,7 @@ import com.braritec.asrkb.store.AsrHistoryStore.TranscriptionStatus
 import com.braritec.asrkb.ui.history.AsrHistoryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -99,6 +107,10 @@ class ScreenRecordTest {
 
     private fun sessionDir() = File(app.getExternalFilesDir(null) ?: app.filesDir, "video_sessions").listFiles()!!.single { it.name.startsWith("rec_") }
 
+    private fun event(type: Int, bounds: Rect) = AccessibilityEvent.obtain(type).also {
+        Shadow.extract<ShadowAccessibilityRecord>(it).setSourceNode(AccessibilityNodeInfo.obtain().apply { setBoundsInScreen(bounds) })
+    }
+
     private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
@@ -124,8 +136,12 @@ class ScreenRecordTest {
             val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
             val overlays = { windows.views.count { it.javaClass.name == "app.video.TouchIndicatorOverlay\$OverlayView" } }
             assertEquals(1, overlays())
-            TouchIndicatorOverlay.INSTANCE.onTap(100, 200)
-            TouchIndicatorOverlay.INSTANCE.onTap(300, 400)
+            // The accessibility service reports clicks; each shows at its view's centre.
+            val a11y = Robolectric.buildService(AsrAccessibilityService::class.java).create()
+            a11y.get().onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, Rect(80, 180, 120, 220)))
+            a11y.get().onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, Rect(280, 380, 320, 420)))
+            a11y.destroy()
+            assertTrue(ShadowLog.getLogsForTag("TouchIndicatorOverlay").any { it.msg == "onTap(100, 200) rendered (#1)" })
 
             // The first segment closes after a minute and goes up while the recording goes on.
             val dir = sessionDir()
@@ -187,6 +203,29 @@ class ScreenRecordTest {
             assertEquals(generic, failed.errorMessage)
             assertTrue(failed.diagnosticLog, failed.diagnosticLog.contains("HTTP 500"))
             waitUntil { ShadowToast.getTextOfLatestToast() == generic }
+        }
+    }
+
+    @Test
+    fun recordingRenewsANearExpiryTokenAndARefusedRenewalSignsOut() {
+        AccountServer(3).use { accounts ->
+            VideoServiceServer().use { service ->
+                useService(service, "free")
+                val settings = AsrSettings(app)
+                settings.serverBaseUrl = accounts.url()
+                AccountManager.INSTANCE.pairDevice(settings, "700003")
+                val (token, used) = settings.accessToken to settings.refreshToken
+                // A minute left: the upload renews the token first.
+                settings.expiresAt = System.currentTimeMillis() / 1000 + 60
+                record(mp4(500))
+                assertNotEquals(token, settings.accessToken)
+                assertTrue(settings.expiresAt - System.currentTimeMillis() / 1000 > 3500)
+                // Near expiry again with a refresh token already spent: refused, the account is signed out.
+                settings.refreshToken = used
+                settings.expiresAt = System.currentTimeMillis() / 1000 + 60
+                record(mp4(500))
+                assertEquals(listOf(false, "", ""), listOf(settings.isConnected, settings.email, settings.refreshToken))
+            }
         }
     }
 
