@@ -3,11 +3,15 @@
 // ("heard 2000 ms at level 25%"), after a processing time of a quarter of the audio's length.
 // Silent or empty audio gets the error "no_speech". Protocol: JSON "start" / binary 16-bit PCM /
 // JSON "stop"; answers "ready", then "final" (text, rawPostStopMs, speed) or "error" (message).
+// Only after a test's own call to limitAudioMs does it keep a limit: a caller (its bearer token, or
+// none) that has sent that much audio gets the limit answer, HTTP 429, instead of a session.
 package standins;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Response;
@@ -26,12 +30,19 @@ public final class LiveAsrServer implements AutoCloseable {
     private final MockWebServer server = new MockWebServer();
     /** Sessions that sent "stop". */
     public final AtomicInteger sessions = new AtomicInteger();
+    /** Audio ms each caller may send; negative: no limit. */
+    private volatile long limitMs = -1;
+    private final Map<String, Long> usedMs = new ConcurrentHashMap<>();
 
     public LiveAsrServer() throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().withWebSocketUpgrade(new Session());
+                String caller = String.valueOf(request.getHeader("Authorization"));
+                if (limitMs >= 0 && usedMs.getOrDefault(caller, 0L) >= limitMs) {
+                    return new MockResponse().setResponseCode(429).setBody("{\"error\":\"limit_reached\"}");
+                }
+                return new MockResponse().withWebSocketUpgrade(new Session(caller));
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -40,6 +51,11 @@ public final class LiveAsrServer implements AutoCloseable {
     /** The address for the "live_asr_url" setting. */
     public String url() {
         return "ws://127.0.0.1:" + server.getPort() + "/v2/live";
+    }
+
+    /** Turns the limit on: each caller may send [ms] of audio. */
+    public void limitAudioMs(long ms) {
+        limitMs = ms;
     }
 
     /** The text this server answers for the given 16-bit PCM, or null for "no_speech". */
@@ -61,6 +77,12 @@ public final class LiveAsrServer implements AutoCloseable {
     }
 
     private final class Session extends WebSocketListener {
+        private final String caller;
+
+        Session(String caller) {
+            this.caller = caller;
+        }
+
         private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
         private String speed = "";
 
@@ -88,6 +110,7 @@ public final class LiveAsrServer implements AutoCloseable {
             if (!"stop".equals(msg.optString("type"))) return;
             sessions.incrementAndGet();
             byte[] pcm = audio.toByteArray();
+            usedMs.merge(caller, (long) pcm.length / 32, Long::sum);
             String answer = textFor(pcm);
             if (answer == null) {
                 ws.send(new JSONObject().put("type", "error").put("message", "no_speech").toString());

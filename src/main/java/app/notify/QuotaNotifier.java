@@ -14,6 +14,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.braritec.asrkb.store.AsrSettings;
 import com.braritec.asrkb.ui.SettingsActivity;
 
 import com.braritec.asrkb.R;
@@ -127,5 +128,15 @@ public final class QuotaNotifier {
         } catch (Throwable e) {
             Log.w("QuotaLimitNotifier", "show failed", e);
         }
+    }
+
+    /**
+     * Shows the notice when a recognition failed on the speech server's limit answer (HTTP 429),
+     * with the account's tier, or "anon" when no account is connected.
+     */
+    public final void showIfLimit(Context ctx, String reason) {
+        if (!"http_429".equals(reason)) return;
+        AsrSettings settings = new AsrSettings(ctx);
+        show(ctx, settings.isConnected() ? settings.getTier() : "anon", ctx.getString(R.string.quotaMessage));
     }
 }

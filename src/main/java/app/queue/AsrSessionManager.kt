@@ -12,7 +12,9 @@ import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.os.SystemClock
 import android.view.inputmethod.InputConnection
+import app.notify.LastResultNotifier
 import app.notify.LateResultNotifier
+import app.notify.QuotaNotifier
 import app.notify.ResultState
 import asr.ParallelAsrEngine
 import asr.RecognitionListener
@@ -277,6 +279,7 @@ class AsrSessionManager(
             )
         )
         TranscriptionDiagnostics.noteFailure(context, req.recordId, message)
+        QuotaNotifier.INSTANCE.showIfLimit(context, message)
         HistoryMaintenance.broadcastHistoryChanged(context)
         onStatus(context.getString(R.string.asr_status_error, message))
     }
@@ -292,6 +295,7 @@ class AsrSessionManager(
         val before = ic.getTextBeforeCursor(1, 0)
         val toInsert = if (before.isNullOrEmpty() || before.last().isWhitespace()) text else " $text"
         ic.commitText(toInsert, 1)
+        LastResultNotifier.INSTANCE.postLastResult(context, text, ResultState.VSTAVLEN_SAM)
         store.updateRecord(recordId) { it.copy(insertedAt = System.currentTimeMillis()) }
         val tail = toInsert.trim().takeLast(VERIFY_TAIL)
         scope.launch {

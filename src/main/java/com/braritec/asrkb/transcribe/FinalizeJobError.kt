@@ -3,6 +3,7 @@ package com.braritec.asrkb.transcribe
 import android.content.Context
 import android.util.Log
 import analytics.Analytics
+import app.notify.QuotaNotifier
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.HistoryMaintenance
 import app.queue.TranscriptionJob
@@ -66,6 +67,7 @@ internal object FinalizeJobError {
             )
         }
         runCatching { TranscriptionDiagnostics.noteFailure(context, job.id, diagnostika) }
+        runCatching { QuotaNotifier.INSTANCE.showIfLimit(context, diagnostika) }
         runCatching { HistoryMaintenance.broadcastHistoryChanged(context) }
     }
 }

@@ -5,6 +5,7 @@ import android.util.Log
 import analytics.Analytics
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.HistoryMaintenance
+import app.notify.LastResultNotifier
 import app.notify.LateResultNotifier
 import app.notify.ResultState
 import app.queue.InserterQueue
@@ -122,6 +123,7 @@ internal object FinalizeJobSuccess {
             val reason = if (withinWindow) "no_focus_inserter" else "slow"
             runCatching {
                 LateResultNotifier.INSTANCE.showLateResult(context, job.id, text, ResultState.POZDNIY)
+                LastResultNotifier.INSTANCE.postLastResult(context, text, ResultState.POZDNIY)
             }.onFailure {
                 Log.w("TranscriptionService", "Failed to show late-result notification for ${job.id}", it)
             }

@@ -11,6 +11,7 @@ import android.util.Log
 import asr.Provider
 import asr.SttErrors
 import asr.TimeoutPolicy
+import asr.history.edit.RecordEditor
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrHistoryStore.AsrHistoryRecord
 import com.braritec.asrkb.store.AsrHistoryStore.TranscriptionStatus
@@ -139,17 +140,6 @@ internal object TranscriptionDiagnostics {
     byId: Map<String, AsrHistoryRecord>,
   ): List<String> = ids.sortedBy { byId[it]?.timestamp ?: 0L }
 
-  /** 标记记录进入处理中，并累加尝试次数 */
-  fun markProcessing(
-    old: AsrHistoryRecord,
-    attemptAt: Long,
-  ): AsrHistoryRecord =
-    old.copy(
-      status = TranscriptionStatus.PROCESSING,
-      lastAttemptAt = attemptAt,
-      attemptCount = old.attemptCount + 1,
-    )
-
   fun enqueueRetry(
     ctx: Context,
     store: AsrHistoryStore,
@@ -276,13 +266,14 @@ internal object TranscriptionDiagnostics {
 
   /** 按异常消息模式匹配网络/超时类错误（与厂商无关） */
   fun isNetworkMessage(message: String): Boolean {
-    // Locale.ROOT keeps the lowercasing independent of the device locale.
+    // Locale.ROOT keeps the lowercasing independent of the device locale. The server's limit answer
+    // (http_429) is no network error: retrying it meets the limit again, so the user gets the quota
+    // notice (QuotaNotifier.showIfLimit) instead.
     val lower = message.lowercase(Locale.ROOT)
     return lower.contains("net_") ||
       lower.contains("timeout") ||
       lower.contains("unknownhost") ||
-      lower.contains("http_5") ||
-      lower.contains("http_429")
+      lower.contains("http_5")
   }
 
   /** 启动时在后台检查持久化重试表，有记录即纳入常规补发流程。 */
@@ -688,7 +679,7 @@ internal object TranscriptionDiagnostics {
       message: String,
     ) {
       runCatching {
-        store.updateRecord(recordId) { old -> old.copy(status = TranscriptionStatus.FAILED) }
+        store.updateRecord(recordId) { old -> RecordEditor.markFailed(old, message, true, old.timestamp) }
       }
       noteFailure(context, recordId, message)
     }

@@ -13,13 +13,16 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import app.queue.HistoryRecordFactory
+import app.queue.ShareRetryManager
 import app.queue.TranscriptionJob
 import analytics.Analytics
+import asr.history.edit.RecordEditor
 import asr.GeminiLiveServerAsr
 import asr.SingleTerminalSink
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrSettings
+import com.braritec.asrkb.store.IstochnikZapisi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -41,10 +44,20 @@ class TranscriptionService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var worker: Job? = null
     @Volatile private var currentAsr: GeminiLiveServerAsr? = null
+    private val retries = ShareRetryManager(this, scope, Dispatchers.IO)
 
     override fun onCreate() {
         super.onCreate()
         TranscriptionDiagnostics.resumePending(this)
+        // A record still PROCESSING that no queued job owns was left by a killed service: it is
+        // closed as FAILED and queued for retry. Video sessions have their own tracker.
+        val left = AsrHistoryStore(this).listAll().filter { r ->
+            r.status == AsrHistoryStore.TranscriptionStatus.PROCESSING && QUEUE.none { it.id == r.id } &&
+                r.source != IstochnikZapisi.VIDEO_SOURCE.toString()
+        }
+        retries.closeInterruptedRecords(left.map { it.id }, getString(R.string.transcription_interrupted), scope) { old, t ->
+            old.diagnosticLog + "\n\n=== INTERRUPTED ===\nERROR: $t"
+        }
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -66,7 +79,7 @@ class TranscriptionService : Service() {
         worker = scope.launch {
             while (true) {
                 val job = QUEUE.poll() ?: break
-                run(job)
+                retries.startJob(job.id) { run(job) }.join()
             }
             ServiceCompat.stopForeground(this@TranscriptionService, ServiceCompat.STOP_FOREGROUND_REMOVE)
             stopSelf()
@@ -144,13 +157,12 @@ class TranscriptionService : Service() {
         @Volatile private var currentJob: TranscriptionJob? = null
 
         /**
-         * Queues [job] and starts the service. Its history record becomes PROCESSING (one is made
-         * for a job that has none). False when the service could not be started.
+         * Queues [job] and starts the service. Its history record becomes PROCESSING, its old error
+         * cleared (one is made for a job that has none). False when the service could not be started.
          */
         fun enqueue(context: Context, job: TranscriptionJob): Boolean {
             val store = AsrHistoryStore(context)
-            val now = System.currentTimeMillis()
-            if (store.updateRecord(job.id) { TranscriptionDiagnostics.markProcessing(it, now) } == null) {
+            if (store.updateRecord(job.id) { RecordEditor.markRetrying(it, it.timestamp) } == null) {
                 store.addRecord(
                     HistoryRecordFactory.instance.createRecord(
                         job.id, job.createdAt, job.vendor.id, job.audioMs, job.modelName, job.audioFileBytes, job.audioPath, ""

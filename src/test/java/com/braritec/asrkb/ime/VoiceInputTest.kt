@@ -2,10 +2,13 @@ package com.braritec.asrkb.ime
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.text.InputFilter
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrHistoryStore
@@ -139,5 +142,32 @@ class VoiceInputTest {
         assertTrue(record.audioFilePath!!.endsWith(".wav"))
         assertTrue(activity.getSharedPreferences("pending_net_retry", 0).contains(record.id))
         assertEquals(1, cm.networkCallbacks.size)             // the retry waits for the network
+    }
+
+    private fun notices() = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Test
+    fun anInsertedResultPostsTheLastResultNotice() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val field = field("")
+        startKeyboard(field).record(300, 8192)
+        KeyboardHarness.waitUntil("the insert") { field.text.isNotEmpty() }
+        val notice = notices().single { it.channelId == "last_result" }
+        assertEquals(activity.getString(R.string.lastResultTitleReady), notice.extras.getString(Notification.EXTRA_TITLE))
+        val block = notice.bigContentView.apply(activity, FrameLayout(activity))
+        assertEquals("heard 300 ms at level 25%", block.findViewById<TextView>(R.id.lastResultText).text.toString())
+    }
+
+    @Test
+    fun aLimitAnswerShowsTheQuotaNoticeOnce() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        server.limitAudioMs(0)                               // no account: the anonymous allowance is used up
+        val ime = startKeyboard(field(""))
+        mic.speak(300, 8192)
+        ime.panel().performClick()
+        KeyboardHarness.waitUntil("the quota notice") { notices().any { it.channelId == "quota_limit" } }
+        assertEquals(listOf(activity.getString(R.string.quotaMessage) to activity.getString(R.string.quotaAnonAction)),
+            notices().filter { it.channelId == "quota_limit" }.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() to it.actions.single().title.toString() })
+        assertEquals(TranscriptionStatus.FAILED, AsrHistoryStore(activity).listAll().single().status)   // kept, not retried
     }
 }

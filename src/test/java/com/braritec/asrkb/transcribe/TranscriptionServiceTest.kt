@@ -17,6 +17,7 @@ import com.braritec.asrkb.R
 import com.braritec.asrkb.ime.KeyboardHarness
 import com.braritec.asrkb.ime.KeyboardHarness.waitUntil
 import com.braritec.asrkb.store.AsrHistoryStore
+import com.braritec.asrkb.store.AsrHistoryStore.AsrHistoryRecord
 import com.braritec.asrkb.store.AsrHistoryStore.TranscriptionStatus
 import com.braritec.asrkb.store.AudioCatalog
 import org.junit.After
@@ -155,5 +156,18 @@ class TranscriptionServiceTest {
         waitUntil("the retry") { record("d").status == TranscriptionStatus.DONE }
         assertEquals("heard 600 ms at level 25%" to 1, record("d").let { it.text to it.attemptCount })
         assertFalse(app.getSharedPreferences("pending_net_retry", 0).contains("d"))
+    }
+
+    @Test
+    fun aRecordLeftProcessingIsClosedAndRetriedWhenTheServiceStarts() {
+        // Left by a service killed mid-job, with an error from an earlier attempt.
+        AsrHistoryStore(app).addRecord(AsrHistoryRecord(id = "k", status = TranscriptionStatus.PROCESSING,
+            errorMessage = "old error", audioFilePath = job("k", 400, 8192).audioPath, audioMs = 400))
+        assertTrue(TranscriptionService.enqueue(app, job("n", 300, 8192)))     // the next recording starts the service
+        val service = startService()
+        service.withIntent(startIntent()).startCommand(0, 2)                   // the retry of "k"
+        waitUntil("the retried record") { record("k").status == TranscriptionStatus.DONE }
+        assertEquals(listOf("heard 400 ms at level 25%", "", 1), record("k").let { listOf(it.text, it.errorMessage, it.attemptCount) })
+        assertEquals(TranscriptionStatus.DONE, record("n").status)
     }
 }

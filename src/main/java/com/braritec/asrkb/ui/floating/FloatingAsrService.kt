@@ -17,6 +17,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import android.view.WindowManager
+import app.notify.LastResultNotifier
 import app.notify.LateResultNotifier
 import app.notify.ResultState
 import app.queue.FloatingBallViewManager
@@ -255,6 +256,7 @@ class FloatingAsrService : Service() {
         if (!typed) {
             LateResultNotifier.INSTANCE.showLateResult(this, recordId, text, ResultState.POZDNIY)
         }
+        if (typed) LastResultNotifier.INSTANCE.postLastResult(this, text, ResultState.VSTAVLEN_SAM)
     }
 
     companion object {

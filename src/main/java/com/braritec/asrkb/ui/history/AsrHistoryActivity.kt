@@ -26,6 +26,7 @@ import asr.VideoTranscriber
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrHistoryStore.AsrHistoryRecord
+import com.braritec.asrkb.store.HistoryMaintenance
 import com.braritec.asrkb.ui.BaseActivity
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Dispatchers
@@ -72,7 +73,7 @@ class AsrHistoryActivity : BaseActivity() {
         refreshEmptyState()
     }
 
-    /** A screen recording's transcript came in (VideoFinalizer): the list shows it. */
+    /** A screen recording's transcript came in (VideoFinalizer) or the history changed (HistoryMaintenance): the list shows it. */
     private val videoDone = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) = refreshEmptyState()
     }
@@ -80,7 +81,8 @@ class AsrHistoryActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         ContextCompat.registerReceiver(
-            this, videoDone, IntentFilter("com.braritec.asrkb.action.VIDEO_TRANSCRIBE_DONE"), ContextCompat.RECEIVER_NOT_EXPORTED
+            this, videoDone, IntentFilter("com.braritec.asrkb.action.VIDEO_TRANSCRIBE_DONE").apply { addAction(HistoryMaintenance.ACTION_HISTORY_CHANGED) },
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
     }
 

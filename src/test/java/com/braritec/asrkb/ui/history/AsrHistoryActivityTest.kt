@@ -9,9 +9,13 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
+import app.queue.TranscriptionJob
+import asr.Provider
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrHistoryStore.AsrHistoryRecord
+import com.braritec.asrkb.store.AudioCatalog
+import com.braritec.asrkb.transcribe.TranscriptionService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import standins.LiveAsrServer
 import standins.VideoServiceServer
 import java.io.File
 
@@ -154,5 +159,19 @@ class AsrHistoryActivityTest {
             assertTrue(save.isEnabled)
             assertEquals(1, service.uploads.size)
         }
+    }
+
+    @Test
+    fun theOpenListShowsARecordTheServiceAdds() = LiveAsrServer().use { server ->
+        app.getSharedPreferences("asr_settings", 0).edit().putString("live_asr_url", server.url()).commit()
+        store.addRecord(AsrHistoryRecord(id = "a", timestamp = 1, text = "earlier"))
+        val screen = open()
+        waitUntil { screen.texts() == listOf("earlier") }
+        val pcm = ByteArray(16000) { if (it % 2 == 0) 0 else if (it % 4 == 1) 0x20 else -0x20 }   // 500 ms at level 25%
+        val job = TranscriptionJob("svc", AudioCatalog.saveWav(app, "svc", pcm).path, pcm, Provider.Gemini, 500, System.currentTimeMillis(),
+            null, pcm.size.toLong(), "", AsrHistoryStore.AiPostStatus.NONE, 0L)
+        assertTrue(TranscriptionService.enqueue(app, job))
+        Robolectric.buildService(TranscriptionService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitUntil { screen.texts() == listOf("heard 500 ms at level 25%", "earlier") }
     }
 }
