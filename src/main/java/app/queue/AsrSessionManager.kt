@@ -12,7 +12,9 @@ import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.os.SystemClock
 import android.view.inputmethod.InputConnection
+import app.notify.LastResultNotifier
 import app.notify.LateResultNotifier
+import app.notify.QuotaNotifier
 import app.notify.ResultState
 import asr.ParallelAsrEngine
 import asr.RecognitionListener
@@ -259,6 +261,7 @@ class AsrSessionManager(
             )
         )
         TranscriptionDiagnostics.noteFailure(context, req.recordId, message)
+        QuotaNotifier.INSTANCE.showIfLimit(context, message)
         HistoryMaintenance.broadcastHistoryChanged(context)
         onStatus(context.getString(R.string.asr_status_error, message))
     }
@@ -274,6 +277,7 @@ class AsrSessionManager(
         val before = ic.getTextBeforeCursor(1, 0)
         val toInsert = separated(before, text)
         ic.commitText(toInsert, 1)
+        LastResultNotifier.INSTANCE.postLastResult(context, text, ResultState.VSTAVLEN_SAM)
         store.updateRecord(recordId) { it.copy(insertedAt = System.currentTimeMillis()) }
         val tail = toInsert.trim().takeLast(VERIFY_TAIL)
         scope.launch {

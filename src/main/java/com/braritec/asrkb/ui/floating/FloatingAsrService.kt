@@ -13,6 +13,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import android.view.WindowManager
+import app.notify.LastResultNotifier
 import app.notify.LateResultNotifier
 import app.notify.ResultState
 import app.queue.AsrSessionManager
@@ -237,6 +238,7 @@ class FloatingAsrService : Service() {
         if (!typed) {
             LateResultNotifier.INSTANCE.showLateResult(this, recordId, text, ResultState.POZDNIY)
         }
+        if (typed) LastResultNotifier.INSTANCE.postLastResult(this, text, ResultState.VSTAVLEN_SAM)
     }
 
     companion object {
