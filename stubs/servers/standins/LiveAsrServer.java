@@ -3,11 +3,15 @@
 // ("heard 2000 ms at level 25%"), after a processing time of a quarter of the audio's length.
 // Silent or empty audio gets the error "no_speech". Protocol: JSON "start" / binary 16-bit PCM /
 // JSON "stop"; answers "ready", then "final" (text, rawPostStopMs, speed) or "error" (message).
+// The polish level (when not the default "clean") and the preset text that "start" carried are
+// named after the text; a bearer token in [revoked] is refused (403).
 package standins;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Response;
@@ -26,11 +30,15 @@ public final class LiveAsrServer implements AutoCloseable {
     private final MockWebServer server = new MockWebServer();
     /** Sessions that sent "stop". */
     public final AtomicInteger sessions = new AtomicInteger();
+    /** Bearer tokens this server refuses. */
+    public final Set<String> revoked = new CopyOnWriteArraySet<>();
 
     public LiveAsrServer() throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                String auth = request.getHeader("Authorization");
+                if (auth != null && revoked.contains(auth.replaceFirst("^Bearer ", ""))) return new MockResponse().setResponseCode(403);
                 return new MockResponse().withWebSocketUpgrade(new Session());
             }
         });
@@ -63,6 +71,7 @@ public final class LiveAsrServer implements AutoCloseable {
     private final class Session extends WebSocketListener {
         private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
         private String speed = "";
+        private JSONObject start = new JSONObject();
 
         @Override
         public void onOpen(WebSocket ws, Response response) {
@@ -84,7 +93,7 @@ public final class LiveAsrServer implements AutoCloseable {
         }
 
         private void answer(WebSocket ws, JSONObject msg) throws JSONException, InterruptedException {
-            if ("start".equals(msg.optString("type"))) speed = msg.optString("speed");
+            if ("start".equals(msg.optString("type"))) { speed = msg.optString("speed"); start = msg; }
             if (!"stop".equals(msg.optString("type"))) return;
             sessions.incrementAndGet();
             byte[] pcm = audio.toByteArray();
@@ -93,6 +102,9 @@ public final class LiveAsrServer implements AutoCloseable {
                 ws.send(new JSONObject().put("type", "error").put("message", "no_speech").toString());
                 return;
             }
+            String level = start.optString("level", "clean"), preset = start.optString("preset");
+            if (!level.equals("clean")) answer += ", polish " + level;
+            if (!preset.isEmpty()) answer += ", preset \"" + preset + "\"";
             long processingMs = pcm.length / 32 / 4;
             Thread.sleep(processingMs);
             ws.send(new JSONObject().put("type", "final").put("text", answer)

@@ -2,8 +2,8 @@ package asr
 
 import analytics.Analytics
 import android.content.Context
+import app.modes.ModeCatalog
 import app.network.HttpClients
-import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrSettings
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -17,10 +17,8 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
-import java.net.SocketTimeoutException
-import java.net.UnknownHostException
+import preset.ui.PresetViewModel
 import java.util.UUID
-import javax.net.ssl.SSLException
 
 /**
  * 確定待ちを最大 120 秒で打ち切り、それまでに確定しなければ WebSocket を閉じる。
@@ -49,7 +47,8 @@ private suspend fun GeminiLiveServerAsr.sessionDrain(session: Job) {
  * "start" message, the audio as binary frames of 16-bit PCM, then "stop"; the server answers with
  * "ready", "stage" messages, and one "final" (text) or "error" (message). With a [RaceArbiter] the
  * final goes through only if the server wins the race, and an error waits for the reserve side.
- * Network failures are reported as the app's network error texts (R.string.error_network_*).
+ * The start message carries the user's level, thinking, live polish and selected preset. Failures
+ * are reported as reason codes (no_speech, http_<code>, net_*) that ErrorText.reasonMessage words.
  */
 class GeminiLiveServerAsr(
     context: Context,
@@ -78,7 +77,10 @@ class GeminiLiveServerAsr(
         webSocket = ws
         ws.send(
             JSONObject().put("type", "start").put("sessionId", sessionId).put("speed", speed)
-                .put("lang", settings.language).put("sampleRate", 16000).put("channels", 1).toString()
+                .put("lang", settings.language).put("sampleRate", 16000).put("channels", 1)
+                .put("level", ModeCatalog.INSTANCE.resolveCurrentLevelId(settings)).put("thinking", !settings.isThinkingDisabled)
+                .put("livePolish", settings.isLivePolish)
+                .put("preset", PresetViewModel(settings).state.value.selectedPreset?.content.orEmpty()).toString()
         )
     }
 
@@ -92,7 +94,8 @@ class GeminiLiveServerAsr(
         webSocket?.send(JSONObject().put("type", "stop").toString())
         scope.launch {
             if (arbiter != null) lateFinalWait(0L, arbiter)
-            else if (withTimeoutOrNull(LATE_FINAL_MAX_WAIT_MS) { finalDeferred.await() } == null) fail("timeout_final")
+            // join, not await: a failed session was already reported by fail(), so nothing is rethrown.
+            else if (withTimeoutOrNull(LATE_FINAL_MAX_WAIT_MS) { finalDeferred.join() } == null) fail("timeout_final")
         }
     }
 
@@ -128,15 +131,6 @@ class GeminiLiveServerAsr(
         if (arbiter == null) listener.onError(message) else scope.launch { arbiter.awaitReserveAndFail(message) }
     }
 
-    private fun networkMessage(t: Throwable): String = appContext.getString(
-        when (t) {
-            is SocketTimeoutException -> R.string.error_network_timeout
-            is UnknownHostException -> R.string.error_network_dns
-            is SSLException -> R.string.error_network_ssl
-            else -> R.string.error_network_connection
-        }
-    )
-
     private inner class SocketListener : WebSocketListener() {
         override fun onMessage(webSocket: WebSocket, text: String) {
             if (cancelled) return
@@ -158,7 +152,7 @@ class GeminiLiveServerAsr(
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            fail(if (response != null) "http_${response.code}" else networkMessage(t))
+            fail(if (response != null) "http_${response.code}" else ErrorText.describe(t))
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {

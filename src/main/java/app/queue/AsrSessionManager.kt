@@ -14,8 +14,12 @@ import android.os.SystemClock
 import android.view.inputmethod.InputConnection
 import app.notify.LateResultNotifier
 import app.notify.ResultState
+import asr.ErrorText
+import asr.FallbackWarmer
 import asr.ParallelAsrEngine
 import asr.RecognitionListener
+import asr.StageGate
+import asr.TimeoutPolicy
 import com.braritec.asrkb.R
 import com.braritec.asrkb.ime.AsrErrorRecordFactory
 import com.braritec.asrkb.ime.KeyboardState
@@ -148,6 +152,7 @@ class AsrSessionManager(
     /** An editor is open: background results may go into it. */
     fun attach() {
         InserterQueue.register(inserter)
+        FallbackWarmer.warmHealth(context, scope, settings)
     }
 
     /** The editor closes: a recording ends, and results still queued after a grace time are notified. */
@@ -216,6 +221,7 @@ class AsrSessionManager(
             req.engine.stop()
         }
         scope.launch { delayedStop(this@AsrSessionManager, ORDER_WAIT_MS, req.recordId) }
+        scope.launch { showWaitStages(req) }
         onState(KeyboardState.Idle)
         showRestStatus()
     }
@@ -271,14 +277,26 @@ class AsrSessionManager(
         req.finishing?.join()
         sessionState.removeSlot(req)
         stateHolder.set(RecognitionOutcome.Error(message))
+        val text = ErrorText.reasonMessage(context, message)
         store.addRecord(
             AsrErrorRecordFactory.INSTANCE.createErrorRecord(
-                req.recordId, req.startedAt, message, req.audioPath, settings.provider.id, req.audioMs, "", ""
+                req.recordId, req.startedAt, text, req.audioPath, settings.provider.id, req.audioMs, "", ""
             )
         )
         TranscriptionDiagnostics.noteFailure(context, req.recordId, message)
         HistoryMaintenance.broadcastHistoryChanged(context)
-        onStatus(context.getString(R.string.asr_status_error, message))
+        onStatus(context.getString(R.string.asr_status_error, text))
+    }
+
+    /** While [req] waits for its text and nothing records, the status line names the wait's stage. */
+    private suspend fun showWaitStages(req: Request) {
+        val gate = StageGate(req.stopMs - req.startedAt)
+        while (true) {
+            delay(1_000)
+            if (req.engine !in engines.getEngines()) return
+            val stage = gate.advance(System.currentTimeMillis() - req.stopMs, current != null) ?: continue
+            onStatus(context.getString(TimeoutPolicy.stageLabelRes(stage)))
+        }
     }
 
     /** Writes a result at the cursor (after a space when it follows text) and checks it 200 ms later. */

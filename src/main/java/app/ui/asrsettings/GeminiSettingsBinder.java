@@ -93,6 +93,8 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
       PolishLevel item = CollectionsKt.getOrNull(items, position);
       if (item != null) {
         binding.getPrefs().setLevelId(item.getId());
+        // A picked level is explicit, so the catalog's automatic selection no longer clears it.
+        binding.getPrefs().setAutoSelect(false);
       }
       // Refreshes even when nothing was saved, so the shown text and helper always come back to
       // what the preferences say.

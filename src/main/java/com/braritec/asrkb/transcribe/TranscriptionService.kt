@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import app.queue.HistoryRecordFactory
 import app.queue.TranscriptionJob
 import analytics.Analytics
+import asr.ErrorText
 import asr.GeminiLiveServerAsr
 import asr.SingleTerminalSink
 import com.braritec.asrkb.R
@@ -105,7 +106,7 @@ class TranscriptionService : Service() {
 
     fun handleFailure(job: TranscriptionJob, message: String) {
         TranscriptionDiagnostics.releaseJob(job)
-        FinalizeJobError.finalize(this, job, message, message, System.currentTimeMillis())
+        FinalizeJobError.finalize(this, job, ErrorText.reasonMessage(this, message), message, System.currentTimeMillis())
     }
 
     /** Stops the running job: its record is FAILED as cancelled and is not retried. */

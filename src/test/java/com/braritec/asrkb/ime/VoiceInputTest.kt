@@ -3,14 +3,18 @@ package com.braritec.asrkb.ime
 import android.Manifest
 import android.app.Activity
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.text.InputFilter
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrHistoryStore.TranscriptionStatus
+import com.braritec.asrkb.store.AsrSettings
 import com.braritec.asrkb.transcribe.RetryHarness
+import com.braritec.asrkb.ui.settings.AsrSettingsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLog
 import standins.LiveAsrServer
 import standins.LogUploadServer
+import standins.ModesServer
 
 /**
  * Voice input as the user does it: the keyboard is bound to a field the way the framework binds it,
@@ -114,12 +119,37 @@ class VoiceInputTest {
         assertEquals(activity.getString(R.string.permission_missing) to false, ime.label() to ime.panel().isActivated)
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ime.record(300, 0)                                   // silence: the server answers "no_speech"
-        val failed = activity.getString(R.string.asr_status_error, "no_speech")
-        KeyboardHarness.waitUntil("the error") { ime.label() == failed }
+        KeyboardHarness.waitUntil("the error") { ime.label() == "Recognition failed: No speech was heard" }
         val record = AsrHistoryStore(activity).listAll().single()
-        assertEquals(listOf(TranscriptionStatus.FAILED, "[ERROR] no_speech", "no_speech"),
+        assertEquals(listOf(TranscriptionStatus.FAILED, "[ERROR] No speech was heard", "No speech was heard"),
             listOf(record.status, record.text, record.errorMessage))
         assertEquals("", field.text.toString())
+    }
+
+    @Test
+    fun aRefusedRequestShowsTheRefusalInTheStatus() {
+        AsrSettings(activity).accessToken = "revoked-token"
+        server.revoked += "revoked-token"
+        val ime = startKeyboard(field(""))
+        mic.speak(300, 8192)
+        ime.panel().performClick()
+        KeyboardHarness.waitUntil("the refusal") { ime.label() == "Recognition failed: The speech server answered with error 403" }
+        assertEquals("[ERROR] The speech server answered with error 403", AsrHistoryStore(activity).listAll().single().text)
+    }
+
+    @Test
+    fun aLevelAndPresetSetInTheSettingsScreenReachTheServer() {
+        AsrSettings(activity).apply { modesRaw = ModesServer.catalog("en"); isServerEnabled = true }
+        val settings = Robolectric.buildActivity(AsrSettingsActivity::class.java).setup().get()
+        settings.findViewById<AutoCompleteTextView>(R.id.actv_gemini_level).showDropDown()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity.application).latestListPopupWindow.listView!!.run { performItemClick(getChildAt(1), 1, 1) }
+        settings.findViewById<View>(R.id.btnAddPreset).performClick()
+        settings.findViewById<EditText>(R.id.presetContentInput).setText("Short sentences.")
+        val field = field("")
+        startKeyboard(field).record(300, 8192)
+        KeyboardHarness.waitUntil("the result") { field.text.isNotEmpty() }
+        assertEquals("heard 300 ms at level 25%, polish refined, preset \"Short sentences.\"", field.text.toString())
     }
 
     @Test

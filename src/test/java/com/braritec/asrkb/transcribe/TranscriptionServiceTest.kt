@@ -131,6 +131,23 @@ class TranscriptionServiceTest {
     }
 
     @Test
+    fun aJobTheServerRejectsEndsFailedWithoutAnUncaughtException() {
+        val uncaught = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, t -> uncaught += t }
+        try {
+            assertTrue(TranscriptionService.enqueue(app, job("n", 600, 0)))   // silence: "no_speech"
+            startService()
+            waitUntil("the failure") { record("n").status == TranscriptionStatus.FAILED && TranscriptionService.queueDepth() == 0 }
+            Thread.sleep(300)
+            assertEquals(TranscriptionStatus.FAILED to "No speech was heard", record("n").let { it.status to it.errorMessage })
+            assertEquals(emptyList<Throwable>(), uncaught)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
+
+    @Test
     fun aJobThatFailedOfflineIsRetriedWhenTheNetworkReturns() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
         val cm = app.getSystemService(ConnectivityManager::class.java)
