@@ -5,13 +5,17 @@
 // JSON "stop"; answers "ready", then "final" (text, rawPostStopMs, speed) or "error" (message).
 // Only after a test's own call to limitAudioMs does it keep a limit: a caller (its bearer token, or
 // none) that has sent that much audio gets the limit answer, HTTP 429, instead of a session.
+// The polish level (when not the default "clean") and the preset text that "start" carried are
+// named after the text; a bearer token in [revoked] is refused (403).
 package standins;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Response;
@@ -33,12 +37,15 @@ public final class LiveAsrServer implements AutoCloseable {
     /** Audio ms each caller may send; negative: no limit. */
     private volatile long limitMs = -1;
     private final Map<String, Long> usedMs = new ConcurrentHashMap<>();
+    /** Bearer tokens this server refuses. */
+    public final Set<String> revoked = new CopyOnWriteArraySet<>();
 
     public LiveAsrServer() throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String caller = String.valueOf(request.getHeader("Authorization"));
+                if (revoked.contains(caller.replaceFirst("^Bearer ", ""))) return new MockResponse().setResponseCode(403);
                 if (limitMs >= 0 && usedMs.getOrDefault(caller, 0L) >= limitMs) {
                     return new MockResponse().setResponseCode(429).setBody("{\"error\":\"limit_reached\"}");
                 }
@@ -85,6 +92,7 @@ public final class LiveAsrServer implements AutoCloseable {
 
         private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
         private String speed = "";
+        private JSONObject start = new JSONObject();
 
         @Override
         public void onOpen(WebSocket ws, Response response) {
@@ -106,7 +114,7 @@ public final class LiveAsrServer implements AutoCloseable {
         }
 
         private void answer(WebSocket ws, JSONObject msg) throws JSONException, InterruptedException {
-            if ("start".equals(msg.optString("type"))) speed = msg.optString("speed");
+            if ("start".equals(msg.optString("type"))) { speed = msg.optString("speed"); start = msg; }
             if (!"stop".equals(msg.optString("type"))) return;
             sessions.incrementAndGet();
             byte[] pcm = audio.toByteArray();
@@ -116,6 +124,9 @@ public final class LiveAsrServer implements AutoCloseable {
                 ws.send(new JSONObject().put("type", "error").put("message", "no_speech").toString());
                 return;
             }
+            String level = start.optString("level", "clean"), preset = start.optString("preset");
+            if (!level.equals("clean")) answer += ", polish " + level;
+            if (!preset.isEmpty()) answer += ", preset \"" + preset + "\"";
             long processingMs = pcm.length / 32 / 4;
             Thread.sleep(processingMs);
             ws.send(new JSONObject().put("type", "final").put("text", answer)

@@ -16,6 +16,7 @@ import app.queue.HistoryRecordFactory
 import app.queue.ShareRetryManager
 import app.queue.TranscriptionJob
 import analytics.Analytics
+import asr.ErrorText
 import asr.history.edit.RecordEditor
 import asr.GeminiLiveServerAsr
 import asr.SingleTerminalSink
@@ -118,7 +119,7 @@ class TranscriptionService : Service() {
 
     fun handleFailure(job: TranscriptionJob, message: String) {
         TranscriptionDiagnostics.releaseJob(job)
-        FinalizeJobError.finalize(this, job, message, message, System.currentTimeMillis())
+        FinalizeJobError.finalize(this, job, ErrorText.reasonMessage(this, message), message, System.currentTimeMillis())
     }
 
     /** Stops the running job: its record is FAILED as cancelled and is not retried. */
