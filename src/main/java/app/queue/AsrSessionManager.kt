@@ -199,7 +199,7 @@ class AsrSessionManager(
             .also { audioManager?.requestAudioFocus(it) }
         req.engine.start()
         req.capture = scope.launch(Dispatchers.IO) {
-            capture(record, req.pcm, { req.capturing }, req.engine.forwarder) { req.onError(context.getString(R.string.asr_mic_unavailable)) }
+            capture(record, req.pcm, { req.capturing }, req.engine.forwarder) { req.onError("mic_unavailable") }
         }
         onState(KeyboardState.Recording)
         onStatus(context.getString(R.string.asr_status_listening))
