@@ -44,6 +44,7 @@ class FloatingBallViewManager(
         pulseView.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0x55E53935) }
         pulseView.visibility = View.INVISIBLE
         icon.background = ballShape
+        icon.setImageResource(R.drawable.floating_ball_icon)
         icon.outlineProvider = OvalOutlineProvider()
         icon.clipToOutline = true
         ballView.contentDescription = context.getString(R.string.floating_ball_desc)

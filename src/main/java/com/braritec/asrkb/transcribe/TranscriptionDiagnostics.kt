@@ -266,14 +266,13 @@ internal object TranscriptionDiagnostics {
 
   /** 按异常消息模式匹配网络/超时类错误（与厂商无关） */
   fun isNetworkMessage(message: String): Boolean {
-    // Locale.ROOT keeps the lowercasing independent of the device locale. The server's limit answer
-    // (http_429) is no network error: retrying it meets the limit again, so the user gets the quota
-    // notice (QuotaNotifier.showIfLimit) instead.
+    // Locale.ROOT keeps the lowercasing independent of the device locale.
     val lower = message.lowercase(Locale.ROOT)
     return lower.contains("net_") ||
       lower.contains("timeout") ||
       lower.contains("unknownhost") ||
-      lower.contains("http_5")
+      lower.contains("http_5") ||
+      lower.contains("http_429")
   }
 
   /** 启动时在后台检查持久化重试表，有记录即纳入常规补发流程。 */

@@ -17,6 +17,7 @@ import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrHistoryStore.TranscriptionStatus
 import com.braritec.asrkb.store.AsrSettings
 import com.braritec.asrkb.transcribe.RetryHarness
+import com.braritec.asrkb.transcribe.TranscriptionService
 import com.braritec.asrkb.ui.settings.AsrSettingsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -196,8 +197,13 @@ class VoiceInputTest {
         mic.speak(300, 8192)
         ime.panel().performClick()
         KeyboardHarness.waitUntil("the quota notice") { notices().any { it.channelId == "quota_limit" } }
+        // Retried like a network failure: the retry meets the limit again and its notice takes the same place.
+        val retry = Robolectric.buildService(TranscriptionService::class.java, shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
+        KeyboardHarness.waitUntil("the retry to meet the limit again") {
+            AsrHistoryStore(activity).listAll().single().let { it.status == TranscriptionStatus.FAILED && it.attemptCount > 0 }
+        }
         assertEquals(listOf(activity.getString(R.string.quotaMessage) to activity.getString(R.string.quotaAnonAction)),
             notices().filter { it.channelId == "quota_limit" }.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() to it.actions.single().title.toString() })
-        assertEquals(TranscriptionStatus.FAILED, AsrHistoryStore(activity).listAll().single().status)   // kept, not retried
+        retry.destroy()
     }
 }
