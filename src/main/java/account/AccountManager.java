@@ -297,6 +297,8 @@ public final class AccountManager {
                 if (body == null) body = "";
                 if (response.isSuccessful()) {
                     applyTokenResponse(prefs, new JSONObject(body));
+                    // Saved as in pairDevice, so the rotated tokens outlive a restart.
+                    prefs.save();
                     trackTokenState(context, "refresh", prefs, "ok");
                 } else if (response.code() == 401) {
                     // A 401 means the refresh token was rejected; the session is wiped and saved.

@@ -268,10 +268,10 @@ public final class OggOpusEncoder {
                 // each packet counts as 960 samples
                 long granule = preSkip + totalSamples * 960L;
                 // Example: pre-skip 312 after 20 packets gives 312 + 20 × 960 = 19512. On the last
-                // page, a non-negative codecPadding caps this at pre-skip + codecPadding, while a
-                // negative value leaves it uncapped.
+                // page, a non-negative codecPadding is taken off, so players trim the encoder's end
+                // padding; a negative value leaves it as it is.
                 if (last && codecPadding >= 0L) {
-                    granule = Math.min(granule, preSkip + codecPadding);
+                    granule = granule - codecPadding;
                 }
                 int headerType = last ? 0x04 : 0x00;
 

@@ -30,6 +30,8 @@ public final class OpusStreamEncoder {
      */
     private volatile byte[] codecConfig;
     private boolean inputEnded;
+    /** Set once drainOutput has seen the end-of-stream buffer. */
+    private boolean outputEnded;
     private boolean finished;
     private long presentationUs;
 
@@ -105,11 +107,11 @@ public final class OpusStreamEncoder {
                 // of stream.
                 queueInput(all, 0, Math.min(all.length, frameByteSize), true);
             }
-            // Draining stops at the end-of-stream buffer, at the first pass with no frame, or
-            // after 500 ms.
+            // Draining stops at the end-of-stream buffer or after 500 ms; a pass with no frame
+            // yet polls again, as the encoder may not have produced its last frames.
             long deadline = System.currentTimeMillis() + 500L;
             while (System.currentTimeMillis() < deadline) {
-                if (!drainOutput(out)) break;
+                if (!drainOutput(out) && outputEnded) break;
             }
         } catch (Throwable t) {
             android.util.Log.w("StreamingOpusEnc", "drain failed: " + t.getMessage());
@@ -163,6 +165,7 @@ public final class OpusStreamEncoder {
             // codec runs out of buffers.
             codec.releaseOutputBuffer(idx, false);
             if (isEos) {
+                outputEnded = true;
                 return false;
             }
         }
@@ -221,6 +224,7 @@ public final class OpusStreamEncoder {
         public OpusStreamEncoder create(int sampleRate, int channels, int bitRate) {
             // Needs API 29. Returns null below that and on any setup failure.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return null;
+            MediaCodec codec = null;
             try {
                 android.media.MediaFormat fmt = android.media.MediaFormat.createAudioFormat(
                         "audio/opus", sampleRate, channels);
@@ -228,13 +232,16 @@ public final class OpusStreamEncoder {
                 fmt.setInteger(android.media.MediaFormat.KEY_AAC_PROFILE, 2);
                 // Lets one input buffer hold up to 64 KiB.
                 fmt.setInteger(android.media.MediaFormat.KEY_MAX_INPUT_SIZE, 65_536);
-                MediaCodec codec = MediaCodec.createEncoderByType("audio/opus");
+                codec = MediaCodec.createEncoderByType("audio/opus");
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(codec, "createEncoderByType(...)");
                 codec.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 codec.start();
                 return new OpusStreamEncoder(codec, sampleRate, channels, null);
             } catch (Throwable t) {
                 android.util.Log.w("StreamingOpusEnc", "create failed: " + t.getMessage());
+                // A codec that was created but not accepted is released, or its native resources
+                // leak.
+                if (codec != null) { try { codec.release(); } catch (Throwable ignored) {} }
                 return null;
             }
         }

@@ -96,6 +96,11 @@ public final class ApkInstaller {
                     "install_committed",
                     MapsKt.mapOf(TuplesKt.to("sessionId", Integer.valueOf(sessionId)))
                 );
+            } catch (Throwable e) {
+                // A failed write or commit abandons the session, so neither it nor its partly
+                // written APK stays behind in the installer.
+                packageInstaller.abandonSession(sessionId);
+                throw e;
             }
             // True only means the session was committed. The outcome arrives later through the
             // INSTALL_RESULT broadcast.

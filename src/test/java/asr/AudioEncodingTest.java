@@ -60,10 +60,10 @@ public class AudioEncodingTest {
             assertEquals(segments[i], ogg[at + 26] & 0xFF);
             assertEquals(crc(Arrays.copyOfRange(ogg, at, end)), b.getInt(at + 22));
         }
-        // A codec padding caps the last granule.
+        // The codec's end padding is trimmed from the last granule.
         byte[] capped = OggOpusEncoder.INSTANCE.oggOpusFromPackets(packets, 1, 16000, null, 1000L, 42);
         int last = pageStarts(capped).get(3);
-        assertEquals(preSkip + 1000L, ByteBuffer.wrap(capped).order(ByteOrder.LITTLE_ENDIAN).getLong(last + 6));
+        assertEquals(preSkip + 300 * 960L - 1000L, ByteBuffer.wrap(capped).order(ByteOrder.LITTLE_ENDIAN).getLong(last + 6));
     }
 
     @Test

@@ -237,12 +237,13 @@ public final class LateResultNotifier {
         return NotificationManagerCompat.from(ctx).areNotificationsEnabled();
     }
 
-    // Уникальный notifId на запись: база + (hash(первые 8 символов recordId) & 0xFFF)
-    // 0xFFF = 4095, чтобы не выходить за диапазон базы + 4095.
+    // Уникальный notifId на запись: (база << 12) + (hash(первые 8 символов recordId) & 0xFFF)
+    // 0xFFF = 4095, чтобы не выходить за диапазон своей базы.
     private final int notifIdFor(String recordId, int baseNotifId) {
-        // With base 7400, ids span 7400 to 11495; with VIDEO's 5002, they span 5002 to 9097. A
-        // null or empty recordId uses the base itself.
-        int base = baseNotifId > 0 ? baseNotifId : NOTIF_ID;
+        // Each base gets its own block of 4096 ids above every fixed notification id: with base
+        // 7400, ids span 7400 << 12 to (7400 << 12) + 4095. A null or empty recordId uses the
+        // block's first id.
+        int base = (baseNotifId > 0 ? baseNotifId : NOTIF_ID) << 12;
         if (recordId == null || recordId.length() == 0) return base;
         // Хэш первых 8 символов, усечённый до 0xFFF, прибавляется к базе.
         int suffix = StringsKt.take(recordId, 8).hashCode() & 0xFFF;

@@ -49,6 +49,8 @@ class InsertionOrderQueue(
 
   private val pending: MutableList<Entry> = mutableListOf()
   private val lock = Any()
+  /** Held by a pass from its removal to its last delivery, so two passes cannot interleave batches. */
+  private val deliveryLock = Any()
   private var flushJob: Job? = null
 
   /**
@@ -83,7 +85,7 @@ class InsertionOrderQueue(
    * Flush all entries that are ready (no blocking earlier-pending entry and not timed out).
    * If any entries remain unflushed after this call, schedule a 500ms re-check.
    */
-  private fun flushReady(scope: CoroutineScope) {
+  private fun flushReady(scope: CoroutineScope): Unit = synchronized(deliveryLock) {
     val toFlush: MutableList<Pair<Entry, Boolean /* timedOut */>> = mutableListOf()
     synchronized(lock) {
       val now = System.currentTimeMillis()
@@ -115,7 +117,7 @@ class InsertionOrderQueue(
     }
 
     // Callbacks run outside the lock, so a slow insert or analytics call does not hold up enqueue
-    // on other threads.
+    // on other threads; deliveryLock keeps another pass's batch behind this one.
     for ((e, timedOut) in toFlush) {
       val now2 = System.currentTimeMillis()
       val heldMs = now2 - e.arrivedAt
@@ -168,7 +170,7 @@ class InsertionOrderQueue(
    * Force-flush all remaining pending entries immediately.
    * Entries are flushed in `createdAt` order without waiting.
    */
-  fun flushAll(scope: CoroutineScope) {
+  fun flushAll(scope: CoroutineScope): Unit = synchronized(deliveryLock) {
     // Ignores isStillPending and the timeout, and stops the re-check loop.
     val toFlush: List<Entry>
     synchronized(lock) {

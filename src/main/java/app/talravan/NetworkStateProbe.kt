@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.util.Log
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -54,6 +55,9 @@ internal object NetworkStateProbe {
             ?: return true // no ConnectivityManager → can't probe, proceed
         return try {
             registerAndAwait(cm, timeoutMillis)
+        } catch (ce: CancellationException) {
+            // The caller was cancelled: that is passed on, not turned into a polling wait.
+            throw ce
         } catch (se: SecurityException) {
             Log.w(TAG, "awaitNetwork: SecurityException on callback, fallback to polling: ${se.message}")
             // Polling gets the full timeoutMillis, not the time left from the callback attempt.
@@ -103,8 +107,7 @@ internal object NetworkStateProbe {
         // Registered callback, unregistered in finally.
         var registered: ConnectivityManager.NetworkCallback? = null
         try {
-            // On timeout withTimeoutOrNull yields null, and `== true` maps that to false, the same
-            // as a failed registration.
+            // On timeout withTimeoutOrNull yields null, and `== true` maps that to false.
             return withTimeoutOrNull(timeoutMillis) {
                 suspendCancellableCoroutine<Boolean> { cont ->
                     val callback = object : ConnectivityManager.NetworkCallback() {
@@ -122,10 +125,10 @@ internal object NetworkStateProbe {
                         registered = callback
                     } catch (t: Throwable) {
                         // register can throw (SecurityException if perm missing,
-                        // or platform limit) → don't crash the suspension; resume
-                        // with false so the caller never wedges.
+                        // or platform limit) → rethrown, so awaitNetwork falls back
+                        // to polling.
                         Log.w(TAG, "registerNetworkCallback failed: ${t.message}")
-                        if (cont.isActive) cont.resume(false)
+                        throw t
                     }
                     // Closing the suspendCancellable resumes us if cancellation
                     // occurs — withTimeoutOrNull triggers that on timeout.
@@ -169,6 +172,8 @@ internal object NetworkStateProbe {
             } == true
         } catch (t: TimeoutCancellationException) {
             false
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (t: Throwable) {
             Log.w(TAG, "pollFallback failed: ${t.message}")
             false

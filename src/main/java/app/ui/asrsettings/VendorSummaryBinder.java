@@ -17,7 +17,6 @@ import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
-import kotlin.text.StringsKt;
 
 /** 负责维护供应商摘要与分组可见性的绑定器。 */
 public final class VendorSummaryBinder implements ScreenLifecycle {
@@ -106,10 +105,9 @@ public final class VendorSummaryBinder implements ScreenLifecycle {
             : (CollectionsKt.firstOrNull(vendorLabels) != null ?
                     CollectionsKt.firstOrNull(vendorLabels) : "");
     CharSequence current = cache.getBackupVendorSummary().getText();
-    // A case-sensitive substring test. An empty label is always contained, so it never clears the
-    // text.
-    if (current != null && StringsKt.contains(current, label, false)) {
-      // 文案已包含目标时不再赋值
+    // The write is skipped only when the view already shows exactly this label.
+    if (current != null && label.contentEquals(current)) {
+      // 文案已是目标时不再赋值
       return;
     }
     cache.getBackupVendorSummary().setText(label);
@@ -122,9 +120,8 @@ public final class VendorSummaryBinder implements ScreenLifecycle {
             : (CollectionsKt.firstOrNull(vendorLabels) != null ?
                     CollectionsKt.firstOrNull(vendorLabels) : "");
     CharSequence current = cache.getVendorSummary().getText();
-    // Skips the write when the label already appears in the current text, as in the sibling
-    // method.
-    if (current != null && StringsKt.contains(current, label, false)) {
+    // Skips the write when the view already shows exactly this label, as in the sibling method.
+    if (current != null && label.contentEquals(current)) {
       return;
     }
     cache.getVendorSummary().setText(label);

@@ -909,9 +909,10 @@ internal class KeyboardLayoutController(
             LayoutMode.SYM2 -> setSymbolLayout(symbols2Digits, symbols2Row1, symbols2Row2, "#1?")
             LayoutMode.NUMPAD -> setNumpadLayout()
         }
-        // Shift indicator and mode label are updated after the rows so they match the new
-        // layoutMode.
+        // Shift indicator, letter case and mode label are updated after the rows so they match
+        // the new layoutMode and a shift that is still on.
         updateShiftIndicator()
+        updateLetterCase()
         updateModeLabel()
     }
 

@@ -51,6 +51,8 @@ public final class PendingIdTracker {
     public long resetIfEngineChanged(Object newEngine, long currentCounter) {
         synchronized (lock) {
             if (currentEngine != newEngine) {
+                // Recorded as current too, so a repeat call with the same engine keeps its counter.
+                currentEngine = newEngine;
                 previousEngine = newEngine;
                 return 0L;
             }

@@ -86,8 +86,8 @@ object RemoteBenchRunner {
         ?: run { r.error = "bench_timeout"; return r }
       // 等 onFinal 回调完成 (or onError: the session can end before the listener is told)
       withTimeoutOrNull(200_000) { done.await() }
-      // Fallback timing from t0 to the end of recognizePcm, used only when no error occurred and
-      // onFinal did not set a value.
+      // Fallback timing from t0 to the end of the wait for the final, used only when no error
+      // occurred and onFinal did not set a value.
       if (r.error.isBlank() && r.phonePostStopMs < 0) {
         r.phonePostStopMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - t0)
       }

@@ -430,11 +430,13 @@ internal object TranscriptionDiagnostics {
     // While offline nothing is scheduled; the validated-network callback triggers the next pass.
     if (!NetworkStateProbe.hasValidatedNetwork(context)) return
     val store = AsrHistoryStore(context)
+    // A history that cannot be read ends this pass: records that only failed to load must not
+    // look missing and lose their persisted entries.
     val records =
       try {
         store.listAll().associateBy { it.id }
       } catch (_: Throwable) {
-        emptyMap()
+        return
       }
 
     val now = nowMillis()

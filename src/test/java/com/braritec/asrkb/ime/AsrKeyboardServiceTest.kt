@@ -134,6 +134,24 @@ class AsrKeyboardServiceTest {
     }
 
     @Test
+    fun aCapitalTheFieldAsksForShowsOnTheKeysItTypes() {
+        val field = field(multiLine = false).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES }
+        val ime = startKeyboard(field)
+        ime.tap(R.id.action_icon)                                   // the typing keyboard opens on shift
+        assertEquals("Shift on" to "Й", ime.shiftState() to ime.findViewById<TextView>(R.id.row1Key1).text)
+        ime.tap(R.id.row1Key1); ime.tap(R.id.row1Key1)
+        assertEquals("Йй", field.text.toString())
+    }
+
+    @Test
+    fun theEngineTrackerKeepsTheCounterWhileTheEngineStaysTheSame() {
+        val tracker = PendingIdTracker()
+        val engine = Any()
+        assertEquals(0L to 5L, tracker.resetIfEngineChanged(engine, 5) to tracker.resetIfEngineChanged(engine, 5))
+        assertEquals(0L, tracker.resetIfEngineChanged(Any(), 5))
+    }
+
+    @Test
     fun devPanelSendsKeysAndChordsWithLatchedModifiers() {
         val field = field(multiLine = false)
         field.setText("abc"); field.setSelection(3)

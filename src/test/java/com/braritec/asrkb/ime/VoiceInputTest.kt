@@ -12,6 +12,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import app.queue.InsertionOrderQueue
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrHistoryStore.TranscriptionStatus
@@ -19,6 +20,12 @@ import com.braritec.asrkb.store.AsrSettings
 import com.braritec.asrkb.transcribe.RetryHarness
 import com.braritec.asrkb.transcribe.TranscriptionService
 import com.braritec.asrkb.ui.settings.AsrSettingsActivity
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -205,5 +212,24 @@ class VoiceInputTest {
         assertEquals(listOf(activity.getString(R.string.quotaMessage) to activity.getString(R.string.quotaAnonAction)),
             notices().filter { it.channelId == "quota_limit" }.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() to it.actions.single().title.toString() })
         retry.destroy()
+    }
+
+    @Test
+    fun resultsReadyOnTwoThreadsAreInsertedInRecordingOrder() {
+        val inserted = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val firstIn = CountDownLatch(1); val release = CountDownLatch(1)
+        val earlierPending = AtomicBoolean(true)
+        val queue = InsertionOrderQueue({ text, _, _ -> if (text == "1") { firstIn.countDown(); release.await() }; inserted += text },
+            { _, _ -> earlierPending.get() })
+        val scope = CoroutineScope(Dispatchers.Default)
+        queue.enqueue("a", "1", 1, scope); queue.enqueue("b", "2", 2, scope)   // held behind an earlier recording
+        earlierPending.set(false)
+        val first = thread { queue.enqueue("c", "3", 3, scope) }               // its pass stalls inserting "1"
+        firstIn.await()
+        val second = thread { queue.enqueue("d", "4", 4, scope) }
+        second.join(300)
+        release.countDown(); first.join(); second.join()
+        assertEquals(listOf("1", "2", "3", "4"), inserted)
+        scope.cancel()
     }
 }

@@ -12,6 +12,7 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.widget.EditText
 import app.queue.TranscriptionJob
+import app.talravan.NetworkStateProbe
 import asr.Provider
 import com.braritec.asrkb.R
 import com.braritec.asrkb.ime.KeyboardHarness
@@ -20,6 +21,11 @@ import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrHistoryStore.AsrHistoryRecord
 import com.braritec.asrkb.store.AsrHistoryStore.TranscriptionStatus
 import com.braritec.asrkb.store.AudioCatalog
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -168,11 +174,30 @@ class TranscriptionServiceTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+        val history = File(app.filesDir, "asr_history.json")
+        val saved = history.readText()
+        history.writeText("[")                                // one pass that cannot read the history
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        Thread.sleep(2500)
+        history.writeText(saved)
+        assertTrue(app.getSharedPreferences("pending_net_retry", 0).contains("d"))
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
         service.withIntent(startIntent()).startCommand(0, 2)
         waitUntil("the retry") { record("d").status == TranscriptionStatus.DONE }
         assertEquals("heard 600 ms at level 25%" to 1, record("d").let { it.text to it.attemptCount })
         assertFalse(app.getSharedPreferences("pending_net_retry", 0).contains("d"))
+    }
+
+    @Test
+    fun aCancelledWaitForTheNetworkIsNotTakenForAnAnswer() = runBlocking {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setDefaultNetworkActive(false)
+        var answered = false
+        val waiter = launch(Dispatchers.Default) { NetworkStateProbe.awaitNetwork(app, 30_000L); answered = true }
+        waitUntil("the wait to listen for the network") { shadowOf(cm).networkCallbacks.isNotEmpty() }
+        waiter.cancelAndJoin()
+        assertFalse(answered)
     }
 
     @Test

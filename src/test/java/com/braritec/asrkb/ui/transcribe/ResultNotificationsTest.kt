@@ -113,7 +113,7 @@ class ResultNotificationsTest {
         return shadowOf(nm).getNotification(lateId)!!
     }
 
-    private val lateId = 7400 + ("rec-1".hashCode() and 0xFFF)
+    private val lateId = (7400 shl 12) + ("rec-1".hashCode() and 0xFFF)
 
     private fun tap(action: Notification.Action) {
         action.actionIntent.send()
