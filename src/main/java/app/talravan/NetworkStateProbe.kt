@@ -152,7 +152,7 @@ internal object NetworkStateProbe {
      * install a NetworkCallback (SecurityException / platform throw). Polls
      * [hasValidatedNetwork] every [POLL_INTERVAL_MS]; returns `true` on
      * connectivity, `false` when the deadline elapses or polling fails.
-     * Never throws out.
+     * Throws nothing but the caller's own cancellation.
      */
     private suspend fun pollUntilAvailable(context: Context, timeoutMillis: Long): Boolean {
         // The deadline is fixed before the first check, so time spent in that check counts against
