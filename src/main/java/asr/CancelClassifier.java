@@ -54,8 +54,8 @@ public final class CancelClassifier {
     /**
      * SVOY_POVTOR has no text resource, so it returns null.
      */
-    public static final Integer reasonCodeRes(CancelReason poroda) {
-        switch (poroda) {
+    public static final Integer reasonCodeRes(CancelReason kind) {
+        switch (kind) {
             case NE_OTMENA:
                 return R.string.cancel_not_cancellation;
             case OBRYV:

@@ -17,11 +17,11 @@ public final class ErrorText {
     /**
      * Falls back to the generic unknown-error text when the reason has no localized form.
      */
-    public static final String reasonMessage(Context context, String prichina) {
+    public static final String reasonMessage(Context context, String reason) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(prichina, "prichina");
-        String lok = ReasonLookup.INSTANCE.localize(context, prichina);
-        if (lok != null) return lok;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reason, "reason");
+        String localized = ReasonLookup.INSTANCE.localize(context, reason);
+        if (localized != null) return localized;
         String s = context.getString(R.string.error_unknown);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
         return s;

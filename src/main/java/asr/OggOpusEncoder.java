@@ -135,9 +135,9 @@ public final class OggOpusEncoder {
 
             // Wall-clock limit for the whole encode loop. Returning here still runs the cleanup in
             // finally.
-            long kodirDeadline = System.currentTimeMillis() + 30000L;
+            long encodeDeadline = System.currentTimeMillis() + 30000L;
             while (!done) {
-                if (System.currentTimeMillis() > kodirDeadline) {
+                if (System.currentTimeMillis() > encodeDeadline) {
                     Log.w("AudioCodec", "opus encode timed out, falling back");
                     return null;
                 }

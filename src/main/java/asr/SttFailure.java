@@ -37,10 +37,10 @@ public abstract class SttFailure {
         String detail = ((Failed) this).getDetail();
         // Only this exact detail selects the empty-transcription message. Every other detail gets
         // the generic failure text.
-        boolean pusto = kotlin.jvm.internal.Intrinsics.areEqual(detail, "empty transcription text");
-        String strE = pusto ? context.getString(R.string.transcription_empty_message) : context.getString(R.string.transcription_failed_message);
-        kotlin.jvm.internal.Intrinsics.checkNotNull(strE);
-        return strE;
+        boolean emptyText = kotlin.jvm.internal.Intrinsics.areEqual(detail, "empty transcription text");
+        String message = emptyText ? context.getString(R.string.transcription_empty_message) : context.getString(R.string.transcription_failed_message);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(message);
+        return message;
     }
 
     public static final class Companion {

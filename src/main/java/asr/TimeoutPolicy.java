@@ -19,8 +19,8 @@ public final class TimeoutPolicy {
     private TimeoutPolicy() {
     }
 
-    public static final int reasonLabelRes(FailureReason prichina) {
-        switch (prichina) {
+    public static final int reasonLabelRes(FailureReason reason) {
+        switch (reason) {
             case NET_SETI:
                 return R.string.reason_no_network_label;
             case NE_DOEHALO:
@@ -49,16 +49,16 @@ public final class TimeoutPolicy {
         return kotlin.collections.CollectionsKt.sortedWith(stages, new Comparator() {
             @Override
             public int compare(Object a, Object b) {
-                StopReason stupen = (StopReason) a;
-                StopReason stupen2 = (StopReason) b;
-                return ComparisonsKt.compareValues(stageTimeoutMs(stupen, startMs), stageTimeoutMs(stupen2, startMs));
+                StopReason stage = (StopReason) a;
+                StopReason other = (StopReason) b;
+                return ComparisonsKt.compareValues(stageTimeoutMs(stage, startMs), stageTimeoutMs(other, startMs));
             }
         });
     }
 
-    public static final long stageDeadlineMs(StopReason stupen, long startMs) {
+    public static final long stageDeadlineMs(StopReason stage, long startMs) {
         // Rounds up to a whole second: 25001 becomes 26000, while 25000 stays.
-        return ((stageTimeoutMs(stupen, startMs) + 999L) / 1000) * 1000;
+        return ((stageTimeoutMs(stage, startMs) + 999L) / 1000) * 1000;
     }
 
     public static final long smenaTimeoutMs(long startMs) {
@@ -69,8 +69,8 @@ public final class TimeoutPolicy {
         return RangesKt.coerceIn((startMs / 4L) + 22500L, 25000L, 45000L);
     }
 
-    public static final long stageTimeoutMs(StopReason stupen, long startMs) {
-        switch (stupen) {
+    public static final long stageTimeoutMs(StopReason stage, long startMs) {
+        switch (stage) {
             case SVYAZ_PLOHA:
                 return 15000L;
             case SMENA_REZHIMA:
@@ -107,8 +107,8 @@ public final class TimeoutPolicy {
         return null;
     }
 
-    public static final int stageLabelRes(StopReason stupen) {
-        switch (stupen) {
+    public static final int stageLabelRes(StopReason stage) {
+        switch (stage) {
             case SVYAZ_PLOHA:
                 return R.string.stage_bad_connection;
             case SMENA_REZHIMA:
@@ -120,8 +120,8 @@ public final class TimeoutPolicy {
         }
     }
 
-    public static final int reasonTextRes(FailureReason prichina) {
-        switch (prichina) {
+    public static final int reasonTextRes(FailureReason reason) {
+        switch (reason) {
             case NET_SETI:
                 return R.string.reason_no_network_text;
             case NE_DOEHALO:
