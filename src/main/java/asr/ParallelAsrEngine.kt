@@ -29,9 +29,9 @@ class ParallelAsrEngine(
     @Volatile private var stopAt = 0L
 
     private val target = object : RecognitionListener by listener {
-        override fun onFinal(t: String) {
+        override fun onFinal(text: String) {
             if (stopAt > 0) onRequestDuration(SystemClock.elapsedRealtime() - stopAt)
-            listener.onFinal(t)
+            listener.onFinal(text)
         }
     }
     private val arbiter = RaceArbiter(target, null) { event, data -> Analytics.logEvent("asr", event, data) }

@@ -37,20 +37,20 @@ class RaceArbiter(
 
     val sink: RecognitionListener = object : RecognitionListener {
         // Amplitude, stage and end updates stop as soon as either side is recorded as winner.
-        override fun onAmplitude(f: Float) { if (winner.get() == null) target.onAmplitude(f) }
-        override fun onStage(s: String, i: Map<String, Any>) { if (winner.get() == null) target.onStage(s, i) }
-        override fun onFinal(t: String) {
+        override fun onAmplitude(level: Float) { if (winner.get() == null) target.onAmplitude(level) }
+        override fun onStage(stage: String, data: Map<String, Any>) { if (winner.get() == null) target.onStage(stage, data) }
+        override fun onFinal(text: String) {
             // compareAndSet makes the first final win even if claimServer races it.
             if (winner.compareAndSet(null, Winner.RESERVE)) {
-                log("race_reserve_won", mapOf("chars" to t.length)); target.onFinal(t)
-            } else log("reserve_result_ignored", mapOf("kind" to "final", "chars" to t.length))
+                log("race_reserve_won", mapOf("chars" to text.length)); target.onFinal(text)
+            } else log("reserve_result_ignored", mapOf("kind" to "final", "chars" to text.length))
         }
-        override fun onError(m: String) {
+        override fun onError(message: String) {
             // Reserve errors that arrive before any winner, or after a reserve win, are only held
             // and never forwarded here.
             if (winner.get() == Winner.SERVER) { log("reserve_result_ignored", mapOf("kind" to "error")); return }
-            reserveErrorMessage = m
-            log("reserve_error_held", mapOf("message" to m.take(80)))
+            reserveErrorMessage = message
+            log("reserve_error_held", mapOf("message" to message.take(80)))
         }
         override fun onEnd() { if (winner.get() == null) target.onEnd() }
     }
@@ -60,11 +60,11 @@ class RaceArbiter(
     }
 
     // ゲートが開くのを待ち、まだ勝者がいなければ reserve 勝ちとしてエラーを target に渡す。
-    suspend fun awaitReserveAndFail(then: String) {
+    suspend fun awaitReserveAndFail(fallbackMessage: String) {
         gate.await()
         // A final from either side while waiting on the gate suppresses the held error.
         if (winner.get() != null) return
-        val msg = reserveErrorMessage ?: then
+        val msg = reserveErrorMessage ?: fallbackMessage
         // If claimServer succeeds between the check above and this claim, the error is dropped.
         if (winner.compareAndSet(null, Winner.RESERVE)) {
             log("race_both_failed", mapOf("reserveError" to (reserveErrorMessage != null)))

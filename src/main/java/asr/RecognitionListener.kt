@@ -11,13 +11,13 @@ interface RecognitionListener {
     fun onStart() {}
 
     /** Input level, 0..1. */
-    fun onAmplitude(f: Float) {}
+    fun onAmplitude(level: Float) {}
 
-    fun onStage(s: String, i: Map<String, Any>) {}
+    fun onStage(stage: String, data: Map<String, Any>) {}
 
-    fun onFinal(t: String) {}
+    fun onFinal(text: String) {}
 
-    fun onError(m: String) {}
+    fun onError(message: String) {}
 
     fun onEnd() {}
 
