@@ -183,14 +183,14 @@ public final class OggOpusEncoder {
                         break;
                     }
 
-                    ByteBuffer output2 = codec.getOutputBuffer(outputIndex);
+                    ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
                     boolean isConfig = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
                     // Config buffers are never written as samples. Samples are written only after
                     // muxer start, because writeSampleData throws before start.
-                    if (output2 != null && info.size > 0 && !isConfig && muxerStarted) {
-                        output2.position(info.offset);
-                        output2.limit(info.offset + info.size);
-                        muxer.writeSampleData(trackIndex, output2, info);
+                    if (outputBuffer != null && info.size > 0 && !isConfig && muxerStarted) {
+                        outputBuffer.position(info.offset);
+                        outputBuffer.limit(info.offset + info.size);
+                        muxer.writeSampleData(trackIndex, outputBuffer, info);
                     }
                     boolean eos = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     // Every dequeued buffer is released, including skipped ones, so the codec can
@@ -276,7 +276,7 @@ public final class OggOpusEncoder {
                 int headerType = last ? 0x04 : 0x00;
 
                 byte[][] pagePackets = packets.subList(start, end).toArray(new byte[0][]);
-                writeOggPage(output, headerType, granule, pageSequence, serialNumber, Arrays.copyOf(pagePackets, pagePackets.length));
+                writeOggPage(output, headerType, granule, pageSequence, serialNumber, pagePackets);
                 pageSequence = pageSequence + 1;
                 start = end;
             }
@@ -350,7 +350,7 @@ public final class OggOpusEncoder {
      * pattern, version 0, flags at 5, granule at 6, serial at 14, sequence at 18, CRC at 22 and
      * the segment count at 26. The lacing total must stay at 255 or below.
      */
-    private final void writeOggPage(ByteArrayOutputStream source, int headerType, long granule, int sequence, int serialNumber, byte[]... packets) throws IOException {
+    private final void writeOggPage(ByteArrayOutputStream out, int headerType, long granule, int sequence, int serialNumber, byte[]... packets) throws IOException {
         int lacingUsed = 0;
         int payloadLength = 0;
         for (byte[] packet : packets) {
@@ -381,9 +381,8 @@ public final class OggOpusEncoder {
         }
 
         int packetOffset = 0;
-        byte[][] packetArray = packets;
-        while (packetOffset < packetArray.length) {
-            byte[] packet = packetArray[packetOffset];
+        while (packetOffset < packets.length) {
+            byte[] packet = packets[packetOffset];
             kotlin.collections.ArraysKt.copyInto(packet, page, offset, 0, packet.length);
             offset += packet.length;
             packetOffset++;
@@ -392,6 +391,6 @@ public final class OggOpusEncoder {
         // the checksum is taken over the page with its CRC field still zero
         int crc = crc32(page);
         writeLe32(page, 22, crc);
-        source.write(page);
+        out.write(page);
     }
 }

@@ -185,8 +185,8 @@ public final class OpusStreamEncoder {
         codec.queueInputBuffer(idx, 0, length, presentationUs, flags);
         // Count of sample frames, e.g. 640 bytes mono gives 320, and 320 × 1000000 / 16000 = 20000
         // µs.
-        long framesInMs = (long) length / bytesPerSampleFrame;
-        long frameUs = framesInMs * 1_000_000L / sampleRate;
+        long sampleFrames = (long) length / bytesPerSampleFrame;
+        long frameUs = sampleFrames * 1_000_000L / sampleRate;
         presentationUs += frameUs;
         if (endOfStream) inputEnded = true;
     }

@@ -30,7 +30,7 @@ public final class PcmStats {
             int index = i * 2;
             // The high byte is sign-extended and the low byte masked, giving a signed
             // little-endian 16-bit sample.
-            int sample = (int) (pcm[index + 1] << 8 | pcm[index] & 255);
+            int sample = pcm[index + 1] << 8 | pcm[index] & 255;
             int magnitude = sample < 0 ? -sample : sample;
             if (magnitude > peak) {
                 peak = magnitude;
