@@ -86,8 +86,8 @@ class AsrKeyboardService : InputMethodService() {
             inputConnectionProvider, editorInfoProvider,
             onRequestShowMainKeyboard = { showMainKeyboard() },
             onRequestShowDevPanel = { showDevPanel() },
-            startovayaRaskladka = startLayout(),
-            onVyborRaskladki = { mode -> KeyboardLayoutController.saveMode(settings, mode) }
+            initialMode = startLayout(),
+            onLayoutSelected = { mode -> KeyboardLayoutController.saveMode(settings, mode) }
         ).also { it.bindViews() }
         cheatPanel = CheatPanel(v, inputHelper, performKeyHaptic, inputConnectionProvider, editorInfoProvider) {
             hideDevPanel()

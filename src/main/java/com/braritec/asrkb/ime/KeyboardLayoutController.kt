@@ -43,8 +43,8 @@ internal class KeyboardLayoutController(
     private val editorInfoProvider: () -> EditorInfo?,
     private val onRequestShowMainKeyboard: () -> Unit,
     private val onRequestShowDevPanel: () -> Unit,
-    startovayaRaskladka: LayoutMode,
-    private val onVyborRaskladki: (LayoutMode) -> Unit
+    initialMode: LayoutMode,
+    private val onLayoutSelected: (LayoutMode) -> Unit
 ) {
 
     enum class LayoutMode { RU, EN, SYM1, SYM2, NUMPAD }
@@ -105,8 +105,8 @@ internal class KeyboardLayoutController(
     private val shiftableModes = listOf(LayoutMode.RU, LayoutMode.EN)
     private val rowPaddingOffsets = mapOf("§" to -2f)
 
-    private var layoutMode: LayoutMode = startovayaRaskladka
-    private var lastLetterMode: LayoutMode = startovayaRaskladka
+    private var layoutMode: LayoutMode = initialMode
+    private var lastLetterMode: LayoutMode = initialMode
     private var panelVisible: Boolean = false
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -585,7 +585,7 @@ internal class KeyboardLayoutController(
                         swiped = true
                         performKeyHaptic(v)
                         // The swipe is consumed in any layout but switches language only in RU/EN
-                        // and also reports the choice through onVyborRaskladki.
+                        // and also reports the choice through onLayoutSelected.
                         if (layoutMode in shiftableModes) {
                             val target = if (layoutMode == LayoutMode.RU) LayoutMode.EN else LayoutMode.RU
                             selectLayout(target)
@@ -848,7 +848,7 @@ internal class KeyboardLayoutController(
 
     private fun selectLayout(mode: LayoutMode) {
         setLayoutMode(mode)
-        onVyborRaskladki(mode)
+        onLayoutSelected(mode)
     }
 
     private fun setLetterLayout(
