@@ -53,7 +53,7 @@ internal class KeyboardLayoutController(
     private var rowTop: LinearLayout? = null
     private var rowMiddle: LinearLayout? = null
     private var rowBottom: LinearLayout? = null
-    private var labelTextView: TextView? = null
+    private var shiftButton: TextView? = null
     private var deleteButton: ImageButton? = null
     private var modeLabel: TextView? = null
     private var modeIcon: ImageButton? = null
@@ -65,7 +65,7 @@ internal class KeyboardLayoutController(
 
     private var spacerLeft: View? = null
     private var spacerRight: View? = null
-    private var bottomTextView: TextView? = null
+    private var equalsButton: TextView? = null
 
     private val ruRow1 = arrayOf("й", "ц", "у", "к", "е", "н", "г", "ш", "щ", "з", "х")
     private val ruRow2 = arrayOf("ф", "ы", "в", "а", "п", "р", "о", "л", "д", "ж", "э")
@@ -111,7 +111,7 @@ internal class KeyboardLayoutController(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // Current label of each visible key; shift changes the case of letter labels.
-    private val pressedViewLabels = mutableMapOf<View, String>()
+    private val keyLabels = mutableMapOf<View, String>()
 
     /**
      * Set after a period in a letter layout; the next space then turns on one-shot shift so the
@@ -128,14 +128,14 @@ internal class KeyboardLayoutController(
         rowMiddle = root.findViewById(ViewIds.rowMiddle)
         rowBottom = root.findViewById(ViewIds.rowBottom)
 
-        labelTextView = root.findViewById(ViewIds.shiftKey)
+        shiftButton = root.findViewById(ViewIds.shiftKey)
         deleteButton = root.findViewById(ViewIds.deleteKey)
         modeLabel = root.findViewById(ViewIds.modeKey)
         modeIcon = root.findViewById(ViewIds.modeIconKey)
         spaceButton = root.findViewById(ViewIds.spaceKey)
         enterButton = root.findViewById(ViewIds.enterKey)
 
-        bottomTextView = root.findViewById(ViewIds.equalsKey)
+        equalsButton = root.findViewById(ViewIds.equalsKey)
 
         val keyBg = DrawableResIds.functionKeyBackground
         modeLabel?.setBackgroundResource(keyBg)
@@ -188,7 +188,7 @@ internal class KeyboardLayoutController(
         deleteButton?.setOnClickListener { view -> handleDeleteClick(view) }
         deleteButton?.setOnTouchListener { v, event -> handleDeleteTouch(v, event) }
         enterButton?.setOnClickListener { view -> handleEnterClick(view) }
-        labelTextView?.setOnClickListener { view -> handleSymbolToggle(view) }
+        shiftButton?.setOnClickListener { view -> handleSymbolToggle(view) }
         modeLabel?.setOnClickListener { view -> handleSymbolBack(view) }
         modeLabel?.setOnTouchListener(createLongPressTouchListener { handleDevPanelClick() })
         modeIcon?.setOnClickListener { view -> handleNumpadToggle(view) }
@@ -197,7 +197,7 @@ internal class KeyboardLayoutController(
 
         root.findViewById<TextView>(ViewIds.commaKey)?.setOnClickListener { view -> typeComma(view) }
         root.findViewById<TextView>(ViewIds.periodKey)?.setOnClickListener { view -> typePeriod(view) }
-        bottomTextView?.setOnClickListener { view -> typeEquals(view) }
+        equalsButton?.setOnClickListener { view -> typeEquals(view) }
 
         bindKeyListeners()
         refreshLayout()
@@ -281,18 +281,18 @@ internal class KeyboardLayoutController(
             // Hidden keys are skipped, and labels that are empty or do not start with a letter
             // (digits and symbols) keep their case.
             if (key.visibility != View.VISIBLE) continue
-            val lower = pressedViewLabels[key] ?: continue
+            val lower = keyLabels[key] ?: continue
             if (lower.isEmpty() || !lower[0].isLetter()) continue
             // Locale.ROOT makes case mapping independent of the device locale, so Cyrillic and
             // Latin letters change the same way on every device.
             val label = if (shifted) lower.uppercase(Locale.ROOT) else lower.lowercase(Locale.ROOT)
-            pressedViewLabels[key] = label
+            keyLabels[key] = label
             key.text = label
         }
     }
 
     private fun updateShiftIndicator() {
-        val shiftKeyView = labelTextView ?: return
+        val shiftKeyView = shiftButton ?: return
         // Outside letter layouts the shift key is a text key (layout switch label), so the icon
         // foreground and tooltip are removed.
         if (layoutMode !in shiftableModes) {
@@ -331,15 +331,15 @@ internal class KeyboardLayoutController(
         setSpacerWeight(spacerLeft, 0f)
         setSpacerWeight(spacerRight, 0f)
         populateKeys(row2Keys, row2, 10, textSizeSp = 17f)
-        applyCandidatePadding(row2Keys, row2)
+        applyRowPaddingOffsets(row2Keys, row2)
         populateKeys(row3Keys, row3, 9, textSizeSp = 17f)
-        labelTextView?.visibility = View.VISIBLE
-        labelTextView?.text = modeLabelText
+        shiftButton?.visibility = View.VISIBLE
+        shiftButton?.text = modeLabelText
         deleteButton?.visibility = View.VISIBLE
         val deleteParams = deleteButton?.layoutParams as? LinearLayout.LayoutParams
         deleteParams?.weight = 1.5f
         deleteButton?.layoutParams = deleteParams
-        bottomTextView?.visibility = View.GONE
+        equalsButton?.visibility = View.GONE
         spaceButton?.text = ""
         val spaceParams = spaceButton?.layoutParams as? LinearLayout.LayoutParams
         spaceParams?.weight = 4f
@@ -370,7 +370,7 @@ internal class KeyboardLayoutController(
         val ic = inputConnectionProvider() ?: return
         // The stored label wins over the view's text; when no label is stored the visible text is
         // used, and an empty label commits nothing.
-        val raw = pressedViewLabels[v] ?: (v as TextView).text?.toString() ?: return
+        val raw = keyLabels[v] ?: (v as TextView).text?.toString() ?: return
         if (raw.isEmpty()) return
         actionHandler.commitText(ic, raw)
         autoCapPending = false
@@ -705,7 +705,7 @@ internal class KeyboardLayoutController(
         highlightedCandidate = -1
     }
 
-    private fun applyCandidatePadding(row: List<TextView>, labels: Array<String>) {
+    private fun applyRowPaddingOffsets(row: List<TextView>, labels: Array<String>) {
         val baseView = row.firstOrNull() ?: return
         val density = baseView.resources?.displayMetrics?.density ?: return
         row.forEachIndexed { index, tv ->
@@ -735,7 +735,7 @@ internal class KeyboardLayoutController(
         modeIcon?.setWeight(1f)
         rootView?.findViewById<View>(ViewIds.commaKey)?.setWeight(0.8f)
         rootView?.findViewById<View>(ViewIds.periodKey)?.setWeight(0.8f)
-        bottomTextView?.setWeight(1f)
+        equalsButton?.setWeight(1f)
         enterButton?.setWeight(1.5f)
     }
 
@@ -781,7 +781,7 @@ internal class KeyboardLayoutController(
     ) {
         // Labels of this row are dropped first, so keys hidden by a shorter layout cannot keep
         // typing their old text.
-        pressedViewLabels.keys.removeAll { it in row }
+        keyLabels.keys.removeAll { it in row }
         val baseView = row.firstOrNull()
         // Without a first key, density falls back to 2.5 only for the padding calculation.
         val density = baseView?.resources?.displayMetrics?.density ?: 2.5f
@@ -795,7 +795,7 @@ internal class KeyboardLayoutController(
             if (index < length && index < labels.size) {
                 val text = labels[index]
                 keyView.visibility = View.VISIBLE
-                pressedViewLabels[keyView] = text
+                keyLabels[keyView] = text
                 keyView.text = text
                 if (textSizeSp > 0f) {
                     keyView.textSize = textSizeSp
@@ -816,7 +816,7 @@ internal class KeyboardLayoutController(
             } else {
                 keyView.text = ""
                 keyView.visibility = View.GONE
-                pressedViewLabels.remove(keyView)
+                keyLabels.remove(keyView)
                 setKeyHints(keyView, "")
                 val params = keyView.layoutParams as LinearLayout.LayoutParams
                 params.weight = 0f
@@ -871,13 +871,13 @@ internal class KeyboardLayoutController(
         setSpacerWeight(spacerRight, spacerWeight)
         populateKeys(row2Keys, row2, row2Count)
         populateKeys(row3Keys, row3, row3Count)
-        labelTextView?.visibility = View.VISIBLE
-        labelTextView?.text = ""
+        shiftButton?.visibility = View.VISIBLE
+        shiftButton?.text = ""
         deleteButton?.visibility = View.VISIBLE
         val deleteParams = deleteButton?.layoutParams as? LinearLayout.LayoutParams
         deleteParams?.weight = 1.5f
         deleteButton?.layoutParams = deleteParams
-        bottomTextView?.visibility = View.GONE
+        equalsButton?.visibility = View.GONE
         spaceButton?.text = "< $spaceLabel >"
         spaceButton?.contentDescription = spaceButton?.context?.getString(ThemeResIds.spaceKeyDescription)
         val spaceParams = spaceButton?.layoutParams as? LinearLayout.LayoutParams
@@ -926,11 +926,11 @@ internal class KeyboardLayoutController(
         updateKeyBackgrounds(row2Keys, 5, true)
         updateKeyBackgrounds(row3Keys, 4, false)
         deleteButton?.visibility = View.VISIBLE
-        labelTextView?.visibility = View.GONE
+        shiftButton?.visibility = View.GONE
         val deleteParams = deleteButton?.layoutParams as? LinearLayout.LayoutParams
         deleteParams?.weight = 1.0f
         deleteButton?.layoutParams = deleteParams
-        bottomTextView?.visibility = View.VISIBLE
+        equalsButton?.visibility = View.VISIBLE
         spaceButton?.text = "0"
         spaceButton?.textSize = 19f
         spaceButton?.contentDescription = null
@@ -943,7 +943,7 @@ internal class KeyboardLayoutController(
         spaceParams?.weight = 2f
         spaceButton?.layoutParams = spaceParams
         rootView?.findViewById<View>(ViewIds.periodKey)?.setWeight(1f)
-        bottomTextView?.setWeight(1f)
+        equalsButton?.setWeight(1f)
         enterButton?.setWeight(1f)
     }
 
