@@ -2,9 +2,12 @@ package com.braritec.asrkb.ime;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -163,9 +166,8 @@ public final class CheatPanel {
         if (panel != null) {
             panel.setVisibility(View.GONE);
             ViewGroup.LayoutParams params = panel.getLayoutParams();
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT. It undoes the fixed height set in
-            // showPanel so the next show measures again.
-            params.height = -2;
+            // WRAP_CONTENT undoes the fixed height set in showPanel so the next show measures again.
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             panel.setLayoutParams(params);
         }
         this.panelVisible = false;
@@ -204,16 +206,16 @@ public final class CheatPanel {
         // Shift+Tab: keycode 61 is KEYCODE_TAB and 65 is META_SHIFT_ON | META_SHIFT_LEFT_ON (0x01
         // | 0x40). These fixed-combination buttons ignore the latched modifiers and do not clear
         // them.
-        bindKeyButton(panel, R.id.altTabKey, 61, 65);
+        bindKeyButton(panel, R.id.altTabKey, KeyEvent.KEYCODE_TAB, 65);
         // 12288 is META_CTRL_ON | META_CTRL_LEFT_ON (0x1000 | 0x2000), so each of these sends Ctrl
         // plus the letter keycode (31 = C, 32 = D, 46 = R, 47 = S, 40 = L, 48 = T, 43 = O).
-        bindKeyButton(panel, R.id.ctrlCKey, 31, 12288);
-        bindKeyButton(panel, R.id.ctrlDKey, 32, 12288);
-        bindKeyButton(panel, R.id.ctrlRKey, 46, 12288);
-        bindKeyButton(panel, R.id.ctrlSKey, 47, 12288);
-        bindKeyButton(panel, R.id.ctrlLKey, 40, 12288);
-        bindKeyButton(panel, R.id.ctrlTKey, 48, 12288);
-        bindKeyButton(panel, R.id.ctrlOKey, 43, 12288);
+        bindKeyButton(panel, R.id.ctrlCKey, KeyEvent.KEYCODE_C, 12288);
+        bindKeyButton(panel, R.id.ctrlDKey, KeyEvent.KEYCODE_D, 12288);
+        bindKeyButton(panel, R.id.ctrlRKey, KeyEvent.KEYCODE_R, 12288);
+        bindKeyButton(panel, R.id.ctrlSKey, KeyEvent.KEYCODE_S, 12288);
+        bindKeyButton(panel, R.id.ctrlLKey, KeyEvent.KEYCODE_L, 12288);
+        bindKeyButton(panel, R.id.ctrlTKey, KeyEvent.KEYCODE_T, 12288);
+        bindKeyButton(panel, R.id.ctrlOKey, KeyEvent.KEYCODE_O, 12288);
         // The two chord buttons send Ctrl+X first and then a second Ctrl combination, scheduled
         // through the main-thread handler.
         TextView repeatLeft = panel.findViewById(R.id.repeatLeft);
@@ -241,10 +243,10 @@ public final class CheatPanel {
         }
         // Arrow keycodes are the DPAD constants (21 left, 20 down, 19 up, 22 right), and they
         // combine with any latched modifiers.
-        bindMetaKey(panel, R.id.left, 21);
-        bindMetaKey(panel, R.id.down, 20);
-        bindMetaKey(panel, R.id.up, 19);
-        bindMetaKey(panel, R.id.right, 22);
+        bindMetaKey(panel, R.id.left, KeyEvent.KEYCODE_DPAD_LEFT);
+        bindMetaKey(panel, R.id.down, KeyEvent.KEYCODE_DPAD_DOWN);
+        bindMetaKey(panel, R.id.up, KeyEvent.KEYCODE_DPAD_UP);
+        bindMetaKey(panel, R.id.right, KeyEvent.KEYCODE_DPAD_RIGHT);
         ImageButton hideButton = panel.findViewById(R.id.hide);
         if (hideButton != null) {
             hideButton.setOnClickListener(v -> onHideClick(this, v));
@@ -272,7 +274,7 @@ public final class CheatPanel {
     private static final void onSpaceClick(CheatPanel $this, View v) {
         $this.keyHaptic.invoke(v);
         // Keycode 62 is KEYCODE_SPACE. Latched modifiers apply to it and are then cleared.
-        $this.sendKeyAndReset(62, $this.getMetaState());
+        $this.sendKeyAndReset(KeyEvent.KEYCODE_SPACE, $this.getMetaState());
     }
 
     private final void bindMetaKey(View root, int id, int keyCode) {
@@ -329,14 +331,14 @@ public final class CheatPanel {
         $this.keyHaptic.invoke(v);
         // Keycode 111 is KEYCODE_ESCAPE. It is always sent with no meta state, although the
         // latches are still reset afterwards.
-        $this.sendKeyAndReset(111, 0);
+        $this.sendKeyAndReset(KeyEvent.KEYCODE_ESCAPE, 0);
     }
 
     private static final void onTabClick(CheatPanel $this, View v) {
         $this.keyHaptic.invoke(v);
         // Tab (61) takes the latched modifiers, which is how combinations such as Ctrl+Tab are
         // built.
-        $this.sendKeyAndReset(61, $this.getMetaState());
+        $this.sendKeyAndReset(KeyEvent.KEYCODE_TAB, $this.getMetaState());
     }
 
     private static final void onImeActionClick(CheatPanel $this, View v) {
@@ -354,9 +356,9 @@ public final class CheatPanel {
         // Ctrl+X, Ctrl+K chord.
         $this.inputHelper.sendRepeatKey(
             (InputConnection) $this.inputConnectionProvider.invoke(),
-            52,
+            KeyEvent.KEYCODE_X,
             metaState,
-            39,
+            KeyEvent.KEYCODE_K,
             metaState,
             $this.handler);
     }
@@ -366,9 +368,9 @@ public final class CheatPanel {
         // Sends keycode 52 (X), then 33 (E), which gives the Ctrl+X, Ctrl+E chord.
         $this.inputHelper.sendRepeatKey(
             (InputConnection) $this.inputConnectionProvider.invoke(),
-            52,
+            KeyEvent.KEYCODE_X,
             metaState,
-            33,
+            KeyEvent.KEYCODE_E,
             metaState,
             $this.handler);
     }
@@ -404,7 +406,7 @@ public final class CheatPanel {
 
                 TextView title = new TextView(context);
                 title.setText("▶  " + item.getTitle());
-                title.setTextColor(-1);
+                title.setTextColor(Color.WHITE);
                 title.setTextSize(13.0f);
                 int titlePadding = (int) (6 * density);
                 title.setPadding(0, titlePadding, 0, titlePadding);
@@ -419,8 +421,7 @@ public final class CheatPanel {
         close.setText("Закрыть");
         close.setTextColor(-6710887);
         close.setTextSize(13.0f);
-        // 17 is Gravity.CENTER.
-        close.setGravity(17);
+        close.setGravity(Gravity.CENTER);
         int closePadding = (int) (12 * density);
         close.setPadding(0, closePadding, 0, (int) (16 * density));
         // Closing goes through toggleExpanded rather than setting the state directly, so it
