@@ -354,7 +354,7 @@ public final class CheatPanel {
         $this.keyHaptic.invoke(v);
         // Sends keycode 52 (X), then 39 (K), both with the same meta state, which gives the
         // Ctrl+X, Ctrl+K chord.
-        $this.inputHelper.sendRepeatKey(
+        $this.inputHelper.sendChord(
             (InputConnection) $this.inputConnectionProvider.invoke(),
             KeyEvent.KEYCODE_X,
             metaState,
@@ -366,7 +366,7 @@ public final class CheatPanel {
     private static final void onRepeatRightClick(CheatPanel $this, int metaState, View v) {
         $this.keyHaptic.invoke(v);
         // Sends keycode 52 (X), then 33 (E), which gives the Ctrl+X, Ctrl+E chord.
-        $this.inputHelper.sendRepeatKey(
+        $this.inputHelper.sendChord(
             (InputConnection) $this.inputConnectionProvider.invoke(),
             KeyEvent.KEYCODE_X,
             metaState,

@@ -45,8 +45,8 @@ public final class InputHelper {
     }
 
     /** Sends the first key now and the second one through the handler a moment later. */
-    public void sendRepeatKey(@Nullable InputConnection ic, int firstKeyCode, int firstMetaState,
-                              int secondKeyCode, int secondMetaState, @NonNull Handler handler) {
+    public void sendChord(@Nullable InputConnection ic, int firstKeyCode, int firstMetaState,
+                          int secondKeyCode, int secondMetaState, @NonNull Handler handler) {
         if (ic == null) return;
         sendKey(ic, firstKeyCode, firstMetaState);
         handler.postDelayed(() -> sendKey(ic, secondKeyCode, secondMetaState), CHORD_GAP_MS);
