@@ -37,7 +37,7 @@ public final class CheatPanel {
     public static final Companion Companion = new Companion();
 
     // Section headers have no detail; the other entries expand to show their detail text.
-    private static final List cheatItems = CollectionsKt.listOf(new CheatItem[]{
+    private static final List<CheatItem> cheatItems = CollectionsKt.listOf(new CheatItem[]{
         new CheatItem("ОБОЗНАЧЕНИЯ НА КНОПКАХ", null),
         new CheatItem("Что значат символы на кнопках",
             "На кнопках используются сокращения:\n\n\"S+Tab\" = Shift + Tab\n  S — это Shift\n\n\"^C\" = Ctrl + C\n  ^ — это Ctrl (знак \"крышка\")\n\n\"^X^K\" = сначала Ctrl+X, потом Ctrl+K\n  Две комбинации подряд (chord)\n\nВсе эти кнопки — одно нажатие.\nКлавиатура сама отправит нужную комбинацию."),
@@ -182,9 +182,9 @@ public final class CheatPanel {
         if (panel == null) {
             return;
         }
-        this.shiftButton = (TextView) panel.findViewById(R.id.shiftKey);
-        this.ctrlButton = (TextView) panel.findViewById(R.id.ctrlKey);
-        this.altButton = (TextView) panel.findViewById(R.id.altKey);
+        this.shiftButton = panel.findViewById(R.id.shiftKey);
+        this.ctrlButton = panel.findViewById(R.id.ctrlKey);
+        this.altButton = panel.findViewById(R.id.altKey);
 
         if (this.shiftButton != null) {
             this.shiftButton.setOnClickListener(v -> onShiftClick(this, v));
@@ -235,7 +235,7 @@ public final class CheatPanel {
         // The list is filled once per call, so calling bindViews again on the same panel appends a
         // second copy of every entry.
         if (cheatList instanceof LinearLayout) {
-            buildCheatSheet((LinearLayout) cheatList);
+            buildCheatSheet(cheatList);
         }
         TextView toggle = panel.findViewById(R.id.toggleExpand);
         if (toggle != null) {
@@ -382,7 +382,7 @@ public final class CheatPanel {
     private final void buildCheatSheet(LinearLayout container) {
         Context context = container.getContext();
         float density = context.getResources().getDisplayMetrics().density;
-        for (CheatItem item : (List<CheatItem>) cheatItems) {
+        for (CheatItem item : cheatItems) {
             if (item.getDetail() == null) {
                 TextView header = new TextView(context);
                 header.setText(item.getTitle());
