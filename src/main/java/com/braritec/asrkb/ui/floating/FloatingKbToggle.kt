@@ -116,9 +116,9 @@ class FloatingKbToggle(
     }
 
     // 刘海屏适配：
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // 默认使用 SHORT_EDGES；Android 11+ 改为 ALWAYS
-      val mode = if (Build.VERSION.SDK_INT >= 30) 3 else 1
+      val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS else WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
       params.layoutInDisplayCutoutMode = mode
     }
 
