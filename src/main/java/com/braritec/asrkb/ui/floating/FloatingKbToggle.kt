@@ -22,6 +22,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 
 import com.braritec.asrkb.R
+import com.braritec.asrkb.ime.AsrKeyboardService
 import com.braritec.asrkb.store.AsrSettings
 import com.braritec.asrkb.ui.AsrAccessibilityService
 import com.braritec.asrkb.ui.ime.ImePickerActivity
@@ -392,7 +393,7 @@ class FloatingKbToggle(
     // - 否则若无障碍服务已开启：面板显示时隐藏，否则显示无障碍键盘
     // - 都不可用则打开输入法选择界面
     if (isDefaultImeSelected()) {
-      sendBroadcastAction("com.braritec.asrkb.action.TOGGLE_IME")
+      sendBroadcastAction(AsrKeyboardService.ACTION_TOGGLE_IME)
       return
     }
     // If the accessibility call throws or returns false, control falls through to the input method
@@ -413,7 +414,7 @@ class FloatingKbToggle(
 
   private fun sendEnterKey() {
     if (isDefaultImeSelected()) {
-      sendBroadcastAction("com.braritec.asrkb.action.SEND_ENTER")
+      sendBroadcastAction(AsrKeyboardService.ACTION_SEND_ENTER)
       return
     }
     // 无障碍兜底：先尝试由无障碍服务发送 Enter；失败再广播兜底
@@ -421,7 +422,7 @@ class FloatingKbToggle(
       .onFailure { Log.w("FloatingKbToggle", "sendImeEnter failed", it) }.getOrDefault(false)
     // The broadcast is also sent when sendImeEnter throws, because getOrDefault turns a failure
     // into false.
-    if (!ok) sendBroadcastAction("com.braritec.asrkb.action.SEND_ENTER")
+    if (!ok) sendBroadcastAction(AsrKeyboardService.ACTION_SEND_ENTER)
   }
 
   // ---- 工具方法 ----

@@ -23,7 +23,7 @@ public final class ImeHintSender {
         // started.
         try {
             if (!new AsrSettings(context).isFloatingImeHintsEnabled()) return;
-            action = show ? "com.braritec.asrkb.action.IME_VISIBLE" : "com.braritec.asrkb.action.IME_HIDDEN";
+            action = show ? FloatingAsrService.ACTION_IME_VISIBLE : FloatingAsrService.ACTION_IME_HIDDEN;
         } catch (Throwable ignore) {
             return;
         }
