@@ -326,15 +326,13 @@ class FloatingKbToggle(
     // Without a dockListener it snaps back inside.
     if ((centerX < 0 || centerX > sw) && dockListener != null) {
       // 超出边缘：执行最小化
-      val cb = dockListener
-      val side = dockSide
       // 停靠边：0 = 顶部，1 = 底部
       val (edge, posDp) = if (params.y + panelH / 2 < screenH / 2) {
         0 to (params.y / getDensity()).toInt().coerceAtLeast(0)
       } else {
         1 to ((screenH - panelH - params.y).coerceAtLeast(0) / getDensity()).toInt()
       }
-      runCatching { cb(side, edge, posDp) }
+      runCatching { dockListener(dockSide, edge, posDp) }
         .onFailure { t -> Log.w("FloatingKbToggle", "onUserRequestedMinimize threw", t) }
       return
     }
@@ -346,8 +344,6 @@ class FloatingKbToggle(
     // screen, it pins to 0.
     val targetY = params.y.coerceIn(0, (screenH - panelH).coerceAtLeast(0))
 
-    val oldX = startX
-    val oldY = startY
     anim?.cancel()
     anim = ValueAnimator.ofFloat(0f, 1f).apply {
       duration = 180
@@ -371,8 +367,8 @@ class FloatingKbToggle(
       "float",
       "kb_snap",
       mapOf(
-        "oldX" to oldX,
-        "oldY" to oldY,
+        "oldX" to startX,
+        "oldY" to startY,
         "targetX" to endX,
         "targetY" to targetY,
         "dockSide" to dockSide,
