@@ -38,10 +38,10 @@ public final class HintDecider {
     /**
      * Совпадает ли пакет компонента (часть до '/') с нашим пакетом.
      */
-    public final boolean isOwnPackage(@Nullable String component, @NonNull String nashPaket) {
+    public final boolean isOwnPackage(@Nullable String component, @NonNull String ownPackage) {
         // Without a '/', the whole string is compared, so "a.b/.Svc" and "a.b" both match package
         // "a.b". Null never matches.
-        return component != null && StringsKt.substringBefore(component, '/', component).equals(nashPaket);
+        return component != null && StringsKt.substringBefore(component, '/', component).equals(ownPackage);
     }
 
     /**
@@ -94,7 +94,7 @@ public final class HintDecider {
 
             @Override
             public String toString() {
-                return "Soobshchit(vidna=" + isVisible + ", pereproveritCherezMs=" + recheckAfterMs + ")";
+                return "Reminder(isVisible=" + isVisible + ", recheckAfterMs=" + recheckAfterMs + ")";
             }
         }
 
