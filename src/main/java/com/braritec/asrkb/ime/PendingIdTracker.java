@@ -39,8 +39,8 @@ public final class PendingIdTracker {
     public boolean hasIdBelow(long threshold) {
         if (threshold <= 0) return false;
         synchronized (lock) {
-            for (Object listIt : pendingIds) {
-                long value = ((Number) listIt).longValue();
+            for (Object pendingId : pendingIds) {
+                long value = ((Number) pendingId).longValue();
                 if (value > 0 && value < threshold) return true;
             }
             return false;
