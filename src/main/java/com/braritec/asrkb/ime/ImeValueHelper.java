@@ -14,7 +14,7 @@ public final class ImeValueHelper {
     public static final ImeValueHelper INSTANCE = new ImeValueHelper();
 
     public @Nullable String blankToNull(@Nullable String value) {
-        // Null input always yields null; other values depend on the result of r_2.g0.
+        // Null and blank input yield null; any other value comes back unchanged.
         return (value == null || StringsKt.isBlank(value)) ? null : value;
     }
 
