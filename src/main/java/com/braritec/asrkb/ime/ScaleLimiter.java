@@ -15,7 +15,6 @@ public final class ScaleLimiter {
      * unchanged; NaN stays NaN.
      */
     public float clampScale(float desired) {
-        float max = 1.3f;
-        return Math.min(desired, max);
+        return Math.min(desired, 1.3f);
     }
 }
