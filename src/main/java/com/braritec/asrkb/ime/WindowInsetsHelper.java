@@ -50,13 +50,13 @@ public final class WindowInsetsHelper {
      */
     public int getBarColor(@NonNull Context ctx) {
         int base = ThemeColorResolver.INSTANCE.getPrimaryColor(ctx);
-        int tint1 = ThemeColorResolver.INSTANCE.getColor(ctx, ThemeColorTokens.INSTANCE.getOnPrimaryTokenValue());
-        int tint2 = ThemeColorResolver.INSTANCE.getColor(ctx, ThemeColorTokens.INSTANCE.getShadowTokenValue());
+        int onPrimary = ThemeColorResolver.INSTANCE.getColor(ctx, ThemeColorTokens.INSTANCE.getOnPrimaryTokenValue());
+        int shadow = ThemeColorResolver.INSTANCE.getColor(ctx, ThemeColorTokens.INSTANCE.getShadowTokenValue());
         // With a base of 0xFF000000 and an onPrimary token of 0xFFFFFFFF, each channel becomes 255
         // × 0.08 = 20.4, truncated to 20.
-        int mix = ColorUtils.blendARGB(base, tint1, 0.08f);
+        int mix = ColorUtils.blendARGB(base, onPrimary, 0.08f);
         // The shadow token is blended after the onPrimary tint and with half its weight.
-        return ColorUtils.blendARGB(mix, tint2, 0.04f);
+        return ColorUtils.blendARGB(mix, shadow, 0.04f);
     }
 
     /** Apply navigation bar color and icon appearance to make bottom area consistent. */
