@@ -97,8 +97,8 @@ class FloatingKbToggle(
     val side = runCatching { store.kbToggleDockSide }.getOrDefault(2)
     // This must run after panelH is set, because the fallback conversion to a fraction subtracts
     // panelH.
-    val y = loadStoredFraction(screenH)
-    val yPx = computeTargetY(y, screenH)
+    val storedFraction = loadStoredFraction(screenH)
+    val yPx = computeTargetY(storedFraction, screenH)
 
     val params = WindowManager.LayoutParams(
       panelW, panelH,
@@ -148,8 +148,8 @@ class FloatingKbToggle(
           "screenW" to screenW,
           "screenH" to screenH,
           "dockSide" to side,
-          "storedFraction" to y,
-          "appliedFraction" to applyFractionOffset(y),
+          "storedFraction" to storedFraction,
+          "appliedFraction" to applyFractionOffset(storedFraction),
           "ballFraction" to (fractionProvider?.invoke() ?: -1f),
           "compact" to SmallScreenScale.instance.isSmallScreen(context),
           "btnDp" to sizeDp,
@@ -191,11 +191,11 @@ class FloatingKbToggle(
     val screenW = getScreenWidth()
     val screenH = context.resources.displayMetrics.heightPixels
     val dockSide = runCatching { store.kbToggleDockSide }.getOrDefault(2)
-    val y = loadStoredFraction(screenH)
+    val storedFraction = loadStoredFraction(screenH)
     val oldX = params.x
     val oldY = params.y
     params.x = if (dockSide == 1) 0 else (screenW - panelW).coerceAtLeast(0)
-    params.y = computeTargetY(y, screenH)
+    params.y = computeTargetY(storedFraction, screenH)
     try { wm.updateViewLayout(panel, params) } catch (t: Throwable) { Log.w("FloatingKbToggle", "remapPosition failed", t) }
     Analytics.logEvent(
       "float",
@@ -208,8 +208,8 @@ class FloatingKbToggle(
         "screenW" to screenW,
         "screenH" to screenH,
         "dockSide" to dockSide,
-        "storedFraction" to y,
-        "appliedFraction" to applyFractionOffset(y),
+        "storedFraction" to storedFraction,
+        "appliedFraction" to applyFractionOffset(storedFraction),
         "compact" to SmallScreenScale.instance.isSmallScreen(context),
         "panelW" to panelW,
         "panelH" to panelH
