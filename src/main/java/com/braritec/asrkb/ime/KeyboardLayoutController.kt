@@ -1049,7 +1049,7 @@ internal class KeyboardLayoutController(
             background = GradientDrawable().apply { setColor(surface); cornerRadius = 10 * density }
         }
 
-        val views = mutableListOf<TextView>()
+        val cellViews = mutableListOf<TextView>()
         items.forEach { label ->
             val b = TextView(ctx).apply {
                 text = label
@@ -1059,7 +1059,7 @@ internal class KeyboardLayoutController(
                 layoutParams = LinearLayout.LayoutParams(cell, cell).apply { marginStart = (2 * density).toInt(); marginEnd = (2 * density).toInt() }
             }
             bar.addView(b)
-            views.add(b)
+            cellViews.add(b)
         }
 
         // The popup is created non-focusable so the IME window keeps receiving the touch stream
@@ -1075,7 +1075,7 @@ internal class KeyboardLayoutController(
         popup.showAsDropDown(anchor, xoff, yoff)
 
         candidatePopup = popup
-        candidateViews = views
+        candidateViews = cellViews
         candidates = items
         candidateAnchor = anchor
         highlightedCandidate = -1
