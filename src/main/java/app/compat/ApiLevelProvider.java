@@ -35,7 +35,7 @@ public class ApiLevelProvider extends JDK7PlatformImplementations {
             try {
                 // Read by reflection, so this works even where android.os.Build is absent. Any
                 // failure leaves the level unknown.
-                Object fieldValue = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get((Object) null);
+                Object fieldValue = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
                 if (fieldValue instanceof Integer) {
                     value = (Integer) fieldValue;
                 } else {
