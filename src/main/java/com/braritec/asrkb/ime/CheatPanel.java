@@ -2,9 +2,12 @@ package com.braritec.asrkb.ime;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -34,7 +37,7 @@ public final class CheatPanel {
     public static final Companion Companion = new Companion();
 
     // Section headers have no detail; the other entries expand to show their detail text.
-    private static final List cheatItems = CollectionsKt.listOf(new CheatItem[]{
+    private static final List<CheatItem> cheatItems = CollectionsKt.listOf(new CheatItem[]{
         new CheatItem("ОБОЗНАЧЕНИЯ НА КНОПКАХ", null),
         new CheatItem("Что значат символы на кнопках",
             "На кнопках используются сокращения:\n\n\"S+Tab\" = Shift + Tab\n  S — это Shift\n\n\"^C\" = Ctrl + C\n  ^ — это Ctrl (знак \"крышка\")\n\n\"^X^K\" = сначала Ctrl+X, потом Ctrl+K\n  Две комбинации подряд (chord)\n\nВсе эти кнопки — одно нажатие.\nКлавиатура сама отправит нужную комбинацию."),
@@ -163,9 +166,8 @@ public final class CheatPanel {
         if (panel != null) {
             panel.setVisibility(View.GONE);
             ViewGroup.LayoutParams params = panel.getLayoutParams();
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT. It undoes the fixed height set in
-            // showPanel so the next show measures again.
-            params.height = -2;
+            // WRAP_CONTENT undoes the fixed height set in showPanel so the next show measures again.
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             panel.setLayoutParams(params);
         }
         this.panelVisible = false;
@@ -180,9 +182,9 @@ public final class CheatPanel {
         if (panel == null) {
             return;
         }
-        this.shiftButton = (TextView) panel.findViewById(R.id.shiftKey);
-        this.ctrlButton = (TextView) panel.findViewById(R.id.ctrlKey);
-        this.altButton = (TextView) panel.findViewById(R.id.altKey);
+        this.shiftButton = panel.findViewById(R.id.shiftKey);
+        this.ctrlButton = panel.findViewById(R.id.ctrlKey);
+        this.altButton = panel.findViewById(R.id.altKey);
 
         if (this.shiftButton != null) {
             this.shiftButton.setOnClickListener(v -> onShiftClick(this, v));
@@ -204,16 +206,16 @@ public final class CheatPanel {
         // Shift+Tab: keycode 61 is KEYCODE_TAB and 65 is META_SHIFT_ON | META_SHIFT_LEFT_ON (0x01
         // | 0x40). These fixed-combination buttons ignore the latched modifiers and do not clear
         // them.
-        bindKeyButton(panel, R.id.altTabKey, 61, 65);
+        bindKeyButton(panel, R.id.altTabKey, KeyEvent.KEYCODE_TAB, 65);
         // 12288 is META_CTRL_ON | META_CTRL_LEFT_ON (0x1000 | 0x2000), so each of these sends Ctrl
         // plus the letter keycode (31 = C, 32 = D, 46 = R, 47 = S, 40 = L, 48 = T, 43 = O).
-        bindKeyButton(panel, R.id.ctrlCKey, 31, 12288);
-        bindKeyButton(panel, R.id.ctrlDKey, 32, 12288);
-        bindKeyButton(panel, R.id.ctrlRKey, 46, 12288);
-        bindKeyButton(panel, R.id.ctrlSKey, 47, 12288);
-        bindKeyButton(panel, R.id.ctrlLKey, 40, 12288);
-        bindKeyButton(panel, R.id.ctrlTKey, 48, 12288);
-        bindKeyButton(panel, R.id.ctrlOKey, 43, 12288);
+        bindKeyButton(panel, R.id.ctrlCKey, KeyEvent.KEYCODE_C, 12288);
+        bindKeyButton(panel, R.id.ctrlDKey, KeyEvent.KEYCODE_D, 12288);
+        bindKeyButton(panel, R.id.ctrlRKey, KeyEvent.KEYCODE_R, 12288);
+        bindKeyButton(panel, R.id.ctrlSKey, KeyEvent.KEYCODE_S, 12288);
+        bindKeyButton(panel, R.id.ctrlLKey, KeyEvent.KEYCODE_L, 12288);
+        bindKeyButton(panel, R.id.ctrlTKey, KeyEvent.KEYCODE_T, 12288);
+        bindKeyButton(panel, R.id.ctrlOKey, KeyEvent.KEYCODE_O, 12288);
         // The two chord buttons send Ctrl+X first and then a second Ctrl combination, scheduled
         // through the main-thread handler.
         TextView repeatLeft = panel.findViewById(R.id.repeatLeft);
@@ -233,7 +235,7 @@ public final class CheatPanel {
         // The list is filled once per call, so calling bindViews again on the same panel appends a
         // second copy of every entry.
         if (cheatList instanceof LinearLayout) {
-            buildCheatSheet((LinearLayout) cheatList);
+            buildCheatSheet(cheatList);
         }
         TextView toggle = panel.findViewById(R.id.toggleExpand);
         if (toggle != null) {
@@ -241,10 +243,10 @@ public final class CheatPanel {
         }
         // Arrow keycodes are the DPAD constants (21 left, 20 down, 19 up, 22 right), and they
         // combine with any latched modifiers.
-        bindMetaKey(panel, R.id.left, 21);
-        bindMetaKey(panel, R.id.down, 20);
-        bindMetaKey(panel, R.id.up, 19);
-        bindMetaKey(panel, R.id.right, 22);
+        bindMetaKey(panel, R.id.left, KeyEvent.KEYCODE_DPAD_LEFT);
+        bindMetaKey(panel, R.id.down, KeyEvent.KEYCODE_DPAD_DOWN);
+        bindMetaKey(panel, R.id.up, KeyEvent.KEYCODE_DPAD_UP);
+        bindMetaKey(panel, R.id.right, KeyEvent.KEYCODE_DPAD_RIGHT);
         ImageButton hideButton = panel.findViewById(R.id.hide);
         if (hideButton != null) {
             hideButton.setOnClickListener(v -> onHideClick(this, v));
@@ -272,7 +274,7 @@ public final class CheatPanel {
     private static final void onSpaceClick(CheatPanel $this, View v) {
         $this.keyHaptic.invoke(v);
         // Keycode 62 is KEYCODE_SPACE. Latched modifiers apply to it and are then cleared.
-        $this.sendKeyAndReset(62, $this.getMetaState());
+        $this.sendKeyAndReset(KeyEvent.KEYCODE_SPACE, $this.getMetaState());
     }
 
     private final void bindMetaKey(View root, int id, int keyCode) {
@@ -329,14 +331,14 @@ public final class CheatPanel {
         $this.keyHaptic.invoke(v);
         // Keycode 111 is KEYCODE_ESCAPE. It is always sent with no meta state, although the
         // latches are still reset afterwards.
-        $this.sendKeyAndReset(111, 0);
+        $this.sendKeyAndReset(KeyEvent.KEYCODE_ESCAPE, 0);
     }
 
     private static final void onTabClick(CheatPanel $this, View v) {
         $this.keyHaptic.invoke(v);
         // Tab (61) takes the latched modifiers, which is how combinations such as Ctrl+Tab are
         // built.
-        $this.sendKeyAndReset(61, $this.getMetaState());
+        $this.sendKeyAndReset(KeyEvent.KEYCODE_TAB, $this.getMetaState());
     }
 
     private static final void onImeActionClick(CheatPanel $this, View v) {
@@ -352,11 +354,11 @@ public final class CheatPanel {
         $this.keyHaptic.invoke(v);
         // Sends keycode 52 (X), then 39 (K), both with the same meta state, which gives the
         // Ctrl+X, Ctrl+K chord.
-        $this.inputHelper.sendRepeatKey(
+        $this.inputHelper.sendChord(
             (InputConnection) $this.inputConnectionProvider.invoke(),
-            52,
+            KeyEvent.KEYCODE_X,
             metaState,
-            39,
+            KeyEvent.KEYCODE_K,
             metaState,
             $this.handler);
     }
@@ -364,11 +366,11 @@ public final class CheatPanel {
     private static final void onRepeatRightClick(CheatPanel $this, int metaState, View v) {
         $this.keyHaptic.invoke(v);
         // Sends keycode 52 (X), then 33 (E), which gives the Ctrl+X, Ctrl+E chord.
-        $this.inputHelper.sendRepeatKey(
+        $this.inputHelper.sendChord(
             (InputConnection) $this.inputConnectionProvider.invoke(),
-            52,
+            KeyEvent.KEYCODE_X,
             metaState,
-            33,
+            KeyEvent.KEYCODE_E,
             metaState,
             $this.handler);
     }
@@ -380,7 +382,7 @@ public final class CheatPanel {
     private final void buildCheatSheet(LinearLayout container) {
         Context context = container.getContext();
         float density = context.getResources().getDisplayMetrics().density;
-        for (CheatItem item : (List<CheatItem>) cheatItems) {
+        for (CheatItem item : cheatItems) {
             if (item.getDetail() == null) {
                 TextView header = new TextView(context);
                 header.setText(item.getTitle());
@@ -404,7 +406,7 @@ public final class CheatPanel {
 
                 TextView title = new TextView(context);
                 title.setText("▶  " + item.getTitle());
-                title.setTextColor(-1);
+                title.setTextColor(Color.WHITE);
                 title.setTextSize(13.0f);
                 int titlePadding = (int) (6 * density);
                 title.setPadding(0, titlePadding, 0, titlePadding);
@@ -419,8 +421,7 @@ public final class CheatPanel {
         close.setText("Закрыть");
         close.setTextColor(-6710887);
         close.setTextSize(13.0f);
-        // 17 is Gravity.CENTER.
-        close.setGravity(17);
+        close.setGravity(Gravity.CENTER);
         int closePadding = (int) (12 * density);
         close.setPadding(0, closePadding, 0, (int) (16 * density));
         // Closing goes through toggleExpanded rather than setting the state directly, so it

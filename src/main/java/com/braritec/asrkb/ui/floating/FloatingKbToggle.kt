@@ -22,6 +22,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 
 import com.braritec.asrkb.R
+import com.braritec.asrkb.ime.AsrKeyboardService
 import com.braritec.asrkb.store.AsrSettings
 import com.braritec.asrkb.ui.AsrAccessibilityService
 import com.braritec.asrkb.ui.ime.ImePickerActivity
@@ -96,8 +97,8 @@ class FloatingKbToggle(
     val side = runCatching { store.kbToggleDockSide }.getOrDefault(2)
     // This must run after panelH is set, because the fallback conversion to a fraction subtracts
     // panelH.
-    val y = loadStoredFraction(screenH)
-    val yPx = computeTargetY(y, screenH)
+    val storedFraction = loadStoredFraction(screenH)
+    val yPx = computeTargetY(storedFraction, screenH)
 
     val params = WindowManager.LayoutParams(
       panelW, panelH,
@@ -116,9 +117,9 @@ class FloatingKbToggle(
     }
 
     // 刘海屏适配：
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // 默认使用 SHORT_EDGES；Android 11+ 改为 ALWAYS
-      val mode = if (Build.VERSION.SDK_INT >= 30) 3 else 1
+      val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS else WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
       params.layoutInDisplayCutoutMode = mode
     }
 
@@ -147,8 +148,8 @@ class FloatingKbToggle(
           "screenW" to screenW,
           "screenH" to screenH,
           "dockSide" to side,
-          "storedFraction" to y,
-          "appliedFraction" to applyFractionOffset(y),
+          "storedFraction" to storedFraction,
+          "appliedFraction" to applyFractionOffset(storedFraction),
           "ballFraction" to (fractionProvider?.invoke() ?: -1f),
           "compact" to SmallScreenScale.instance.isSmallScreen(context),
           "btnDp" to sizeDp,
@@ -190,11 +191,11 @@ class FloatingKbToggle(
     val screenW = getScreenWidth()
     val screenH = context.resources.displayMetrics.heightPixels
     val dockSide = runCatching { store.kbToggleDockSide }.getOrDefault(2)
-    val y = loadStoredFraction(screenH)
+    val storedFraction = loadStoredFraction(screenH)
     val oldX = params.x
     val oldY = params.y
     params.x = if (dockSide == 1) 0 else (screenW - panelW).coerceAtLeast(0)
-    params.y = computeTargetY(y, screenH)
+    params.y = computeTargetY(storedFraction, screenH)
     try { wm.updateViewLayout(panel, params) } catch (t: Throwable) { Log.w("FloatingKbToggle", "remapPosition failed", t) }
     Analytics.logEvent(
       "float",
@@ -207,8 +208,8 @@ class FloatingKbToggle(
         "screenW" to screenW,
         "screenH" to screenH,
         "dockSide" to dockSide,
-        "storedFraction" to y,
-        "appliedFraction" to applyFractionOffset(y),
+        "storedFraction" to storedFraction,
+        "appliedFraction" to applyFractionOffset(storedFraction),
         "compact" to SmallScreenScale.instance.isSmallScreen(context),
         "panelW" to panelW,
         "panelH" to panelH
@@ -325,15 +326,13 @@ class FloatingKbToggle(
     // Without a dockListener it snaps back inside.
     if ((centerX < 0 || centerX > sw) && dockListener != null) {
       // 超出边缘：执行最小化
-      val cb = dockListener
-      val side = dockSide
       // 停靠边：0 = 顶部，1 = 底部
       val (edge, posDp) = if (params.y + panelH / 2 < screenH / 2) {
         0 to (params.y / getDensity()).toInt().coerceAtLeast(0)
       } else {
         1 to ((screenH - panelH - params.y).coerceAtLeast(0) / getDensity()).toInt()
       }
-      runCatching { cb(side, edge, posDp) }
+      runCatching { dockListener(dockSide, edge, posDp) }
         .onFailure { t -> Log.w("FloatingKbToggle", "onUserRequestedMinimize threw", t) }
       return
     }
@@ -345,8 +344,6 @@ class FloatingKbToggle(
     // screen, it pins to 0.
     val targetY = params.y.coerceIn(0, (screenH - panelH).coerceAtLeast(0))
 
-    val oldX = startX
-    val oldY = startY
     anim?.cancel()
     anim = ValueAnimator.ofFloat(0f, 1f).apply {
       duration = 180
@@ -370,8 +367,8 @@ class FloatingKbToggle(
       "float",
       "kb_snap",
       mapOf(
-        "oldX" to oldX,
-        "oldY" to oldY,
+        "oldX" to startX,
+        "oldY" to startY,
         "targetX" to endX,
         "targetY" to targetY,
         "dockSide" to dockSide,
@@ -392,7 +389,7 @@ class FloatingKbToggle(
     // - 否则若无障碍服务已开启：面板显示时隐藏，否则显示无障碍键盘
     // - 都不可用则打开输入法选择界面
     if (isDefaultImeSelected()) {
-      sendBroadcastAction("com.braritec.asrkb.action.TOGGLE_IME")
+      sendBroadcastAction(AsrKeyboardService.ACTION_TOGGLE_IME)
       return
     }
     // If the accessibility call throws or returns false, control falls through to the input method
@@ -413,7 +410,7 @@ class FloatingKbToggle(
 
   private fun sendEnterKey() {
     if (isDefaultImeSelected()) {
-      sendBroadcastAction("com.braritec.asrkb.action.SEND_ENTER")
+      sendBroadcastAction(AsrKeyboardService.ACTION_SEND_ENTER)
       return
     }
     // 无障碍兜底：先尝试由无障碍服务发送 Enter；失败再广播兜底
@@ -421,7 +418,7 @@ class FloatingKbToggle(
       .onFailure { Log.w("FloatingKbToggle", "sendImeEnter failed", it) }.getOrDefault(false)
     // The broadcast is also sent when sendImeEnter throws, because getOrDefault turns a failure
     // into false.
-    if (!ok) sendBroadcastAction("com.braritec.asrkb.action.SEND_ENTER")
+    if (!ok) sendBroadcastAction(AsrKeyboardService.ACTION_SEND_ENTER)
   }
 
   // ---- 工具方法 ----
