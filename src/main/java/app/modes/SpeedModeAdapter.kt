@@ -11,13 +11,13 @@ import com.braritec.asrkb.R
 
 /**
  * Pages of level examples for a ViewPager2: each page shows what was said and its text at every
- * level of the current mode ([getModeItems]) that the example has. The current level
- * ([modeLabel]) is marked; tapping a level's line picks that level ([onModeSelected]).
+ * level of the current mode ([modeLevels]) that the example has. The current level
+ * ([currentLevelId]) is marked; tapping a level's line picks that level ([onLevelSelected]).
  */
 class SpeedModeAdapter(
-    private val modeLabel: () -> String,
-    private val getModeItems: () -> List<PolishLevel>,
-    private val onModeSelected: (String) -> Unit,
+    private val currentLevelId: () -> String,
+    private val modeLevels: () -> List<PolishLevel>,
+    private val onLevelSelected: (String) -> Unit,
 ) : RecyclerView.Adapter<SpeedModeAdapter.Page>() {
 
     private var items: List<LevelExample> = emptyList()
@@ -37,9 +37,9 @@ class SpeedModeAdapter(
         val example = items[position]
         holder.said.text = example.said
         holder.levels.removeAllViews()
-        val current = modeLabel()
+        val current = currentLevelId()
         val context = holder.itemView.context
-        for (level in getModeItems()) {
+        for (level in modeLevels()) {
             val text = example.out[level.id] as? String ?: continue
             holder.levels.addView(TextView(context).apply {
                 this.text = context.getString(R.string.levelExampleRow, level.title, text)
@@ -48,7 +48,7 @@ class SpeedModeAdapter(
                     setTypeface(typeface, Typeface.BOLD)
                     setBackgroundColor(context.getColor(R.color.levelCurrent))
                 }
-                setOnClickListener { onModeSelected(level.id) }
+                setOnClickListener { onLevelSelected(level.id) }
             })
         }
     }

@@ -61,16 +61,15 @@ class TranscriptionSettingsActivity : BaseActivity() {
     // here and no lateinit level view is touched.
     populateSpeedModes(prefs)
     // Background warm-up for speed modes
-    val warmWs = lifecycleScope
     // The callback can arrive after the screen has closed, so the list is rebuilt on the UI thread
     // and only while the activity is still alive.
-    FallbackWarmer.warmModes(this, warmWs, prefs) {
+    FallbackWarmer.warmModes(this, lifecycleScope, prefs) {
       runOnUiThread { if (!isFinishing && !isDestroyed) populateSpeedModes(prefs) }
     }
 
     // Polish levels - store refresh callback
-    refreshSpeedModeViews = privyazatUroven(prefs)
-    // First real refresh, now that privyazatUroven has bound every level view.
+    refreshSpeedModeViews = bindLevelViews(prefs)
+    // First real refresh, now that bindLevelViews has bound every level view.
     refreshSpeedModeViews()
 
     SearchNavigator.bind(this)
@@ -116,7 +115,7 @@ class TranscriptionSettingsActivity : BaseActivity() {
 
   // No-op until the level pager is set up
   private var refreshSpeedModeViews: () -> Unit = {}
-  private fun privyazatUroven(prefs: AsrSettings): () -> Unit {
+  private fun bindLevelViews(prefs: AsrSettings): () -> Unit {
     layout = findViewById(ViewIds.levelLayout)
     levelView = findViewById(ViewIds.levelDropdown)
     pager = findViewById(ViewIds.examplesPager)
@@ -128,11 +127,11 @@ class TranscriptionSettingsActivity : BaseActivity() {
     levelExamples = LevelExampleLoader.INSTANCE.loadExamples(this)
 
     adapter = SpeedModeAdapter(
-      modeLabel = { tekushchiy(prefs) },
-      getModeItems = { urovniRezhima(prefs) },
-      onModeSelected = { id -> vybrat(prefs, id) }
+      currentLevelId = { currentLevelId(prefs) },
+      modeLevels = { modeLevels(prefs) },
+      onLevelSelected = { id -> selectLevel(prefs, id) }
     )
-    levelView.setOnItemClickListener { _, _, position, _ -> onModePicked(prefs, position) }
+    levelView.setOnItemClickListener { _, _, position, _ -> onLevelPicked(prefs, position) }
 
     pager.adapter = adapter
     pager.offscreenPageLimit = 1
@@ -146,16 +145,16 @@ class TranscriptionSettingsActivity : BaseActivity() {
     return { refreshSpeedModeViewsImpl(prefs) }
   }
 
-  private fun onModePicked(prefs: AsrSettings, position: Int) {
+  private fun onLevelPicked(prefs: AsrSettings, position: Int) {
     // A position with no matching level is ignored.
     val item = levels.getOrNull(position) ?: return
-    vybrat(prefs, item.id)
+    selectLevel(prefs, item.id)
   }
 
   private fun refreshSpeedModeViewsImpl(prefs: AsrSettings) {
     modes = ModeCatalog.INSTANCE.loadModes(this, prefs)
     levels = ModeCatalog.INSTANCE.levelsForActive(modes, prefs)
-    val currentKey = tekushchiy(prefs)
+    val currentKey = currentLevelId(prefs)
     layout.visibility = if (levels.isEmpty()) View.GONE else View.VISIBLE
     if (levels.isNotEmpty()) {
       // If the stored key matches no level, the last level is shown.
@@ -230,7 +229,7 @@ class TranscriptionSettingsActivity : BaseActivity() {
     }
   }
 
-  private fun tekushchiy(prefs: AsrSettings): String {
+  private fun currentLevelId(prefs: AsrSettings): String {
     return ModeCatalog.INSTANCE.resolveLevelId(modes, prefs)
   }
 
@@ -241,12 +240,12 @@ class TranscriptionSettingsActivity : BaseActivity() {
     return modes[idx]
   }
 
-  private fun urovniRezhima(prefs: AsrSettings): List<PolishLevel> {
+  private fun modeLevels(prefs: AsrSettings): List<PolishLevel> {
     // Uses the catalog's default levels when there is no current mode.
     return getCurrentMode(prefs)?.levels ?: ModeCatalog.INSTANCE.defaultLevels
   }
 
-  private fun vybrat(prefs: AsrSettings, id: String) {
+  private fun selectLevel(prefs: AsrSettings, id: String) {
     prefs.levelId = id
     // A picked level is explicit, so the catalog's automatic selection no longer clears it.
     prefs.isAutoSelect = false
