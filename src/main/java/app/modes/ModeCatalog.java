@@ -46,20 +46,20 @@ public final class ModeCatalog {
     }
 
     /**
-     * Parse `telo` as a modes payload; when valid, store it (and `lang` when
+     * Parse `body` as a modes payload; when valid, store it (and `lang` when
      * given) in prefs and apply the active mode. Returns the parsed modes or
      * null when the payload is invalid.
      */
-    public List<TranscriptionMode> storeModes(AsrSettings prefs, String telo, String lang) {
+    public List<TranscriptionMode> storeModes(AsrSettings prefs, String body, String lang) {
         Intrinsics.checkNotNullParameter(prefs, "prefs");
-        Intrinsics.checkNotNullParameter(telo, "telo");
-        List<TranscriptionMode> modes = parseModes(telo);
+        Intrinsics.checkNotNullParameter(body, "body");
+        List<TranscriptionMode> modes = parseModes(body);
         if (modes == null) {
             return null;
         }
         // The raw text is stored only after it parses, so the cache never holds a payload that
         // parseModes rejects.
-        prefs.setModesRaw(telo);
+        prefs.setModesRaw(body);
         if (lang != null) {
             prefs.setModesLang(lang);
         }
@@ -319,14 +319,14 @@ public final class ModeCatalog {
     }
 
     /**
-     * Manual level picker shortcut: when `zaproshen` and `primenyon` level ids are
-     * both non-blank and different, returns the trimmed `primenyon`; otherwise `null`.
+     * Manual level picker shortcut: when `requested` and `current` level ids are
+     * both non-blank and different, returns the trimmed `current`; otherwise `null`.
      */
-    public String pickDifferent(String zaproshen, String primenyon) {
-        Intrinsics.checkNotNullParameter(zaproshen, "zaproshen");
-        Intrinsics.checkNotNullParameter(primenyon, "primenyon");
-        String req = StringsKt.trim(zaproshen).toString();
-        String cur = StringsKt.trim(primenyon).toString();
+    public String pickDifferent(String requested, String current) {
+        Intrinsics.checkNotNullParameter(requested, "requested");
+        Intrinsics.checkNotNullParameter(current, "current");
+        String req = StringsKt.trim(requested).toString();
+        String cur = StringsKt.trim(current).toString();
         // Both values are compared after trimming, so ids that differ only in surrounding spaces
         // count as equal.
         if (req.length() == 0 || cur.length() == 0 || Intrinsics.areEqual(req, cur)) return null;
@@ -348,7 +348,7 @@ public final class ModeCatalog {
             if (Intrinsics.areEqual(l.getId(), id)) return null;
         }
         for (TranscriptionMode m : modes) {
-            for (PolishLevel l : (List<PolishLevel>) m.getLevels()) {
+            for (PolishLevel l : m.getLevels()) {
                 if (Intrinsics.areEqual(l.getId(), id)) return TuplesKt.to(m, l);
             }
         }
@@ -384,7 +384,7 @@ public final class ModeCatalog {
         for (PolishLevel l : sorted) if (l.getDesc().length() > 0) described.add(l);
         return CollectionsKt.joinToString(described, "\n\n", "", "", -1, "...",
 
-                h -> describeLevel((PolishLevel) h));
+                h -> describeLevel(h));
     }
 
     private static final CharSequence describeLevel(PolishLevel l) {
@@ -397,7 +397,7 @@ public final class ModeCatalog {
         Intrinsics.checkNotNullParameter(id, "id");
         Iterator levels = SequencesKt.flatMap(CollectionsKt.asSequence(modes),
 
-                h -> toLevelSequence((TranscriptionMode) h)).iterator();
+                h -> toLevelSequence(h)).iterator();
         while (levels.hasNext()) {
             PolishLevel lvl = (PolishLevel) levels.next();
             if (Intrinsics.areEqual(lvl.getId(), id)) return lvl.getTitle();
@@ -557,17 +557,17 @@ public final class ModeCatalog {
 
     /**
      * Pick up to 6 example pairs from the mode's cached examples (or from
-     * `vstroennye` when the mode has none) that cover at least two of the
+     * `builtIn` when the mode has none) that cover at least two of the
      * mode's levels. Returns an empty list when the mode has fewer than two levels.
      */
-    public List<LevelExample> matchExamples(TranscriptionMode mode, List<LevelExample> vstroennye) {
+    public List<LevelExample> matchExamples(TranscriptionMode mode, List<LevelExample> builtIn) {
         Intrinsics.checkNotNullParameter(mode, "mode");
-        Intrinsics.checkNotNullParameter(vstroennye, "vstroennye");
+        Intrinsics.checkNotNullParameter(builtIn, "builtIn");
         List<PolishLevel> sorted = mode.getLevels();
         if (sorted.size() < 2) return CollectionsKt.emptyList();
         List<LevelExample> source = mode.getExamples();
         if (source.isEmpty()) {
-            source = vstroennye;
+            source = builtIn;
         }
         List<String> levelIds = new ArrayList<>();
         for (PolishLevel l : sorted) levelIds.add(l.getId());
