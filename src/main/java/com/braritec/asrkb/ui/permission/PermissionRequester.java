@@ -61,7 +61,7 @@ public final class PermissionRequester {
     /**
      * Writes the same flag that checkPermission reads as "requested before".
      */
-    public void markGranted(@NonNull Context context, @NonNull String permission) {
+    public void markRequested(@NonNull Context context, @NonNull String permission) {
         getPrefs(context).edit().putBoolean(permission, true).apply();
     }
 
@@ -86,11 +86,12 @@ public final class PermissionRequester {
         }
     }
 
-    public static void openSettings$default(PermissionRequester permissionRequester, Context context, boolean z, int i, Object obj) {
-        // Mask bit 2 marks z as omitted, so it defaults to false and the app details page opens.
-        if ((i & 2) != 0) {
-            z = false;
+    public static void openSettings$default(PermissionRequester permissionRequester, Context context, boolean prefNotifications, int mask, Object obj) {
+        // Mask bit 2 marks prefNotifications as omitted, so it defaults to false and the app
+        // details page opens.
+        if ((mask & 2) != 0) {
+            prefNotifications = false;
         }
-        permissionRequester.openSettings(context, z);
+        permissionRequester.openSettings(context, prefNotifications);
     }
 }

@@ -83,7 +83,7 @@ class FloatingSettingsActivity : BaseActivity() {
     val requester = PermissionRequester.INSTANCE
     when (requester.checkPermission(this, Manifest.permission.RECORD_AUDIO)) {
       PermissionAction.ZAPROSIT -> {
-        requester.markGranted(this, Manifest.permission.RECORD_AUDIO)
+        requester.markRequested(this, Manifest.permission.RECORD_AUDIO)
         requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_RECORD_AUDIO)
       }
       PermissionAction.V_NASTROYKI -> requester.openSettings(this, false)
