@@ -53,8 +53,8 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
           return Unit.INSTANCE;
         },
         null, null,
-        v2 -> {
-          binding.showHelp(v2);
+        v -> {
+          binding.performHaptic(v);
           return Unit.INSTANCE;
         }, false, false);
 
@@ -75,8 +75,8 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
           return Unit.INSTANCE;
         },
         null, null,
-        v2 -> {
-          binding.showHelp(v2);
+        v -> {
+          binding.performHaptic(v);
           return Unit.INSTANCE;
         }, false, false);
 
@@ -129,8 +129,8 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
           return Unit.INSTANCE;
         },
         null,
-        v2 -> {
-          binding.showHelp(v2);
+        v -> {
+          binding.performHaptic(v);
           return Unit.INSTANCE;
         }, false, false);
 
@@ -153,8 +153,8 @@ public final class GeminiSettingsBinder implements ScreenLifecycle {
           return Unit.INSTANCE;
         },
         null, null,
-        v2 -> {
-          binding.showHelp(v2);
+        v -> {
+          binding.performHaptic(v);
           return Unit.INSTANCE;
         }, false, false);
   }

@@ -43,7 +43,7 @@ public final class VendorGroupsBinder implements ScreenLifecycle {
     }
     vendorRow.setOnClickListener(
         v -> {
-          binding.showHelp(v);
+          binding.performHaptic(v);
           // 高亮当前：定位到当前提供商在分组中的索引
           int flatIndex = vendors.indexOf(binding.getPrefs().getProvider());
           int safeIndex = RangesKt.coerceAtLeast(flatIndex, 0);

@@ -95,7 +95,7 @@ public final class VendorSummaryBinder implements ScreenLifecycle {
   /**
    * Writes the label for the given vendor into the backup summary view.
    */
-  private void updateSummary(Provider vendor) {
+  private void updateBackupSummary(Provider vendor) {
     // indexOf gives -1 for an unknown vendor, which is raised to 0, so the first label is used.
     // The fallback branch runs only when there are fewer labels than vendors. It gives the first
     // label, or "" when there are none.
@@ -113,7 +113,7 @@ public final class VendorSummaryBinder implements ScreenLifecycle {
     cache.getBackupVendorSummary().setText(label);
   }
 
-  private void updateBackupSummary(Provider vendor) {
+  private void updateSummary(Provider vendor) {
     int index = RangesKt.coerceAtLeast(vendors.indexOf(vendor), 0);
     String label = (index >= 0 && index < vendorLabels.size())
             ? vendorLabels.get(index)
@@ -168,7 +168,7 @@ public final class VendorSummaryBinder implements ScreenLifecycle {
     // The first call always updates because lastState is null. After that, the update runs only
     // when the state's provider changes.
     if (lastState == null || lastState.getProvider() != state.getProvider()) {
-      updateBackupSummary(state.getProvider());
+      updateSummary(state.getProvider());
       updateGroupVisibility(state.getProvider());
     }
 
@@ -176,7 +176,7 @@ public final class VendorSummaryBinder implements ScreenLifecycle {
     // lastVendor.
     Provider provider = binding.getPrefs().getProvider();
     if (lastVendor != provider) {
-      updateSummary(provider);
+      updateBackupSummary(provider);
       lastVendor = provider;
     }
 

@@ -14,7 +14,7 @@ class SettingsBinding(
     val vendorController: VendorController,
 ) {
     /** The tap feedback given before a switch or row acts. */
-    fun showHelp(view: View) = KeyHapticHelper.performKeyHaptic(activity, prefs, view)
+    fun performHaptic(view: View) = KeyHapticHelper.performKeyHaptic(activity, prefs, view)
 
     /** Applies a picked recognition provider. */
     fun interface VendorController {
