@@ -67,9 +67,8 @@ public abstract class ExplainedSwitchHelper {
     }
 
     private static final boolean onTouchReleased(final Function1 resultHaptic, final Function0 readPref, final boolean requireConfirm, final Function1 confirmGate, final Context context, final int titleRes, final int messageRes, final int confirmRes, final String preferenceKey, final boolean skipCheck, final Function1 writePref, final MaterialSwitch materialSwitch, final Function1 pressHaptic, final View view, final MotionEvent motionEvent) {
-        // Action 1 is MotionEvent.ACTION_UP; every other action returns false and keeps default
-        // handling.
-        if (motionEvent != null && motionEvent.getAction() == 1) {
+        // Every action but ACTION_UP returns false and keeps default handling.
+        if (motionEvent != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
             if (view != null) {
                 view.setPressed(false);
             }
@@ -83,12 +82,12 @@ public abstract class ExplainedSwitchHelper {
         return false;
     }
 
-    private static final void onClickWithoutTouch(final MaterialSwitch materialSwitch, final Function0 readPref, final String str, final Function1 resultHaptic, final boolean z, final Function1 function1, final Context context, final int i, final int i2, final int i3, final boolean z2, final Function1 writePref, final Function1 function12, final View view) {
+    private static final void onClickWithoutTouch(final MaterialSwitch materialSwitch, final Function0 readPref, final String preferenceKey, final Function1 resultHaptic, final boolean requireConfirm, final Function1 confirmGate, final Context context, final int titleRes, final int messageRes, final int confirmRes, final boolean skipCheck, final Function1 writePref, final Function1 pressHaptic, final View view) {
         // The click may have flipped the switch visually; restore the stored value before
         // deciding.
         materialSwitch.setChecked((Boolean) readPref.invoke());
-        Log.i("ExplainedSwitch", "click without touch (a11y/keyboard): " + str);
-        runToggle(resultHaptic, readPref, z, function1, context, i, i2, i3, str, z2, writePref, materialSwitch, function12, view);
+        Log.i("ExplainedSwitch", "click without touch (a11y/keyboard): " + preferenceKey);
+        runToggle(resultHaptic, readPref, requireConfirm, confirmGate, context, titleRes, messageRes, confirmRes, preferenceKey, skipCheck, writePref, materialSwitch, pressHaptic, view);
     }
 
     private static final void runToggle(final Function1 resultHaptic, final Function0 readPref, final boolean requireConfirm, final Function1 confirmGate, final Context context, final int titleRes, final int messageRes, final int confirmRes, final String preferenceKey, final boolean skipCheck, final Function1 writePref, final MaterialSwitch materialSwitch, final Function1 pressHaptic, final View view) {
@@ -150,9 +149,9 @@ public abstract class ExplainedSwitchHelper {
         return Unit.INSTANCE;
     }
 
-    public static final boolean shouldSkipCheck(final String str, final boolean bl, final boolean z) {
-        // True when forced, when the key is null or blank, or when bl is false.
-        return z || str == null || StringsKt.isBlank(str) || !bl;
+    public static final boolean shouldSkipCheck(final String key, final boolean explained, final boolean skipCheck) {
+        // True when forced, when the key is null or blank, or when explained is false.
+        return skipCheck || key == null || StringsKt.isBlank(key) || !explained;
     }
 
     /**

@@ -57,7 +57,7 @@ object SheetPicker {
                         setBackgroundColor(activity.getColor(tag.bgRes))
                         setTextColor(activity.getColor(tag.fgRes))
                         setPadding(pad / 3, 0, pad / 3, 0)
-                        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginEnd = pad / 3 }
+                        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = pad / 3 }
                     })
                 }
                 return LinearLayout(activity).apply {

@@ -3,6 +3,7 @@ package app.picker;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.Window;
 
@@ -33,53 +34,50 @@ public final class WindowInsetsPadding {
         Intrinsics.checkNotNullParameter(windowInsets, "windowInsets");
         Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
-        Insets insets2 = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
-        Intrinsics.checkNotNullExpressionValue(insets2, "getInsets(...)");
+        Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
+        Intrinsics.checkNotNullExpressionValue(imeInsets, "getInsets(...)");
         // Takes the larger of the bar and keyboard insets rather than their sum. Example: base 16,
         // bar 48, keyboard 300 gives 316.
-        v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), paddingRect.getBottom() + Math.max(insets.bottom, insets2.bottom));
+        v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), paddingRect.getBottom() + Math.max(insets.bottom, imeInsets.bottom));
         return windowInsets;
     }
 
     /**
-     * Default-argument bridge: bit 2 of i forces applyTop to true and bit 4 forces applyBottom to
-     * true; obj is ignored.
+     * Default-argument bridge: bit 2 of mask forces applyTop to true and bit 4 forces applyBottom
+     * to true; obj is ignored.
      */
-    public static void applyWindowInsetsDefault(WindowInsetsPadding instance, final View view, boolean z, boolean z2, final int i, final Object obj) {
-        if ((i & 2) != 0) {
-            z = true;
+    public static void applyWindowInsetsDefault(WindowInsetsPadding instance, final View view, boolean applyTop, boolean applyBottom, final int mask, final Object obj) {
+        if ((mask & 2) != 0) {
+            applyTop = true;
         }
-        if ((i & 4) != 0) {
-            z2 = true;
+        if ((mask & 4) != 0) {
+            applyBottom = true;
         }
-        instance.applyWindowInsets(view, z, z2);
+        instance.applyWindowInsets(view, applyTop, applyBottom);
     }
 
     private static final WindowInsetsCompat applyInsetPadding(final boolean applyTop, final PaddingRect paddingRect, final boolean applyBottom, final View v, final WindowInsetsCompat windowInsets) {
         Intrinsics.checkNotNullParameter(v, "v");
         Intrinsics.checkNotNullParameter(windowInsets, "windowInsets");
-        WindowInsetsPadding instance2 = INSTANCE;
         Context context = v.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         // The status bar appearance is updated only when an Activity with a window is found; other
         // contexts skip straight to padding.
-        Activity findActivity = instance2.findActivity(context);
-        if (findActivity != null) {
-            Window window = findActivity.getWindow();
+        Activity activity = INSTANCE.findActivity(context);
+        if (activity != null) {
+            Window window = activity.getWindow();
             if (window != null) {
                 WindowInsetsControllerCompat forWindow = WindowCompat.getInsetsController(window, v);
-                Context context2 = v.getContext();
-                Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
                 // Light status bar appearance is requested exactly when the configuration is not
                 // in night mode.
-                forWindow.setAppearanceLightStatusBars(!instance2.isNightMode(context2));
+                forWindow.setAppearanceLightStatusBars(!INSTANCE.isNightMode(context));
             }
         }
         Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
-        Insets insets2 = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
-        Intrinsics.checkNotNullExpressionValue(insets2, "getInsets(...)");
-        int max = Math.max(insets.bottom, insets2.bottom);
+        Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
+        Intrinsics.checkNotNullExpressionValue(imeInsets, "getInsets(...)");
+        int max = Math.max(insets.bottom, imeInsets.bottom);
         // Left and right always include the bar insets; top and bottom add insets only when their
         // flag is set.
         v.setPadding(
@@ -111,8 +109,7 @@ public final class WindowInsetsPadding {
     }
 
     private final boolean isNightMode(final Context context) {
-        // 48 and 32 match Configuration.UI_MODE_NIGHT_MASK and UI_MODE_NIGHT_YES.
-        return (context.getResources().getConfiguration().uiMode & 48) == 32;
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public final void preservePaddingOnInsets(final View view) {
