@@ -101,7 +101,7 @@ public final class ThemeColorResolver {
 
     /**
      * Passes the supplied default through unchanged. The behavior when the attribute is missing is
-     * whatever ColorUtils.resolveColor does.
+     * whatever MaterialColors.getColor does.
      */
     public int resolveColor(Context context, int colorRes, int defaultColor) {
         return MaterialColors.getColor(context, colorRes, defaultColor);

@@ -21,9 +21,8 @@ public final class BackupTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        Function1 callback = this.onChanged;
         // A null Editable is passed on as an empty string, so the callback never receives null.
         String value = s != null ? s.toString() : "";
-        callback.invoke(value);
+        onChanged.invoke(value);
     }
 }
