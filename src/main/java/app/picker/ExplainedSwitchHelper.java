@@ -38,31 +38,31 @@ public abstract class ExplainedSwitchHelper {
      * Default-argument bridge: mask bits 128, 256 and 512 null the three optional callbacks; 1024
      * and 2048 force the flags false.
      */
-    public static void bindDefaults(final MaterialSwitch materialSwitch, final Context context, final int i, final int i2, final int i3, final String str, final Function0 zeroArgProvider, final Function1 function1, final Function1 function12, final Function1 function13, final Function1 function14, final boolean z, final boolean z2, final int i4, final Object obj) {
+    public static void bindDefaults(final MaterialSwitch materialSwitch, final Context context, final int titleRes, final int messageRes, final int confirmRes, final String preferenceKey, final Function0 readPref, final Function1 writePref, final Function1 pressHaptic, final Function1 confirmGate, final Function1 resultHaptic, final boolean requireConfirm, final boolean skipCheck, final int mask, final Object obj) {
         bind(
                 materialSwitch,
                 context,
-                i,
-                i2,
-                i3,
-                str,
-                zeroArgProvider,
-                function1,
-                (i4 & 128) != 0
+                titleRes,
+                messageRes,
+                confirmRes,
+                preferenceKey,
+                readPref,
+                writePref,
+                (mask & 128) != 0
                         ? null
-                        : function12,
-                (i4 & 256) != 0
+                        : pressHaptic,
+                (mask & 256) != 0
                         ? null
-                        : function13,
-                (i4 & 512) != 0
+                        : confirmGate,
+                (mask & 512) != 0
                         ? null
-                        : function14,
-                (i4 & 1024) != 0
+                        : resultHaptic,
+                (mask & 1024) != 0
                         ? false
-                        : z,
-                (i4 & 2048) != 0
+                        : requireConfirm,
+                (mask & 2048) != 0
                         ? false
-                        : z2
+                        : skipCheck
         );
     }
 
