@@ -5,14 +5,14 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import java.lang.reflect.InvocationTargetException
-import kotlinx.coroutines.android.HandlerDispatcher as BaseHandlerDispatcher
+import kotlinx.coroutines.android.HandlerDispatcher
 import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
  * Null when handler creation throws, so callers must handle a missing dispatcher.
  */
 @JvmField
-val mainDispatcher: BaseHandlerDispatcher? = runCatching {
+val mainDispatcher: HandlerDispatcher? = runCatching {
     createHandler(Looper.getMainLooper(), async = true).asCoroutineDispatcher()
 }.getOrNull()
 
