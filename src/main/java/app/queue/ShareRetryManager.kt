@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrHistoryStore.TranscriptionStatus
-import com.braritec.asrkb.transcribe.TranscriptionDiagnostics
+import com.braritec.asrkb.transcribe.PendingRetryScheduler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -18,7 +18,7 @@ import kotlin.coroutines.CoroutineContext
  * Responsibilities:
  * - Track active per-record jobs ([activeJobs]) and expose [awaitRecord] so callers can wait
  *   for a specific job to finish before acting.
- * - [postForRetry]: enqueue a failed recording into [TranscriptionDiagnostics] retry queue when
+ * - [postForRetry]: enqueue a failed recording into [PendingRetryScheduler] retry queue when
  *   the text is eligible.
  * - [failRecord]: mark a history record as FAILED, call [posle][failRecord], and optionally enqueue for retry.
  * - [closeInterruptedRecords]: convert the given records that are still PROCESSING into FAILED
@@ -46,9 +46,9 @@ class ShareRetryManager(
 
   /**
    * Returns true when [tekst] is eligible for the retry queue
-   * (delegates to [TranscriptionDiagnostics.isRetryable]).
+   * (delegates to [PendingRetryScheduler.isRetryable]).
    */
-  fun canSendText(tekst: String): Boolean = TranscriptionDiagnostics.isRetryable(context, tekst)
+  fun canSendText(tekst: String): Boolean = PendingRetryScheduler.isRetryable(context, tekst)
 
   /**
    * Enqueue [tekst] for background retry if it is eligible.
@@ -59,7 +59,7 @@ class ShareRetryManager(
     try {
       // Ineligible text is dropped without a log entry.
       if (canSendText(tekst)) {
-        TranscriptionDiagnostics.recordFailure(context, recordId, tekst)
+        PendingRetryScheduler.recordFailure(context, recordId, tekst)
       }
     } catch (t: Throwable) {
       Log.w("IshodZapisiShara", "postavitVDoretray failed for $recordId", t)
@@ -80,7 +80,7 @@ class ShareRetryManager(
   /**
    * For each recordId in [ids], wait for any active job, then mark the record as FAILED
    * if it is still PROCESSING. Records closed this way are also queued for retry with [tekst]
-   * via [TranscriptionDiagnostics.recordFailure].
+   * via [PendingRetryScheduler.recordFailure].
    */
   fun closeInterruptedRecords(
     ids: List<String>,
@@ -119,7 +119,7 @@ class ShareRetryManager(
       }
       if (imeetsya) {
         try {
-          TranscriptionDiagnostics.recordFailure(context, id, tekst)
+          PendingRetryScheduler.recordFailure(context, id, tekst)
         } catch (t: Throwable) {
           Log.w("IshodZapisiShara", "zakrytPrervannye: doretray failed for $id", t)
         }

@@ -66,7 +66,7 @@ internal object FinalizeJobError {
                 )
             )
         }
-        runCatching { TranscriptionDiagnostics.noteFailure(context, job.id, diagnostika) }
+        runCatching { PendingRetryScheduler.noteFailure(context, job.id, diagnostika) }
         runCatching { QuotaNotifier.INSTANCE.showIfLimit(context, diagnostika) }
         runCatching { HistoryMaintenance.broadcastHistoryChanged(context) }
     }
