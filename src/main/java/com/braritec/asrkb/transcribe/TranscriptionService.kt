@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import app.queue.HistoryRecordFactory
-import app.queue.ShareRetryManager
+import app.queue.RecordRetryManager
 import app.queue.TranscriptionJob
 import analytics.Analytics
 import asr.ErrorText
@@ -45,7 +45,7 @@ class TranscriptionService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var worker: Job? = null
     @Volatile private var currentAsr: GeminiLiveServerAsr? = null
-    private val retries = ShareRetryManager(this, scope, Dispatchers.IO)
+    private val retries = RecordRetryManager(this, scope, Dispatchers.IO)
 
     override fun onCreate() {
         super.onCreate()

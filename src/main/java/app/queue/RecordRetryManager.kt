@@ -26,7 +26,7 @@ import kotlin.coroutines.CoroutineContext
  * - [launchRecordAction]: wrap a background action as `scope.launch { awaitRecord(id); action() }`.
  * - [startJob]: launch and register a per-record job in [activeJobs].
  */
-class ShareRetryManager(
+class RecordRetryManager(
   private val context: Context,
   private val scope: CoroutineScope,
   private val dispatcher: CoroutineContext,
