@@ -5,7 +5,7 @@ import app.video.VideoHistoryCard
 import asr.VideoTranscriber
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.IstochnikZapisi
-import com.braritec.asrkb.transcribe.Transcriber
+import com.braritec.asrkb.transcribe.RecordWatchdog
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.ConcurrentHashMap
 
@@ -15,12 +15,12 @@ import java.util.concurrent.ConcurrentHashMap
 class VideoTranscriptionTracker(
   private val store: StoreHistoryWriter,
   private val tekstStorozha: () -> String = { "Video transcription did not finish" },
-  storozhScope: CoroutineScope = Transcriber.defaultScope(),
+  storozhScope: CoroutineScope = RecordWatchdog.defaultScope(),
   private val timeoutMillis: Long = 20 * 60 * 1000L,
   private val clock: () -> Long = { System.currentTimeMillis() }
 ) {
-  private val transcriber = Transcriber(storozhScope)
-  private val pendingJobs = ConcurrentHashMap<String, Transcriber.Job>()
+  private val transcriber = RecordWatchdog(storozhScope)
+  private val pendingJobs = ConcurrentHashMap<String, RecordWatchdog.Job>()
 
   /**
    * 执行视频定稿 [finalize]，并将其结果（或中断时的失败信息）写入对应的历史记录。
@@ -64,7 +64,7 @@ class VideoTranscriptionTracker(
   fun startTranscription(card: VideoHistoryCard): String? {
     return try {
       val initial = newProcessingRecord(card, card.startedAt)
-      val callback = object : Transcriber.Callback {
+      val callback = object : RecordWatchdog.Callback {
         override fun onStarted(recordId: String) {
           // The record is inserted only when the watch reports it started, so a watch that never
           // starts never leaves an orphan PROCESSING entry.
