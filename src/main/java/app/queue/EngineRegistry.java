@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.Unit;
-
 import kotlin.collections.CollectionsKt;
 
 /**
@@ -30,7 +28,6 @@ public final class EngineRegistry {
     public final void clear() {
         synchronized (this.lock) {
             this.entries.clear();
-            Unit unit = Unit.INSTANCE;
         }
     }
 

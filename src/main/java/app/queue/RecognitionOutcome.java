@@ -20,7 +20,7 @@ public abstract class RecognitionOutcome {
         public static final Busy instance = new Busy();
 
         private Busy() {
-            super((DefaultConstructorMarker) null);
+            super(null);
         }
     }
 
@@ -28,7 +28,7 @@ public abstract class RecognitionOutcome {
         public static final Cancelled instance = new Cancelled();
 
         private Cancelled() {
-            super((DefaultConstructorMarker) null);
+            super(null);
         }
     }
 
@@ -39,7 +39,7 @@ public abstract class RecognitionOutcome {
         private final String message;
 
         public Error(String message) {
-            super((DefaultConstructorMarker) null);
+            super(null);
             Intrinsics.checkNotNullParameter(message, "message");
             this.message = message;
         }
@@ -74,7 +74,7 @@ public abstract class RecognitionOutcome {
         public static final Finished instance = new Finished();
 
         private Finished() {
-            super((DefaultConstructorMarker) null);
+            super(null);
         }
     }
 
@@ -82,7 +82,7 @@ public abstract class RecognitionOutcome {
         public static final Idle instance = new Idle();
 
         private Idle() {
-            super((DefaultConstructorMarker) null);
+            super(null);
         }
     }
 }

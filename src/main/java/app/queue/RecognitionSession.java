@@ -8,8 +8,6 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.Unit;
-
 import kotlin.collections.CollectionsKt;
 
 /**
@@ -49,7 +47,6 @@ public final class RecognitionSession {
             this.hasDuration = false;
             this.lockedEngine = null;
             this.pendingEngine = null;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -64,7 +61,6 @@ public final class RecognitionSession {
     public final void clearSlots() {
         synchronized (this.lock) {
             this.slotsByEngine.clear();
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -140,7 +136,6 @@ public final class RecognitionSession {
             if (this.activeEngine == engine && this.lockedEngine != engine) {
                 this.pendingEngine = engine;
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -153,7 +148,6 @@ public final class RecognitionSession {
             this.text = null;
             this.startedAt = stoppedAt;
             this.hasDuration = true;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -166,7 +160,6 @@ public final class RecognitionSession {
             this.activeEngine = null;
             this.lockedEngine = null;
             this.pendingEngine = null;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -206,14 +199,12 @@ public final class RecognitionSession {
     public final void setStartedAt(long startedAt) {
         synchronized (this.lock) {
             this.startedAt = startedAt;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
     public final void setText(String text) {
         synchronized (this.lock) {
             this.text = text;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -221,7 +212,6 @@ public final class RecognitionSession {
         Intrinsics.checkNotNullParameter(engine, "engine");
         synchronized (this.lock) {
             this.lockedEngine = engine;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -240,7 +230,7 @@ public final class RecognitionSession {
     public final Slot archiveIfDelivered(Object engine, DeliveryState state) {
         Slot slot;
         Intrinsics.checkNotNullParameter(engine, "engine");
-        Intrinsics.checkNotNullParameter(state, "sudba");
+        Intrinsics.checkNotNullParameter(state, "state");
         synchronized (this.lock) {
             slot = !state.tryMoveToBackground() ? null : archiveToSlot(engine);
         }
@@ -250,7 +240,6 @@ public final class RecognitionSession {
     public final void clearFlag() {
         synchronized (this.lock) {
             this.hasDuration = false;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
