@@ -8,7 +8,7 @@ internal class TranscriptionCallback(
     private val startTimeMs: Long,
     private val service: TranscriptionService,
     private val job: TranscriptionJob,
-    private val info: Ref.LongRef
+    private val sentAt: Ref.LongRef
 ) : RecognitionListener.Callback {
     override fun onReady() {}
 
@@ -17,9 +17,9 @@ internal class TranscriptionCallback(
     override fun onFinal(text: String) {
         // Time from startTimeMs to the final result, clamped at 0 if the clock moves backwards.
         val totalMs = (System.currentTimeMillis() - startTimeMs).coerceAtLeast(0)
-        // info.element is read now, so handleFinal gets its value at the moment the final text
+        // sentAt.element is read now, so handleFinal gets its value at the moment the final text
         // arrives.
-        service.handleFinal(job, text, info.element, totalMs)
+        service.handleFinal(job, text, sentAt.element, totalMs)
     }
 
     override fun onError(message: String) {
