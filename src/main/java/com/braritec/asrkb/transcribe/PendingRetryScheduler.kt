@@ -69,7 +69,7 @@ internal object PendingRetryScheduler {
   @Volatile private var backoffMs: LongArray = longArrayOf(0L, 30_000L, 60_000L, 120_000L)
 
   /** 单次重试尝试的超时基数，按排队深度成倍放大 */
-  @Volatile private var intervalMs: Long = 300_000L
+  @Volatile private var attemptTimeoutMs: Long = 300_000L
 
   private var cancelDelayed: (() -> Unit)? = null
   private var scheduledAtMs = 0L
@@ -130,7 +130,7 @@ internal object PendingRetryScheduler {
   fun retryDelayMs(attempt: Int): Long = backoffMs.let { it[attempt.coerceIn(0, it.size - 1)] }
 
   /** 重试尝试的超时：随排队深度线性增长 */
-  fun intervalForBatch(batchIndex: Int): Long = intervalMs * (batchIndex.coerceAtLeast(0) + 1)
+  fun attemptTimeoutFor(queueDepth: Int): Long = attemptTimeoutMs * (queueDepth.coerceAtLeast(0) + 1)
 
   /**
    * 将 [ids] 按记录时间升序排列。
@@ -144,10 +144,10 @@ internal object PendingRetryScheduler {
     ctx: Context,
     store: AsrHistoryStore,
     job: TranscriptionJob,
-    delayMs: Long,
+    timeoutMs: Long,
   ): AttemptSupervisor.AttemptAction {
-    val listener = TimeoutListener(store, ctx, delayMs)
-    val attempt = attemptSupervisor.begin(job.id, listener, delayMs) { ctx.networkStatusText() }
+    val listener = TimeoutListener(store, ctx, timeoutMs)
+    val attempt = attemptSupervisor.begin(job.id, listener, timeoutMs) { ctx.networkStatusText() }
     val holder = RetryJobHolder(job, attempt)
     // 登记到进程级待办注册表，按 recordId 撤销时一并取消本次尝试
     val reg =
@@ -221,8 +221,8 @@ internal object PendingRetryScheduler {
       return
     }
 
-    val retryable = isRetryableMessage(appContext, errorMessage)
-    if (retryable) {
+    val refusal = isRefusalMessage(appContext, errorMessage)
+    if (refusal) {
       runCatching {
         val prefs = appContext.pendingNetOtkazPrefs()
         val now = nowMillis()
@@ -250,11 +250,11 @@ internal object PendingRetryScheduler {
 
     // The record id is passed only for refusal-class failures, so onFailure consults the cooldown
     // only for those.
-    onFailure(appContext, attempts, if (retryable) recordId else null)
+    onFailure(appContext, attempts, if (refusal) recordId else null)
   }
 
   /** 是否为服务不可用类失败（此类失败记入拒绝追踪） */
-  fun isRetryableMessage(
+  fun isRefusalMessage(
     context: Context,
     message: String,
   ): Boolean {
@@ -510,7 +510,7 @@ internal object PendingRetryScheduler {
           ctx = context,
           store = store,
           job = job,
-          delayMs = intervalForBatch(TranscriptionService.queueDepth()),
+          timeoutMs = attemptTimeoutFor(TranscriptionService.queueDepth()),
         )
         val accepted =
           try {
