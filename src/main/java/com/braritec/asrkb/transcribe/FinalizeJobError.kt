@@ -14,20 +14,20 @@ internal object FinalizeJobError {
      * Функция построения записи об ошибке.
      */
     internal fun buildFailedRecord(
-        sluzhebnoeSoobshcheniye: String,
+        errorText: String,
         job: TranscriptionJob,
         finishedAt: Long,
-        tekushchaya: AsrHistoryStore.AsrHistoryRecord
+        old: AsrHistoryStore.AsrHistoryRecord
     ): AsrHistoryStore.AsrHistoryRecord {
         // Known audio length and file size are kept; the job's estimates fill in only when the
         // record holds zero or less. The stored message is capped at 500 characters.
-        return tekushchaya.copy(
+        return old.copy(
             status = AsrHistoryStore.TranscriptionStatus.FAILED,
-            errorMessage = sluzhebnoeSoobshcheniye.take(500),
-            audioMs = if (tekushchaya.audioMs > 0) tekushchaya.audioMs else job.audioMs,
+            errorMessage = errorText.take(500),
+            audioMs = if (old.audioMs > 0) old.audioMs else job.audioMs,
             updatedAt = finishedAt,
-            audioFileBytes = if (tekushchaya.audioFileBytes > 0) {
-                tekushchaya.audioFileBytes
+            audioFileBytes = if (old.audioFileBytes > 0) {
+                old.audioFileBytes
             } else {
                 job.audioFileBytes
             }
@@ -37,15 +37,15 @@ internal object FinalizeJobError {
     internal fun finalize(
         context: Context,
         job: TranscriptionJob,
-        sluzhebnoeSoobshcheniye: String,
-        diagnostika: String,
+        errorText: String,
+        reason: String,
         finishedAt: Long
     ) {
         try {
             AsrHistoryStore(context).updateRecord(
                 job.id,
-                transform = { tekushchaya ->
-                    buildFailedRecord(sluzhebnoeSoobshcheniye, job, finishedAt, tekushchaya)
+                transform = { old ->
+                    buildFailedRecord(errorText, job, finishedAt, old)
                 }
             )
         } catch (t: Throwable) {
@@ -61,13 +61,13 @@ internal object FinalizeJobError {
                 "transcribe_service_job_failed",
                 mapOf(
                     "recordId" to job.id,
-                    "errorMessage" to sluzhebnoeSoobshcheniye.take(200),
-                    "diagnostika" to diagnostika.take(200)
+                    "errorMessage" to errorText.take(200),
+                    "diagnostika" to reason.take(200)
                 )
             )
         }
-        runCatching { PendingRetryScheduler.noteFailure(context, job.id, diagnostika) }
-        runCatching { QuotaNotifier.INSTANCE.showIfLimit(context, diagnostika) }
+        runCatching { PendingRetryScheduler.noteFailure(context, job.id, reason) }
+        runCatching { QuotaNotifier.INSTANCE.showIfLimit(context, reason) }
         runCatching { HistoryMaintenance.broadcastHistoryChanged(context) }
     }
 }

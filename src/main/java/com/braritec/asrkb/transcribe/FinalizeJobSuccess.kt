@@ -23,22 +23,22 @@ internal object FinalizeJobSuccess {
         totalMs: Long,
         textLength: Int,
         finishedAt: Long,
-        tekushchaya: AsrHistoryStore.AsrHistoryRecord
+        old: AsrHistoryStore.AsrHistoryRecord
     ): AsrHistoryStore.AsrHistoryRecord {
-        return tekushchaya.copy(
+        return old.copy(
             status = AsrHistoryStore.TranscriptionStatus.DONE,
             text = text,
             procMs = procMs,
             totalMs = totalMs,
             charCount = textLength,
-            audioMs = if (tekushchaya.audioMs > 0) tekushchaya.audioMs else job.audioMs,
-            audioFileBytes = if (tekushchaya.audioFileBytes > 0) {
-                tekushchaya.audioFileBytes
+            audioMs = if (old.audioMs > 0) old.audioMs else job.audioMs,
+            audioFileBytes = if (old.audioFileBytes > 0) {
+                old.audioFileBytes
             } else {
                 job.audioFileBytes
             },
             vendorId = job.vendor.id,
-            modelName = job.modelName.ifEmpty { tekushchaya.modelName },
+            modelName = job.modelName.ifEmpty { old.modelName },
             postprocessed = false,
             aiPostMs = 0L,
             aiPostStatus = AsrHistoryStore.AiPostStatus.NONE,
@@ -59,8 +59,8 @@ internal object FinalizeJobSuccess {
         // runCatching blocks ends the method with only a log line.
         try {
             val store = AsrHistoryStore(context)
-            store.updateRecord(job.id) { tekushchaya ->
-                buildSuccessRecord(job, text, procMs, totalMs, textLength, finishedAt, tekushchaya)
+            store.updateRecord(job.id) { old ->
+                buildSuccessRecord(job, text, procMs, totalMs, textLength, finishedAt, old)
             }
             // Stays 0 when the stop moment is unknown, and is clamped at 0 if finishedAt is
             // earlier. Example: stop at 1000, finish at 1800, giving 800.
