@@ -17,11 +17,11 @@ public final class EngineRegistry {
     private final Object lock = new Object();
     private final ArrayList entries = new ArrayList();
 
-    public final void register(Object vladelec, Object dvizhok) {
-        Intrinsics.checkNotNullParameter(vladelec, "vladelec");
-        Intrinsics.checkNotNullParameter(dvizhok, "dvizhok");
+    public final void register(Object owner, Object engine) {
+        Intrinsics.checkNotNullParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(engine, "engine");
         synchronized (this.lock) {
-            this.entries.add(new Entry(vladelec, dvizhok));
+            this.entries.add(new Entry(owner, engine));
         }
     }
 
@@ -43,8 +43,8 @@ public final class EngineRegistry {
      * Removes only the first entry whose owner is this exact reference and returns its engine, or
      * null when none matches. Later entries for that owner stay.
      */
-    public final Object unregisterOwner(Object vladelec) {
-        Intrinsics.checkNotNullParameter(vladelec, "vladelec");
+    public final Object unregisterOwner(Object owner) {
+        Intrinsics.checkNotNullParameter(owner, "owner");
         synchronized (this.lock) {
             Iterator it = this.entries.iterator();
             int index = 0;
@@ -53,7 +53,7 @@ public final class EngineRegistry {
                     index = -1;
                     break;
                 }
-                if (((Entry) it.next()).getOwner() == vladelec) {
+                if (((Entry) it.next()).getOwner() == owner) {
                     break;
                 }
                 index++;
@@ -86,11 +86,11 @@ public final class EngineRegistry {
         private final Object owner;
         private final Object engine;
 
-        public Entry(Object vladelec, Object dvizhok) {
-            Intrinsics.checkNotNullParameter(vladelec, "vladelec");
-            Intrinsics.checkNotNullParameter(dvizhok, "dvizhok");
-            this.owner = vladelec;
-            this.engine = dvizhok;
+        public Entry(Object owner, Object engine) {
+            Intrinsics.checkNotNullParameter(owner, "owner");
+            Intrinsics.checkNotNullParameter(engine, "engine");
+            this.owner = owner;
+            this.engine = engine;
         }
 
         public final Object getEngine() {

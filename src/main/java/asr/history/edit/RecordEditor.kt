@@ -12,17 +12,17 @@ object RecordEditor {
     /** Помечает запись как FAILED и добавляет лог-метку; запись в статусе DONE не меняется. */
     fun markFailed(
         old: AsrHistoryStore.AsrHistoryRecord,
-        soobshchenie: String,
+        message: String,
         withWarning: Boolean,
         timestamp: Long,
     ) = if (old.status == AsrHistoryStore.TranscriptionStatus.DONE) old
     else old.copy(
         status = AsrHistoryStore.TranscriptionStatus.FAILED,
-        errorMessage = soobshchenie.take(500),
+        errorMessage = message.take(500),
         problemFlags = (old.problemFlags.orEmpty().split(',').filter { it.isNotBlank() } + "failed").distinct().joinToString(","),
         diagnosticLog = old.diagnosticLog + "\n\n=== ПОВТОР: ОТКАЗ ===" +
             (if (withWarning) "\nИсход назвал СТОРОЖ: попытка не отчиталась ни одной ветвью" else "") +
-            "\nERROR: ${soobshchenie.take(500)}",
+            "\nERROR: ${message.take(500)}",
         timestamp = timestamp,
     )
 
