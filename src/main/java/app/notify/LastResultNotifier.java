@@ -47,7 +47,7 @@ import kotlin.Unit;
 public final class LastResultNotifier {
     public static final LastResultNotifier INSTANCE = new LastResultNotifier();
 
-    private static final String CHANNEL_ID = NotifyChannel.BLOK_POSLEDNEGO.getKanal();
+    private static final String CHANNEL_ID = NotifyChannel.BLOK_POSLEDNEGO.getChannelId();
     private static final int NOTIF_ID = NotifyChannel.BLOK_POSLEDNEGO.getNotifId();
 
     /**

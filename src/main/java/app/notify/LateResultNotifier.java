@@ -41,7 +41,7 @@ public final class LateResultNotifier {
      */
     public static final LateResultNotifier INSTANCE = new LateResultNotifier();
 
-    private static final String CHANNEL_ID = NotifyChannel.POZDNIY_REZULTAT.getKanal();
+    private static final String CHANNEL_ID = NotifyChannel.POZDNIY_REZULTAT.getChannelId();
     private static final int NOTIF_ID = NotifyChannel.POZDNIY_REZULTAT.getNotifId();
 
     private LateResultNotifier() {}

@@ -13,16 +13,16 @@ public enum NotifyChannel {
     POZDNIY_REZULTAT(7400, "transcribe_late"),
     VIDEO_GOTOVO(5002, "screen_record");
 
-    private final String kanal;
+    private final String channelId;
     private final int notifId;
 
-    NotifyChannel(int notifId, String kanal) {
+    NotifyChannel(int notifId, String channelId) {
         this.notifId = notifId;
-        this.kanal = kanal;
+        this.channelId = channelId;
     }
 
-    public final String getKanal() {
-        return this.kanal;
+    public final String getChannelId() {
+        return this.channelId;
     }
 
     public final int getNotifId() {

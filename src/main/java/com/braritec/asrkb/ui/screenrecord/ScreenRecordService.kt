@@ -228,7 +228,7 @@ class ScreenRecordService : Service() {
         }
     }
 
-    private fun recordingNotification() = NotificationCompat.Builder(this, NotifyChannel.VIDEO_GOTOVO.kanal)
+    private fun recordingNotification() = NotificationCompat.Builder(this, NotifyChannel.VIDEO_GOTOVO.channelId)
         .setContentTitle(getString(R.string.sr_notif_title_recording))
         .setSmallIcon(R.drawable.ic_notification)
         .setOngoing(true)

@@ -40,7 +40,7 @@ import kotlin.jvm.internal.Ref
 internal object VideoFinalizer {
 
     /** 视频转写通知的通道 id。 */
-    private val CHANNEL_ID = NotifyChannel.VIDEO_GOTOVO.kanal
+    private val CHANNEL_ID = NotifyChannel.VIDEO_GOTOVO.channelId
 
     /** 视频转写通知的 id。 */
     private val NOTIF_ID = NotifyChannel.VIDEO_GOTOVO.notifId
