@@ -247,7 +247,7 @@ public final class LastResultNotifier {
         // new text because recentTexts puts the pending text first.
         Intrinsics.checkNotNullParameter(ctx, "context");
         Intrinsics.checkNotNullParameter(text, "text");
-        Intrinsics.checkNotNullParameter(state, "ishod");
+        Intrinsics.checkNotNullParameter(state, "state");
         String t = StringsKt.trim(text).toString();
         if (t.length() == 0) return;
         sPendingText = t;

@@ -36,7 +36,7 @@ import kotlin.collections.MapsKt;
  */
 public final class LateResultNotifier {
     /**
-     * Every late-result notification uses the POZDNIY_REZULTAT channel. ishod changes only the id
+     * Every late-result notification uses the POZDNIY_REZULTAT channel. state changes only the id
      * base, never the channel.
      */
     public static final LateResultNotifier INSTANCE = new LateResultNotifier();
@@ -50,15 +50,15 @@ public final class LateResultNotifier {
     // Возвращает true, если уведомление успешно опубликовано.
     // Без разрешения или при ошибке публикации копирует текст в буфер и показывает тост.
     // fullText — полный текст результата, используемый для действий.
-    // ishod задаёт базовый идентификатор уведомления.
-    public final boolean showLateResult(Context ctx, String recordId, String fullText, ResultState ishod) {
+    // state задаёт базовый идентификатор уведомления.
+    public final boolean showLateResult(Context ctx, String recordId, String fullText, ResultState state) {
         // The id is derived per record, so a repost for the same recordId replaces its own
         // notification while other records keep theirs. reqCode, reqCode + 1 and reqCode + 2 go to
         // insert, copy and open. reqCode also travels as the notifId extra, matching the id that
         // cancel takes.
         Intrinsics.checkNotNullParameter(ctx, "context");
         Intrinsics.checkNotNullParameter(fullText, "fullText");
-        Intrinsics.checkNotNullParameter(ishod, "ishod");
+        Intrinsics.checkNotNullParameter(state, "state");
 
         // Only zero length is rejected, and it gets no clipboard fallback. Whitespace-only text is
         // posted with an empty preview.
@@ -66,7 +66,7 @@ public final class LateResultNotifier {
 
         // ZHDYOT_OCHEREDI maps to NET with id -1, which notifIdFor replaces with 7400. VIDEO gives
         // a base of 5002.
-        NotifyChannel channel = NotifyStateMapper.toChannel(ishod);
+        NotifyChannel channel = NotifyStateMapper.toChannel(state);
         int effectiveNotifId = channel.getNotifId();
 
         String preview = trimPreview(fullText);

@@ -15,7 +15,7 @@ public final class NotifyStateMapper {
     public static final NotifyChannel toChannel(ResultState state) {
         // A ResultState constant added without a case here reaches default and throws
         // NoWhenBranchMatchedException, so this mapping must grow with the enum.
-        Intrinsics.checkNotNullParameter(state, "ishod");
+        Intrinsics.checkNotNullParameter(state, "state");
         switch (state) {
             case VSTAVLEN_SAM:
                 return NotifyChannel.BLOK_POSLEDNEGO;
