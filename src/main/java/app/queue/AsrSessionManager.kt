@@ -191,7 +191,7 @@ class AsrSessionManager(
         current = req
         engines.register(req, req.engine)
         sessionState.beginSession(req)
-        sessionState.setText(req.recordId)
+        sessionState.setRecordId(req.recordId)
         stateHolder.set(RecognitionOutcome.Idle.instance)
         setAudioStart(SystemClock.uptimeMillis())
         setAudioDuration(0L)

@@ -12,7 +12,7 @@ import kotlin.collections.CollectionsKt;
 
 /**
  * Live state of one recognition plus archived slots per engine. Every field is touched only under
- * lock, so readers never mix text, startedAt and the flag from different updates.
+ * lock, so readers never mix recordId, startedAt and the flag from different updates.
  */
 public final class RecognitionSession {
 
@@ -22,7 +22,7 @@ public final class RecognitionSession {
      * for the same engine replaces its slot.
      */
     private final IdentityHashMap slotsByEngine = new IdentityHashMap();
-    private String text;
+    private String recordId;
     private long startedAt;
     private boolean hasDuration;
     private Object pendingEngine;
@@ -37,7 +37,7 @@ public final class RecognitionSession {
     }
 
     /**
-     * Clears the flag and both the locked and pending markers; text, startedAt and archived slots
+     * Clears the flag and both the locked and pending markers; recordId, startedAt and archived slots
      * are kept.
      */
     public final void beginSession(Object engine) {
@@ -72,12 +72,12 @@ public final class RecognitionSession {
         return startedAt;
     }
 
-    public final String getText() {
-        String text;
+    public final String getRecordId() {
+        String recordId;
         synchronized (this.lock) {
-            text = this.text;
+            recordId = this.recordId;
         }
-        return text;
+        return recordId;
     }
 
     /**
@@ -114,9 +114,9 @@ public final class RecognitionSession {
         Slot slot;
         Intrinsics.checkNotNullParameter(engine, "engine");
         synchronized (this.lock) {
-            slot = new Slot(this.text, this.startedAt, this.hasDuration);
+            slot = new Slot(this.recordId, this.startedAt, this.hasDuration);
             this.slotsByEngine.put(engine, slot);
-            this.text = null;
+            this.recordId = null;
             this.startedAt = 0L;
             this.hasDuration = false;
             if (this.activeEngine == engine) {
@@ -145,7 +145,7 @@ public final class RecognitionSession {
      */
     public final void markStop(long stoppedAt) {
         synchronized (this.lock) {
-            this.text = null;
+            this.recordId = null;
             this.startedAt = stoppedAt;
             this.hasDuration = true;
         }
@@ -154,7 +154,7 @@ public final class RecognitionSession {
     /** Clears the live fields and markers; archived slots are kept. */
     public final void reset() {
         synchronized (this.lock) {
-            this.text = null;
+            this.recordId = null;
             this.startedAt = 0L;
             this.hasDuration = false;
             this.activeEngine = null;
@@ -167,22 +167,22 @@ public final class RecognitionSession {
      * Slot recordIds follow IdentityHashMap order, which is unspecified; null recordIds are
      * skipped.
      */
-    public final List collectTexts() {
+    public final List collectRecordIds() {
         List result;
         synchronized (this.lock) {
-            List liveTextList = CollectionsKt.listOfNotNull(this.text);
+            List liveRecordIds = CollectionsKt.listOfNotNull(this.recordId);
             Collection<Slot> slotValues = this.slotsByEngine.values();
             Intrinsics.checkNotNullExpressionValue(slotValues, "<get-values>(...)");
-            Collection slotTexts = new ArrayList();
+            Collection slotRecordIds = new ArrayList();
             Iterator<Slot> it = slotValues.iterator();
             while (it.hasNext()) {
                 Slot slot = it.next();
                 String slotRecordId = slot.getRecordId();
                 if (slotRecordId != null) {
-                    slotTexts.add(slotRecordId);
+                    slotRecordIds.add(slotRecordId);
                 }
             }
-            result = CollectionsKt.plus(liveTextList, slotTexts);
+            result = CollectionsKt.plus(liveRecordIds, slotRecordIds);
         }
         return result;
     }
@@ -202,9 +202,9 @@ public final class RecognitionSession {
         }
     }
 
-    public final void setText(String text) {
+    public final void setRecordId(String recordId) {
         synchronized (this.lock) {
-            this.text = text;
+            this.recordId = recordId;
         }
     }
 
