@@ -15,11 +15,11 @@ class TranscriptionServiceActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // Only the cancel action is handled; a null intent or any other action is ignored.
         when (intent?.action) {
-            "com.braritec.asrkb.action.TRANSCRIBE_CANCEL_CURRENT" -> {
+            TranscriptionService.ACTION_CANCEL_CURRENT -> {
                 // Перенаправляем действие в сервис
                 try {
                     val svcIntent = Intent(context, TranscriptionService::class.java).apply {
-                        action = "com.braritec.asrkb.action.TRANSCRIBE_CANCEL_CURRENT"
+                        action = TranscriptionService.ACTION_CANCEL_CURRENT
                     }
                     // ContextCompat calls startForegroundService on API 26 and above and
                     // startService below. The receiver may run while the app is in the background.
