@@ -304,7 +304,7 @@ internal object PendingRetryScheduler {
             context = context,
             recordId = otkazRecordId,
             now = nowMillis(),
-            protectWindowFrozen = false,
+            force = false,
           )
         } else {
           null
@@ -587,13 +587,13 @@ internal object PendingRetryScheduler {
 
   /**
    * 拒绝追踪：无记录或自首次失败超过 24h（此时放弃并清除）返回 null；
-   * [protectWindowFrozen] 时返回 0，否则返回距下次可重试的剩余毫秒（≥0）。
+   * [force] 时返回 0，否则返回距下次可重试的剩余毫秒（≥0）。
    */
   private fun otkazRemainingDelay(
     context: Context,
     recordId: String,
     now: Long,
-    protectWindowFrozen: Boolean,
+    force: Boolean,
   ): Long? {
     val prefs =
       try {
@@ -612,7 +612,7 @@ internal object PendingRetryScheduler {
       track(context, "retry_otkaz_potolok", mapOf("recordId" to recordId))
       return null
     }
-    if (protectWindowFrozen) {
+    if (force) {
       return 0L
     }
     // "|n" falls back to the first failure. Example: last refusal at T and now at T+240000, so
