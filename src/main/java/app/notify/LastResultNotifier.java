@@ -47,7 +47,7 @@ import kotlin.Unit;
 public final class LastResultNotifier {
     public static final LastResultNotifier INSTANCE = new LastResultNotifier();
 
-    private static final String CHANNEL_ID = NotifyChannel.BLOK_POSLEDNEGO.getKanal();
+    private static final String CHANNEL_ID = NotifyChannel.BLOK_POSLEDNEGO.getChannelId();
     private static final int NOTIF_ID = NotifyChannel.BLOK_POSLEDNEGO.getNotifId();
 
     /**
@@ -247,7 +247,7 @@ public final class LastResultNotifier {
         // new text because recentTexts puts the pending text first.
         Intrinsics.checkNotNullParameter(ctx, "context");
         Intrinsics.checkNotNullParameter(text, "text");
-        Intrinsics.checkNotNullParameter(state, "ishod");
+        Intrinsics.checkNotNullParameter(state, "state");
         String t = StringsKt.trim(text).toString();
         if (t.length() == 0) return;
         sPendingText = t;

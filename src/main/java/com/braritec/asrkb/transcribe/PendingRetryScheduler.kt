@@ -29,7 +29,7 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal object TranscriptionDiagnostics {
+internal object PendingRetryScheduler {
 
   // 退避记录：recordId -> attempt 累计次数（持久化）
   private const val PREFS = "pending_net_retry"
@@ -69,7 +69,7 @@ internal object TranscriptionDiagnostics {
   @Volatile private var backoffMs: LongArray = longArrayOf(0L, 30_000L, 60_000L, 120_000L)
 
   /** 单次重试尝试的超时基数，按排队深度成倍放大 */
-  @Volatile private var intervalMs: Long = 300_000L
+  @Volatile private var attemptTimeoutMs: Long = 300_000L
 
   private var cancelDelayed: (() -> Unit)? = null
   private var scheduledAtMs = 0L
@@ -130,7 +130,7 @@ internal object TranscriptionDiagnostics {
   fun retryDelayMs(attempt: Int): Long = backoffMs.let { it[attempt.coerceIn(0, it.size - 1)] }
 
   /** 重试尝试的超时：随排队深度线性增长 */
-  fun intervalForBatch(batchIndex: Int): Long = intervalMs * (batchIndex.coerceAtLeast(0) + 1)
+  fun attemptTimeoutFor(queueDepth: Int): Long = attemptTimeoutMs * (queueDepth.coerceAtLeast(0) + 1)
 
   /**
    * 将 [ids] 按记录时间升序排列。
@@ -144,10 +144,10 @@ internal object TranscriptionDiagnostics {
     ctx: Context,
     store: AsrHistoryStore,
     job: TranscriptionJob,
-    delayMs: Long,
+    timeoutMs: Long,
   ): AttemptSupervisor.AttemptAction {
-    val listener = TimeoutListener(store, ctx, delayMs)
-    val attempt = attemptSupervisor.begin(job.id, listener, delayMs) { ctx.networkStatusText() }
+    val listener = TimeoutListener(store, ctx, timeoutMs)
+    val attempt = attemptSupervisor.begin(job.id, listener, timeoutMs) { ctx.networkStatusText() }
     val holder = RetryJobHolder(job, attempt)
     // 登记到进程级待办注册表，按 recordId 撤销时一并取消本次尝试
     val reg =
@@ -221,8 +221,8 @@ internal object TranscriptionDiagnostics {
       return
     }
 
-    val retryable = isRetryableMessage(appContext, errorMessage)
-    if (retryable) {
+    val refusal = isRefusalMessage(appContext, errorMessage)
+    if (refusal) {
       runCatching {
         val prefs = appContext.pendingNetOtkazPrefs()
         val now = nowMillis()
@@ -250,11 +250,11 @@ internal object TranscriptionDiagnostics {
 
     // The record id is passed only for refusal-class failures, so onFailure consults the cooldown
     // only for those.
-    onFailure(appContext, attempts, if (retryable) recordId else null)
+    onFailure(appContext, attempts, if (refusal) recordId else null)
   }
 
   /** 是否为服务不可用类失败（此类失败记入拒绝追踪） */
-  fun isRetryableMessage(
+  fun isRefusalMessage(
     context: Context,
     message: String,
   ): Boolean {
@@ -304,7 +304,7 @@ internal object TranscriptionDiagnostics {
             context = context,
             recordId = otkazRecordId,
             now = nowMillis(),
-            protectWindowFrozen = false,
+            force = false,
           )
         } else {
           null
@@ -510,7 +510,7 @@ internal object TranscriptionDiagnostics {
           ctx = context,
           store = store,
           job = job,
-          delayMs = intervalForBatch(TranscriptionService.queueDepth()),
+          timeoutMs = attemptTimeoutFor(TranscriptionService.queueDepth()),
         )
         val accepted =
           try {
@@ -587,13 +587,13 @@ internal object TranscriptionDiagnostics {
 
   /**
    * 拒绝追踪：无记录或自首次失败超过 24h（此时放弃并清除）返回 null；
-   * [protectWindowFrozen] 时返回 0，否则返回距下次可重试的剩余毫秒（≥0）。
+   * [force] 时返回 0，否则返回距下次可重试的剩余毫秒（≥0）。
    */
   private fun otkazRemainingDelay(
     context: Context,
     recordId: String,
     now: Long,
-    protectWindowFrozen: Boolean,
+    force: Boolean,
   ): Long? {
     val prefs =
       try {
@@ -612,7 +612,7 @@ internal object TranscriptionDiagnostics {
       track(context, "retry_otkaz_potolok", mapOf("recordId" to recordId))
       return null
     }
-    if (protectWindowFrozen) {
+    if (force) {
       return 0L
     }
     // "|n" falls back to the first failure. Example: last refusal at T and now at T+240000, so
