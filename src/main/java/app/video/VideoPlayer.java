@@ -127,7 +127,7 @@ public final class VideoPlayer {
   public final PreparedVideo prepare(String sessiaDir, File kesh, Function2 skleit) {
     Intrinsics.checkNotNullParameter(kesh, "kesh");
     Intrinsics.checkNotNullParameter(skleit, "skleit");
-    List segmenty = VideoSessionManager.INSTANCE.perechislitSegmenty(sessiaDir);
+    List segmenty = VideoSessionManager.INSTANCE.listSegments(sessiaDir);
     if (segmenty.isEmpty()) {
       return null;
     }
@@ -138,7 +138,7 @@ public final class VideoPlayer {
     File playerDir = new File(kesh, "video_play");
     FilesKt.deleteRecursively(playerDir);
     playerDir.mkdirs();
-    // segmenty is non-empty here, which perechislitSegmenty allows only for a non-null path.
+    // segmenty is non-empty here, which listSegments allows only for a non-null path.
     Intrinsics.checkNotNull(sessiaDir);
     String name = new File(sessiaDir).getName();
     if (StringsKt.isBlank(name)) {

@@ -33,7 +33,7 @@ public final class VideoSessionManager {
    * Uses internal storage when external storage is unavailable (null). The mkdirs result is not
    * checked.
    */
-  private final File korenSessiy(Context context) {
+  private final File sessionsRoot(Context context) {
     File externalFilesDir = context.getExternalFilesDir(null);
     if (externalFilesDir == null) {
       externalFilesDir = context.getFilesDir();
@@ -45,10 +45,10 @@ public final class VideoSessionManager {
     return dir;
   }
 
-  public final File sessiaDir(Context context, String sid) {
+  public final File sessionDir(Context context, String sid) {
     Intrinsics.checkNotNullParameter(context, "context");
     Intrinsics.checkNotNullParameter(sid, "sid");
-    File file = new File(korenSessiy(context), sid);
+    File file = new File(sessionsRoot(context), sid);
     if (!file.exists()) {
       file.mkdirs();
     }
@@ -59,7 +59,7 @@ public final class VideoSessionManager {
    * Counts only files directly inside dir; subdirectories add nothing. Returns 0 for a missing
    * path or a non-directory.
    */
-  public final long razmerKataloga(File dir) {
+  public final long dirSize(File dir) {
     Intrinsics.checkNotNullParameter(dir, "dir");
     if (!dir.exists() || !dir.isDirectory()) {
       return 0L;
@@ -76,7 +76,7 @@ public final class VideoSessionManager {
     return s;
   }
 
-  private final long indexSegmenta(File file) {
+  private final long segmentNumber(File file) {
     Long r = StringsKt.toLongOrNull(StringsKt.removeSuffix(StringsKt.removePrefix(file.getName(), "seg_"), ".mp4"));
     // A name that yields no number maps to Long.MAX_VALUE, so it sorts after every numbered
     // segment.
@@ -87,7 +87,7 @@ public final class VideoSessionManager {
    * A null path gives the empty list. A plain file path is returned as is, without the segment
    * name test.
    */
-  public final List perechislitSegmenty(String str) {
+  public final List listSegments(String str) {
     List l = CollectionsKt.emptyList();
     if (str == null || StringsKt.isBlank(str)) {
       return l;
@@ -101,7 +101,7 @@ public final class VideoSessionManager {
     }
     // Empty segment files are left out.
     List result = new ArrayList();
-    for (Object segment : perechislitSegmentyV(file)) {
+    for (Object segment : listSegmentsIn(file)) {
       if (((File) segment).length() > 0L) {
         result.add(segment);
       }
@@ -112,7 +112,7 @@ public final class VideoSessionManager {
   /**
    * Only regular files are considered; subdirectories are skipped.
    */
-  public final List perechislitSegmentyV(File file) {
+  public final List listSegmentsIn(File file) {
     Intrinsics.checkNotNullParameter(file, "dir");
     if (!file.exists() || !file.isDirectory()) {
       return CollectionsKt.emptyList();
@@ -128,7 +128,7 @@ public final class VideoSessionManager {
       }
     }
     // Ordered by segment number, then by file name.
-    List result = CollectionsKt.sortedWith((List) arrayList, ComparisonsKt.compareBy(element -> INSTANCE.indexSegmenta((File) element), element -> ((File) element).getName()));
+    List result = CollectionsKt.sortedWith((List) arrayList, ComparisonsKt.compareBy(element -> INSTANCE.segmentNumber((File) element), element -> ((File) element).getName()));
     return result == null ? CollectionsKt.emptyList() : result;
   }
 
@@ -144,10 +144,10 @@ public final class VideoSessionManager {
   /**
    * Exceptions are logged and never reach the caller.
    */
-  public final void ochistitStarye(Context context) {
+  public final void cleanupOldSessions(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
     try {
-      File[] listFiles = korenSessiy(context).listFiles();
+      File[] listFiles = sessionsRoot(context).listFiles();
       if (listFiles == null) {
         return;
       }
@@ -158,17 +158,17 @@ public final class VideoSessionManager {
         }
       }
       List newestFirst = CollectionsKt.sortedWith((List) arrayList, new NewestFirst());
-      Set putiNeudavshihsya;
+      Set failedPaths;
       try {
         // Cleanup stops here when history cannot be read, so no directory is deleted without the
         // set of paths to keep.
-        putiNeudavshihsya = AsrHistoryStore.Companion.putiNeudavshihsya(new AsrHistoryStore(context).listAll(), 10, element -> ((AsrHistoryStore.AsrHistoryRecord) element).getFolderPath());
+        failedPaths = AsrHistoryStore.Companion.failedRecordPaths(new AsrHistoryStore(context).listAll(), 10, element -> ((AsrHistoryStore.AsrHistoryRecord) element).getFolderPath());
       } catch (Throwable th) {
         Log.e("VideoSessionManager", "Cleanup skipped: history unreadable", th);
         return;
       }
       // 524288000 bytes is 500 × 1024 × 1024, that is 500 MiB.
-      for (File file2 : (List<File>) VideoRetentionPolicy.INSTANCE.selectForDeletion(newestFirst, putiNeudavshihsya, 10, 524288000L, element -> INSTANCE.razmerKataloga((File) element))) {
+      for (File file2 : (List<File>) VideoRetentionPolicy.INSTANCE.selectForDeletion(newestFirst, failedPaths, 10, 524288000L, element -> INSTANCE.dirSize((File) element))) {
         FilesKt.deleteRecursively(file2);
         file2.getName();
       }
@@ -181,7 +181,7 @@ public final class VideoSessionManager {
    * Returns false for null input, on any exception, and for directories not directly under
    * "video_sessions".
    */
-  public final boolean udalitPuty(String str) {
+  public final boolean deletePath(String str) {
     if (str == null || StringsKt.isBlank(str)) {
       return false;
     }

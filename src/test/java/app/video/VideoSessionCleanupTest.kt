@@ -17,7 +17,7 @@ class VideoSessionCleanupTest {
     @Test
     fun keepsTheNewestTenAndFailedSessions() {
         val dirs = (1..13).map { i ->
-            VideoSessionManager.INSTANCE.sessiaDir(app, "s$i").apply {
+            VideoSessionManager.INSTANCE.sessionDir(app, "s$i").apply {
                 resolve("seg_1.mp4").writeBytes(ByteArray(10))
                 setLastModified(1_000_000L * i)
             }
@@ -26,7 +26,7 @@ class VideoSessionCleanupTest {
         store.addRecord(AsrHistoryRecord(id = "failed", status = TranscriptionStatus.FAILED, folderPath = dirs[0].path))
         store.addRecord(AsrHistoryRecord(id = "done", folderPath = dirs[1].path))
 
-        VideoSessionManager.INSTANCE.ochistitStarye(app)
+        VideoSessionManager.INSTANCE.cleanupOldSessions(app)
 
         assertEquals(listOf("s1") + (4..13).map { "s$it" }, dirs.filter { it.exists() }.map { it.name })
     }

@@ -105,7 +105,7 @@ class AsrHistoryStore(context: Context) {
 
     companion object {
         /** The paths ([path]) of the newest [limit] failed records, kept out of storage clean-ups. */
-        fun putiNeudavshihsya(records: List<AsrHistoryRecord>, limit: Int, path: (AsrHistoryRecord) -> String?): Set<String> =
+        fun failedRecordPaths(records: List<AsrHistoryRecord>, limit: Int, path: (AsrHistoryRecord) -> String?): Set<String> =
             records.filter { it.status == TranscriptionStatus.FAILED }.sortedByDescending { it.timestamp }
                 .mapNotNull { path(it)?.takeIf(String::isNotBlank) }.take(limit).toSet()
 

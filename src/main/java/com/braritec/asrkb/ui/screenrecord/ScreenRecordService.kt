@@ -126,7 +126,7 @@ class ScreenRecordService : Service() {
                 override fun onStop() = finish("projection_stopped")
             }, handler)
             val localId = "rec_" + System.currentTimeMillis()
-            sessionDir = VideoSessionManager.INSTANCE.sessiaDir(this, localId)
+            sessionDir = VideoSessionManager.INSTANCE.sessionDir(this, localId)
             // Without a session from the service the local id is used; its uploads then fail and
             // the finalize reports it.
             session = scope.async {
@@ -219,7 +219,7 @@ class ScreenRecordService : Service() {
                     this@ScreenRecordService, session.await(), sessionDir.path, uploads.toList(), count, reason, uploadErrors.keys
                 )
             } finally {
-                VideoSessionManager.INSTANCE.ochistitStarye(this@ScreenRecordService)
+                VideoSessionManager.INSTANCE.cleanupOldSessions(this@ScreenRecordService)
                 sessionState.reset()
                 // Detached, so the done or error notice stays after the service ends.
                 ServiceCompat.stopForeground(this@ScreenRecordService, ServiceCompat.STOP_FOREGROUND_DETACH)

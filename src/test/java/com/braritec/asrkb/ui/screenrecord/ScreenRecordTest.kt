@@ -116,7 +116,7 @@ class ScreenRecordTest {
 
     @Test
     fun recordsUploadsSegmentsAndCopiesTheTranscript() {
-        val old = (1..11).map { i -> VideoSessionManager.INSTANCE.sessiaDir(app, "old$i").apply { setLastModified(1_000_000L * i) } }
+        val old = (1..11).map { i -> VideoSessionManager.INSTANCE.sessionDir(app, "old$i").apply { setLastModified(1_000_000L * i) } }
         ShadowSettings.setCanDrawOverlays(true)
         VideoServiceServer().use { service ->
             useService(service, "premium")
