@@ -2,7 +2,7 @@ package analytics
 
 import android.content.Context
 import android.util.Log
-import com.braritec.asrkb.store.ClientSettings
+import com.braritec.asrkb.store.ClientLog
 
 /** The app's event log: each event goes to logcat and to the client log. */
 object Analytics {
@@ -12,11 +12,11 @@ object Analytics {
     fun logEvent(category: String, event: String, params: Map<String, Any?> = emptyMap()) {
         val line = "$category/$event $params"
         Log.i(TAG, line)
-        ClientSettings.append("EVENT $line")
+        ClientLog.append("EVENT $line")
     }
 
     fun logEvent(context: Context, category: String, event: String, params: Map<String, Any?>) {
-        ClientSettings.init(context)
+        ClientLog.init(context)
         logEvent(category, event, params)
     }
 
@@ -24,6 +24,6 @@ object Analytics {
     fun logError(category: String, event: String, error: Throwable, params: Map<String, Any?> = emptyMap()) {
         val line = "$category/$event $params ${error.javaClass.simpleName}: ${error.message}"
         Log.w(TAG, line, error)
-        ClientSettings.append("ERROR $line")
+        ClientLog.append("ERROR $line")
     }
 }

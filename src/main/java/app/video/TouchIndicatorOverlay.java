@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import analytics.Analytics;
 
-import com.braritec.asrkb.store.ClientSettings;
+import com.braritec.asrkb.store.ClientLog;
 
 import compat.CutoutHelper;
 
@@ -51,9 +51,9 @@ public final class TouchIndicatorOverlay {
      */
     private final void logEvent(Context context, String stage, String info) {
         try {
-            ClientSettings.INSTANCE.logError("video", stage, info);
+            ClientLog.INSTANCE.logError("video", stage, info);
             Context appCtx = context.getApplicationContext();
-            ClientSettings.INSTANCE.init(appCtx);
+            ClientLog.INSTANCE.init(appCtx);
         } catch (Throwable ignore) {}
     }
 

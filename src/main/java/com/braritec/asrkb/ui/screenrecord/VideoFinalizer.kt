@@ -19,7 +19,7 @@ import asr.TimeoutPolicy
 import asr.VideoTranscriber
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrSettings
-import com.braritec.asrkb.store.ClientSettings
+import com.braritec.asrkb.store.ClientLog
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.joinAll
@@ -340,7 +340,7 @@ internal object VideoFinalizer {
                 // A failure to save the transcript is ignored, so the notification and clipboard
                 // steps still run.
                 runCatching {
-                    ClientSettings.saveTranscript(
+                    ClientLog.saveTranscript(
                         transcript.text,
                         "clipboard_notification",
                         true,
@@ -403,7 +403,7 @@ internal object VideoFinalizer {
                 }
 
                 runCatching {
-                    ClientSettings.startUploads(context)
+                    ClientLog.startUploads(context)
                 }
             }
             is VideoTranscriber.TranscribeResult.TranscribeFailure -> {
@@ -438,20 +438,20 @@ internal object VideoFinalizer {
                     }
                 }
 
-                // On failure, ClientSettings.init runs before startUploads, and each call is
+                // On failure, ClientLog.init runs before startUploads, and each call is
                 // guarded on its own.
                 runCatching {
-                    ClientSettings.init(context)
+                    ClientLog.init(context)
                 }
                 runCatching {
-                    ClientSettings.startUploads(context)
+                    ClientLog.startUploads(context)
                 }
             }
         }
 
         // This runs after both the success and failure branches.
         runCatching {
-            ClientSettings.uploadVideoDebugAsync(context)
+            ClientLog.uploadVideoDebugAsync(context)
         }
     }
 
