@@ -7,7 +7,7 @@ public abstract class RecorderFactory {
   /**
    * The MediaRecorder(Context) constructor needs API level 31 or later.
    */
-  public static MediaRecorder sozdatRecorder(Context context) {
+  public static MediaRecorder createRecorder(Context context) {
     return new MediaRecorder(context);
   }
 }

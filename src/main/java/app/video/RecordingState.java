@@ -88,10 +88,10 @@ public final class RecordingState {
 
   /**
    * Only decides; the caller must still call startRecording. Returns START_RECORDING only when
-   * idle and discardingTaken is true.
+   * idle and hasProjectionData is true.
    */
-  public final synchronized SessionAction decideStart(boolean discardingTaken) {
-    return isActive() ? SessionAction.IGNORE : !discardingTaken ? SessionAction.STOP_SERVICE : SessionAction.START_RECORDING;
+  public final synchronized SessionAction decideStart(boolean hasProjectionData) {
+    return isActive() ? SessionAction.IGNORE : !hasProjectionData ? SessionAction.STOP_SERVICE : SessionAction.START_RECORDING;
   }
 
   /**

@@ -168,7 +168,7 @@ public final class TouchIndicatorOverlay {
             // Coordinates are cut to whole pixels before the offset is applied.
             int xInt = (int) xIn;
             int yInt = (int) yIn;
-            Pair pair = PointDeltaCalc.INSTANCE.smesheniePoint(xInt, yInt, this.location[0], this.location[1]);
+            Pair pair = PointDeltaCalc.INSTANCE.delta(xInt, yInt, this.location[0], this.location[1]);
             int xOff = ((Number) pair.component1()).intValue();
             int yOff = ((Number) pair.component2()).intValue();
             synchronized (this.ripples) {

@@ -17,14 +17,14 @@ public final class RecordFeedbackPolicy {
         OSHIBKA_UVEDOMLENIE(false),
         OSHIBKA_TOST(false);
 
-        private final boolean galochka;
+        private final boolean successful;
 
-        FeedbackChannel(boolean galochka) {
-            this.galochka = galochka;
+        FeedbackChannel(boolean successful) {
+            this.successful = successful;
         }
 
-        public boolean getGalochka() {
-            return galochka;
+        public boolean isSuccessful() {
+            return successful;
         }
     }
 

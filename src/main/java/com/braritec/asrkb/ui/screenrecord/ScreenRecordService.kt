@@ -152,7 +152,7 @@ class ScreenRecordService : Service() {
     /** Opens the next segment file and points the virtual display at its recorder. */
     private fun startSegment() {
         val file = RetryPolicy.segmentFile(sessionDir, segmentIndex)
-        val rec = if (Build.VERSION.SDK_INT >= 31) RecorderFactory.sozdatRecorder(this) else MediaRecorder()
+        val rec = if (Build.VERSION.SDK_INT >= 31) RecorderFactory.createRecorder(this) else MediaRecorder()
         val config = ScreenRecordConfig.INSTANCE
         config.runWithFallback(config.primaryParams, { params: Any? ->
             rec.reset()

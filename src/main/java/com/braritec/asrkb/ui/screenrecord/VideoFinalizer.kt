@@ -262,7 +262,7 @@ internal object VideoFinalizer {
 
         val tracker = VideoTranscriptionTracker(
             store = StoreHistoryWriter(context),
-            tekstStorozha = { resolveStatusText(context) },
+            watchdogText = { resolveStatusText(context) },
         )
         val videoHistoryCard = VideoHistoryCard(
             sessionId,
@@ -311,7 +311,7 @@ internal object VideoFinalizer {
             notificationsEnabled,
         )
         // setPackage limits delivery of the broadcast to receivers in this app.
-        if (feedback.galochka) {
+        if (feedback.isSuccessful) {
             runCatching {
                 context.sendBroadcast(
                     Intent("com.braritec.asrkb.action.VIDEO_TRANSCRIBE_DONE")

@@ -14,12 +14,12 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class VideoTranscriptionTracker(
   private val store: StoreHistoryWriter,
-  private val tekstStorozha: () -> String = { "Video transcription did not finish" },
-  storozhScope: CoroutineScope = Transcriber.defaultScope(),
+  private val watchdogText: () -> String = { "Video transcription did not finish" },
+  watchdogScope: CoroutineScope = Transcriber.defaultScope(),
   private val timeoutMillis: Long = 20 * 60 * 1000L,
   private val clock: () -> Long = { System.currentTimeMillis() }
 ) {
-  private val transcriber = Transcriber(storozhScope)
+  private val transcriber = Transcriber(watchdogScope)
   private val pendingJobs = ConcurrentHashMap<String, Transcriber.Job>()
 
   /**
@@ -41,7 +41,7 @@ class VideoTranscriptionTracker(
         sessionId,
         card,
         RecordResult.Failed(
-          tekstStorozha(),
+          watchdogText(),
           0L,
           "Video finalize interrupted: ${e.javaClass.name}: ${e.message ?: ""}" +
             "\nSession: ${card.sessionId}\nSegments: ${card.segmentCount}"
@@ -82,7 +82,7 @@ class VideoTranscriptionTracker(
           // 视频转写暂不显示细粒度进度
         }
       }
-      val job = transcriber.startWatch(initial.id, callback, timeoutMillis) { tekstStorozha() }
+      val job = transcriber.startWatch(initial.id, callback, timeoutMillis) { watchdogText() }
       pendingJobs[initial.id] = job
       initial.id
     } catch (e: Throwable) {
@@ -176,7 +176,7 @@ class VideoTranscriptionTracker(
     }
 
     fun buildRetranscribeNote(
-      vremya: String,
+      time: String,
       sid: String,
       segmentsReuploaded: Int?,
       r: VideoTranscriber.FinalizeResult,
@@ -185,7 +185,7 @@ class VideoTranscriptionTracker(
     ): String {
       // Example: an old text of 120 chars and a new text of 300 give "Chars: 120 -> 300"; the old
       // text is appended only if it is not blank.
-      return "\n\n--- Re-transcribed (Cloud Run, $vremya) ---\nNew session: $sid" +
+      return "\n\n--- Re-transcribed (Cloud Run, $time) ---\nNew session: $sid" +
         (if (segmentsReuploaded != null) "\nSegments re-uploaded: $segmentsReuploaded" else "") +
         "\nChars: ${oldText.length} -> ${r.text.length}" +
         "\nTotal (client): ${elapsedMs}ms\nServer timings: " +
