@@ -30,26 +30,26 @@ public final class UpdateVersionChecker {
      * true, esli versija v imeni APK ne novee ustanovlennoj ili imja ne soderzhit versii;
      * false dlja ne-APK i pri pustoj ustanovlennoj versii.
      */
-    public boolean isApkNotNewer(final String imyaFayla, final String ustanovlennaya) {
-        Intrinsics.checkNotNullParameter(imyaFayla, "imyaFayla");
-        Intrinsics.checkNotNullParameter(ustanovlennaya, "ustanovlennaya");
+    public boolean isApkNotNewer(final String fileName, final String installedVersion) {
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(installedVersion, "installedVersion");
 
         // A name not ending in ".apk" is never judged "not newer".
-        if (!kotlin.text.StringsKt.endsWith(imyaFayla, ".apk", /*ignoreCase*/ false)) {
+        if (!kotlin.text.StringsKt.endsWith(fileName, ".apk", /*ignoreCase*/ false)) {
             return false;
         }
-        final MatchResult match = APK_NAME_PATTERN.matchEntire(imyaFayla);
+        final MatchResult match = APK_NAME_PATTERN.matchEntire(fileName);
         if (match != null) {
             final List list = match.getGroupValues();
             final String version = list == null ? null : (String) list.get(1);
             if (version != null) {
                 // If the installed version is empty, a versioned APK is not reported as "not
                 // newer".
-                if (kotlin.text.StringsKt.isBlank(ustanovlennaya)) {
+                if (kotlin.text.StringsKt.isBlank(installedVersion)) {
                     return false;
                 }
                 // An equal version counts as not newer, so the same build is not offered again.
-                return compareVersions(version, ustanovlennaya) <= 0;
+                return compareVersions(version, installedVersion) <= 0;
             }
         }
         // An APK name outside the pattern is treated as not newer.

@@ -151,8 +151,8 @@ class ApkDownloadService : Service() {
   companion object {
     const val EXTRA_FILE_NAME = "com.braritec.asrkb.extra.APK_FILE_NAME"
     private const val CHANNEL = "apk_download"
-    private const val NOTIFICATION_ID = 3001
-    private const val RESULT_NOTIFICATION_ID = 3002
+    const val NOTIFICATION_ID = 3001
+    const val RESULT_NOTIFICATION_ID = 3002
 
     fun stop(ctx: Context) {
       ctx.stopService(Intent(ctx, ApkDownloadService::class.java))

@@ -115,9 +115,9 @@ public final class ErrorClassifier {
     /**
      * Every error kind maps to exactly one message resource.
      */
-    public final int getMessageRes(ErrorKind p) {
-        Intrinsics.checkNotNullParameter(p, "p");
-        switch (p) {
+    public final int getMessageRes(ErrorKind kind) {
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        switch (kind) {
             case NET_SETI:
                 return R.string.noNetworkMessage;
             case FAYL_NEDOSTUPEN:

@@ -65,7 +65,7 @@ class InstallResultReceiver : BroadcastReceiver() {
             val nm = context.getSystemService(NotificationManager::class.java)
             // On success, notification 3001 is removed; the result notification uses its own id,
             // 3002.
-            nm?.cancel(3001)
+            nm?.cancel(ApkDownloadService.NOTIFICATION_ID)
           } catch (t: Throwable) {
             Log.w("InstallResultReceiver", "cancel result notification failed", t)
           }
@@ -95,7 +95,7 @@ class InstallResultReceiver : BroadcastReceiver() {
     }
   }
 
-  private fun showResultNotification(ctx: Context, tekst: String) {
+  private fun showResultNotification(ctx: Context, text: String) {
     try {
       ApkDownloadService.stop(ctx)
       val openIntent = android.content.Intent(ctx, SettingsActivity::class.java).apply {
@@ -111,13 +111,13 @@ class InstallResultReceiver : BroadcastReceiver() {
       )
       val nb = NotificationCompat.Builder(ctx, "apk_download")
         .setContentTitle(ctx.getString(R.string.apk_download_title))
-        .setContentText(tekst)
-        .setStyle(NotificationCompat.BigTextStyle().bigText(tekst))
+        .setContentText(text)
+        .setStyle(NotificationCompat.BigTextStyle().bigText(text))
         .setSmallIcon(R.drawable.emo_im_happy)
         .setContentIntent(pi)
         .setAutoCancel(true)
       val nm = ctx.getSystemService(NotificationManager::class.java)
-      nm?.notify(3002, nb.build())
+      nm?.notify(ApkDownloadService.RESULT_NOTIFICATION_ID, nb.build())
     } catch (t: Throwable) {
       Log.w("InstallResultReceiver", "install result notification failed", t)
     }

@@ -37,9 +37,9 @@ public final class ResultCodeMapper {
      * A null result means no message should be shown; every other category maps to one fixed
      * resource.
      */
-    public final Integer toMessageRes(ResultCode i) {
-        Intrinsics.checkNotNullParameter(i, "i");
-        switch (i) {
+    public final Integer toMessageRes(ResultCode resultCode) {
+        Intrinsics.checkNotNullParameter(resultCode, "resultCode");
+        switch (resultCode) {
             case MOLCHIM:
                 return null;
             case MESTO:

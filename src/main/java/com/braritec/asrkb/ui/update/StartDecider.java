@@ -22,17 +22,17 @@ public final class StartDecider {
      * No notification while suppressed or while a check or download is running; any other status,
      * Failed included, allows one.
      */
-    public final boolean shouldNotify(UpdateState.Status sostoyanie, boolean suppressed) {
-        Intrinsics.checkNotNullParameter(sostoyanie, "sostoyanie");
-        return (suppressed || (sostoyanie instanceof UpdateState.Status.Checking) || (sostoyanie instanceof UpdateState.Status.Downloading)) ? false : true;
+    public final boolean shouldNotify(UpdateState.Status status, boolean suppressed) {
+        Intrinsics.checkNotNullParameter(status, "status");
+        return (suppressed || (status instanceof UpdateState.Status.Checking) || (status instanceof UpdateState.Status.Downloading)) ? false : true;
     }
 
     /**
      * A run already in progress wins over everything else; otherwise both strings must be non-null
      * to start, and empty strings still count.
      */
-    public final StartDecision decide(boolean vProcesse, String api, String latest) {
-        if (vProcesse) {
+    public final StartDecision decide(boolean running, String api, String latest) {
+        if (running) {
             return StartDecision.UZHE_IDYOT;
         }
         if (api != null && latest != null) {
