@@ -107,18 +107,18 @@ public final class ApkInstaller {
             return true;
         } catch (Throwable e) {
             Log.e(TAG, "installViaSession failed", e);
-            long l;
+            long apkBytes;
             try {
                 // Reported as -1 if even the file length cannot be read.
-                l = apkFile.length();
+                apkBytes = apkFile.length();
             } catch (Throwable ignored) {
-                l = -1L;
+                apkBytes = -1L;
             }
             Analytics.INSTANCE.logError(
                 "update",
                 "install_session_exception",
                 e,
-                MapsKt.mapOf(TuplesKt.to("apkBytes", Long.valueOf(l)))
+                MapsKt.mapOf(TuplesKt.to("apkBytes", Long.valueOf(apkBytes)))
             );
             return installed;
         }

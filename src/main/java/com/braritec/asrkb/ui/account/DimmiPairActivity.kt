@@ -42,25 +42,25 @@ class DimmiPairActivity : BaseActivity() {
       return
     }
 
-    val kod = intent?.data?.getQueryParameter("code")
-    if (kod.isNullOrBlank()) {
+    val code = intent?.data?.getQueryParameter("code")
+    if (code.isNullOrBlank()) {
       showStatus(getString(ThemeResIds.pairMissingCode))
       return
     }
 
     // The pairing request is keyed by the code so a recreated activity can pick up the same request
-    val deferred = SingleFlight.start(kod) {
+    val deferred = SingleFlight.start(code) {
       // Built from the application context so the shared request holds no reference to this
       // activity instance.
-      val sprava = AsrSettings(applicationContext)
-      AccountManager.INSTANCE.pairDevice(sprava, kod)
+      val prefs = AsrSettings(applicationContext)
+      AccountManager.INSTANCE.pairDevice(prefs, code)
     }
     lifecycleScope.launch {
-      val rezultat = deferred.await()
-      val viesti = rezultat.fold(
-        onSuccess = { nimi ->
-          if (nimi.isNotBlank()) {
-            getString(ThemeResIds.pairSuccessNamed, nimi)
+      val result = deferred.await()
+      val message = result.fold(
+        onSuccess = { email ->
+          if (email.isNotBlank()) {
+            getString(ThemeResIds.pairSuccessNamed, email)
           } else {
             getString(ThemeResIds.pairSuccess)
           }
@@ -76,7 +76,7 @@ class DimmiPairActivity : BaseActivity() {
           )
         }
       )
-      showStatus(viesti)
+      showStatus(message)
     }
   }
 
@@ -92,9 +92,9 @@ class DimmiPairActivity : BaseActivity() {
   /**
    * Every outcome, including a missing code, ends here: progress hidden, Done shown.
    */
-  private fun showStatus(tekst: CharSequence) {
+  private fun showStatus(text: CharSequence) {
     pb.visibility = View.GONE
-    tv.text = tekst
+    tv.text = text
     btnDone.visibility = View.VISIBLE
   }
 
