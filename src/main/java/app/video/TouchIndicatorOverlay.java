@@ -5,9 +5,11 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewManager;
 import android.view.WindowManager;
@@ -236,17 +238,17 @@ public final class TouchIndicatorOverlay {
             super(context);
             Intrinsics.checkNotNullParameter(context, "context");
 
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.FILL);
             this.fillPaint = paint;
-            Paint strokePaint = new Paint(1);
+            Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeWidth(3.0F);
             this.strokePaint = strokePaint;
             // Endless 10 s animation that serves only as a per-frame tick. Its value is ignored.
             this.animator = ValueAnimator.ofFloat(0, 1f);
             this.animator.setDuration(10000L);
-            this.animator.setRepeatCount(-1);
+            this.animator.setRepeatCount(ValueAnimator.INFINITE);
             this.animator.addUpdateListener((ValueAnimator.AnimatorUpdateListener) (new ValueAnimator.AnimatorUpdateListener() {
                 public final void onAnimationUpdate(ValueAnimator it) {
                     Intrinsics.checkNotNullParameter(it, "it");
@@ -289,7 +291,7 @@ public final class TouchIndicatorOverlay {
             // The view is built on the application context, so it does not hold on to the caller's
             // context.
             Context appContext = context.getApplicationContext();
-            Object service = appContext.getSystemService("window");
+            Object service = appContext.getSystemService(Context.WINDOW_SERVICE);
             WindowManager wm;
             if (service instanceof WindowManager) wm = (WindowManager) service; else {
                 wm = null;
@@ -309,13 +311,13 @@ public final class TouchIndicatorOverlay {
             view.setMaxRadius(46.0F * density);
 
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                    -1,
-                    -1,
-                    2038,
+                    WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     16778008,
-                    -3
+                    PixelFormat.TRANSLUCENT
             );
-            params.gravity = 8388659;
+            params.gravity = Gravity.TOP | Gravity.START;
             params.x = 0;
             params.y = 0;
             int sdk = Build.VERSION.SDK_INT;

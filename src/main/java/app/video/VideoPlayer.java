@@ -274,7 +274,7 @@ public final class VideoPlayer {
         }
       }
       // Output format 0 is MPEG-4.
-      MediaMuxer muxer = new MediaMuxer(vyhod.getAbsolutePath(), 0);
+      MediaMuxer muxer = new MediaMuxer(vyhod.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
       try {
         HashMap hashMap = new HashMap();
         for (Map.Entry entry : (Set<Map.Entry>) formaty.entrySet()) {
@@ -346,7 +346,7 @@ public final class VideoPlayer {
                 bufferInfo.offset = 0;
                 bufferInfo.presentationTimeUs = j + max;
                 // Only the sync-sample bit (value 1) is carried over, as the key-frame flag.
-                bufferInfo.flags = (extractor.getSampleFlags() & 1) != 0 ? 1 : 0;
+                bufferInfo.flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
                 muxer.writeSampleData(((Number) theItem2).intValue(), allocateDirect, bufferInfo);
                 // j3 keeps the largest offset seen in this segment, because audio and video
                 // samples arrive interleaved.

@@ -114,7 +114,7 @@ class ScreenRecordService : Service() {
         // The recording notice has the id of the transcription notices, which replace it in place.
         ServiceCompat.startForeground(
             this, NotifyChannel.VIDEO_GOTOVO.notifId, recordingNotification(),
-            if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION else 0
         )
         QuickRecordTileController.INSTANCE.setListening(this, true)
         try {
@@ -152,7 +152,7 @@ class ScreenRecordService : Service() {
     /** Opens the next segment file and points the virtual display at its recorder. */
     private fun startSegment() {
         val file = RetryPolicy.segmentFile(sessionDir, segmentIndex)
-        val rec = if (Build.VERSION.SDK_INT >= 31) RecorderFactory.createRecorder(this) else MediaRecorder()
+        val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) RecorderFactory.createRecorder(this) else MediaRecorder()
         val config = ScreenRecordConfig.INSTANCE
         config.runWithFallback(config.primaryParams, { params: Any? ->
             rec.reset()

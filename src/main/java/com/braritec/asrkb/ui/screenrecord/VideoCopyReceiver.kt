@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import app.notify.NotifyChannel
 
 /**
  * Receiver to handle copy-text action from the transcription result notification.
@@ -23,7 +24,7 @@ class VideoCopyReceiver : BroadcastReceiver() {
         
         // Falls back to id 5002 when the sender gave none, so that notification is dismissed after
         // copying.
-        val notifId = intent.getIntExtra("notif_id", 5002)
+        val notifId = intent.getIntExtra("notif_id", NotifyChannel.VIDEO_GOTOVO.notifId)
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         nm?.cancel(notifId)
         
