@@ -96,26 +96,26 @@ public final class VideoPlayer {
    * Bit 2 (value 4) of i means no concat function was passed; obj is unused.
    */
   public static PreparedVideo prepareDefault(VideoPlayer videoPlayer, String str, File file, Function2 skleit, int i, Object obj) {
-    // Function reference to skleitBezPerekodirovaniya, used when no concat function is given.
-    final class SkleitReference extends FunctionReferenceImpl implements Function2 {
-      SkleitReference(Object receiver) {
-        super(2, receiver, VideoPlayer.class, "skleitBezPerekodirovaniya",
-            "skleitBezPerekodirovaniya(Ljava/util/List;Ljava/io/File;)Z", 0);
+    // Function reference to concatWithoutReencoding, used when no concat function is given.
+    final class ConcatReference extends FunctionReferenceImpl implements Function2 {
+      ConcatReference(Object receiver) {
+        super(2, receiver, VideoPlayer.class, "concatWithoutReencoding",
+            "concatWithoutReencoding(Ljava/util/List;Ljava/io/File;)Z", 0);
       }
 
       @Override
       public Object invoke(Object p0, Object p1) {
-        return skleitSegmenty((List) p0, (File) p1);
+        return concatSegments((List) p0, (File) p1);
       }
 
-      public final Boolean skleitSegmenty(List p0, File p1) {
+      public final Boolean concatSegments(List p0, File p1) {
         Intrinsics.checkNotNullParameter(p0, "p0");
         Intrinsics.checkNotNullParameter(p1, "p1");
-        return ((VideoPlayer) receiver).skleitBezPerekodirovaniya(p0, p1);
+        return ((VideoPlayer) receiver).concatWithoutReencoding(p0, p1);
       }
     }
     if ((i & 4) != 0) {
-      skleit = new SkleitReference(videoPlayer);
+      skleit = new ConcatReference(videoPlayer);
     }
     return videoPlayer.prepare(str, file, skleit);
   }
@@ -249,7 +249,7 @@ public final class VideoPlayer {
    * exceptions, such as IOException from MediaMuxer, escape through sneakyThrow; prepare catches
    * them and falls back.
    */
-  public final boolean skleitBezPerekodirovaniya(List segmenty, File vyhod) {
+  public final boolean concatWithoutReencoding(List segmenty, File vyhod) {
     try {
       Intrinsics.checkNotNullParameter(segmenty, "segmenty");
       Intrinsics.checkNotNullParameter(vyhod, "vyhod");
