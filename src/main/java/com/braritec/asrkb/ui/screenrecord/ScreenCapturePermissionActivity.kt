@@ -52,8 +52,6 @@ class ScreenCapturePermissionActivity : ComponentActivity() {
             } catch (t: Throwable) {
                 Log.e(TAG, "Failed to start ScreenRecordService", t)
             }
-        } else {
-            result.resultCode
         }
         // Finish on every outcome so no empty activity is left on screen.
         finish()
