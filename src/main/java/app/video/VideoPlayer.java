@@ -96,26 +96,26 @@ public final class VideoPlayer {
    * Bit 2 (value 4) of i means no concat function was passed; obj is unused.
    */
   public static PreparedVideo prepareDefault(VideoPlayer videoPlayer, String str, File file, Function2 skleit, int i, Object obj) {
-    // Function reference to skleitBezPerekodirovaniya, used when no concat function is given.
-    final class SkleitReference extends FunctionReferenceImpl implements Function2 {
-      SkleitReference(Object receiver) {
-        super(2, receiver, VideoPlayer.class, "skleitBezPerekodirovaniya",
-            "skleitBezPerekodirovaniya(Ljava/util/List;Ljava/io/File;)Z", 0);
+    // Function reference to concatWithoutReencoding, used when no concat function is given.
+    final class ConcatReference extends FunctionReferenceImpl implements Function2 {
+      ConcatReference(Object receiver) {
+        super(2, receiver, VideoPlayer.class, "concatWithoutReencoding",
+            "concatWithoutReencoding(Ljava/util/List;Ljava/io/File;)Z", 0);
       }
 
       @Override
       public Object invoke(Object p0, Object p1) {
-        return skleitSegmenty((List) p0, (File) p1);
+        return concatSegments((List) p0, (File) p1);
       }
 
-      public final Boolean skleitSegmenty(List p0, File p1) {
+      public final Boolean concatSegments(List p0, File p1) {
         Intrinsics.checkNotNullParameter(p0, "p0");
         Intrinsics.checkNotNullParameter(p1, "p1");
-        return ((VideoPlayer) receiver).skleitBezPerekodirovaniya(p0, p1);
+        return ((VideoPlayer) receiver).concatWithoutReencoding(p0, p1);
       }
     }
     if ((i & 4) != 0) {
-      skleit = new SkleitReference(videoPlayer);
+      skleit = new ConcatReference(videoPlayer);
     }
     return videoPlayer.prepare(str, file, skleit);
   }
@@ -127,7 +127,7 @@ public final class VideoPlayer {
   public final PreparedVideo prepare(String sessiaDir, File kesh, Function2 skleit) {
     Intrinsics.checkNotNullParameter(kesh, "kesh");
     Intrinsics.checkNotNullParameter(skleit, "skleit");
-    List segmenty = VideoSessionManager.INSTANCE.perechislitSegmenty(sessiaDir);
+    List segmenty = VideoSessionManager.INSTANCE.listSegments(sessiaDir);
     if (segmenty.isEmpty()) {
       return null;
     }
@@ -138,7 +138,7 @@ public final class VideoPlayer {
     File playerDir = new File(kesh, "video_play");
     FilesKt.deleteRecursively(playerDir);
     playerDir.mkdirs();
-    // segmenty is non-empty here, which perechislitSegmenty allows only for a non-null path.
+    // segmenty is non-empty here, which listSegments allows only for a non-null path.
     Intrinsics.checkNotNull(sessiaDir);
     String name = new File(sessiaDir).getName();
     if (StringsKt.isBlank(name)) {
@@ -249,7 +249,7 @@ public final class VideoPlayer {
    * exceptions, such as IOException from MediaMuxer, escape through sneakyThrow; prepare catches
    * them and falls back.
    */
-  public final boolean skleitBezPerekodirovaniya(List segmenty, File vyhod) {
+  public final boolean concatWithoutReencoding(List segmenty, File vyhod) {
     try {
       Intrinsics.checkNotNullParameter(segmenty, "segmenty");
       Intrinsics.checkNotNullParameter(vyhod, "vyhod");
@@ -274,7 +274,7 @@ public final class VideoPlayer {
         }
       }
       // Output format 0 is MPEG-4.
-      MediaMuxer muxer = new MediaMuxer(vyhod.getAbsolutePath(), 0);
+      MediaMuxer muxer = new MediaMuxer(vyhod.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
       try {
         HashMap hashMap = new HashMap();
         for (Map.Entry entry : (Set<Map.Entry>) formaty.entrySet()) {
@@ -346,7 +346,7 @@ public final class VideoPlayer {
                 bufferInfo.offset = 0;
                 bufferInfo.presentationTimeUs = j + max;
                 // Only the sync-sample bit (value 1) is carried over, as the key-frame flag.
-                bufferInfo.flags = (extractor.getSampleFlags() & 1) != 0 ? 1 : 0;
+                bufferInfo.flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
                 muxer.writeSampleData(((Number) theItem2).intValue(), allocateDirect, bufferInfo);
                 // j3 keeps the largest offset seen in this segment, because audio and video
                 // samples arrive interleaved.

@@ -114,7 +114,7 @@ class ScreenRecordService : Service() {
         // The recording notice has the id of the transcription notices, which replace it in place.
         ServiceCompat.startForeground(
             this, NotifyChannel.VIDEO_GOTOVO.notifId, recordingNotification(),
-            if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION else 0
         )
         QuickRecordTileController.INSTANCE.setListening(this, true)
         try {
@@ -126,7 +126,7 @@ class ScreenRecordService : Service() {
                 override fun onStop() = finish("projection_stopped")
             }, handler)
             val localId = "rec_" + System.currentTimeMillis()
-            sessionDir = VideoSessionManager.INSTANCE.sessiaDir(this, localId)
+            sessionDir = VideoSessionManager.INSTANCE.sessionDir(this, localId)
             // Without a session from the service the local id is used; its uploads then fail and
             // the finalize reports it.
             session = scope.async {
@@ -152,7 +152,7 @@ class ScreenRecordService : Service() {
     /** Opens the next segment file and points the virtual display at its recorder. */
     private fun startSegment() {
         val file = RetryPolicy.segmentFile(sessionDir, segmentIndex)
-        val rec = if (Build.VERSION.SDK_INT >= 31) RecorderFactory.sozdatRecorder(this) else MediaRecorder()
+        val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) RecorderFactory.createRecorder(this) else MediaRecorder()
         val config = ScreenRecordConfig.INSTANCE
         config.runWithFallback(config.primaryParams, { params: Any? ->
             rec.reset()
@@ -219,7 +219,7 @@ class ScreenRecordService : Service() {
                     this@ScreenRecordService, session.await(), sessionDir.path, uploads.toList(), count, reason, uploadErrors.keys
                 )
             } finally {
-                VideoSessionManager.INSTANCE.ochistitStarye(this@ScreenRecordService)
+                VideoSessionManager.INSTANCE.cleanupOldSessions(this@ScreenRecordService)
                 sessionState.reset()
                 // Detached, so the done or error notice stays after the service ends.
                 ServiceCompat.stopForeground(this@ScreenRecordService, ServiceCompat.STOP_FOREGROUND_DETACH)
