@@ -2,7 +2,7 @@ package analytics
 
 import android.content.Context
 import android.util.Log
-import com.braritec.asrkb.store.ClientLog
+import com.braritec.asrkb.store.ClientSettings
 
 /** The app's event log: each event goes to logcat and to the client log. */
 object Analytics {
@@ -12,11 +12,11 @@ object Analytics {
     fun logEvent(category: String, event: String, params: Map<String, Any?> = emptyMap()) {
         val line = "$category/$event $params"
         Log.i(TAG, line)
-        ClientLog.append("EVENT $line")
+        ClientSettings.append("EVENT $line")
     }
 
     fun logEvent(context: Context, category: String, event: String, params: Map<String, Any?>) {
-        ClientLog.init(context)
+        ClientSettings.init(context)
         logEvent(category, event, params)
     }
 
@@ -24,6 +24,6 @@ object Analytics {
     fun logError(category: String, event: String, error: Throwable, params: Map<String, Any?> = emptyMap()) {
         val line = "$category/$event $params ${error.javaClass.simpleName}: ${error.message}"
         Log.w(TAG, line, error)
-        ClientLog.append("ERROR $line")
+        ClientSettings.append("ERROR $line")
     }
 }

@@ -31,7 +31,7 @@ import com.braritec.asrkb.store.AsrSettings
 import com.braritec.asrkb.store.AudioCatalog
 import com.braritec.asrkb.store.HistoryMaintenance
 import com.braritec.asrkb.store.IstochnikZapisi
-import com.braritec.asrkb.transcribe.PendingRetryScheduler
+import com.braritec.asrkb.transcribe.TranscriptionDiagnostics
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -267,7 +267,7 @@ class AsrSessionManager(
                 req.recordId, req.startedAt, text, req.audioPath, settings.provider.id, req.audioMs, "", ""
             )
         )
-        PendingRetryScheduler.noteFailure(context, req.recordId, message)
+        TranscriptionDiagnostics.noteFailure(context, req.recordId, message)
         QuotaNotifier.INSTANCE.showIfLimit(context, message)
         HistoryMaintenance.broadcastHistoryChanged(context)
         onStatus(context.getString(R.string.asr_status_error, text))

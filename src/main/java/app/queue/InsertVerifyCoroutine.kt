@@ -3,7 +3,7 @@ package app.queue
 import android.view.inputmethod.InputConnection
 
 import com.braritec.asrkb.ime.AsrKeyboardService
-import com.braritec.asrkb.store.ClientLog
+import com.braritec.asrkb.store.ClientSettings
 
 import kotlinx.coroutines.delay
 
@@ -39,7 +39,7 @@ internal suspend fun insertVerify(
     )
     // Logging and upload failures are swallowed, so the check never throws to its caller.
     try {
-        ClientLog.logPhase(
+        ClientSettings.logPhase(
             requestId ?: "null",
             "delayed",
             verdict,
@@ -51,7 +51,7 @@ internal suspend fun insertVerify(
         )
         // Uploads start only for a bad verdict.
         if (VerdictChecker.isBadVerdict(verdict)) {
-            ClientLog.startUploads(session.contextOf())
+            ClientSettings.startUploads(session.contextOf())
         }
     } catch (t: Throwable) {
     }

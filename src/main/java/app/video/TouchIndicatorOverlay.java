@@ -16,7 +16,7 @@ import android.view.WindowManager;
 
 import analytics.Analytics;
 
-import com.braritec.asrkb.store.ClientLog;
+import com.braritec.asrkb.store.ClientSettings;
 
 import compat.CutoutHelper;
 
@@ -53,9 +53,9 @@ public final class TouchIndicatorOverlay {
      */
     private final void logEvent(Context context, String stage, String info) {
         try {
-            ClientLog.INSTANCE.logError("video", stage, info);
+            ClientSettings.INSTANCE.logError("video", stage, info);
             Context appCtx = context.getApplicationContext();
-            ClientLog.INSTANCE.init(appCtx);
+            ClientSettings.INSTANCE.init(appCtx);
         } catch (Throwable ignore) {}
     }
 

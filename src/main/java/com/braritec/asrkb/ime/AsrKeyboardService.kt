@@ -13,7 +13,7 @@ import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethodManager
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrSettings
-import com.braritec.asrkb.transcribe.PendingRetryScheduler
+import com.braritec.asrkb.transcribe.TranscriptionDiagnostics
 import com.braritec.asrkb.ui.floating.ImeHintSender
 import haptics.KeyHapticHelper
 import java.util.Locale
@@ -61,7 +61,7 @@ class AsrKeyboardService : InputMethodService() {
         settings = AsrSettings(this)
         running = this
         // The app's start: failed transcriptions left from an earlier run go back into the retry flow.
-        PendingRetryScheduler.scheduleStartup(this)
+        TranscriptionDiagnostics.scheduleStartup(this)
         registerReceiver(floatingActions, IntentFilter(ACTION_TOGGLE_IME).apply { addAction(ACTION_SEND_ENTER) }, RECEIVER_NOT_EXPORTED)
     }
 

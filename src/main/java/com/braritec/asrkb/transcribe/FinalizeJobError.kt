@@ -66,7 +66,7 @@ internal object FinalizeJobError {
                 )
             )
         }
-        runCatching { PendingRetryScheduler.noteFailure(context, job.id, reason) }
+        runCatching { TranscriptionDiagnostics.noteFailure(context, job.id, reason) }
         runCatching { QuotaNotifier.INSTANCE.showIfLimit(context, reason) }
         runCatching { HistoryMaintenance.broadcastHistoryChanged(context) }
     }

@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import app.queue.HistoryRecordFactory
-import app.queue.RecordRetryManager
+import app.queue.ShareRetryManager
 import app.queue.TranscriptionJob
 import analytics.Analytics
 import asr.ErrorText
@@ -37,7 +37,7 @@ import kotlin.jvm.internal.Ref
  * Transcribes recordings in the background, one job at a time, through the ASR server: the history
  * record goes to PROCESSING, then DONE with the text (FinalizeJobSuccess: inserted into the open
  * field or notified as a late result) or FAILED (FinalizeJobError: failures the network caused are
- * retried by PendingRetryScheduler). Runs in the foreground with a notification whose Cancel
+ * retried by TranscriptionDiagnostics). Runs in the foreground with a notification whose Cancel
  * action (TranscriptionServiceActionReceiver) stops the current job.
  */
 class TranscriptionService : Service() {
@@ -45,11 +45,11 @@ class TranscriptionService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var worker: Job? = null
     @Volatile private var currentAsr: GeminiLiveServerAsr? = null
-    private val retries = RecordRetryManager(this, scope, Dispatchers.IO)
+    private val retries = ShareRetryManager(this, scope, Dispatchers.IO)
 
     override fun onCreate() {
         super.onCreate()
-        PendingRetryScheduler.resumePending(this)
+        TranscriptionDiagnostics.resumePending(this)
         // A record still PROCESSING that no queued job owns was left by a killed service: it is
         // closed as FAILED and queued for retry. Video sessions have their own tracker.
         val left = AsrHistoryStore(this).listAll().filter { r ->
@@ -112,13 +112,13 @@ class TranscriptionService : Service() {
     fun handleFinal(job: TranscriptionJob, text: String, sentAtMs: Long, totalMs: Long) {
         val now = System.currentTimeMillis()
         val procMs = if (sentAtMs > 0) (now - sentAtMs).coerceAtLeast(0L) else totalMs
-        PendingRetryScheduler.releaseJob(job)
-        PendingRetryScheduler.cancelRecord(this, job.id)
+        TranscriptionDiagnostics.releaseJob(job)
+        TranscriptionDiagnostics.cancelRecord(this, job.id)
         FinalizeJobSuccess.finalize(this, job, text, text.length, procMs, totalMs, now)
     }
 
     fun handleFailure(job: TranscriptionJob, message: String) {
-        PendingRetryScheduler.releaseJob(job)
+        TranscriptionDiagnostics.releaseJob(job)
         FinalizeJobError.finalize(this, job, ErrorText.reasonMessage(this, message), message, System.currentTimeMillis())
     }
 
@@ -126,9 +126,9 @@ class TranscriptionService : Service() {
     private fun cancelCurrent() {
         val job = currentJob ?: return
         currentAsr?.cancel()
-        PendingRetryScheduler.releaseJob(job)
+        TranscriptionDiagnostics.releaseJob(job)
         FinalizeJobError.finalize(this, job, getString(R.string.transcription_cancelled), "cancelled", System.currentTimeMillis())
-        PendingRetryScheduler.cancelRecord(this, job.id)
+        TranscriptionDiagnostics.cancelRecord(this, job.id)
     }
 
     private fun startInForeground() {

@@ -6,7 +6,7 @@ import com.braritec.asrkb.ime.KeyboardHarness
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Test harness: the retry scheduler (PendingRetryScheduler) lives for the whole process, while
+ * Test harness: the retry scheduler (TranscriptionDiagnostics) lives for the whole process, while
  * Robolectric drops the system's network callbacks after each test. A test that left it waiting for
  * the network ends with this, so the next test finds it as a fresh process would.
  */

@@ -19,7 +19,7 @@ import asr.TimeoutPolicy
 import asr.VideoTranscriber
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrSettings
-import com.braritec.asrkb.store.ClientLog
+import com.braritec.asrkb.store.ClientSettings
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.joinAll
@@ -340,7 +340,7 @@ internal object VideoFinalizer {
                 // A failure to save the transcript is ignored, so the notification and clipboard
                 // steps still run.
                 runCatching {
-                    ClientLog.saveTranscript(
+                    ClientSettings.saveTranscript(
                         transcript.text,
                         "clipboard_notification",
                         true,
@@ -403,7 +403,7 @@ internal object VideoFinalizer {
                 }
 
                 runCatching {
-                    ClientLog.startUploads(context)
+                    ClientSettings.startUploads(context)
                 }
             }
             is VideoTranscriber.TranscribeResult.TranscribeFailure -> {
@@ -438,20 +438,20 @@ internal object VideoFinalizer {
                     }
                 }
 
-                // On failure, ClientLog.init runs before startUploads, and each call is
+                // On failure, ClientSettings.init runs before startUploads, and each call is
                 // guarded on its own.
                 runCatching {
-                    ClientLog.init(context)
+                    ClientSettings.init(context)
                 }
                 runCatching {
-                    ClientLog.startUploads(context)
+                    ClientSettings.startUploads(context)
                 }
             }
         }
 
         // This runs after both the success and failure branches.
         runCatching {
-            ClientLog.uploadVideoDebugAsync(context)
+            ClientSettings.uploadVideoDebugAsync(context)
         }
     }
 

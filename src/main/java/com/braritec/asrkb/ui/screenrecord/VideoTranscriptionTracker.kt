@@ -5,7 +5,7 @@ import app.video.VideoHistoryCard
 import asr.VideoTranscriber
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.IstochnikZapisi
-import com.braritec.asrkb.transcribe.RecordWatchdog
+import com.braritec.asrkb.transcribe.Transcriber
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.ConcurrentHashMap
 
@@ -64,7 +64,7 @@ class VideoTranscriptionTracker(
   fun startTranscription(card: VideoHistoryCard): String? {
     return try {
       val initial = newProcessingRecord(card, card.startedAt)
-      val callback = object : RecordWatchdog.Callback {
+      val callback = object : Transcriber.Callback {
         override fun onStarted(recordId: String) {
           // The record is inserted only when the watch reports it started, so a watch that never
           // starts never leaves an orphan PROCESSING entry.

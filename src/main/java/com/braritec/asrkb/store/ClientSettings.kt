@@ -12,8 +12,8 @@ import java.io.File
  * The client log: events, insert phases, errors and transcripts kept in a local file, posted on
  * request to the log-upload address (AsrSettings.logUploadUrl).
  */
-object ClientLog {
-    private const val TAG = "ClientLog"
+object ClientSettings {
+    private const val TAG = "ClientSettings"
     private const val MAX_PENDING = 500
 
     private var logFile: File? = null

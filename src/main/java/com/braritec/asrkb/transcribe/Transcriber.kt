@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Watchdog for a history record whose result comes later: [startWatch] reports the start at once
  * and a timeout when the watch is not cancelled within its time.
  */
-class RecordWatchdog(private val scope: CoroutineScope) {
+class Transcriber(private val scope: CoroutineScope) {
 
     interface Callback {
         fun onStarted(recordId: String)

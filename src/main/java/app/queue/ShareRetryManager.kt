@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrHistoryStore.TranscriptionStatus
-import com.braritec.asrkb.transcribe.PendingRetryScheduler
+import com.braritec.asrkb.transcribe.TranscriptionDiagnostics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -18,7 +18,7 @@ import kotlin.coroutines.CoroutineContext
  * Responsibilities:
  * - Track active per-record jobs ([activeJobs]) and expose [awaitRecord] so callers can wait
  *   for a specific job to finish before acting.
- * - [postForRetry]: enqueue a failed recording into [PendingRetryScheduler] retry queue when
+ * - [postForRetry]: enqueue a failed recording into [TranscriptionDiagnostics] retry queue when
  *   the text is eligible.
  * - [failRecord]: mark a history record as FAILED, call [posle][failRecord], and optionally enqueue for retry.
  * - [closeInterruptedRecords]: convert the given records that are still PROCESSING into FAILED
@@ -26,7 +26,7 @@ import kotlin.coroutines.CoroutineContext
  * - [launchRecordAction]: wrap a background action as `scope.launch { awaitRecord(id); action() }`.
  * - [startJob]: launch and register a per-record job in [activeJobs].
  */
-class RecordRetryManager(
+class ShareRetryManager(
   private val context: Context,
   private val scope: CoroutineScope,
   private val dispatcher: CoroutineContext,
@@ -46,9 +46,9 @@ class RecordRetryManager(
 
   /**
    * Returns true when [tekst] is eligible for the retry queue
-   * (delegates to [PendingRetryScheduler.isRetryable]).
+   * (delegates to [TranscriptionDiagnostics.isRetryable]).
    */
-  fun canSendText(tekst: String): Boolean = PendingRetryScheduler.isRetryable(context, tekst)
+  fun canSendText(tekst: String): Boolean = TranscriptionDiagnostics.isRetryable(context, tekst)
 
   /**
    * Enqueue [tekst] for background retry if it is eligible.
@@ -59,7 +59,7 @@ class RecordRetryManager(
     try {
       // Ineligible text is dropped without a log entry.
       if (canSendText(tekst)) {
-        PendingRetryScheduler.recordFailure(context, recordId, tekst)
+        TranscriptionDiagnostics.recordFailure(context, recordId, tekst)
       }
     } catch (t: Throwable) {
       Log.w("IshodZapisiShara", "postavitVDoretray failed for $recordId", t)
@@ -80,7 +80,7 @@ class RecordRetryManager(
   /**
    * For each recordId in [ids], wait for any active job, then mark the record as FAILED
    * if it is still PROCESSING. Records closed this way are also queued for retry with [tekst]
-   * via [PendingRetryScheduler.recordFailure].
+   * via [TranscriptionDiagnostics.recordFailure].
    */
   fun closeInterruptedRecords(
     ids: List<String>,
@@ -119,7 +119,7 @@ class RecordRetryManager(
       }
       if (imeetsya) {
         try {
-          PendingRetryScheduler.recordFailure(context, id, tekst)
+          TranscriptionDiagnostics.recordFailure(context, id, tekst)
         } catch (t: Throwable) {
           Log.w("IshodZapisiShara", "zakrytPrervannye: doretray failed for $id", t)
         }

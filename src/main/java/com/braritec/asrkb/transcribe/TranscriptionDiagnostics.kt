@@ -29,7 +29,7 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal object PendingRetryScheduler {
+internal object TranscriptionDiagnostics {
 
   // 退避记录：recordId -> attempt 累计次数（持久化）
   private const val PREFS = "pending_net_retry"
