@@ -30,7 +30,7 @@ import com.braritec.asrkb.store.AsrHistoryStore.AsrHistoryRecord
 import com.braritec.asrkb.store.AsrSettings
 import com.braritec.asrkb.store.AudioCatalog
 import com.braritec.asrkb.store.HistoryMaintenance
-import com.braritec.asrkb.store.IstochnikZapisi
+import com.braritec.asrkb.store.RecordSource
 import com.braritec.asrkb.transcribe.TranscriptionDiagnostics
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -240,7 +240,7 @@ class AsrSessionManager(
             AsrHistoryRecord(
                 id = req.recordId, timestamp = req.startedAt, text = text, vendorId = settings.provider.id,
                 audioMs = req.audioMs, procMs = procMs, totalMs = now - req.startedAt,
-                source = IstochnikZapisi.IME_SOURCE.toString(), charCount = text.length,
+                source = RecordSource.IME_SOURCE.toString(), charCount = text.length,
                 audioFileBytes = req.pcm.size().toLong(), recordStartedAt = req.startedAt, recordStoppedAt = req.stopMs,
                 finalResultAt = now, audioFilePath = req.audioPath, status = AsrHistoryStore.TranscriptionStatus.DONE,
             )

@@ -1,7 +1,7 @@
 package app.queue;
 
 import com.braritec.asrkb.store.AsrHistoryStore;
-import com.braritec.asrkb.store.IstochnikZapisi;
+import com.braritec.asrkb.store.RecordSource;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -36,7 +36,7 @@ public final class HistoryRecordFactory {
         Intrinsics.checkNotNullParameter(modelName, "modelName");
         Intrinsics.checkNotNullParameter(audioFilePath, "audioFilePath");
         Intrinsics.checkNotNullParameter(diagnosticLog, "diagnosticLog");
-        String floatingSource = IstochnikZapisi.Companion.getFloatingSource();
+        String floatingSource = RecordSource.Companion.getFloatingSource();
         AsrHistoryStore.AiPostStatus aiPostStatus = AsrHistoryStore.AiPostStatus.NONE;
         // Запись создаётся сразу со статусом PROCESSING.
         return new AsrHistoryStore.AsrHistoryRecord(

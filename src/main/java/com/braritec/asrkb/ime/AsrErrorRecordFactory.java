@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.braritec.asrkb.store.AsrHistoryStore;
-import com.braritec.asrkb.store.IstochnikZapisi;
+import com.braritec.asrkb.store.RecordSource;
 
 import kotlin.text.StringsKt;
 
@@ -34,7 +34,7 @@ public final class AsrErrorRecordFactory {
                 "[ERROR] " + message,
                 vendorId,
                 durationMs,
-                0L, 0L, IstochnikZapisi.Companion.getImeSource(),
+                0L, 0L, RecordSource.Companion.getImeSource(),
                 false,
                 0L,
                 null,

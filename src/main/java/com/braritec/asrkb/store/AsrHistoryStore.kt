@@ -29,7 +29,7 @@ class AsrHistoryStore(context: Context) {
         val audioMs: Long = 0L,
         val procMs: Long = 0L,
         val totalMs: Long = 0L,
-        val source: String = IstochnikZapisi.defaultSource(),
+        val source: String = RecordSource.defaultSource(),
         val postprocessed: Boolean = false,
         val aiPostMs: Long = 0L,
         val aiPostStatus: AiPostStatus? = AiPostStatus.NONE,

@@ -23,7 +23,7 @@ import asr.SingleTerminalSink
 import com.braritec.asrkb.R
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrSettings
-import com.braritec.asrkb.store.IstochnikZapisi
+import com.braritec.asrkb.store.RecordSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -54,7 +54,7 @@ class TranscriptionService : Service() {
         // closed as FAILED and queued for retry. Video sessions have their own tracker.
         val left = AsrHistoryStore(this).listAll().filter { r ->
             r.status == AsrHistoryStore.TranscriptionStatus.PROCESSING && QUEUE.none { it.id == r.id } &&
-                r.source != IstochnikZapisi.VIDEO_SOURCE.toString()
+                r.source != RecordSource.VIDEO_SOURCE.toString()
         }
         retries.closeInterruptedRecords(left.map { it.id }, getString(R.string.transcription_interrupted), scope) { old, t ->
             old.diagnosticLog + "\n\n=== INTERRUPTED ===\nERROR: $t"

@@ -4,7 +4,7 @@ import app.video.StoreHistoryWriter
 import app.video.VideoHistoryCard
 import asr.VideoTranscriber
 import com.braritec.asrkb.store.AsrHistoryStore
-import com.braritec.asrkb.store.IstochnikZapisi
+import com.braritec.asrkb.store.RecordSource
 import com.braritec.asrkb.transcribe.Transcriber
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.ConcurrentHashMap
@@ -131,7 +131,7 @@ class VideoTranscriptionTracker(
       vendorId = "gemini",
       procMs = 0L,
       audioMs = 0L,
-      source = IstochnikZapisi.VIDEO_SOURCE.znachenie,
+      source = RecordSource.VIDEO_SOURCE.value,
       postprocessed = false,
       charCount = 0,
       audioFileBytes = 0L,
@@ -172,7 +172,7 @@ class VideoTranscriptionTracker(
 
   companion object {
     fun isSourceChanged(r: AsrHistoryStore.AsrHistoryRecord): Boolean {
-      return r.source != IstochnikZapisi.VIDEO_SOURCE.znachenie
+      return r.source != RecordSource.VIDEO_SOURCE.value
     }
 
     fun buildRetranscribeNote(

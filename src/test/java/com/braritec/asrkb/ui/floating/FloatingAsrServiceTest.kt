@@ -19,7 +19,7 @@ import com.braritec.asrkb.ime.KeyboardHarness
 import com.braritec.asrkb.ime.Mic
 import com.braritec.asrkb.store.AsrHistoryStore
 import com.braritec.asrkb.store.AsrHistoryStore.TranscriptionStatus
-import com.braritec.asrkb.store.IstochnikZapisi
+import com.braritec.asrkb.store.RecordSource
 import com.braritec.asrkb.transcribe.RetryHarness
 import com.braritec.asrkb.transcribe.TranscriptionService
 import com.braritec.asrkb.ui.AsrAccessibilityService
@@ -206,7 +206,7 @@ class FloatingAsrServiceTest {
             assertEquals("Note: heard 1000 ms at level 25%",
                 setText.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())
             val record = AsrHistoryStore(app).listAll().single()
-            assertEquals(listOf(TranscriptionStatus.DONE, IstochnikZapisi.FLOATING_SOURCE.toString(), "heard 1000 ms at level 25%"),
+            assertEquals(listOf(TranscriptionStatus.DONE, RecordSource.FLOATING_SOURCE.toString(), "heard 1000 ms at level 25%"),
                 listOf(record.status, record.source, record.text))
 
             // With floating_write_paste the text goes through the clipboard.

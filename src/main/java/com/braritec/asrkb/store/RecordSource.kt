@@ -13,12 +13,12 @@ import kotlinx.serialization.Serializable
  * - "external": 外部调用
  * - "video": 视频转文字
  */
-@Serializable(with = IstochnikZapisiSerializer::class)
+@Serializable(with = RecordSourceSerializer::class)
 @JvmInline
-value class IstochnikZapisi private constructor(val znachenie: String) {
+value class RecordSource private constructor(val value: String) {
 
     // 直接返回原始来源字符串
-    override fun toString(): String = znachenie
+    override fun toString(): String = value
 
     /**
      * The constructor is private, so values come only from these constants or normalize, which
@@ -27,25 +27,25 @@ value class IstochnikZapisi private constructor(val znachenie: String) {
      */
     companion object {
         /** 视频转文字 */
-        val VIDEO_SOURCE: IstochnikZapisi = IstochnikZapisi("video")
+        val VIDEO_SOURCE: RecordSource = RecordSource("video")
 
         /** 输入法来源（IME） */
         @get:JvmName("getImeSource")
-        val IME_SOURCE: IstochnikZapisi = IstochnikZapisi("ime")
+        val IME_SOURCE: RecordSource = RecordSource("ime")
 
         /** 悬浮按钮来源（Floating） */
         @get:JvmName("getFloatingSource")
-        val FLOATING_SOURCE: IstochnikZapisi = IstochnikZapisi("floating")
+        val FLOATING_SOURCE: RecordSource = RecordSource("floating")
 
         /** 外部调用来源（External） */
-        val EXTERNAL_SOURCE: IstochnikZapisi = IstochnikZapisi("external")
+        val EXTERNAL_SOURCE: RecordSource = RecordSource("external")
 
         /**
          * 由 source 字符串创建来源标识（不做任何处理）
          */
-        fun normalize(znachenie: String): IstochnikZapisi = IstochnikZapisi(znachenie)
+        fun normalize(value: String): RecordSource = RecordSource(value)
 
         /** The source a record has when none is given: the keyboard. */
-        fun defaultSource(): String = IME_SOURCE.znachenie
+        fun defaultSource(): String = IME_SOURCE.value
     }
 }
