@@ -20,7 +20,7 @@ import kotlin.coroutines.CoroutineContext
  *   for a specific job to finish before acting.
  * - [postForRetry]: enqueue a failed recording into [TranscriptionDiagnostics] retry queue when
  *   the text is eligible.
- * - [failRecord]: mark a history record as FAILED, call [posle][failRecord], and optionally enqueue for retry.
+ * - [failRecord]: mark a history record as FAILED, call [afterUpdate][failRecord], and optionally enqueue for retry.
  * - [closeInterruptedRecords]: convert the given records that are still PROCESSING into FAILED
  *   and enqueue them for retry.
  * - [launchRecordAction]: wrap a background action as `scope.launch { awaitRecord(id); action() }`.
@@ -45,21 +45,21 @@ class ShareRetryManager(
   }
 
   /**
-   * Returns true when [tekst] is eligible for the retry queue
+   * Returns true when [message] is eligible for the retry queue
    * (delegates to [TranscriptionDiagnostics.isRetryable]).
    */
-  fun canSendText(tekst: String): Boolean = TranscriptionDiagnostics.isRetryable(context, tekst)
+  fun canSendText(message: String): Boolean = TranscriptionDiagnostics.isRetryable(context, message)
 
   /**
-   * Enqueue [tekst] for background retry if it is eligible.
-   * Does nothing when [tekst] is not eligible.
+   * Enqueue [message] for background retry if it is eligible.
+   * Does nothing when [message] is not eligible.
    * All exceptions are caught and logged.
    */
-  fun postForRetry(recordId: String, tekst: String) {
+  fun postForRetry(recordId: String, message: String) {
     try {
       // Ineligible text is dropped without a log entry.
-      if (canSendText(tekst)) {
-        TranscriptionDiagnostics.recordFailure(context, recordId, tekst)
+      if (canSendText(message)) {
+        TranscriptionDiagnostics.recordFailure(context, recordId, message)
       }
     } catch (t: Throwable) {
       Log.w("IshodZapisiShara", "postavitVDoretray failed for $recordId", t)
@@ -67,43 +67,43 @@ class ShareRetryManager(
   }
 
   /**
-   * Launch [deystvie] inside [scope] (on [dispatcher]) after awaiting the active job for [recordId].
+   * Launch [action] inside [scope] (on [dispatcher]) after awaiting the active job for [recordId].
    */
-  fun launchRecordAction(recordId: String, deystvie: suspend () -> Unit): Job =
+  fun launchRecordAction(recordId: String, action: suspend () -> Unit): Job =
     scope.launch(dispatcher) {
       // Serialises the action after the record's running job, so it sees that job's final store
       // state.
       awaitRecord(recordId)
-      deystvie()
+      action()
     }
 
   /**
    * For each recordId in [ids], wait for any active job, then mark the record as FAILED
-   * if it is still PROCESSING. Records closed this way are also queued for retry with [tekst]
+   * if it is still PROCESSING. Records closed this way are also queued for retry with [message]
    * via [TranscriptionDiagnostics.recordFailure].
    */
   fun closeInterruptedRecords(
     ids: List<String>,
-    tekst: String,
-    naScope: CoroutineScope,
+    message: String,
+    launchScope: CoroutineScope,
     diagLog: (AsrHistoryStore.AsrHistoryRecord, String) -> String,
-  ): Job = naScope.launch(dispatcher) {
+  ): Job = launchScope.launch(dispatcher) {
     for (id in ids) {
       awaitRecord(id)
       // Set inside the update lambda so that only records that were still PROCESSING are queued
       // for retry.
-      var imeetsya = false
+      var closed = false
       try {
         AsrHistoryStore(context).updateRecord(id) { old ->
           if (old.status != TranscriptionStatus.PROCESSING) {
             old
           } else {
-            imeetsya = true
+            closed = true
             old.copy(
               status = TranscriptionStatus.FAILED,
-              posleZamen = tekst.take(500),
+              posleZamen = message.take(500),
               updatedAt = System.currentTimeMillis(),
-              diagnosticLog = diagLog(old, tekst),
+              diagnosticLog = diagLog(old, message),
               problemFlags = (old.problemFlags.orEmpty()
                 .split(',')
                 .filter { it.isNotBlank() } + "failed")
@@ -117,9 +117,9 @@ class ShareRetryManager(
         // A failed update skips the retry for this id, but the remaining ids are still processed.
         continue
       }
-      if (imeetsya) {
+      if (closed) {
         try {
-          TranscriptionDiagnostics.recordFailure(context, id, tekst)
+          TranscriptionDiagnostics.recordFailure(context, id, message)
         } catch (t: Throwable) {
           Log.w("IshodZapisiShara", "zakrytPrervannye: doretray failed for $id", t)
         }
@@ -128,20 +128,20 @@ class ShareRetryManager(
   }
 
   /**
-   * Mark a single record as FAILED with the given [tekst].
+   * Mark a single record as FAILED with the given [message].
    *
-   * @param fon        Flag reported in the failure log.
-   * @param dopolnit   If true, also pass [tekst] to [postForRetry].
-   * @param diagLog    Lambda that produces the record's diagLog for the failure.
-   * @param posle      Optional callback invoked after the store is updated.
+   * @param background Flag reported in the failure log.
+   * @param enqueueRetry If true, also pass [message] to [postForRetry].
+   * @param diagLog Lambda that produces the record's diagLog for the failure.
+   * @param afterUpdate Optional callback invoked after the store is updated.
    */
   fun failRecord(
     recordId: String,
-    tekst: String,
-    fon: Boolean,
-    dopolnit: Boolean = true,
+    message: String,
+    background: Boolean,
+    enqueueRetry: Boolean = true,
     diagLog: (AsrHistoryStore.AsrHistoryRecord, String) -> String,
-    posle: () -> Unit = {},
+    afterUpdate: () -> Unit = {},
   ): Job = launchRecordAction(recordId) {
     // One timestamp is taken before the update and used as updatedAt.
     val ts = System.currentTimeMillis()
@@ -150,9 +150,9 @@ class ShareRetryManager(
       AsrHistoryStore(context).updateRecord(recordId) { old ->
         old.copy(
           status = TranscriptionStatus.FAILED,
-          posleZamen = tekst.take(500),
+          posleZamen = message.take(500),
           updatedAt = ts,
-          diagnosticLog = diagLog(old, tekst),
+          diagnosticLog = diagLog(old, message),
           problemFlags = (old.problemFlags.orEmpty()
             .split(',')
             .filter { it.isNotBlank() } + "failed")
@@ -161,14 +161,14 @@ class ShareRetryManager(
         )
       }
     } catch (t: Throwable) {
-      Log.e("IshodZapisiShara", "zakrytProvalom: updateRecord failed for $recordId (fon=$fon)", t)
-      // When the store update fails, posle and the retry are both skipped.
+      Log.e("IshodZapisiShara", "zakrytProvalom: updateRecord failed for $recordId (fon=$background)", t)
+      // When the store update fails, afterUpdate and the retry are both skipped.
       return@launchRecordAction
     }
-    // Exceptions from posle are ignored so the retry still runs.
-    try { posle() } catch (_: Throwable) {}
-    if (dopolnit) {
-      postForRetry(recordId, tekst)
+    // Exceptions from afterUpdate are ignored so the retry still runs.
+    try { afterUpdate() } catch (_: Throwable) {}
+    if (enqueueRetry) {
+      postForRetry(recordId, message)
     }
   }
 
@@ -176,10 +176,10 @@ class ShareRetryManager(
    * Create a LAZY coroutine, register it in [activeJobs], then start it.
    * The job removes itself from [activeJobs] on completion (via [invokeOnCompletion]).
    */
-  fun startJob(recordId: String, zapis: suspend () -> Unit): Job {
+  fun startJob(recordId: String, block: suspend () -> Unit): Job {
     // Use LAZY so we can register the job in activeJobs BEFORE it starts running
     val job = scope.launch(dispatcher, start = CoroutineStart.LAZY) {
-      zapis()
+      block()
     }
     // Registered before start, so an awaitRecord that begins right away already finds this job.
     activeJobs[recordId] = job

@@ -14,8 +14,8 @@ class Transcriber(private val scope: CoroutineScope) {
 
     interface Callback {
         fun onStarted(recordId: String)
-        fun onTimeout(recordId: String, soobshchenie: String, fromUpstreamSilence: Boolean)
-        fun onProgress(recordId: String, tekst: String)
+        fun onTimeout(recordId: String, message: String, fromUpstreamSilence: Boolean)
+        fun onProgress(recordId: String, text: String)
     }
 
     /** One running watch. */

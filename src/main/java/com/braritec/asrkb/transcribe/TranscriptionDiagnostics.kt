@@ -35,13 +35,13 @@ internal object TranscriptionDiagnostics {
   private const val PREFS = "pending_net_retry"
 
   // 重试首次失败时间戳：recordId -> firstFailMs（持久化）；"$recordId|n" 存最近一次失败时间
-  private const val PREFS_OTKAZ = "pending_net_retry_otkaz"
+  private const val PREFS_REFUSAL = "pending_net_retry_otkaz"
 
   // 拒绝类失败：自最近一次失败起至少等待的时长
-  private const val OTKAZ_OPT_OUT_MS = 10L * 60L * 1000L
+  private const val REFUSAL_OPT_OUT_MS = 10L * 60L * 1000L
 
   // 拒绝类失败：自首次失败起超过该时长即放弃
-  private const val OTKAZ_GIVE_UP_MS = 24L * 60L * 60L * 1000L
+  private const val REFUSAL_GIVE_UP_MS = 24L * 60L * 60L * 1000L
 
   // 达到该轮数后只在网络恢复或拒绝冷却到期时再试
   private const val MAX_RETRIES = 8
@@ -172,7 +172,7 @@ internal object TranscriptionDiagnostics {
     recordId: String,
   ) {
     runCatching { context.pendingNetPrefs().edit().remove(recordId).apply() }
-    clearOtkazTrack(context, recordId)
+    clearRefusalTrack(context, recordId)
   }
 
   /**
@@ -181,7 +181,7 @@ internal object TranscriptionDiagnostics {
   fun resumePending(context: Context) {
     try {
       val ctx = context.applicationContext
-      if (ctx.pendingNetOtkazPrefs().all.isNotEmpty()) {
+      if (ctx.pendingNetRefusalPrefs().all.isNotEmpty()) {
         track(ctx, "retry_servis_ozhil", emptyMap())
         // force limits this pass to records with a live refusal track.
         scheduler(0L) {
@@ -224,7 +224,7 @@ internal object TranscriptionDiagnostics {
     val refusal = isRefusalMessage(appContext, errorMessage)
     if (refusal) {
       runCatching {
-        val prefs = appContext.pendingNetOtkazPrefs()
+        val prefs = appContext.pendingNetRefusalPrefs()
         val now = nowMillis()
         val editor = prefs.edit()
         // The first-failure time is written once and anchors the 24h give-up. "|n" is overwritten
@@ -235,7 +235,7 @@ internal object TranscriptionDiagnostics {
         editor.putLong("$recordId|n", now).apply()
       }
     } else {
-      clearOtkazTrack(appContext, recordId)
+      clearRefusalTrack(appContext, recordId)
     }
 
     track(
@@ -294,15 +294,15 @@ internal object TranscriptionDiagnostics {
   private fun onFailure(
     context: Context,
     attempts: Int,
-    otkazRecordId: String?,
+    refusalRecordId: String?,
   ) {
     if (NetworkStateProbe.hasValidatedNetwork(context)) {
       val delay = retryDelayMs(attempts)
-      val otkazLeft =
-        if (otkazRecordId != null && attempts >= MAX_RETRIES) {
-          otkazRemainingDelay(
+      val refusalLeft =
+        if (refusalRecordId != null && attempts >= MAX_RETRIES) {
+          refusalRemainingDelay(
             context = context,
-            recordId = otkazRecordId,
+            recordId = refusalRecordId,
             now = nowMillis(),
             force = false,
           )
@@ -310,13 +310,13 @@ internal object TranscriptionDiagnostics {
           null
         }
       when {
-        otkazLeft != null -> {
+        refusalLeft != null -> {
           track(
             context,
             "retry_otkaz_redko",
-            mapOf("sdelano" to attempts, "ms" to otkazLeft),
+            mapOf("sdelano" to attempts, "ms" to refusalLeft),
           )
-          scheduleDelay(context, otkazLeft)
+          scheduleDelay(context, refusalLeft)
         }
         // Capped with no live refusal track: nothing is scheduled. The network callback registered
         // below is the only way back in.
@@ -442,7 +442,7 @@ internal object TranscriptionDiagnostics {
     val now = nowMillis()
     var earliestDelay = Long.MAX_VALUE
     sortIds(ids, records).forEach { id ->
-      if (!force || otkazRemainingDelay(context, id, now, true) != null) {
+      if (!force || refusalRemainingDelay(context, id, now, true) != null) {
         var failCount = prefs.getInt(id, 0)
         val r = records[id]
         // A record still PROCESSING with a live holder is already in flight and must not be
@@ -454,7 +454,7 @@ internal object TranscriptionDiagnostics {
         // entry and track are dropped.
         if (r == null || r.status != TranscriptionStatus.FAILED) {
           prefs.edit().remove(id).apply()
-          clearOtkazTrack(context, id)
+          clearRefusalTrack(context, id)
           return@forEach
         }
         if (failCount >= MAX_RETRIES) {
@@ -465,7 +465,7 @@ internal object TranscriptionDiagnostics {
             // Without force this is the remaining refusal cooldown. Null (no track, or given up
             // after 24h) skips the record until a network-recovery reset. With force it returns 0,
             // so the record goes ahead at once.
-            val left = otkazRemainingDelay(context, id, now, force) ?: return@forEach
+            val left = refusalRemainingDelay(context, id, now, force) ?: return@forEach
             if (left > 0) {
               earliestDelay = minOf(earliestDelay, left)
               return@forEach
@@ -476,7 +476,7 @@ internal object TranscriptionDiagnostics {
         val pcm = AudioCatalog.readAudio(r.audioFilePath)
         if (pcm == null || pcm.isEmpty()) {
           prefs.edit().remove(id).apply()
-          clearOtkazTrack(context, id)
+          clearRefusalTrack(context, id)
           track(context, "retry_dropped", mapOf("recordId" to id, "why" to "no_audio"))
           return@forEach
         }
@@ -589,7 +589,7 @@ internal object TranscriptionDiagnostics {
    * 拒绝追踪：无记录或自首次失败超过 24h（此时放弃并清除）返回 null；
    * [force] 时返回 0，否则返回距下次可重试的剩余毫秒（≥0）。
    */
-  private fun otkazRemainingDelay(
+  private fun refusalRemainingDelay(
     context: Context,
     recordId: String,
     now: Long,
@@ -597,7 +597,7 @@ internal object TranscriptionDiagnostics {
   ): Long? {
     val prefs =
       try {
-        context.pendingNetOtkazPrefs()
+        context.pendingNetRefusalPrefs()
       } catch (_: Throwable) {
         return null
       }
@@ -607,8 +607,8 @@ internal object TranscriptionDiagnostics {
     }
     // Past 24h from the first refusal, the track is removed and callers treat the record as having
     // no cooldown.
-    if (now - failMs >= OTKAZ_GIVE_UP_MS) {
-      clearOtkazTrack(context, recordId)
+    if (now - failMs >= REFUSAL_GIVE_UP_MS) {
+      clearRefusalTrack(context, recordId)
       track(context, "retry_otkaz_potolok", mapOf("recordId" to recordId))
       return null
     }
@@ -618,17 +618,17 @@ internal object TranscriptionDiagnostics {
     // "|n" falls back to the first failure. Example: last refusal at T and now at T+240000, so
     // 600000 - 240000 = 360000 ms remain.
     val lastForcedMs = prefs.getLong("$recordId|n", failMs)
-    val optOutMs = lastForcedMs + OTKAZ_OPT_OUT_MS
+    val optOutMs = lastForcedMs + REFUSAL_OPT_OUT_MS
     return (optOutMs - now).coerceAtLeast(0L)
   }
 
-  private fun clearOtkazTrack(
+  private fun clearRefusalTrack(
     context: Context,
     recordId: String,
   ) {
     runCatching {
       context
-        .pendingNetOtkazPrefs()
+        .pendingNetRefusalPrefs()
         .edit()
         .remove(recordId)
         .remove("$recordId|n")
@@ -650,8 +650,8 @@ internal object TranscriptionDiagnostics {
   private fun Context.pendingNetPrefs(): SharedPreferences =
     applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-  private fun Context.pendingNetOtkazPrefs(): SharedPreferences =
-    applicationContext.getSharedPreferences(PREFS_OTKAZ, Context.MODE_PRIVATE)
+  private fun Context.pendingNetRefusalPrefs(): SharedPreferences =
+    applicationContext.getSharedPreferences(PREFS_REFUSAL, Context.MODE_PRIVATE)
 
   private fun Context.networkStatusText(): String {
     val isConnected = runCatching { NetworkStateProbe.hasValidatedNetwork(this) }.getOrDefault(true)

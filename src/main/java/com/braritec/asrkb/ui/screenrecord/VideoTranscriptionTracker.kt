@@ -71,14 +71,14 @@ class VideoTranscriptionTracker(
           store.saveRecord(initial)
         }
 
-        override fun onTimeout(recordId: String, soobshchenie: String, fromUpstreamSilence: Boolean) {
+        override fun onTimeout(recordId: String, message: String, fromUpstreamSilence: Boolean) {
           // Removing the job first makes a later finishSession find no pending job and write the
           // real outcome over the timeout failure.
           pendingJobs.remove(recordId)
-          handleTimeout(recordId, soobshchenie, fromUpstreamSilence)
+          handleTimeout(recordId, message, fromUpstreamSilence)
         }
 
-        override fun onProgress(recordId: String, tekst: String) {
+        override fun onProgress(recordId: String, text: String) {
           // 视频转写暂不显示细粒度进度
         }
       }
