@@ -95,7 +95,7 @@ public final class VideoPlayer {
   /**
    * Bit 2 (value 4) of i means no concat function was passed; obj is unused.
    */
-  public static PreparedVideo prepareDefault(VideoPlayer videoPlayer, String str, File file, Function2 skleit, int i, Object obj) {
+  public static PreparedVideo prepareDefault(VideoPlayer videoPlayer, String str, File file, Function2 concat, int i, Object obj) {
     // Function reference to concatWithoutReencoding, used when no concat function is given.
     final class ConcatReference extends FunctionReferenceImpl implements Function2 {
       ConcatReference(Object receiver) {
@@ -115,60 +115,60 @@ public final class VideoPlayer {
       }
     }
     if ((i & 4) != 0) {
-      skleit = new ConcatReference(videoPlayer);
+      concat = new ConcatReference(videoPlayer);
     }
-    return videoPlayer.prepare(str, file, skleit);
+    return videoPlayer.prepare(str, file, concat);
   }
 
   /**
    * Returns null when the session has no non-empty segments. A single segment is returned in
    * place, without copying.
    */
-  public final PreparedVideo prepare(String sessiaDir, File kesh, Function2 skleit) {
-    Intrinsics.checkNotNullParameter(kesh, "kesh");
-    Intrinsics.checkNotNullParameter(skleit, "skleit");
-    List segmenty = VideoSessionManager.INSTANCE.listSegments(sessiaDir);
-    if (segmenty.isEmpty()) {
+  public final PreparedVideo prepare(String sessionDir, File cacheDir, Function2 concat) {
+    Intrinsics.checkNotNullParameter(cacheDir, "cacheDir");
+    Intrinsics.checkNotNullParameter(concat, "concat");
+    List segments = VideoSessionManager.INSTANCE.listSegments(sessionDir);
+    if (segments.isEmpty()) {
       return null;
     }
-    if (segmenty.size() == 1) {
-      File segmenty2 = (File) segmenty.get(0);
-      return new PreparedVideo(segmenty2, 1, true);
+    if (segments.size() == 1) {
+      File onlySegment = (File) segments.get(0);
+      return new PreparedVideo(onlySegment, 1, true);
     }
-    File playerDir = new File(kesh, "video_play");
+    File playerDir = new File(cacheDir, "video_play");
     FilesKt.deleteRecursively(playerDir);
     playerDir.mkdirs();
-    // segmenty is non-empty here, which listSegments allows only for a non-null path.
-    Intrinsics.checkNotNull(sessiaDir);
-    String name = new File(sessiaDir).getName();
+    // segments is non-empty here, which listSegments allows only for a non-null path.
+    Intrinsics.checkNotNull(sessionDir);
+    String name = new File(sessionDir).getName();
     if (StringsKt.isBlank(name)) {
       name = "session";
     }
     String str = name + ".mp4";
     // For a session directory "abc", data is written to video_play/abc.mp4.part and then renamed
     // to abc.mp4. A half-written file therefore never carries the final name.
-    File vyhod = new File(playerDir, str);
+    File output = new File(playerDir, str);
     File part = new File(playerDir, str + ".part");
     try {
-      if (((Boolean) skleit.invoke(segmenty, part)).booleanValue() && part.length() > 0) {
+      if (((Boolean) concat.invoke(segments, part)).booleanValue() && part.length() > 0) {
         // A failed rename also falls through to the first-segment fallback.
-        if (part.renameTo(vyhod)) {
-          return new PreparedVideo(vyhod, segmenty.size(), true);
+        if (part.renameTo(output)) {
+          return new PreparedVideo(output, segments.size(), true);
         }
       }
     } catch (Throwable th) {
-      Log.e("VideoSessionPlayback", "concat failed for " + sessiaDir, th);
+      Log.e("VideoSessionPlayback", "concat failed for " + sessionDir, th);
     }
     // Concatenation failed: fall back to the first segment.
     FilesKt.deleteRecursively(playerDir);
-    File segmenty3 = (File) segmenty.get(0);
-    return new PreparedVideo(segmenty3, segmenty.size(), false);
+    File firstSegment = (File) segments.get(0);
+    return new PreparedVideo(firstSegment, segments.size(), false);
   }
 
   /**
    * Tracks that are neither video nor audio return null and are ignored later.
    */
-  private final String tipDorozhki(MediaFormat mediaFormat) {
+  private final String trackType(MediaFormat mediaFormat) {
     String mime = mediaFormat.getString("mime");
     if (mime == null) {
       return null;
@@ -187,21 +187,21 @@ public final class VideoPlayer {
    * calls follow it. Returns null for an unreadable file, or an empty map when no audio or video
    * track is found. The extractor is released on every path.
    */
-  private final Map eksFormaty(File file) {
+  private final Map extractFormats(File file) {
     MediaExtractor extractor = new MediaExtractor();
     try {
       extractor.setDataSource(file.getAbsolutePath());
-      Map kartaFormatov = new LinkedHashMap();
+      Map formatMap = new LinkedHashMap();
       int track_count = extractor.getTrackCount(); 
       for (int i = 0; i < track_count; i++) {
         MediaFormat trackFormat = extractor.getTrackFormat(i);
         Intrinsics.checkNotNullExpressionValue(trackFormat, "getTrackFormat(...)");
-        String tipDorozhki = tipDorozhki(trackFormat);
-        if (tipDorozhki != null && !kartaFormatov.containsKey(tipDorozhki)) {
-          kartaFormatov.put(tipDorozhki, trackFormat);
+        String trackType = trackType(trackFormat);
+        if (trackType != null && !formatMap.containsKey(trackType)) {
+          formatMap.put(trackType, trackFormat);
         }
       }
-      return kartaFormatov;
+      return formatMap;
     } catch (Throwable th) {
       Log.w("VideoSessionPlayback", "unreadable segment " + file.getName(), th);
       return null;
@@ -213,7 +213,7 @@ public final class VideoPlayer {
   /**
    * Key sets are equal here, so every key in map is also in map2.
    */
-  private final boolean odinakovyeFormaty(Map map, Map map2) {
+  private final boolean sameFormats(Map map, Map map2) {
     if (!Intrinsics.areEqual(map.keySet(), map2.keySet())) {
       return false;
     }
@@ -249,45 +249,45 @@ public final class VideoPlayer {
    * exceptions, such as IOException from MediaMuxer, escape through sneakyThrow; prepare catches
    * them and falls back.
    */
-  public final boolean concatWithoutReencoding(List segmenty, File vyhod) {
+  public final boolean concatWithoutReencoding(List segments, File output) {
     try {
-      Intrinsics.checkNotNullParameter(segmenty, "segmenty");
-      Intrinsics.checkNotNullParameter(vyhod, "vyhod");
-      if (segmenty.isEmpty()) {
+      Intrinsics.checkNotNullParameter(segments, "segments");
+      Intrinsics.checkNotNullParameter(output, "output");
+      if (segments.isEmpty()) {
         return false;
       }
-      Map formaty = eksFormaty((File) segmenty.get(0));
-      if (formaty == null) {
+      Map formats = extractFormats((File) segments.get(0));
+      if (formats == null) {
         return false;
       }
-      if (formaty.isEmpty()) {
+      if (formats.isEmpty()) {
         return false;
       }
-      for (File file : (List<File>) CollectionsKt.drop(segmenty, 1)) {
-        Map eksFormaty = eksFormaty(file);
-        if (eksFormaty == null) {
+      for (File file : (List<File>) CollectionsKt.drop(segments, 1)) {
+        Map segmentFormats = extractFormats(file);
+        if (segmentFormats == null) {
           return false;
         }
-        if (!odinakovyeFormaty(formaty, eksFormaty)) {
+        if (!sameFormats(formats, segmentFormats)) {
           Log.w("VideoSessionPlayback", "segment " + file.getName() + " differs in format \u2014 no concat");
           return false;
         }
       }
       // Output format 0 is MPEG-4.
-      MediaMuxer muxer = new MediaMuxer(vyhod.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+      MediaMuxer muxer = new MediaMuxer(output.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
       try {
         HashMap hashMap = new HashMap();
-        for (Map.Entry entry : (Set<Map.Entry>) formaty.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) formats.entrySet()) {
           hashMap.put(entry.getKey(), Integer.valueOf(muxer.addTrack((MediaFormat) entry.getValue())));
         }
-        MediaFormat mediaFormat = (MediaFormat) formaty.get("video");
+        MediaFormat mediaFormat = (MediaFormat) formats.get("video");
         // MediaMuxer accepts the orientation hint only before start().
         if (mediaFormat != null && mediaFormat.containsKey("rotation-degrees")) {
           muxer.setOrientationHint(mediaFormat.getInteger("rotation-degrees"));
         }
         muxer.start();
-        Iterator it = formaty.values().iterator();
-        // formaty was checked non-empty above, so this throw is not reached.
+        Iterator it = formats.values().iterator();
+        // formats was checked non-empty above, so this throw is not reached.
         if (!it.hasNext()) {
           throw new NoSuchElementException();
         }
@@ -305,7 +305,7 @@ public final class VideoPlayer {
         ByteBuffer allocateDirect = ByteBuffer.allocateDirect(RangesKt.coerceAtLeast(integer, 2097152));
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         long j = 0;
-        for (File file2 : (List<File>) segmenty) {
+        for (File file2 : (List<File>) segments) {
           MediaExtractor extractor = new MediaExtractor();
           try {
             extractor.setDataSource(file2.getAbsolutePath());
@@ -314,9 +314,9 @@ public final class VideoPlayer {
             for (int i = 0; i < trackCount; i++) {
               MediaFormat trackFormat = extractor.getTrackFormat(i);
               Intrinsics.checkNotNullExpressionValue(trackFormat, "getTrackFormat(...)");
-              String tipDorozhki = tipDorozhki(trackFormat);
-              if (tipDorozhki != null) {
-                Object theItem = hashMap.get(tipDorozhki);
+              String trackType = trackType(trackFormat);
+              if (trackType != null) {
+                Object theItem = hashMap.get(trackType);
                 // Maps this segment's track index to a muxer track. Only one track per kind is
                 // selected, so a second track of the same kind is skipped.
                 if (theItem != null && !hashMap2.containsValue(theItem)) {
