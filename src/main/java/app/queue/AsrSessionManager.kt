@@ -105,13 +105,13 @@ class AsrSessionManager(
         var audioMs = 0L
         var audioPath: String? = null
 
-        override fun onFinal(t: String) {
+        override fun onFinal(text: String) {
             val procMs = lastRequestMs
-            scope.launch { finished(this@Request, t, procMs) }
+            scope.launch { finished(this@Request, text, procMs) }
         }
 
-        override fun onError(m: String) {
-            scope.launch { failed(this@Request, m) }
+        override fun onError(message: String) {
+            scope.launch { failed(this@Request, message) }
         }
     }
 
